@@ -1,0 +1,36 @@
+package com.huawei.hiai.pdk.dataservice.standard;
+
+import unnamed.SerializedField;
+
+/**
+ * option base cls
+ *
+ */
+public class Option {
+    @SerializedField(value = "udid")
+    private String udid;
+
+    @SerializedField(value = "uid")
+    private String uid;
+
+    /**
+     * Options carry the same udid/uid pair as entities but have no validity check of their own.
+     */
+    protected Option(Builder builder) {
+        this.udid = builder.udid;
+        this.uid = builder.uid;
+    }
+
+    /**
+     * option base cls builder
+     *
+     * @param <T> builder
+     */
+    public abstract static class Builder<T extends Builder> {
+        private String udid;
+        private String uid;
+
+        protected Builder() {
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
+import com.huawei.nb.searchmanager.utils.logger.DSLog;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/**
+ * Retries failed requests, turns textual bodies back into strings and logs the source and final
+ * URLs.
+ */
+public class HttpLoggerInterceptor implements add {
+    @Override
+    public adk a(add.a chain) throws IOException {
+        adi request = chain.a();
+        String sourceRequestUrl = URLDecoder.decode(request.a().f().toString(),
+                StandardCharsets.UTF_8.name());
+        adk response = executeRequest(chain, request, sourceRequestUrl);
+        int retryCount = 0;
+        // A failed request runs up to 4 more times, 1 second apart, so one call can take 5
+        // attempts and about 4 s of sleep on top of the request time.
+        while ((response == null || !response.n()) && retryCount <= 3) {
+            DSLog.et("HttpLoggerInterceptor",
+                    "intercept Request is not successful, retry:" + retryCount);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                // Restores the interrupt flag and reports it as an I/O interruption, as the chain
+                // expects.
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
+            }
+            retryCount++;
+            if (response != null) {
+                response.close();
+            }
+            response = executeRequest(chain, request, sourceRequestUrl);
+        }
+        // If every attempt returned null, response is still null here and this dereference throws.
+        adk buffered = response.o().b();
+        adl responseBody = buffered.g();
+
+        boolean logBody =
+                aeo.b(buffered) && responseBody != null && isTextualBody(responseBody.b());
+        // Re-create textual bodies from their string content.
+        if (logBody) {
+            String responseStr = responseBody.f();
+            adl newResponseBody = adl.a(responseBody.b(), responseStr);
+            response = response.o().a(newResponseBody).b();
+        }
+
+        // logs url
+        String realRequestUrl = buffered.a().a().toString();
+        // The URL is compared after decoding; any difference is logged as a redirect.
+        boolean isRedirected = !sourceRequestUrl.equals(realRequestUrl);
+        String nodeUrl = "realRequestUrl:" + realRequestUrl;
+        String tag = isRedirected
+                ? "sourceUrl:" + sourceRequestUrl + ", realRequestUrl:" + realRequestUrl
+                : nodeUrl;
+        DSLog.dt("HttpLoggerInterceptor", "HTTP REQUEST END, " + tag);
+        return response;
+    }
+
+    private adk executeRequest(add.a chain, adi request, String url) {
+        adk response = null;
+        try {
+            response = chain.a(request);
+        } catch (Exception e) {
+            DSLog.et("HttpLoggerInterceptor",
+                    "HTTP REQUEST FAILED, url:" + DeviceNameUtils.anonymize(url) + " msg:" + e.getMessage());
+        }
+        return response;
+    }
+
+    private static boolean isTextualBody(ade mediaType) {
+        if (mediaType == null) {
+            return false;
+        }
+        // Any top-level "text" type counts as textual; otherwise the subtype is matched by
+        // substring.
+        if (mediaType.a().equals("text")) {
+            return true;
+        }
+        final String mediaTypeStr = mediaType.b().toLowerCase(Locale.getDefault());
+        if (mediaTypeStr.contains("x-www-form-urlencoded")
+                || mediaTypeStr.contains("json")
+                || mediaTypeStr.contains("xml")
+                || mediaTypeStr.contains("html")) {
+            return true;
+        }
+        return false;
+    }
+}

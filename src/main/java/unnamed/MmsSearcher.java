@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.List;
+
+public class MmsSearcher implements Searcher {
+    private IndexManagerApi engine = new MmsIndexManager();
+    private CursorParser parser = new MmsParser();
+
+    public Cursor queryCursor(Context ctx, List<String> keys, int userId) {
+        return parser.query(ctx, keys, userId);
+    }
+
+    public int indexWithFlag(Context ctx, List<String> keys, int userId, boolean provide) {
+        return engine.insertIndex(parser, ctx, keys, userId, false, provide);
+    }
+
+    @Override
+    public int index(Context ctx, List<String> keys, int userId) {
+        return engine.insertIndex(parser, ctx, keys, userId, true, false);
+    }
+
+    @Override
+    public int sync(Context ctx, List<String> keys, int userId) {
+        return engine.updateIndex(parser, ctx, keys, userId);
+    }
+
+    @Override
+    public int remove(List<String> keys, int userId) {
+        return engine.deleteIndex(keys, userId);
+    }
+}

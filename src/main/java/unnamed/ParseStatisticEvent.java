@@ -1,0 +1,74 @@
+package unnamed;
+
+import com.huawei.android.util.IMonitorEx;
+import com.huawei.nb.database.bean.ParseStatistic;
+
+/**
+ * 文件解析统计上报事件
+ */
+public final class ParseStatisticEvent extends FaultEvent {
+    private final String docType;
+
+    // 解析数量
+    private final int count;
+
+    // 最大解析耗时
+    private final int maxTime;
+
+    // 最小解析耗时
+    private final int minTime;
+
+    private final int totalTime;
+
+    // 最大文件大小（KB）
+    private final int maxSize;
+
+    // 平均文件大小（KB）
+    private final int avgSize;
+
+    private final int maxCost;
+
+    private final int avgCost;
+
+    private final int flag;
+
+    private final String extraInfo;
+
+    private ParseStatisticEvent(ParseStatistic parseStatistic, int flag) {
+        super(942010301);
+        this.docType = parseStatistic.getDocType();
+        this.count = parseStatistic.getCount();
+        this.minTime = parseStatistic.getMinTime();
+        this.maxTime = parseStatistic.getMaxTime();
+        this.totalTime = parseStatistic.getTotalTime();
+        this.maxSize = parseStatistic.getMaxSize();
+        this.avgSize = parseStatistic.getAvgSize();
+        this.maxCost = parseStatistic.getMaxCost();
+        this.avgCost = parseStatistic.getAvgCost();
+        this.flag = flag;
+        this.extraInfo = parseStatistic.getExtraInfo();
+    }
+
+    @Override
+    public IMonitorEx.EventStreamEx buildEventStream() {
+        IMonitorEx.EventStreamEx streamEx = IMonitorEx.openEventStream(942010301);
+        if (streamEx != null) {
+            IMonitorEx.setParam(streamEx, (short) 0, docType);
+            IMonitorEx.setParam(streamEx, (short) 1, count);
+            IMonitorEx.setParam(streamEx, (short) 2, maxTime);
+            IMonitorEx.setParam(streamEx, (short) 3, minTime);
+            IMonitorEx.setParam(streamEx, (short) 4, totalTime);
+            IMonitorEx.setParam(streamEx, (short) 5, maxSize);
+            IMonitorEx.setParam(streamEx, (short) 6, avgSize);
+            IMonitorEx.setParam(streamEx, (short) 7, maxCost);
+            IMonitorEx.setParam(streamEx, (short) 8, avgCost);
+            IMonitorEx.setParam(streamEx, (short) 9, flag);
+            IMonitorEx.setParam(streamEx, (short) 10, extraInfo);
+        }
+        return streamEx;
+    }
+
+    public static void report(ParseStatistic parseStatistic, int flag) {
+        FaultReporter.reportEvent(new ParseStatisticEvent(parseStatistic, flag));
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * 系统参数项
+ *
+ */
+public class SysParam {
+  private String name;
+
+  private String value;
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public void setValue(String value) {
+    this.value = value;
+  }
+}

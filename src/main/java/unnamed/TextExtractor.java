@@ -1,0 +1,100 @@
+package unnamed;
+
+import com.huawei.nb.searchmanager.utils.TextUtils;
+import com.huawei.nb.searchmanager.utils.logger.DSLog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Base for file text extractors. parseContent fills content, and reset runs after every attempt.
+ */
+public abstract class TextExtractor implements TextTransformer {
+    protected StringBuilder content = null;
+    protected File file = null;
+    /**
+     * Read once per instance, with 100000 as the default.
+     */
+    protected int contentLength =
+            RemoteSearchConfig.loadConfigs().getInt("content.index.length", 100000);
+
+    @Override
+    public String transform(String fileName, boolean isRecursive) {
+        try {
+            checkFile(fileName);
+            parseContent(fileName);
+        } catch (IOException | XmlPullParserException | RuntimeException e) {
+            // On the first failure, one retry uses the paired format's parser, so a file whose
+            // content matches the other format can still be read. isRecursive stops a second
+            // fallback.
+            if (!isRecursive) {
+                TextTransformer parser = selectParser(fileName);
+                if (parser != null) {
+                    return parser.transform(fileName, true);
+                } else {
+                    DSLog.et("OfficeParser", "parse Exception: %s", e.getMessage());
+                    return "";
+                }
+            } else {
+                DSLog.et("OfficeParser", "parse Exception: %s", e.getMessage());
+                return "";
+            }
+        } catch (NoClassDefFoundError e) {
+            DSLog.et("OfficeParser", "parse NoClassDefFoundError: %s", e.getMessage());
+            return "";
+        } catch (Exception e) {
+            DSLog.et("OfficeParser", "parse Exception: %s", e.getMessage());
+        } finally {
+            // Runs before the return at content.toString(), so reset must not null out content.
+            reset();
+        }
+        return content.toString();
+    }
+
+    protected void checkFile(String fileName) throws IOException, XmlPullParserException {
+        if (TextUtils.isEmpty(fileName)) {
+            throw new FileNotFoundException("filePath is empty.");
+        }
+
+        file = FileUtils3.resolveFile(fileName);
+        if (file == null || !file.exists() || file.length() == 0) {
+            throw new FileNotFoundException("file not exists or is empty");
+        }
+
+        // content is created only after the file checks pass.
+        content = new StringBuilder();
+    }
+
+    private TextTransformer selectParser(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
+            return null;
+        }
+
+        ParserFactory parserFactory = ParserFactory.getInstance();
+        // Each Office extension maps to its pair: doc and docx, xls and xlsx, ppt and pptx. Other
+        // extensions get no fallback.
+        switch (FileUtils3.getFileExtension(fileName)) {
+            case "doc":
+                return parserFactory.createParser("docx");
+            case "docx":
+                return parserFactory.createParser("doc");
+            case "xls":
+                return parserFactory.createParser("xlsx");
+            case "xlsx":
+                return parserFactory.createParser("xls");
+            case "ppt":
+                return parserFactory.createParser("pptx");
+            case "pptx":
+                return parserFactory.createParser("ppt");
+            default:
+                return null;
+        }
+    }
+
+    public abstract void parseContent(String filePath)
+            throws IOException, XmlPullParserException, RuntimeException;
+    protected abstract void reset();
+}
