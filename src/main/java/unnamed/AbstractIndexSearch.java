@@ -315,10 +315,10 @@ public abstract class AbstractIndexSearch implements DocumentSearcher {
                                                      String highlightField, String outputCategory) {
         final long startTime = System.currentTimeMillis();
         ArrayList<Document> docs = new ArrayList<>();
-        String realWords = DeviceNameUtils.sanitizeQuery(str);
+        String realWords = DeviceNameUtils.anonymize(str);
         try {
             Map<String, Float> boosts = getFieldBoosts();
-            Query query = buildQuery(queryFields, AnalyzerFactory2.createAnalyzerForType(pkg), boosts, str);
+            Query query = buildQuery(queryFields, AnalyzerProvider.createAnalyzerForType(pkg), boosts, str);
             TopGroups<BytesRef> result = getTopGroups(pkg, query);
             if (result == null) {
                 DSLog.it("AbstractIndexSearchManagerService", "executeGroupSearch, pkgName: %s, query: %s," +

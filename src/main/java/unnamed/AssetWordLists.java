@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Holds three word lists loaded lazily from app assets. Each list is loaded at most once and is
@@ -53,11 +55,11 @@ public class AssetWordLists {
                     // its line breaks.
                     jsonBuilder.append(line);
                 }
-                Type type = new TypeReference<Map<String, String>>() {
+                Type type = new TypeToken<Map<String, String>>() {
                 }.getType();
                 // If the IOException path is taken, synonyms stays null and the next call retries
                 // the load.
-                synonyms = new JsonParser().parse(jsonBuilder.toString(), type);
+                synonyms = new Gson().fromJson(jsonBuilder.toString(), type);
                 HiAiLogger.logVerbose("QuerySdk:AssetsUtils:", "whiteHash size = " + (synonyms == null ? 0 : synonyms.size()));
             } catch (IOException exception) {
                 HiAiLogger.logVerboseAlt("QuerySdk:AssetsUtils:", "whiteHash error");
@@ -118,9 +120,9 @@ public class AssetWordLists {
                 while ((line = bufferedReader.readLine()) != null) {
                     jsonBuilder.append(line);
                 }
-                Type type = new TypeReference<Set<String>>() {
+                Type type = new TypeToken<Set<String>>() {
                 }.getType();
-                needFilterNames = new JsonParser().parse(jsonBuilder.toString(), type);
+                needFilterNames = new Gson().fromJson(jsonBuilder.toString(), type);
                 HiAiLogger.logVerbose("QuerySdk:AssetsUtils:", "whiteHash size = " + (needFilterNames == null ? 0 : needFilterNames.size()));
 
             } catch (IOException exception) {

@@ -14,7 +14,7 @@ public class CacheManager {
 
     private TaskQueue cache;
 
-    public CacheManager(CacheType cacheType) {
+    public CacheManager(TaskCacheType cacheType) {
         this.cache = TaskCacheManager.getCache(cacheType);
     }
 

@@ -54,7 +54,7 @@ public class CacheMonitor {
         }
         // Seconds become milliseconds as a long, so 30 gives a 30000 ms delay with no int
         // overflow.
-        scheduler.schedule(() -> checkCache(), checkIntervalSec * 1000L);
+        scheduler.postDelayed(() -> checkCache(), checkIntervalSec * 1000L);
     }
 
     private void checkCache() {

@@ -39,7 +39,7 @@ public class CalendarIndexSearch extends SearchProviderBase {
         DSLog.it(
                 "CalendarIndexSearchManager",
                 "query:%s, docList: %s",
-                com.huawei.nb.searchmanager.utils.e.a(query),
+                com.huawei.nb.searchmanager.utils.DeviceNameUtils.anonymize(query),
                 Integer.valueOf(docList.size()));
 
         MatrixCursor cursor = new MatrixCursor(columns);

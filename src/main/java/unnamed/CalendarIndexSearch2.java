@@ -121,10 +121,10 @@ public class CalendarIndexSearch2 extends AbstractIndexSearch {
                                               List<Attributes> attributes) {
         final long startTime = System.currentTimeMillis();
         ArrayList<Document> docs = new ArrayList<>();
-        String realWords = DeviceNameUtils.sanitizeQuery(str);
+        String realWords = DeviceNameUtils.anonymize(str);
         try {
             Map<String, Float> boosts = getFieldBoosts();
-            BooleanQuery query = buildQuery(queryFields, AnalyzerFactory2.createAnalyzerForType(pkg), boosts, str);
+            BooleanQuery query = buildQuery(queryFields, AnalyzerProvider.createAnalyzerForType(pkg), boosts, str);
             TopGroups<BytesRef> result = getTopGroups(pkg, query);
             if (result == null) {
                 DSLog.it("CalendarIndexSearchManagerService", "groupSearch, pkgName: %s, query: %s," +

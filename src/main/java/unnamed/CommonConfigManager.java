@@ -37,7 +37,7 @@ public class CommonConfigManager {
      */
     public static void fetchCommonConfig(Context context, boolean isEnhanceEnable) {
         List<TypeSwitch> typeSwitchList = defaultTypeSwitches();
-        if (CollectionUtils.isEmpty(typeSwitchList)) {
+        if (CollectionUtils2.isEmpty(typeSwitchList)) {
             DSLog.et("CommonConfig", "getCommonConfig typeSwitchList isEmptyList");
             return;
         }

@@ -116,7 +116,7 @@ public class DistributeRequestHandler {
             deserialize = ParcelSerializer.deserialize(
                     SearchHelper.stripRequestType(requestBytes), DistributeSearchRequest.CREATOR);
             DSLog.it("DistributeRequestHandler", "onDataReceived: receive remote search request {" +
-                    DeviceNameUtils.maskName(deserialize.getDescription()) + "}");
+                    DeviceNameUtils.anonymize(deserialize.getDescription()) + "}");
             galleryIndexSession = searchProxy.beginSearch("defaultGroup", "com.huawei.photos");
             fileIndexSession = searchProxy.beginSearch("defaultGroup", "com.huawei.searchservice");
             Pair<String, Map<String, List<IndexData>>> pair = mergeSearchResults(deserialize,
@@ -139,7 +139,7 @@ public class DistributeRequestHandler {
             deserialize = ParcelSerializer.deserialize(
                     SearchHelper.stripRequestType(requestBytes), DistributeGroupSearchRequest.CREATOR);
             DSLog.it("DistributeRequestHandler", "onDataReceived: receive remote search request {"
-                    + DeviceNameUtils.maskName(deserialize.getDescription()) + "}");
+                    + DeviceNameUtils.anonymize(deserialize.getDescription()) + "}");
             searchSession = searchProxy.beginSearch("defaultGroup", deserialize.getPackageName());
             GroupSearchTask groupSearchTask = new GroupSearchTask(searchSession,
                     deserialize.getQuery(), deserialize.getLimit(), deserialize.getDeviceId());
@@ -163,7 +163,7 @@ public class DistributeRequestHandler {
             deserialize = ParcelSerializer.deserialize(
                     SearchHelper.stripRequestType(requestBytes), DistributeTopFieldsRequest.CREATOR);
             DSLog.it("DistributeRequestHandler", "onDataReceived: receive remote search request {"
-                    + DeviceNameUtils.maskName(deserialize.toString()) + "}");
+                    + DeviceNameUtils.anonymize(deserialize.toString()) + "}");
             searchSession = searchProxy.beginSearch("defaultGroup", deserialize.getPackageName());
             TopFieldsTask topFieldsTask = new TopFieldsTask(searchSession, deserialize.getFieldName(),
                     deserialize.getLimit(), deserialize.getDeviceId());
@@ -185,7 +185,7 @@ public class DistributeRequestHandler {
             deserialize = ParcelSerializer.deserialize(
                     SearchHelper.stripRequestType(requestBytes), DistributeSearchCountRequest.CREATOR);
             DSLog.it("DistributeRequestHandler", "onDataReceived: receive remote search request {" +
-                    DeviceNameUtils.maskName(deserialize.getDescription()) + "}");
+                    DeviceNameUtils.anonymize(deserialize.getDescription()) + "}");
             searchSession = searchProxy.beginSearch("defaultGroup", deserialize.getPackageName());
             SearchCountTask searchCountTask = new SearchCountTask(searchSession, deserialize.getQuery(),
                     deserialize.getDeviceId());

@@ -191,7 +191,7 @@ public class DistributeResponseHandler {
                 result.add(indexData);
             } else {
                 DSLog.wt("DistributeResponseHandler", "The file "
-                        + DeviceNameUtils.maskFileName(file.getName()) + " is not exists");
+                        + DeviceNameUtils.anonymize(file.getName()) + " is not exists");
             }
         }
     }

@@ -161,7 +161,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
                 if (!HiAiFileParser.getInstance(context).isPrepared(context)) {
                     parseState = ParseState.ABORTION;
                     DSLog.it(TAG, "parse file with HiAiParserService has abortion, filepath: %s, latency: %s ms",
-                        DeviceNameUtils.getDisplayPath(filePath), System.currentTimeMillis() - startTime);
+                        DeviceNameUtils.maskPath(filePath), System.currentTimeMillis() - startTime);
                     return "";
                 }
 
@@ -179,7 +179,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
                             try {
                                 long start = System.currentTimeMillis();
                                 DSLog.it(TAG, "start parse file with HiAiParserService, filepath: %s",
-                                    DeviceNameUtils.getDisplayPath(filePath));
+                                    DeviceNameUtils.maskPath(filePath));
                                 String[] content = {""};
                                 final int maxCharactersLen = ConfigCenter.getInstance()
                                     .getInt("content.index.length", 100000);
@@ -194,7 +194,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
                                     // by the caller after future.get returns.
                                     parseState = ParseState.SUCCESS;
                                     DSLog.it(TAG, "parse file with HiAiParserService, filepath: %s, latency: %s ms",
-                                        DeviceNameUtils.getDisplayPath(filePath), System.currentTimeMillis() - start);
+                                        DeviceNameUtils.maskPath(filePath), System.currentTimeMillis() - start);
                                     // The result is cut to maxCharactersLen characters. For
                                     // example, with the default of 100000, a 150000-character
                                     // result keeps its first 100000.
@@ -229,7 +229,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
             } catch (Exception e) {
                 parseState = ParseState.FAILURE;
                 DSLog.et(TAG, "parse file with HiAiParserService has exception, filepath: %s, latency: %s ms, "
-                        + "errMsg: %s", DeviceNameUtils.getDisplayPath(filePath), System.currentTimeMillis() - startTime,
+                        + "errMsg: %s", DeviceNameUtils.maskPath(filePath), System.currentTimeMillis() - startTime,
                     e.getMessage());
                 return "";
             }
@@ -238,7 +238,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
             // stored value becomes "NoStore".
             parseState = ParseState.ABORTION;
             DSLog.it(TAG, "parse file with HiAiParserService has abortion, filepath: %s, latency: %s ms",
-                DeviceNameUtils.getDisplayPath(filePath), System.currentTimeMillis() - startTime);
+                DeviceNameUtils.maskPath(filePath), System.currentTimeMillis() - startTime);
             return "";
         } else {
             // Only doc, ppt and xls get a size check before local parsing; docx, pptx and xlsx are
@@ -246,7 +246,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
             if (legacyOfficeSuffixes.contains(suffix)) {
                 if (exceedsSizeLimit(fileSize, suffix)) {
                     DSLog.et(TAG, "file size exceeds the max value, the content is set to empty, filepath: %s",
-                        DeviceNameUtils.getDisplayPath(filePath));
+                        DeviceNameUtils.maskPath(filePath));
                     parseState = ParseState.ABORTION;
                     return "";
                 }
@@ -257,7 +257,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
 
         try {
             DSLog.it(TAG, "start parse file with local ParserFactory, filepath: %s",
-                DeviceNameUtils.getDisplayPath(filePath));
+                DeviceNameUtils.maskPath(filePath));
 
             TextTransformer tf = ParserFactory.getInstance().getParser(filePath);
 
@@ -271,14 +271,14 @@ public final class FileContentParser extends AbstractContentHandler implements T
                     .getInt("content.index.length", 100000);
                 parseState = ParseState.SUCCESS;
                 DSLog.it(TAG, "parse file with local ParserFactory, filepath: %s, latency: %s ms",
-                    DeviceNameUtils.getDisplayPath(filePath), System.currentTimeMillis() - startTime);
+                    DeviceNameUtils.maskPath(filePath), System.currentTimeMillis() - startTime);
                 // Null parser output is treated as "". It is then cut to content.index.length
                 // characters, 100000 by default.
                 return originalContentLen > maxLen ? originalContent.substring(0, maxLen) : originalContent;
             }
         } catch (Exception e) {
             DSLog.et(TAG, "analyze Exception, filepath: %s, latency: %s ms, errMsg: %s",
-                DeviceNameUtils.getDisplayPath(filePath), System.currentTimeMillis() - startTime, e.getMessage());
+                DeviceNameUtils.maskPath(filePath), System.currentTimeMillis() - startTime, e.getMessage());
         }
         // A missing parser or an exception from the local parser still counts as SUCCESS with
         // empty content, unlike the service path.

@@ -168,7 +168,7 @@ public class FileDepthContentParser {
 
     private List<IndexData> organizeResults(
             boolean isTimeout, List<IndexData> dataList, String query, int totalMaxCount) {
-        if (CollectionUtils.isEmpty(dataList)) {
+        if (CollectionUtils2.isEmpty(dataList)) {
             return Collections.emptyList();
         }
         List<IndexData> sortList = new ArrayList<>(dataList);
@@ -257,7 +257,7 @@ public class FileDepthContentParser {
      * the tokens of the file name.
      */
     private IndexData matchFile(String query, String type, IndexData data) {
-        Analyzer analyzer = AnalyzerFactory.createNGramAnalyzer(1);
+        Analyzer analyzer = AnalyzerConfig.createNGramAnalyzer(1);
         MultiFieldQueryBuilder builder =
                 new MultiFieldQueryBuilder(new String[] {"filename"}, analyzer, null);
         List<String> queryList = builder.tokenize(query, "title", analyzer);
@@ -423,7 +423,7 @@ public class FileDepthContentParser {
                 String fileName = file.getFileName().toString();
                 // Files without a name or extension are skipped, which also guarantees that
                 // lastIndexOf(".") below finds a dot.
-                if (StringUtils.isEmpty(fileName) || StringUtils.isEmpty(FileUtils.getFileExtension(fileName))) {
+                if (StringUtils2.isEmpty(fileName) || StringUtils2.isEmpty(FileUtils.getFileExtension(fileName))) {
                     return FileVisitResult.CONTINUE;
                 }
                 String type = FileUtils.getFileExtension(fileName).toLowerCase(Locale.ROOT);

@@ -41,13 +41,13 @@ public class FileIndexManager2 extends LuceneIndexManager {
                 // affecting the result.
                 if (TextUtils.isEmpty(filePath) || !FileUtils3.fileExists(filePath)) {
                     DSLog.et("FileIndexManagerService", "file not exist, filepath: %s",
-                            DeviceNameUtils.formatForLog(filePath));
+                            DeviceNameUtils.anonymize(filePath));
                     continue;
                 }
                 if (!addDocument(buildDocument(list))) {
                     result = 0;
                     DSLog.et("FileIndexManagerService", "insert file index fails, filepath: %s",
-                            DeviceNameUtils.formatForLog(filePath));
+                            DeviceNameUtils.anonymize(filePath));
                 }
             }
         } catch (RuntimeException exception) {

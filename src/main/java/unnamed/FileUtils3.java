@@ -423,7 +423,7 @@ public final class FileUtils3 {
         // An empty path, or a path that does not map under /data/media/<digits>, falls back to the
         // current user id.
         if (TextUtils.isEmpty(path)) {
-            return String.valueOf(PermissionUtils.getCurrentUserId());
+            return String.valueOf(UserUtils.getCurrentUserId());
         }
 
         String mediaRWPath = toMediaRwPath(path);
@@ -437,7 +437,7 @@ public final class FileUtils3 {
             return temp.substring(0, temp.indexOf("/"));
         }
 
-        return String.valueOf(PermissionUtils.getCurrentUserId());
+        return String.valueOf(UserUtils.getCurrentUserId());
     }
 
     /**
@@ -488,7 +488,7 @@ public final class FileUtils3 {
     public static void deleteTmpIndexDirs() {
         // Each temp directory is deleted independently, and one failure does not stop the others.
         // The final log line is written whether or not every delete succeeded.
-        List<File> tmpDirs = PathHelper.tempIndexDirs();
+        List<File> tmpDirs = PkgNameUtils.tempIndexDirs();
         if (tmpDirs.isEmpty()) {
             return;
         }
@@ -573,7 +573,7 @@ public final class FileUtils3 {
         String androidDataPathsString =
                 configManager.getString("android.data.observer.whitelist", "");
         List<String> paths =
-                DelimitedStrings.splitString(androidDataPathsString, KEY_LINE_SEPARATOR);
+                DbUtils.splitString(androidDataPathsString, KEY_LINE_SEPARATOR);
         final Set<String> whiteSet = new HashSet<>();
         if (CollectionUtils2.isEmpty(paths)) {
             return whiteSet;
@@ -598,9 +598,9 @@ public final class FileUtils3 {
         // unparsable property (which reads as 0), use the /data/media/<user> layout. Later
         // releases use /storage/emulated/<user>.
         if (SystemPropertiesEx.getInt(SEARCH_VERSION, 0) < 11) {
-            return STORAGE_DATA_MEDIA_PATH + PermissionUtils.getCurrentUserId();
+            return STORAGE_DATA_MEDIA_PATH + UserUtils.getCurrentUserId();
         } else {
-            return STORAGE_EMULATED_PATH + PermissionUtils.getCurrentUserId();
+            return STORAGE_EMULATED_PATH + UserUtils.getCurrentUserId();
         }
     }
 
@@ -680,7 +680,7 @@ public final class FileUtils3 {
         // Prefixes are lowercased here, and the path is lowercased at comparison time, so matching
         // ignores case.
         pathStr = pathStr.toLowerCase(Locale.ROOT);
-        List<String> pathList = DelimitedStrings.splitString(pathStr, KEY_LINE_SEPARATOR);
+        List<String> pathList = DbUtils.splitString(pathStr, KEY_LINE_SEPARATOR);
         return pathList == null ? Collections.emptySet() : new HashSet<>(pathList);
     }
 
@@ -1994,7 +1994,7 @@ public final class FileUtils3 {
             blackListDirRemote = configCenterRemote.getString("no.need.watch.directoryremote", DEFAULT_NO_NEED_WATCH_DIRECTORY);
         }
         String mergethis = type == TYPE_REMOTE_ENV ? blackListDirRemote : blacklistDirLocal;
-        List<String> blackListDirList = DelimitedStrings.splitString(
+        List<String> blackListDirList = DbUtils.splitString(
                 mergethis, KEY_LINE_SEPARATOR);
         Set<String> noNeedWatchDirSet = blackListDirList == null ? Collections.emptySet()
                 : new HashSet<>(blackListDirList);
@@ -2071,7 +2071,7 @@ public final class FileUtils3 {
         String whitelistLocal =
                 envType == TYPE_LOCAL_ENV ? ConfigManager.loadConfigs().getString(
                         "android.data.scan.whitelist" + LOCAL_ENV_SUFFIX, DEFAULT_ANDROID_DATA_SCAN_WHITELIST) : "";
-        return DelimitedStrings.splitString(envType == TYPE_REMOTE_ENV ? ConfigCenter.loadConfigs().getString(
+        return DbUtils.splitString(envType == TYPE_REMOTE_ENV ? ConfigCenter.loadConfigs().getString(
                 "android.data.scan.whitelist" + REMOTE_ENV_SUFFIX, DEFAULT_ANDROID_DATA_SCAN_WHITELIST) : whitelistLocal,
                 KEY_LINE_SEPARATOR);
     }

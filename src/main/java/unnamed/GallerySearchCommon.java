@@ -70,7 +70,7 @@ public class GallerySearchCommon {
             DSLog.it(
                 "GallerySearchCommon",
                 "device is: %s, do not poisson search",
-                new Object[]{DeviceNameUtils.mask(deviceId)});
+                new Object[]{DeviceNameUtils.anonymize(deviceId)});
             return false;
         }
 

@@ -245,7 +245,7 @@ public class HiAiFileParser {
         if (!TextUtils.equals(fromPkgName, FILE_MANAGER_PACKAGE_NAME)) {
             return;
         }
-        if (isIdsEnabled() && !CollectionUtils.isEmpty(indexDataList)) {
+        if (isIdsEnabled() && !CollectionUtils2.isEmpty(indexDataList)) {
             executor.submit(new SafeRunnable("updateIDSByIndexData", () -> buildAndUpdateFileInfos(indexDataList)));
         }
     }
@@ -291,7 +291,7 @@ public class HiAiFileParser {
     }
 
     public void onAttributesChanged(List<List<Attributes>> attributeGroups) {
-        if (isIdsEnabled() && !CollectionUtils.isEmpty(attributeGroups)) {
+        if (isIdsEnabled() && !CollectionUtils2.isEmpty(attributeGroups)) {
             executor.submit(new SafeRunnable("updateIDSByAttributes",
                     () -> buildFileInfosFromAttributes(attributeGroups)));
         }
@@ -364,7 +364,7 @@ public class HiAiFileParser {
      */
     public void updateIds(List<FileInfo> fileInfoList) {
         long timeStart = System.currentTimeMillis();
-        if (!isIdsEnabled() || CollectionUtils.isEmpty(fileInfoList) || fileInfoList.size() > 128) {
+        if (!isIdsEnabled() || CollectionUtils2.isEmpty(fileInfoList) || fileInfoList.size() > 128) {
             return;
         }
 

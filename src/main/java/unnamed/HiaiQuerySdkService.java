@@ -84,11 +84,11 @@ public class HiaiQuerySdkService {
     public String preProcess(String jsonStr) {
         long start = System.currentTimeMillis();
         try {
-            DSLog.dt("HiaiQuerySdkService", "QueryPre preProcess start" + ", jsonstr:" + DeviceNameUtils.toLogText(jsonStr));
+            DSLog.dt("HiaiQuerySdkService", "QueryPre preProcess start" + ", jsonstr:" + DeviceNameUtils.anonymize(jsonStr));
             // The scene is set on the shared config, which postProcess then uses as well.
             queryConfig.setScene(0);
             jsonStr = querySdk.preProcess(jsonStr, queryConfig);
-            DSLog.dt("HiaiQuerySdkService", "QueryPre preProcess end, jsonstr:%s, cost:%s", DeviceNameUtils.toLogText(jsonStr), System.currentTimeMillis() - start);
+            DSLog.dt("HiaiQuerySdkService", "QueryPre preProcess end, jsonstr:%s, cost:%s", DeviceNameUtils.anonymize(jsonStr), System.currentTimeMillis() - start);
         } catch (Exception e) {
             DSLog.et("HiaiQuerySdkService", "QueryPre preProcess end exception:" + e.getMessage());
         }

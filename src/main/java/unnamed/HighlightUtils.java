@@ -60,7 +60,7 @@ public class HighlightUtils {
             int[] maxPassageSizes = new int[fields.length];
             Arrays.fill(maxPassageSizes, maxPassageSize);
             SummaryHighlighter summaryHighlighter =
-                    new SummaryHighlighter(indexSearcher, AnalyzerFactory.getAnalyzer(content), content);
+                    new SummaryHighlighter(indexSearcher, AnalyzerProvider.createAnalyzer(content, null), content);
             // One below Integer.MAX_VALUE, so the length limit never cuts the summary.
             summaryHighlighter.setMaxLength(Integer.MAX_VALUE - 1);
             summaryHighlighter.setMaxNoHighlightPassages(0); // Skip results with no valid passages.

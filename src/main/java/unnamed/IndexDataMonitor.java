@@ -264,7 +264,7 @@ public class IndexDataMonitor {
         GlobalSearchManager globalSearchManager = GlobalSearchManager.getInstance(context);
         for (File indexPath : tmpIndexList) {
             String pkgName = indexPath.getParentFile().getName();
-            DSLog.et("IndexDataMonitor", "tmp path %s still exists", DeviceNameUtils.anonymizePath(pkgName));
+            DSLog.et("IndexDataMonitor", "tmp path %s still exists", DeviceNameUtils.maskPath(pkgName));
 
             // Strips ".temp" to recover the package name to migrate.
             pkgName = pkgName.replace(".temp", "");

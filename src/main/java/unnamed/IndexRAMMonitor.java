@@ -61,7 +61,7 @@ public class IndexRAMMonitor {
         if (!enabled || scheduler == null) {
             return;
         }
-        scheduler.schedule(() -> checkRam(), intervalSec * 1000L);
+        scheduler.postDelayed(() -> checkRam(), intervalSec * 1000L);
     }
 
     private void checkRam() {

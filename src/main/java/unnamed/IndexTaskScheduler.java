@@ -42,7 +42,7 @@ public class IndexTaskScheduler {
         final int searchTaskItemType = newSearchItem.getType();
         DSLog.it("IndexTaskScheduler", "handleIndexTask start, searchTaskItemType %s", searchTaskItemType);
         if (searchTaskItemType == 7) {
-            new CacheManager(CacheType.FILE_TASK_CACHE).clear();
+            new CacheManager(TaskCacheType.FILE_TASK_CACHE).clear();
             taskRepository.removeByField("userId", userId);
             boolean result = taskRepository.saveTask(newSearchItem);
             if (result) {

@@ -147,7 +147,7 @@ public class LuceneDocumentSearcher implements DocumentSearcher2 {
         String searchStr = QueryParser.escape(str);
         BooleanQuery.Builder bQueryBuilder = new BooleanQuery.Builder();
         MultiFieldQueryBuilder multiFieldQueryBuilder =
-                new MultiFieldQueryBuilder(keyArr, AnalyzerFactory.createDefaultNGramAnalyzer(), null);
+                new MultiFieldQueryBuilder(keyArr, AnalyzerConfig.createDefaultNGramAnalyzer(), null);
         try {
             BooleanQuery fQuery = multiFieldQueryBuilder.buildFuzzyQuery(searchStr);
             bQueryBuilder.add(new BoostQuery(fQuery, 8), BooleanClause.Occur.SHOULD);

@@ -92,15 +92,15 @@ public class LuceneIndexManager implements IndexDeleter {
             String indexFlag = attributes.getIndexStatus();
             // The stored field name is the mapped column, not the raw attribute name, so queries
             // must use the mapped name.
-            String columnName = FieldHelper.mapSuggestColumn(fN);
+            String columnName = IndexUtils.mapSuggestColumn(fN);
             IndexField fieldInHuman = new IndexField();
             fieldInHuman.setStoreStatus(storeFlag);
             fieldInHuman.setIndexStatus(indexFlag);
-            FieldType fieldType = FieldHelper.createFieldType(fieldInHuman);
+            FieldType fieldType = IndexUtils.createFieldType(fieldInHuman);
             if ("content".equals(columnName)) {
                 // Caps indexed text at maxContentLength characters (100000 by default) to bound
                 // analysis time and index size.
-                value = DelimitedStrings.truncateText(value, maxContentLength);
+                value = DbUtils.truncateText(value, maxContentLength);
                 // Term vectors are kept only for content, where highlighting needs offsets.
                 fieldType.setStoreTermVectors(true);
             }
@@ -131,7 +131,7 @@ public class LuceneIndexManager implements IndexDeleter {
      */
     public boolean openWriter(String type, Analyzer analyzer, IndexWriterConfig writerConfig) {
         if (analyzer == null) {
-            analyzer = AnalyzerFactory.createPrimaryAnalyzer();
+            analyzer = AnalyzerConfig.createPrimaryAnalyzer();
         }
         if (writerConfig == null) {
             writerConfig = new IndexWriterConfig(analyzer);
@@ -340,7 +340,7 @@ public class LuceneIndexManager implements IndexDeleter {
         if ("com.android.providers.telephony.temp".equals(type)) {
             type = "message.temp";
         }
-        Analyzer analyzer = PackageAnalyzers.createAnalyzerForType(pkg);
+        Analyzer analyzer = AnalyzerProvider.createAnalyzerForType(pkg);
         return openDirectory(type, analyzer);
     }
 
@@ -498,7 +498,7 @@ public class LuceneIndexManager implements IndexDeleter {
                 builder.add(query, BooleanClause.Occur.MUST);
                 // A userId of -1 means no user filter.
                 if (userId != -1) {
-                    String userTag = PermissionUtils.getUserTag(userId);
+                    String userTag = UserUtils.getUserTag(userId);
                     Term termUserId = new Term("userId", userTag);
                     Query queryUserId = new TermQuery(termUserId);
                     builder.add(queryUserId, BooleanClause.Occur.MUST);
@@ -636,7 +636,7 @@ public class LuceneIndexManager implements IndexDeleter {
      */
     public static int getFolderSize(String indexType) {
         List<File> indexDirs = new ArrayList<>();
-        PathHelper.addIndexDir(indexDirs, indexType);
+        PkgNameUtils.addIndexDir(indexDirs, indexType);
         if (indexDirs.size() != 1) {
             return 0;
         }

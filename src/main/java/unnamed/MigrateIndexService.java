@@ -333,7 +333,7 @@ public class MigrateIndexService {
                     if (indexMigrator.migrateFolder(context,
                             FileUtils3.toEmulatedStoragePath(currentDir), isPrimary) == 0) {
                         DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
-                                DeviceNameUtils.desensitize(currentDir));
+                                DeviceNameUtils.anonymize(currentDir));
                     }
                 }
                 List<File> files;
@@ -341,7 +341,7 @@ public class MigrateIndexService {
                     files = paths.map(Path::toFile).collect(Collectors.toList());
                 } catch (Exception e) {
                     DSLog.it("MigrateIndexService", "fileDir listFiles exception:" +
-                            DeviceNameUtils.desensitize(e.getMessage()));
+                            DeviceNameUtils.anonymize(e.getMessage()));
                     continue;
                 }
                 if (CollectionUtils2.isEmpty(files)) {
@@ -524,7 +524,7 @@ public class MigrateIndexService {
                                 this.context,
                                 FileUtils3.toEmulatedStoragePath(path), isPrimary) == 0) {
                             DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
-                                    DeviceNameUtils.desensitize(path));
+                                    DeviceNameUtils.anonymize(path));
                         }
                     }
 
@@ -644,7 +644,7 @@ public class MigrateIndexService {
                         this.context,
                         FileUtils3.toEmulatedStoragePath(path), isPrimary) == 0) {
                     DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
-                            DeviceNameUtils.desensitize(path));
+                            DeviceNameUtils.anonymize(path));
                 }
             }
             List<File> files;
@@ -652,7 +652,7 @@ public class MigrateIndexService {
                 files = paths.map(Path::toFile).collect(Collectors.toList());
             } catch (Exception e) {
                 DSLog.it("MigrateIndexService", "fileDir listFiles exception:" +
-                        DeviceNameUtils.desensitize(e.getMessage()));
+                        DeviceNameUtils.anonymize(e.getMessage()));
                 continue;
             }
             for (File file : files) {
@@ -664,7 +664,7 @@ public class MigrateIndexService {
                     if (indexMigrator.migrateFolder(
                             this.context, FileUtils3.toEmulatedStoragePath(pathInside), isPrimary) == 0) {
                         DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
-                                DeviceNameUtils.desensitize(pathInside));
+                                DeviceNameUtils.anonymize(pathInside));
                     }
                 }
                 if (!file.isFile() ||

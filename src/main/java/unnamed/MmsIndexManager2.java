@@ -45,9 +45,9 @@ public class MmsIndexManager2  extends LuceneIndexManager{
                 IndexField field = (IndexField) listFields.get(i);
                 if (field != null) {
                     String fN = field.getFieldName();
-                    String columnName = FieldHelper.mapSuggestColumn(fN);
+                    String columnName = IndexUtils.mapSuggestColumn(fN);
                     String columnField = this.getMappingField(fN, listCustoms);
-                    FieldType fieldType = FieldHelper.createFieldType(field);
+                    FieldType fieldType = IndexUtils.createFieldType(field);
                     if ("_id".equals(columnName)) {
                         String _id = this.getStringColumn(columnField, cursor);
                         // The "mms" prefix keeps MMS ids apart from other message ids in the
@@ -61,7 +61,7 @@ public class MmsIndexManager2  extends LuceneIndexManager{
                         document.add(new Field(columnName, subject, fieldType));
                     } else if ("suggest_text_3".equals(columnName)) {
                         String bodyText = this.getStringColumn(columnField, cursor);
-                        bodyText = FieldHelper.flattenLineBreaks(bodyText);
+                        bodyText = IndexUtils.flattenLineBreaks(bodyText);
                         document.add(new Field(columnName, bodyText, fieldType));
                     } else if ("address".equals(columnName)) {
                         document.add(new Field(columnName, sender, fieldType));

@@ -257,7 +257,7 @@ public class MultiGroupSearch {
 
                 int docId = groupDocMap.get(value);
                 try {
-                    IndexData data = SearchDataConverter.toIndexData(searcher.doc(docId));
+                    IndexData data = IndexDataMapper.toIndexData(searcher.doc(docId));
                     List<IndexData> items = new ArrayList<>(1);
                     items.add(data);
                     rec.setIndexDataList(items);

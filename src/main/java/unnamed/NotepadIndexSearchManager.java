@@ -45,7 +45,7 @@ public class NotepadIndexSearchManager extends SearchProviderBase {
             return null;
         }
 
-        DSLog.it("NotepadIndexSearchManager", "query:%s ,docList: %s", DeviceNameUtils.desensitize(query), docList.size());
+        DSLog.it("NotepadIndexSearchManager", "query:%s ,docList: %s", DeviceNameUtils.anonymize(query), docList.size());
 
         // Build result cursor
         final MatrixCursor cursor = new MatrixCursor(SUGGEST_COLUMNS);

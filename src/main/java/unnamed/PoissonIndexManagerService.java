@@ -6,7 +6,7 @@ import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
 import com.huawei.nb.searchmanager.service.PoissonSearchEngine;
 import com.huawei.nb.searchmanager.utils.IndexProgressFlag;
-import com.huawei.nb.searchmanager.utils.SensitiveInfoUtils;
+import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.TextUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 import com.huawei.poisson.entity.DocumentLite;
@@ -27,6 +27,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A class of operate poisson index. (insert/delete/update/query)
@@ -91,7 +93,7 @@ public class PoissonIndexManagerService {
         for (int i = 0; i < REDIRECT_POISSON_MODEL_FILE_PATHS.size(); i++) {
             String filePath = FileUtils.getSearchServiceDataDir() + REDIRECT_POISSON_MODEL_FILE_PATHS.get(i);
             if (!FileUtils.fileExists(filePath)) {
-                DSLog.wt(TAG, "poisson vector file:%s, not exist", SensitiveInfoUtils.maskPath(filePath));
+                DSLog.wt(TAG, "poisson vector file:%s, not exist", DeviceNameUtils.maskPath(filePath));
                 isExist = false;
                 break;
             }
@@ -111,7 +113,7 @@ public class PoissonIndexManagerService {
                 String filePath = FileUtils.getSearchServiceDataDir() + "/files/0/gallery_poisson/defaultGroup/"
                     + removeFileName;
                 if (!FileUtils.deleteDirectory(new File(filePath))) {
-                    DSLog.vt(TAG, "poisson file directory:%s, delete failed!", SensitiveInfoUtils.maskPath(filePath));
+                    DSLog.vt(TAG, "poisson file directory:%s, delete failed!", DeviceNameUtils.maskPath(filePath));
                 }
             }
             DSLog.it(TAG, "removePoissonIndexFile  cost " + (System.currentTimeMillis() - startTime));
@@ -140,12 +142,12 @@ public class PoissonIndexManagerService {
             InputStream modelFileInputStream = SearchService.class.getResourceAsStream(filePath);
             // A missing bundled resource stops copying of that file and of every file after it.
             if (modelFileInputStream == null) {
-                DSLog.et(TAG, "file not exist filePath:" + SensitiveInfoUtils.maskPath(filePath));
+                DSLog.et(TAG, "file not exist filePath:" + DeviceNameUtils.maskPath(filePath));
                 break;
             }
             try {
                 File modelFile = new File(FileUtils.getSearchServiceDataDir(), redirectFilePath);
-                DSLog.vt(TAG, "file directory create:" + SensitiveInfoUtils.maskPath(redirectFilePath));
+                DSLog.vt(TAG, "file directory create:" + DeviceNameUtils.maskPath(redirectFilePath));
                 File directory = modelFile.getParentFile();
                 if (!directory.exists()) {
                     boolean mkdirsResult = directory.mkdirs();
@@ -234,12 +236,12 @@ public class PoissonIndexManagerService {
         if (addIndex) {
             picVector = PoissonSearchEngine.getConfig().detectPic(indexData.getAsString("d_file_path"));
             DSLog.it(TAG, "d_pic_vector is null, detectPic:"
-                + SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")));
+                + DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")));
         } else {
             try {
-                Type token = new TypeReference<float[]>() {
+                Type token = new TypeToken<float[]>() {
                 }.getType();
-                picVector = new JsonParser().fromJson(picVectorJson, token);
+                picVector = new Gson().fromJson(picVectorJson, token);
             } catch (Exception e) {
                 DSLog.et(TAG, "d_pic_vector parse from json exception:" + e.getMessage());
                 picVector = null;
@@ -382,11 +384,11 @@ public class PoissonIndexManagerService {
                 poissonIndexRecord.setIndexed(1);
                 if (value != 0) {
                     DSLog.et(TAG, "update poisson index failed. value:" + poissonIndexRecord.getIndexed()
-                            + " uri:" + SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")));
+                            + " uri:" + DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")));
                     failedIndexList.add(indexData);
                 } else {
                     DSLog.it(TAG, "update poisson index success. value:" + poissonIndexRecord.getIndexed()
-                            + " uri:" + SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")));
+                            + " uri:" + DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")));
                 }
             } catch (Exception e) {
                 DSLog.et(TAG, "update poisson index exception." + e.getMessage());
@@ -435,7 +437,7 @@ public class PoissonIndexManagerService {
                 // as failed.
                 if (version != null && version < 1000036204) {
                     DSLog.it(TAG, "file path:%s, indexData D_VECTOR_VERSION:%d, smaller than cur index version:%d, skip.",
-                             SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")),
+                             DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")),
                              indexData.getAsInteger("d_vector_version"), 1000036204);
                     continue;
                 }
@@ -449,11 +451,11 @@ public class PoissonIndexManagerService {
                     int value = insertVectorDocument(vectorDocLite);
                     if (value == 1) {
                         DSLog.it(TAG, "updateOrInsertDocument:%s, failed:%d",
-                                 SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")), value);
+                                 DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")), value);
                         failedIndexList.add(indexData);
                     } else {
                         DSLog.dt(TAG, "updateOrInsertDocument:%s, success:%d",
-                                 SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")), value);
+                                 DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")), value);
                         indexAddUpSize += 1;
                     }
                 }
@@ -468,7 +470,7 @@ public class PoissonIndexManagerService {
                     DSLog.it(TAG, "value existed in db, deleted result:" + e);
                 }
                 DSLog.it(TAG, "indexData write to DB, path name:"
-                        + SensitiveInfoUtils.maskUri(indexData.getAsString("d_file_path")));
+                        + DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")));
                 PoissonIndexRecord poissonIndexRecords = new PoissonIndexRecord();
                 poissonIndexRecords.setDid(primaryKeyValue);
                 poissonIndexRecords.setIndexDataJson(indexData.toJson());
@@ -478,7 +480,7 @@ public class PoissonIndexManagerService {
             } else {
                 DSLog.dt(TAG,
                          "D_PIC_VECTOR not existed path name:"
-                             + SensitiveInfoUtils.maskPath(indexData.getAsString("d_file_path")));
+                             + DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")));
             }
         }
         long costInsertAll = System.currentTimeMillis() - startInsertAll;
@@ -562,7 +564,7 @@ public class PoissonIndexManagerService {
         int isError = 1;
         // The progress flag is 1 while the schema is being set. It is reset to 0 only on the path
         // that reaches setScalarSchema.
-        IndexProgressFlag.setFlag(1);
+        IndexProgressFlag.setState(1);
         try {
             if (!checkPoissonModel()) {
                 copyPoissonModelFiles();
@@ -587,7 +589,7 @@ public class PoissonIndexManagerService {
         if (setValue != 0) {
             isError = 0;
         }
-        IndexProgressFlag.setFlag(0);
+        IndexProgressFlag.setState(0);
         return isError;
     }
 }

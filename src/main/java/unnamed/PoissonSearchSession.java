@@ -62,7 +62,7 @@ public class PoissonSearchSession {
         List<DocumentLite> docs = PoissonSearchEngine.getInstance()
                 .search(queryFieldTag, topN, filteredMinWidth);
         count = docs.size();
-        indexDataList = SearchDataConverter.fromPoissonList(docs);
+        indexDataList = IndexDataMapper.fromPoissonList(docs);
         DSLog.it("PoissonSearchSession", "Keypoint execute poisson search for gallery result count:" + count +
                 ",time cost:" + (System.currentTimeMillis() - start));
         return indexDataList;

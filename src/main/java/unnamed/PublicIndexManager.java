@@ -395,7 +395,7 @@ public class PublicIndexManager
             Analyzer secondaryAnalyzer = null;
             MultiFieldQueryBuilder tokenizer = null;
             if (needSetAserList) {
-                secondaryAnalyzer = AnalyzerFactory.createSecondaryAnalyzer();
+                secondaryAnalyzer = AnalyzerConfig.createSecondaryAnalyzer();
                 tokenizer = new MultiFieldQueryBuilder(
                         DonationUtils.getDonationSearchFields(), secondaryAnalyzer, null);
             }
@@ -567,7 +567,7 @@ public class PublicIndexManager
     private void addAnalyzedFields(IndexData iData, Document document,
                                         MultiFieldQueryBuilder tokenizer, Analyzer analyzer)
     {
-        Analyzer ngramAnalyzer = AnalyzerFactory.createNGramAnalyzer(1);
+        Analyzer ngramAnalyzer = AnalyzerConfig.createNGramAnalyzer(1);
         // Without a tokenizer, which exists only for third-party indexes, or without an n-gram
         // analyzer, no analyzed fields are added.
         if (tokenizer == null || ngramAnalyzer == null) {
@@ -835,7 +835,7 @@ public class PublicIndexManager
         // 解析传进来的queryJsonStr
         String indexName = iIndexInfo.getPackageName();
         DSLog.it(TAG,"start deleteByQuery path=%s, queryJsonStr=%s",
-                               DeviceNameUtils.maskPath(iIndexInfo.getIndexPath()), DeviceNameUtils.maskText(queryJsonStr));
+                               DeviceNameUtils.maskPath(iIndexInfo.getIndexPath()), DeviceNameUtils.anonymize(queryJsonStr));
         SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexName);
         // If the JSON cannot be parsed, 0 is returned before any writer is opened.
         if (!queryBuilder.parse(queryJsonStr)) {
@@ -1093,7 +1093,7 @@ public class PublicIndexManager
         try {
             // The progress flag is set for the whole update and cleared in finally, including on
             // every early return.
-            IndexProgressFlag.set(1);
+            IndexProgressFlag.setState(1);
             // Open the lucene writer first
             boolean openSuccess = luceneWriter.openSearchWriter(indexName);
             if (!openSuccess) {
@@ -1136,7 +1136,7 @@ public class PublicIndexManager
             return status;
         } finally {
             luceneWriter.closeWriter();
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
         }
         return status;
     }
@@ -1152,7 +1152,7 @@ public class PublicIndexManager
     public int deleteIndexByKeys(String indexName, String[] keyList, List<Attributes> fieldNameList) {
         int status = 1;
         try {
-            IndexProgressFlag.set(1);
+            IndexProgressFlag.setState(1);
             // A null or empty key list deletes the whole index directory instead of individual
             // documents.
             if (keyList == null || keyList.length == 0) {
@@ -1186,7 +1186,7 @@ public class PublicIndexManager
         } finally {
             // 最终完成后关闭文档写对象
             luceneWriter.closeWriter();
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
         }
         return status;
     }

@@ -63,7 +63,7 @@ public class PublicSearchEngine extends AbstractIndexSearch {
 
     private Query buildFieldQuery(String queryText, String[] queryFields, List<Attributes> allAttributes) {
         Query query = null;
-        Analyzer analyzer = AnalyzerFactory.createPrimaryAnalyzer();
+        Analyzer analyzer = AnalyzerConfig.createPrimaryAnalyzer();
         try {
             if (allAttributes == null || allAttributes.isEmpty()) {
                 MultiFieldQueryBuilder parser = new MultiFieldQueryBuilder(queryFields, analyzer, null);

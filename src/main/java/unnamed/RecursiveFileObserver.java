@@ -109,7 +109,7 @@ public class RecursiveFileObserver extends FileObserver {
         DSLog.it(
                         "RecursiveFileObserver",
                         "start scan " + this.toString() + " rootPath:"
-                                        + DeviceNameUtils.anonymizePath(path));
+                                        + DeviceNameUtils.maskPath(path));
 
         long startTime = System.currentTimeMillis();
         while (!pathQueue.isEmpty()) {
@@ -187,7 +187,7 @@ public class RecursiveFileObserver extends FileObserver {
         DSLog.it(
                         "RecursiveFileObserver",
                         "start watching recursively, rootPath: %s, addIndex: %s, number of cached observers: %s, latency: %s ms",
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         isCrawl,
                         observerCache.size(),
                         System.currentTimeMillis() - startTime);
@@ -211,7 +211,7 @@ public class RecursiveFileObserver extends FileObserver {
         DSLog.it(
                         "RecursiveFileObserver",
                         "stopWatching starts, root: %s, number of cached observers: %s",
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         observerCache.size());
         for (Iterator<Map.Entry<String, DirectoryFileObserver>> iterator =
                         observerCache.entrySet().iterator();
@@ -233,7 +233,7 @@ public class RecursiveFileObserver extends FileObserver {
                         "RecursiveFileObserver",
                         "stopWatching ends, latency: %s ms, root: %s, number of cached observers: %s",
                         (System.currentTimeMillis() - startTimeMillis),
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         observerCache.size());
     }
 
@@ -269,7 +269,7 @@ public class RecursiveFileObserver extends FileObserver {
         DSLog.it(
                         "RecursiveFileObserver",
                         "update watching adaptively start, root: %s, number of cached observers: %s",
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         observerCache.size());
         int maxCached =
                         LocalSearchConfig.loadConfigs()
@@ -344,7 +344,7 @@ public class RecursiveFileObserver extends FileObserver {
                             DSLog.et(
                                             "RecursiveFileObserver",
                                             "updateWatchingAdaptively directory:"
-                                                            + DeviceNameUtils.anonymizePath(priorityPath));
+                                                            + DeviceNameUtils.maskPath(priorityPath));
                             // put replaces any observer already cached for this path without
                             // stopping the old one.
                             observerCache.put(priorityPath, fileObserverNew);
@@ -368,7 +368,7 @@ public class RecursiveFileObserver extends FileObserver {
         DSLog.it(
                         "RecursiveFileObserver",
                         "update watching adaptively end, root: %s, number of current observers: %s, latency: %s ms",
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         observerCache.size(),
                         System.currentTimeMillis() - start);
     }
@@ -482,7 +482,7 @@ public class RecursiveFileObserver extends FileObserver {
     private void startCrawl(String data, int type) {
         DSLog.it(
                         "RecursiveFileObserver",
-                        "startCrawlFile path:" + DeviceNameUtils.anonymizePath(data) + " op:" + type);
+                        "startCrawlFile path:" + DeviceNameUtils.maskPath(data) + " op:" + type);
         if (TextUtils.isEmpty(data)) {
             DSLog.it(
                             "RecursiveFileObserver",

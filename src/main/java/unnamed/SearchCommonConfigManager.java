@@ -39,7 +39,7 @@ public class SearchCommonConfigManager {
      */
     public static void fetchSearchCommonConfig(Context context) {
         List<TypeSwitch> typeSwitchList = buildSearchTypeSwitches();
-        if (CollectionUtils.isEmpty(typeSwitchList)) {
+        if (CollectionUtils2.isEmpty(typeSwitchList)) {
             DSLog.et("SearchCommonConfig", "getSearchCommonConfig typeSwitchList isEmptyList");
             return;
         }
@@ -71,7 +71,7 @@ public class SearchCommonConfigManager {
             req.setTypeSwitches(typeSwitchList);
             req.setConfigVersion(version);
             // Unlike the common config request, this one also sends the app version.
-            req.setApkVersion(AppVersionUtils.getAppVersion(context));
+            req.setApkVersion(AppVersionUtils.getVersionName(context));
             String jsonReq = req.toJsonObj().toString();
             RequestBody requestBody = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"), jsonReq);

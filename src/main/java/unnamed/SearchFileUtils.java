@@ -123,8 +123,8 @@ public class SearchFileUtils {
             DSLog.et(TAG, "invalid params");
             return;
         }
-        DSLog.dt(TAG, "sendFiles sendFileList: " + DeviceNameUtils.anonymizeCollection(sendFileList)
-                + ", recvFileList: " + DeviceNameUtils.anonymizeCollection(receiveFileList));
+        DSLog.dt(TAG, "sendFiles sendFileList: " + DeviceNameUtils.maskIds(sendFileList)
+                + ", recvFileList: " + DeviceNameUtils.maskIds(receiveFileList));
         try {
             Session session = SearchSessionManager.getInstance()
                     .openSession(peerDeviceId, TRANSFER_TYPE_FILE);

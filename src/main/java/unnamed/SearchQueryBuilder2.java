@@ -101,7 +101,7 @@ public class SearchQueryBuilder2 {
 
         this.type = type;
         // 根据集合类型创建对应的分析器
-        this.analyzer = AnalyzerFactory.createAnalyzer(type, forms);
+        this.analyzer = AnalyzerProvider.createAnalyzer(type, forms);
 
         // 将索引表单列表转为Map，key为字段名，value为表单信息（方便后续查询字段类型）
         if (forms != null) {
@@ -243,7 +243,7 @@ public class SearchQueryBuilder2 {
             // Only upper-case "ASC" or "DESC" is accepted; other values are logged masked and
             // dropped.
             if (!"DESC".equals(type) && !"ASC".equals(type)) {
-                DSLog.et(TAG, "illegal orderBy type: %s", DeviceNameUtils.maskForLog(type));
+                DSLog.et(TAG, "illegal orderBy type: %s", DeviceNameUtils.anonymize(type));
                 continue;
             }
             orderBys.put(key, type);
@@ -342,7 +342,7 @@ public class SearchQueryBuilder2 {
                     } else if ("_IsQueryMatchField".equals(key)) { // ignore
                     } else {
                         DSLog.et(TAG, "JSONArray Parameter not support: "
-                                + DeviceNameUtils.maskForLog(jsonArray.toString()));
+                                + DeviceNameUtils.anonymize(jsonArray.toString()));
                     }
                 } else {
                     // Scalars (strings, numbers, booleans) are stored as strings; an empty value

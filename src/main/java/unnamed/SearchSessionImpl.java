@@ -14,7 +14,7 @@ import com.huawei.nb.searchmanager.searchengine.service.SummaryHelper;
 import com.huawei.nb.searchmanager.service.IndexInfo;
 import com.huawei.nb.searchmanager.service.PoissonSearchEngine;
 import com.huawei.nb.searchmanager.utils.IndexProgressFlag;
-import com.huawei.nb.searchmanager.utils.MaskUtils;
+import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.SharedMemoryHelper;
 import com.huawei.nb.searchmanager.utils.TextUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
@@ -299,7 +299,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             releaseReaders(readerHolders);
         }
 
-        DSLog.it(true, TAG, "getTopFieldValues field: " + MaskUtils.maskField(fieldName) + " count: " + list.size());
+        DSLog.it(true, TAG, "getTopFieldValues field: " + DeviceNameUtils.anonymize(fieldName) + " count: " + list.size());
         IndexProgressFlag.setState(0);
         return list;
     }
@@ -391,7 +391,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             return 0;
         }
 
-        DSLog.it(TAG, "getSearchHitCount" + MaskUtils.maskQuery(queryJsonStr));
+        DSLog.it(TAG, "getSearchHitCount" + DeviceNameUtils.anonymize(queryJsonStr));
         int hitCount = 0;
         try {
             IndexSearcher searcher = createSearcher(readerHolders);
@@ -609,7 +609,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         EventReporter.refreshInstance().reportCall(reporter);
         DSLog.it(TAG, "searchLarge, indexInfo: %s, hitSize: %s, start: %s, limit: %s, latency: %s ms,queryJsonStr: %s",
                 indexInfo.getIndexName(), (indexDataList != null ? indexDataList.size() : 0),
-                offset, limit, System.currentTimeMillis() - begin, MaskUtils.maskQuery(queryJsonStr));
+                offset, limit, System.currentTimeMillis() - begin, DeviceNameUtils.anonymize(queryJsonStr));
         return indexDataList;
     }
 
@@ -950,7 +950,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             }
             int insertSize = 0;
             for (Document doc : documentList) {
-                int size = IndexDataMapper.writeToBuffer(doc, buffer);
+                int size = IndexDataMapper.writeDocument(doc, buffer);
                 // Writing stops at the first document that does not fit or is rejected. Documents
                 // already written stay in the buffer, and the count covers only those.
                 if (size == SearchResult.ILLEGAL_ARGUMENT.getRetCode() ||
@@ -1366,21 +1366,21 @@ public class SearchSessionImpl extends ISearchSession.Stub {
                 || groupFields.isEmpty() || groupNum <= 0) {
             DSLog.et(TAG, "coverSearch invalid parameters, indexInfo: %s, " +
                             "groupFields: %s, groupLimit: %s, queryJsonStr: %s",
-                    indexInfo.getIndexName(), groupFields, groupNum, MaskUtils.maskQuery(queryJsonStr));
+                    indexInfo.getIndexName(), groupFields, groupNum, DeviceNameUtils.anonymize(queryJsonStr));
             return null;
         }
 
         SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
         if (!queryBuilder.parse(queryJsonStr)) {
             DSLog.et(TAG, "coverSearch parse queryJsonStr fails, indexInfo: %s, " +
-                    "queryJsonStr: %s", indexInfo.getIndexName(), MaskUtils.maskQuery(queryJsonStr));
+                    "queryJsonStr: %s", indexInfo.getIndexName(), DeviceNameUtils.anonymize(queryJsonStr));
             return null;
         }
 
         Query query = buildQuery(queryJsonStr, queryBuilder);
         if (query == null) {
             DSLog.et(TAG, "coverSearch query is null, indexInfo: %s, queryJsonStr: %s",
-                    indexInfo.getIndexName(), MaskUtils.maskQuery(queryJsonStr));
+                    indexInfo.getIndexName(), DeviceNameUtils.anonymize(queryJsonStr));
             return null;
         }
 
@@ -1408,7 +1408,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         DSLog.it(TAG, "coverSearch, indexInfo: %s, hitSize: %s, latency: %s ms, groupFields: %s, " +
                         "groupLimit: %s, queryJsonStr: %s",
                 indexInfo.getIndexName(), (recommendationMap != null ? recommendationMap.size() : 0),
-                System.currentTimeMillis() - startTime, groupFields, groupNum, MaskUtils.maskQuery(queryJsonStr));
+                System.currentTimeMillis() - startTime, groupFields, groupNum, DeviceNameUtils.anonymize(queryJsonStr));
         return recommendationMap;
     }
 
@@ -1447,7 +1447,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         }
 
         DSLog.it(true, TAG, "executeGallerySearch for:%s,origin query:%s,start:%d,limit:%d,share memory is:%b",
-                indexInfo.getIndexName(), MaskUtils.maskQuery(queryJsonStr), offset, limit, intentsMemory != null);
+                indexInfo.getIndexName(), DeviceNameUtils.anonymize(queryJsonStr), offset, limit, intentsMemory != null);
         long parsetimeBegin = System.currentTimeMillis();
         JSONObject originJson = null;
         boolean isSdkRequest = false;
@@ -1474,7 +1474,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             isNeedMergeResult = RemoteSearchConfig.loadConfigs().getBoolean("gallery.video.semantics.switch", true) &&
                     limit != 1 && (!originJson.has("mergeResult") || originJson.getBoolean("mergeResult"));
         } catch (JSONException e) {
-            DSLog.et(TAG, "executeSearch origin query:%s, exception:%s", MaskUtils.maskQuery(queryJsonStr), e.getMessage());
+            DSLog.et(TAG, "executeSearch origin query:%s, exception:%s", DeviceNameUtils.anonymize(queryJsonStr), e.getMessage());
             return result;
         }
         long parsetimeEnd = System.currentTimeMillis();
@@ -1558,7 +1558,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             long utilsFinishEnd = System.currentTimeMillis();
             DSLog.it(true, TAG, "Keypoint search end for:%s, searchStart:%s, searchLimit:%s, query is:%s, hit size is:%d, lucene hit:%d, poisson hit:%d, " +
                             "useSDK:%b, writeMemory:%b, time cost:%d, parse:%d preCost:%d, luceneCost:%s, postCost:%d",
-                    indexInfo.getIndexName(), startOffset, searchLimit, MaskUtils.maskText(oriQuery), finalResultSize,
+                    indexInfo.getIndexName(), startOffset, searchLimit, DeviceNameUtils.anonymize(oriQuery), finalResultSize,
                     originResult.size(), poissonCount, isSdkRequest, false,
                     utilsFinishEnd - begin, parsetimeCost, preCostCost, searchLuceneCost, fuseCost);
             // Without merging, only one round is ever run.
@@ -1857,7 +1857,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         if (!isValidCoverParams(queryJsonStr, groupFields, groupNum, topNum)) {
             DSLog.et(TAG, "coverSearchWithTopDoc invalid parameters, indexInfo: %s, " +
                             "queryJsonStr: %s, groupFields: %s, groupLimit: %s, topNum: %s",
-                    MaskUtils.maskField(indexInfo.getIndexName()), MaskUtils.maskQuery(queryJsonStr), groupFields,
+                    DeviceNameUtils.anonymize(indexInfo.getIndexName()), DeviceNameUtils.anonymize(queryJsonStr), groupFields,
                     groupNum, topNum);
             IndexProgressFlag.setState(1);
             return null;
@@ -1871,7 +1871,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         Query query = buildQuery(queryJsonStr, queryBuilder);
         if (query == null) {
             DSLog.et(TAG, "coverSearchWithTopDoc query is null, indexInfo: %s, queryJsonStr: %s",
-                    indexInfo.getIndexName(), MaskUtils.maskQuery(queryJsonStr));
+                    indexInfo.getIndexName(), DeviceNameUtils.anonymize(queryJsonStr));
             IndexProgressFlag.setState(1);
             return null;
         }
@@ -1929,7 +1929,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             DSLog.it(true, TAG, "coverSearchWithTopDoc, indexInfo: %s, groupSize: %s, latency: %s ms, groupFields: %s, " +
                             "groupLimit: %s, topNum: %s, queryJsonStr: %s", indexInfo.getIndexName(),
                     groups.length, System.currentTimeMillis() - startTime, groupFields, groupNum, topNum,
-                    MaskUtils.maskQuery(queryJsonStr));
+                    DeviceNameUtils.anonymize(queryJsonStr));
             return groupList;
         } catch (IOException e) {
             DSLog.et(TAG, "coverSearchWithTopDoc has IOException: " + e.getMessage());

@@ -122,7 +122,7 @@ public class SearchSessionManager {
     public ISearchSession beginSearch(Context context, IndexInfo indexInfo, int flag) {
         // The flag is raised for the whole call and lowered at the end; on the reuse path below it
         // is left at 1.
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         long start = System.currentTimeMillis();
         // Sessions are keyed by IndexInfo, so a repeat call for an equal IndexInfo only bumps
         // reader references.
@@ -142,7 +142,7 @@ public class SearchSessionManager {
         }
         DSLog.it(TAG, "beginSearch for %s end, time cost:%s", indexInfo.getPkgName(),
                 System.currentTimeMillis() - start);
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return session;
     }
 
@@ -483,7 +483,7 @@ public class SearchSessionManager {
      * @param flag reference flag
      */
     public void endSearch(IndexInfo indexInfo, ISearchSession session, int flag) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         long start = System.currentTimeMillis();
         // The cached session takes priority over the one passed in; the passed one is used only
         // when nothing is cached.
@@ -516,7 +516,7 @@ public class SearchSessionManager {
 
         DSLog.it(TAG, "endSearch for %s done, cost:%s ", indexInfo.getPkgName(),
                 System.currentTimeMillis() - start);
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
     }
 
     /**
@@ -530,13 +530,13 @@ public class SearchSessionManager {
      */
     public ISearchSession beginMultiSearch(Context context, IndexInfo indexInfo, int flag,
             List<String> indexIds) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         long start = System.currentTimeMillis();
         SearchSessionImpl session = searchSessions.get(indexInfo);
         if (session != null) {
             setReaderState(session, flag);
             // Unlike beginSearch, this reuse path lowers the progress flag before returning.
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
             return session;
         }
         session = openSearchSession(context, indexInfo, flag, indexIds);
@@ -547,7 +547,7 @@ public class SearchSessionManager {
             DSLog.it(TAG, "beginMultiSearch failed: " + indexInfo);
         }
         DSLog.it(TAG, "beginMultiSearch end, time cost: " + (System.currentTimeMillis() - start));
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return session;
     }
 }

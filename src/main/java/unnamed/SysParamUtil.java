@@ -61,7 +61,7 @@ public class SysParamUtil {
             return;
         }
         SysParamRes sysParamRes = configHolder.getConfig();
-        if (sysParamRes == null || CollectionUtils.isEmpty(sysParamRes.getSysParams())) {
+        if (sysParamRes == null || CollectionUtils2.isEmpty(sysParamRes.getSysParams())) {
             DSLog.et("SysParamUtil", "sysParamRes or sysParamList is null");
             return;
         }

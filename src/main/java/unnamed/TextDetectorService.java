@@ -154,24 +154,24 @@ public class TextDetectorService {
                 // The label detector is set only in onServiceConnect, so it stays null until the
                 // service connects.
                 if (this.labelDetector == null)  {
-                    DSLog.it("TextDetectorService", "detectPic: %s  mLabelDetector is null", DeviceNameUtils.toLogPath(fileName));
+                    DSLog.it("TextDetectorService", "detectPic: %s  mLabelDetector is null", DeviceNameUtils.maskPath(fileName));
                     return  null;
                 }
                 Label label = new Label();
                 // The result code is only logged; the floats are returned whatever the code is.
                 int resultCode = labelDetector.detect(mImage, label, null);
-                DSLog.it("TextDetectorService", "detectPic: %s, resultCode:%s ", DeviceNameUtils.toLogPath(fileName), resultCode);
+                DSLog.it("TextDetectorService", "detectPic: %s, resultCode:%s ", DeviceNameUtils.maskPath(fileName), resultCode);
                 res = label.getResultFloats();
                 // The bitmap is recycled only on this path; when no image is made or an exception
                 // is thrown, it is left for the collector.
                 bitmap.recycle();
                 return res;
             } else {
-                DSLog.it("TextDetectorService", "detectPic: %s  bitmap is null", DeviceNameUtils.toLogPath(fileName));
+                DSLog.it("TextDetectorService", "detectPic: %s  bitmap is null", DeviceNameUtils.maskPath(fileName));
             }
         } catch (Exception | Error e) {
             DSLog.it("TextDetectorService", "detectPic: path:%s,error:%s",
-                    DeviceNameUtils.toLogPath(fileName), e.getMessage());
+                    DeviceNameUtils.maskPath(fileName), e.getMessage());
         }
         return null;
     }

@@ -21,6 +21,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
 
 public class TimeQueryParser {
 
@@ -485,8 +486,8 @@ public class TimeQueryParser {
         }
         this.splitTexts = texts.toArray(new String[0]);
         this.natures = natureList.toArray(new String[0]);
-        HiAiLogger.logDebug("QuerySdk:QueryManage:", "detectQuery splitText = " + new JsonParser().toJson(this.splitTexts));
-        HiAiLogger.logDebug("QuerySdk:QueryManage:", "detectQuery splitNature = " + new JsonParser().toJson(this.natures));
+        HiAiLogger.logDebug("QuerySdk:QueryManage:", "detectQuery splitText = " + new Gson().toJson(this.splitTexts));
+        HiAiLogger.logDebug("QuerySdk:QueryManage:", "detectQuery splitNature = " + new Gson().toJson(this.natures));
         return true;
     }
 
@@ -556,8 +557,8 @@ public class TimeQueryParser {
         }
         this.splitTexts = texts.toArray(new String[0]);
         this.natures = natureList.toArray(new String[0]);
-        HiAiLogger.logVerbose("QuerySdk:QueryManage:", "splitDetectString splitText = " + new JsonParser().toJson(this.splitTexts));
-        HiAiLogger.logVerbose("QuerySdk:QueryManage:", "splitDetectString splitNature = " + new JsonParser().toJson(this.natures));
+        HiAiLogger.logVerbose("QuerySdk:QueryManage:", "splitDetectString splitText = " + new Gson().toJson(this.splitTexts));
+        HiAiLogger.logVerbose("QuerySdk:QueryManage:", "splitDetectString splitNature = " + new Gson().toJson(this.natures));
     }
 
     public String getStartDate() {

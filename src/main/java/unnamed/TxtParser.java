@@ -63,14 +63,14 @@ public class TxtParser {
                 DSLog.et(
                         "TXTParser",
                         "file is null, filePath: %s, latency: %s ms",
-                        com.huawei.nb.searchmanager.utils.e.d(filePath),
+                        com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filePath),
                         System.currentTimeMillis() - start);
                 return false;
             } else if (FileUtils3.getFileSize(filePath) == 0L) {
                 DSLog.it(
                         "TXTParser",
                         "filePath: %s, latency: %s ms",
-                        com.huawei.nb.searchmanager.utils.e.d(filePath),
+                        com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filePath),
                         System.currentTimeMillis() - start);
                 return true;
             } else {
@@ -117,7 +117,7 @@ public class TxtParser {
                         } catch (IOException e) {
                             DSLog.et("TXTParser",
                                     "readTxt has IOException, filePath: %s, encoding: %s, latency: %s ms, errMsg: %s",
-                                    com.huawei.nb.searchmanager.utils.e.d(filePath),
+                                    com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filePath),
                                     CharsetTable.CHARSET_NAMES[encoding],
                                     System.currentTimeMillis() - start,
                                     e.getMessage());
@@ -130,7 +130,7 @@ public class TxtParser {
                             } catch (IOException e) {
                                 DSLog.et("TXTParser",
                                         "readTxt has IOException, filePath: %s, encoding: %s, latency: %s ms, errMsg: %s",
-                                        com.huawei.nb.searchmanager.utils.e.d(filePath),
+                                        com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filePath),
                                         CharsetTable.CHARSET_NAMES[encoding],
                                         System.currentTimeMillis() - start,
                                         e.getMessage());
@@ -144,7 +144,7 @@ public class TxtParser {
                     DSLog.it(
                             "TXTParser",
                             "filePath: %s, latency: %s ms",
-                            com.huawei.nb.searchmanager.utils.e.d(filePath),
+                            com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filePath),
                             System.currentTimeMillis() - start);
                     return true;
                 } else {
@@ -158,7 +158,7 @@ public class TxtParser {
         } else {
             DSLog.et("TXTParser",
                     "invalid parameters, filePath: %s, maxLength: %s, latency: %s ms",
-                    com.huawei.nb.searchmanager.utils.e.d(filePath),
+                    com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filePath),
                     maxLength,
                     System.currentTimeMillis() - start);
             return false;
@@ -179,7 +179,7 @@ public class TxtParser {
                 DSLog.dt(
                         "TXTParser",
                         "isLog: true, filepath: %s, latency: %s ms",
-                        com.huawei.nb.searchmanager.utils.e.b(filepath),
+                        com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filepath),
                         System.currentTimeMillis() - startTime);
                 return true;
             }
@@ -188,7 +188,7 @@ public class TxtParser {
         DSLog.dt(
                 "TXTParser",
                 "isLog: false, filepath: %s, latency: %s ms",
-                com.huawei.nb.searchmanager.utils.e.b(filepath),
+                com.huawei.nb.searchmanager.utils.DeviceNameUtils.maskPath(filepath),
                 System.currentTimeMillis() - startTime);
         return false;
     }

@@ -59,7 +59,7 @@ public class WhitelistFileObserver extends FileObserver {
         DSLog.it(
                         "WhitelistFileObserver",
                         "stopWatching starts, root: %s, number of cached observers: %s",
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         observerCache.size());
 
         for (Iterator<Map.Entry<String, DirectoryFileObserver>> iterator =
@@ -82,7 +82,7 @@ public class WhitelistFileObserver extends FileObserver {
                         "WhitelistFileObserver",
                         "stopWatching ends, latency: %s ms, root: %s, number of cached observers: %s",
                         (System.currentTimeMillis() - startTimeMillis),
-                        DeviceNameUtils.anonymizePath(path),
+                        DeviceNameUtils.maskPath(path),
                         observerCache.size());
     }
 

@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import unnamed.TypeReference;
-import unnamed.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 
 public class QueryParser {
     private static final String TAG = "HwSearchService_PossionEngineLite-" + QueryParser.class.getSimpleName();
@@ -45,7 +45,7 @@ public class QueryParser {
 
     public static Map<String, String[]> getFilterLabel() {
         final Map<String, String[]> filterLabels = new HashMap<>();
-        final JsonParser jsonParser = new JsonParser();
+        final Gson jsonParser = new Gson();
         JSONObject jsonFilterObject;
         try {
             // A missing VectorFilterCondition, or any key whose value is not an array, throws
@@ -63,7 +63,7 @@ public class QueryParser {
                 // Array contents are turned into strings through JsonParser with a string list
                 // type.
                 JSONArray value = (JSONArray) jsonFilterObject.getJSONArray(key);
-                List<String> listValue = jsonParser.fromJson(String.valueOf(value), new TypeReference<List<String>>(){}.getType());
+                List<String> listValue = jsonParser.fromJson(String.valueOf(value), new TypeToken<List<String>>(){}.getType());
                 String[] valueString = listValue.toArray(new String[listValue.size()]);
                 Log.i(TAG, "filter label k: " + key + " , value :" + Arrays.toString(valueString));
                 filterLabels.put(key, valueString);

@@ -18,7 +18,7 @@ import com.huawei.nb.searchmanager.client.schema.IndexSchemaType;
 import com.huawei.nb.searchmanager.service.ClientInfo;
 import com.huawei.nb.searchmanager.service.IndexInfo;
 import com.huawei.nb.searchmanager.service.GlobalSearchManager;
-import com.huawei.nb.searchmanager.utils.IndexCompatUtils;
+import com.huawei.nb.searchmanager.utils.IndexCompatibilityUtils;
 import com.huawei.nb.searchmanager.utils.TextUtils;
 import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
@@ -207,7 +207,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
             return true;
         }
 
-        if (IndexCompatUtils.isIndexCompatible(context, indexName)) {
+        if (IndexCompatibilityUtils.isTextIndexCompatible(context, indexName)) {
             return true;
         }
 
@@ -381,7 +381,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         // Clearing here makes the caller register its forms again; on success the version is reset
         // to 4 so a later registration starts from the current version.
         boolean indexCompatible =
-            IndexCompatUtils.isIndexCompatible(context, indexName);
+            IndexCompatibilityUtils.isTextIndexCompatible(context, indexName);
         if (!indexCompatible) {
             DSLog.et(TAG, "getIndexFormVersion find index not compatible, so clear index");
             new PublicIndexManager().deleteIndexByName(
@@ -395,7 +395,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         }
 
         boolean indexSupportExpired =
-            IndexCompatUtils.isSupportExpired(
+            IndexCompatibilityUtils.isSupportExpired(
                 context, indexName);
         // Trusted packages skip this check; any other index that fails isSupportExpired is cleared
         // and its third-party version reset to 1.

@@ -3,34 +3,34 @@ package com.huawei.hiai.pdk.respackage;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Definition of the res package load request.
  */
 public class ResPackageLoadRequest implements Parcelable {
-    @FieldAlias("resId")
+    @SerializedName("resId")
     private String resId;           // 资源包id
 
-    @FieldAlias("resVersion")
+    @SerializedName("resVersion")
     private String resVersion;      // 资源包版本
 
-    @FieldAlias("domain")
+    @SerializedName("domain")
     private String domain;          // 资源包所属域
 
-    @FieldAlias("deviceType")
+    @SerializedName("deviceType")
     private String deviceType;      // 设备类型
 
-    @FieldAlias("productName")
+    @SerializedName("productName")
     private String productName;     // 产品名
 
-    @FieldAlias("romVersion")
+    @SerializedName("romVersion")
     private String romVersion;      // Rom版本号
 
-    @FieldAlias("osVersion")
+    @SerializedName("osVersion")
     private String osVersion;       // Os版本号
 
-    @FieldAlias("appVersion")
+    @SerializedName("appVersion")
     private String appVersion;      // 应用版本号
 
     /**

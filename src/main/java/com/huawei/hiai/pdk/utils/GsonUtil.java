@@ -1,7 +1,7 @@
 package com.huawei.hiai.pdk.utils;
 
-import unnamed.Gson;
-import unnamed.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Basic json parse facility class.
@@ -12,7 +12,7 @@ public class GsonUtil {
      */
     private static Gson sGson = new Gson();
 
-    private static Gson sExposeGson = new GsonBuilder().excludeFieldsWithoutExpose().create();
+    private static Gson sExposeGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     /**
      * Obtain the gson object.

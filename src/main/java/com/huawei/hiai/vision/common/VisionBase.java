@@ -32,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonParser;
+import com.google.gson.Gson;
 
 public abstract class VisionBase {
     protected static ConnectionCallback sConnectionCallback;
@@ -41,7 +41,7 @@ public abstract class VisionBase {
     /**
      * Static, so a single parser is shared by every instance.
      */
-    protected static JsonParser mGson = new JsonParser();
+    protected static Gson mGson = new Gson();
     protected int syncResultCode;
     protected Bundle mAbility;
     protected IHiAIVisionEngine mEngine;
@@ -133,7 +133,7 @@ public abstract class VisionBase {
     protected abstract int getEngineType();
 
 
-    public JsonParser getGson() {
+    public Gson getGson() {
         return mGson;
     }
 

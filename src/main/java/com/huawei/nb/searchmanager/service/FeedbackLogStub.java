@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.StreamUtils;
+import unnamed.FileUtils2;
 
 public class FeedbackLogStub extends IFeedback.Stub {
     private static final String TAG = "d";
@@ -46,19 +46,19 @@ public class FeedbackLogStub extends IFeedback.Stub {
                     mapReadwriteBuffer.put(feedbackFileByte);
                     sharedMem.setProtect(OsConstants.PROT_READ);
                     SharedMemory.unmap(mapReadwriteBuffer);
-                    StreamUtils.closeQuietly(inputStream);
+                    FileUtils2.closeQuietly(inputStream);
                     return feedbackFileLength;
                 }
                 DSLog.et(TAG, "writeFeedbackLogToShareMemory feedback log file is not exist.");
-                StreamUtils.closeQuietly((Closeable) null);
+                FileUtils2.closeQuietly((Closeable) null);
                 return 0;
             } catch (Exception e) {
                 DSLog.et(TAG, "writeFeedbackLogToShareMemory exception:" + e.getMessage());
-                StreamUtils.closeQuietly(inputStream);
+                FileUtils2.closeQuietly(inputStream);
                 return 0;
             }
         } catch (Throwable th) {
-            StreamUtils.closeQuietly(inputStream);
+            FileUtils2.closeQuietly(inputStream);
             throw th;
         }
     }

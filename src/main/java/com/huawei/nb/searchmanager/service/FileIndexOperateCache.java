@@ -149,7 +149,7 @@ public class FileIndexOperateCache {
         }
         pair.add(new Pair<>(fileId, op));
         fileIdPairsMap.put(op, pair);
-        DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.maskId(fileId), op);
+        DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.toLogString(fileId), op);
 
         // 动作缓存达到阈值，批量报告
         int maxCacheCount = ConfigManager.getInstance().getInt(AT_FILE_DELETE_CACHE, 10);
@@ -237,7 +237,7 @@ public class FileIndexOperateCache {
                     if (TextUtils.equals(lastReportedFileId, fileId) && lastReportedOperation == op
                         && (System.currentTimeMillis() - lastDoOperateTime) < shortInterval) {
                         DSLog.it(TAG, "drop operation, id: %s, op: %s, threshold: %s ms",
-                            DeviceNameUtils.maskId(fileId), op, shortInterval);
+                            DeviceNameUtils.toLogString(fileId), op, shortInterval);
                         // Refreshing the time on a drop means a steady burst of identical events
                         // keeps being dropped for as long as the gaps stay under shortInterval.
                         lastDoOperateTime = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class FileIndexOperateCache {
                 officeFileIdPairsCachedTime = System.currentTimeMillis();
                 // The stored op is always 1, whatever op came in.
                 officeFileIdPairs.add(new Pair<>(fileId, 1));
-                DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.maskId(fileId), 1);
+                DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.toLogString(fileId), 1);
 
                 // Default 2: the office batch is flushed once two distinct office pairs are
                 // cached.
@@ -282,7 +282,7 @@ public class FileIndexOperateCache {
 
                 otherFileIdPairsCachedTime = System.currentTimeMillis();
                 otherFileIdPairs.add(new Pair<>(fileId, 1));
-                DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.maskId(fileId), 1);
+                DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.toLogString(fileId), 1);
 
                 if (otherFileIdPairs.size() >= otherOpCacheCount) {
                     reportedFileIdSet.addAll(otherFileIdPairs);

@@ -81,14 +81,14 @@ import unnamed.IndexDataMonitor;
 import unnamed.IndexFormManager;
 import unnamed.IndexServiceGuarder;
 import unnamed.IndexTaskStatus;
-import unnamed.JsonParser;
+import com.google.gson.Gson;
 import unnamed.LocalSearchConfig;
 import unnamed.RecursiveFileObserverManager;
 import unnamed.SearchAuthorityManager;
 import unnamed.SearchHelper;
 import unnamed.SearchSessionManager;
 import unnamed.SearchSwitchManager;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import unnamed.UserUtils;
 
 public class GlobalSearchManager {
@@ -806,7 +806,7 @@ public class GlobalSearchManager {
      */
     public void executeDownloadFile(boolean ignoreControl, boolean hasZipDownloadSet) {
         if (ignoreControl) {
-            IndexProgressFlag.setFlag(1);
+            IndexProgressFlag.setState(1);
         }
         DSLog.it(TAG, "start execute download file, ignoreLastTime:" + ignoreControl);
         connectRemoteSearchService(5);
@@ -820,7 +820,7 @@ public class GlobalSearchManager {
             DSLog.et(TAG, "executeDownloadFile RuntimeException");
         } finally {
             if (ignoreControl) {
-                IndexProgressFlag.setFlag(0);
+                IndexProgressFlag.setState(0);
             }
             disconnectRemoteSearchService();
         }
@@ -1034,20 +1034,20 @@ public class GlobalSearchManager {
 
     public void migrateIndex(boolean ignoreControl) {
         if (ignoreControl) {
-            IndexProgressFlag.setFlag(1);
+            IndexProgressFlag.setState(1);
         }
         int userId = UserUtils.getCurrentUserId();
         SearchTaskItem item = buildSearchTaskItem("migrate", "", 6, 0, userId, false);
         item.setIgnoreControl(ignoreControl);
         handleIndexTask(userId, item, true);
         if (ignoreControl) {
-            IndexProgressFlag.setFlag(0);
+            IndexProgressFlag.setState(0);
         }
     }
 
     public void executeSpecificIndexTask(boolean ignoreControl, String triggerName, Integer taskType) {
         if (ignoreControl) {
-            IndexProgressFlag.setFlag(1);
+            IndexProgressFlag.setState(1);
         }
         int userId = UserUtils.getCurrentUserId();
         SearchTaskItem item = buildSearchTaskItem(triggerName, "", 11,
@@ -1056,7 +1056,7 @@ public class GlobalSearchManager {
         item.setIgnoreControl(ignoreControl);
         handleIndexTask(userId, item, true);
         if (ignoreControl) {
-            IndexProgressFlag.setFlag(0);
+            IndexProgressFlag.setState(0);
         }
     }
 
@@ -2028,13 +2028,13 @@ public class GlobalSearchManager {
 
     boolean onDeviceOnline(DeviceInfo deviceInfo, RemoteSearchCallback remoteSearchObject) {
         onlineDeviceSenders.put(deviceInfo, remoteSearchObject);
-        DSLog.it(TAG, "Device %s is online", DeviceNameUtils.getDisplayName(deviceInfo.getDeviceName()));
+        DSLog.it(TAG, "Device %s is online", DeviceNameUtils.anonymize(deviceInfo.getDeviceName()));
         for (Map.Entry<String, DeviceChangeCallback> callbackEntry : deviceCallbacks.entrySet()) {
             try {
                 callbackEntry.getValue().onDeviceOnline(deviceInfo);
             } catch (Throwable throwable) {
                 DSLog.et(TAG, "Device %s is online, notify %s got Exception: %s",
-                        DeviceNameUtils.getDisplayName(deviceInfo.getDeviceName()),
+                        DeviceNameUtils.anonymize(deviceInfo.getDeviceName()),
                         callbackEntry.getKey(), throwable.getMessage());
             }
         }
@@ -2047,7 +2047,7 @@ public class GlobalSearchManager {
      */
     boolean onDeviceOffline(DeviceInfo deviceInfo, String appName) {
         onlineDeviceSenders.remove(deviceInfo);
-        DSLog.it(TAG, "Device %s is offline", DeviceNameUtils.getDisplayName(deviceInfo.getDeviceName()));
+        DSLog.it(TAG, "Device %s is offline", DeviceNameUtils.anonymize(deviceInfo.getDeviceName()));
 
         if ("com.huawei.searchservice".equals(appName)) {
             disconnectClient(new ClientInfo(deviceInfo.getDeviceId(), android.os.Process.myPid(), appName));
@@ -2058,7 +2058,7 @@ public class GlobalSearchManager {
                 callbackEntry.getValue().onDeviceOffline(deviceInfo);
             } catch (Throwable throwable) {
                 DSLog.et(TAG, "Device %s is offline, notify %s got Exception: %s",
-                        DeviceNameUtils.getDisplayName(deviceInfo.getDeviceName()),
+                        DeviceNameUtils.anonymize(deviceInfo.getDeviceName()),
                         callbackEntry.getKey(), throwable.getMessage());
             }
         }
@@ -2085,7 +2085,7 @@ public class GlobalSearchManager {
             try {
                 DSLog.it(TAG, "start to create remote search session upon %s,%s",
                         SearchHelper.maskSensitive(peerDevice.getDeviceId()),
-                        DeviceNameUtils.getDisplayName(peerDevice.getNetworkId()));
+                        DeviceNameUtils.anonymize(peerDevice.getNetworkId()));
                 if (remoteObject.hasDeviceFeatureValue(peerDevice, appName, keyBuilder)) {
                     return remoteObject;
                 }
@@ -2109,7 +2109,7 @@ public class GlobalSearchManager {
         if (remoteObject != null) {
             try {
                 DSLog.it(TAG, "start to release remote search session upon %s,%s",
-                        DeviceNameUtils.getDisplayName(localDevice.getDeviceName()), keyType);
+                        DeviceNameUtils.anonymize(localDevice.getDeviceName()), keyType);
                 return remoteObject.hasDeviceFeature(localDevice, keyType);
             } catch (RemoteException remoteException) {
                 DSLog.et(TAG, "release remote search session got RemoteException: %s", remoteException.getMessage());
@@ -2244,7 +2244,7 @@ public class GlobalSearchManager {
             if (TextUtils.isEmpty(updataJson)) {
                 return dbUpdataActions;
             }
-            dbUpdataActions = new JsonParser().fromJson(updataJson, new TypeReference<List<DbUpdataAction>>() {
+            dbUpdataActions = new Gson().fromJson(updataJson, new TypeToken<List<DbUpdataAction>>() {
             }.getType());
         }
         return dbUpdataActions;

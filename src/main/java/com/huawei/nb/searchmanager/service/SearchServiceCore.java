@@ -532,7 +532,7 @@ public class SearchServiceCore {
                 int err = IndexFormManager.saveSearchableEntity(context, entity, packageName);
                 SearchResult result = SearchResult.getSearchResult(err);
                 DSLog.it("SearchServiceCore", "set gallery searchableEntity result " +
-                        DeviceNameUtils.formatForLog(result.getRetMsg()));
+                        DeviceNameUtils.anonymize(result.getRetMsg()));
             }
         }
     }

@@ -2,17 +2,17 @@ package com.huawei.hiai.pdk.dataservice.standard;
 
 import android.text.TextUtils;
 
-import unnamed.SerializedField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * entity base cls
  *
  */
 public class Entity {
-    @SerializedField(value = "udid")
+    @SerializedName(value = "udid")
     private String udid;
 
-    @SerializedField(value = "uid")
+    @SerializedName(value = "uid")
     private String uid;
 
     /**

@@ -3,23 +3,23 @@ package com.huawei.hiai.pdk.dataservice.standard;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.SerializedField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ids response
  *
  */
 public class IdsResponse<T extends Entity> {
-    @SerializedField(value = "retCode")
+    @SerializedName(value = "retCode")
     private int retCode;
 
-    @SerializedField(value = "description")
+    @SerializedName(value = "description")
     private String description;
 
     /**
      * Starts empty rather than null, so locally built error responses carry an empty list.
      */
-    @SerializedField(value = "responseList")
+    @SerializedName(value = "responseList")
     private List<T> responseList = new ArrayList<>(0);
 
     /**

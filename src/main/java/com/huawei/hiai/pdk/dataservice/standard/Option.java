@@ -1,16 +1,16 @@
 package com.huawei.hiai.pdk.dataservice.standard;
 
-import unnamed.SerializedField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * option base cls
  *
  */
 public class Option {
-    @SerializedField(value = "udid")
+    @SerializedName(value = "udid")
     private String udid;
 
-    @SerializedField(value = "uid")
+    @SerializedName(value = "uid")
     private String uid;
 
     /**

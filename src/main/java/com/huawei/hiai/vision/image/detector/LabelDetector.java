@@ -34,8 +34,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonParser;
-import unnamed.SearchException2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Labels objects in an image. If the plugin service flag was off at construction, a legacy
@@ -235,7 +235,7 @@ public class LabelDetector extends VisionBase {
                 return scaleResult(new JSONObject(serviceResult.getResult()), 1.0f / scale);
             } catch (RemoteException e) {
                 HiAILog.e(TAG, "label detect error: " + e.getMessage());
-            } catch (JSONException | SearchException2 e2) {
+            } catch (JSONException | JsonSyntaxException e2) {
                 HiAILog.e(TAG, "label convert json error: " + e2.getMessage());
             }
             recyclerBitmap(frame, bmForService);
@@ -359,7 +359,7 @@ public class LabelDetector extends VisionBase {
                     return null;
                 }
                 return (Label) getGson().fromJson(resultString, Label.class);
-            } catch (JSONException | SearchException2 e) {
+            } catch (JSONException | JsonSyntaxException e) {
                 HiAILog.e(TAG, "label get json string error: " + e.getMessage());
                 return null;
             }
@@ -393,11 +393,11 @@ public class LabelDetector extends VisionBase {
                 jo.put("resultCode", 0);
                 jo.put("label", getGson().toJson(labelResult));
                 return jo;
-            } catch (JSONException | SearchException2 e) {
+            } catch (JSONException | JsonSyntaxException e) {
                 HiAILog.e(TAG, "resizeResult label result error: " + e.getMessage());
                 return jsonObjectFromEngine;
             }
-        } catch (JSONException | SearchException2 e2) {
+        } catch (JSONException | JsonSyntaxException e2) {
             HiAILog.e(TAG, "resizeResult label result error: " + e2.getMessage());
             return jsonObjectFromEngine;
         }
@@ -451,11 +451,11 @@ public class LabelDetector extends VisionBase {
         }
         JSONObject jo = new JSONObject();
         try {
-            JsonParser gson = getGson();
+            Gson gson = getGson();
             jo.put("resultCode", resultCode);
             jo.put("label", gson.toJson(labelDetectResult).toString());
             return jo;
-        } catch (JSONException | SearchException2 e) {
+        } catch (JSONException | JsonSyntaxException e) {
             HiAILog.e(TAG, "label convert json error");
             return assemblerResultCode(101);
         }

@@ -120,7 +120,7 @@ public class DistributeSearchImpl extends RemoteSearchCallback.Stub {
             FileReceiveTask.addListener(SearchHelper.buildCacheKey(policyName), callback);
             return pullRemoteFile(deviceInfo, localPath, policyName);
         }
-        DSLog.it(TAG, "local file exists: " + DeviceNameUtils.maskFileName(localFile.getName()));
+        DSLog.it(TAG, "local file exists: " + DeviceNameUtils.anonymize(localFile.getName()));
         String localFileUri = MediaUris.isMediaPath(localPath) ?
                 Objects.requireNonNull(SearchQueryBuilder.createMediaUri(localPath)).toString() : localPath;
         String[] fileVal = new String[] {localFileUri};

@@ -255,7 +255,7 @@ public class DistributeSearchSender extends RemoteSearchCallback.Stub {
             DistributeSearchServerCallback.registerFileCallback(SearchHelper.buildCacheKey(remotePath), callback);
             result = pullRemoteFile(deviceInfo, localPath, remotePath);
         } else {
-            DSLog.it(TAG, "local file exists: " + DeviceNameUtils.maskName(file.getName()));
+            DSLog.it(TAG, "local file exists: " + DeviceNameUtils.anonymize(file.getName()));
             String[] filesPath;
             if (MediaUris.isMediaPath(localPath)) {
                 // Media paths are delivered as a media URI string; requireNonNull throws if no URI

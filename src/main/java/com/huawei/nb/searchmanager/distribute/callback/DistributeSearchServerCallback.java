@@ -189,10 +189,10 @@ public class DistributeSearchServerCallback implements ISessionListener {
             sendBytesRes = receiveSession.sendBytes(result);
             if (sendBytesRes < 0) {
                 DSLog.et(TAG, "sendBytes failed, peerDeviceId is: "
-                        + DeviceNameUtils.maskDeviceId(receiveSession.getPeerDeviceId()));
+                        + DeviceNameUtils.anonymize(receiveSession.getPeerDeviceId()));
             } else {
                 DSLog.it(TAG, "sendBytes success, peerDeviceId is: "
-                        + DeviceNameUtils.maskDeviceId(receiveSession.getPeerDeviceId()));
+                        + DeviceNameUtils.anonymize(receiveSession.getPeerDeviceId()));
             }
         } catch (Throwable e) {
             DSLog.et(TAG, "search remote exception: %s", e.getMessage());
@@ -275,7 +275,7 @@ public class DistributeSearchServerCallback implements ISessionListener {
         @Override
         public void onReceiveFileFinished(Session session, String[] localPolicyNames) {
             // Only the first name is logged. An empty array would throw here.
-            DSLog.it(TAG, "onReceiveFileFinished: fileName=" + DeviceNameUtils.maskFileName(localPolicyNames[0]));
+            DSLog.it(TAG, "onReceiveFileFinished: fileName=" + DeviceNameUtils.anonymize(localPolicyNames[0]));
             for (String cacheKey : localPolicyNames) {
                 handleReceivedFile(session, cacheKey);
             }

@@ -463,11 +463,11 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         ConfigManager configManager = ConfigManager.getInstance();
         String lastDownloadTime = configManager.getString("last.download.file.time", "-1");
         if ("-1".equals(lastDownloadTime)) {
-            configManager.put("last.download.file.time", TimeUtils.getCurrentDate());
+            configManager.put("last.download.file.time", TimeUtils.currentTimestamp());
         } else {
-            currentDate = TimeUtils.getCurrentDate();
+            currentDate = TimeUtils.currentTimestamp();
             try {
-                differentDay = TimeUtils.getDayDifference(lastDownloadTime, currentDate);
+                differentDay = TimeUtils.daysBetween(lastDownloadTime, currentDate);
             } catch (ParseException e) {
                 DSLog.et(TAG, "ParseException! lastDownloadTime: %s, currentDate: %s, errMsg: %s",
                         lastDownloadTime, currentDate, e.getMessage());
@@ -494,11 +494,11 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         ConfigManager configManager = ConfigManager.getInstance();
         String lastSyncIndexTime = configManager.getString("last.sync.index.time", "-1");
         if ("-1".equals(lastSyncIndexTime)) {
-            configManager.put("last.sync.index.time", TimeUtils.getCurrentDate());
+            configManager.put("last.sync.index.time", TimeUtils.currentTimestamp());
         } else {
-            currentDate = TimeUtils.getCurrentDate();
+            currentDate = TimeUtils.currentTimestamp();
             try {
-                differentDay = TimeUtils.getDayDifference(lastSyncIndexTime, currentDate);
+                differentDay = TimeUtils.daysBetween(lastSyncIndexTime, currentDate);
             } catch (ParseException e) {
                 DSLog.et(TAG, "checkSyncIndex ParseException! lastSyncIndexTime: %s, currentTime: %s, errMsg: %s",
                         lastSyncIndexTime, System.currentTimeMillis(), e.getMessage());
@@ -549,11 +549,11 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         ConfigManager configManager = ConfigManager.getInstance();
         String lastSyncIndexTime = configManager.getString("last.sync.thirdApp.index.time", "-1");
         if ("-1".equals(lastSyncIndexTime)) {
-            configManager.put("last.sync.thirdApp.index.time", TimeUtils.getCurrentDate());
+            configManager.put("last.sync.thirdApp.index.time", TimeUtils.currentTimestamp());
         } else {
-            currentDate = TimeUtils.getCurrentDate();
+            currentDate = TimeUtils.currentTimestamp();
             try {
-                differentDay = TimeUtils.getDayDifference(lastSyncIndexTime, currentDate);
+                differentDay = TimeUtils.daysBetween(lastSyncIndexTime, currentDate);
             } catch (ParseException e) {
                 DSLog.et(TAG, "checkSyncIndex ParseException! lastSyncIndexTime: %s, currentTime: %s, errMsg: %s",
                         lastSyncIndexTime, System.currentTimeMillis(), e.getMessage());
@@ -581,9 +581,9 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         if ("-1".equals(lastCollectTime)) {
             GlobalSearchManager.getInstance(this.context).executeSharedFileIndex();
         } else {
-            curDate = TimeUtils.getCurrentDate();
+            curDate = TimeUtils.currentTimestamp();
             try {
-                diffDay = TimeUtils.getDayDifference(lastCollectTime, curDate);
+                diffDay = TimeUtils.daysBetween(lastCollectTime, curDate);
             } catch (ParseException e) {
                 DSLog.et(TAG, "ParseException! lastCollectTime: %s, currentDate: %s, errMsg: %s",
                         lastCollectTime, curDate, e.getMessage());
@@ -625,9 +625,9 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         if ("-1".equals(lastSyncTime)) {
             GlobalSearchManager.getInstance(this.context).executeFullDiskIndex();
         } else {
-            curDate = TimeUtils.getCurrentDate();
+            curDate = TimeUtils.currentTimestamp();
             try {
-                diffDay = TimeUtils.getDayDifference(lastSyncTime, curDate);
+                diffDay = TimeUtils.daysBetween(lastSyncTime, curDate);
             } catch (ParseException e) {
                 DSLog.et(TAG, "ParseException! lastSyncTime: %s, currentDate: %s, errMsg: %s",
                         lastSyncTime, curDate, e.getMessage());
@@ -668,9 +668,9 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
             DSLog.it(TAG, "buildlearCacheFileTask start VALUE default");
             GlobalSearchManager.getInstance(this.context).executeClearFileIndexTask();
         } else {
-            currentDate = TimeUtils.getCurrentDate();
+            currentDate = TimeUtils.currentTimestamp();
             try {
-                differentDay = TimeUtils.getDayDifference(lastClearCacheTime, currentDate);
+                differentDay = TimeUtils.daysBetween(lastClearCacheTime, currentDate);
             } catch (ParseException e) {
                 DSLog.et(TAG, "buildlearCacheFileTask ParseException! "
                                 + "lastClearCacheTime: %s, currentTime: %s, errMsg: %s",

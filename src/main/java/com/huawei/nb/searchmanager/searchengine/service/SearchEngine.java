@@ -82,7 +82,7 @@ import unnamed.SearchCommonConfigManager;
 import unnamed.ReporterDataHelper;
 import unnamed.EventReporter;
 import unnamed.SafeExecutors;
-import unnamed.AnalyzerFactory;
+import unnamed.AnalyzerConfig;
 import unnamed.GallerySearchCommon;
 import unnamed.PublicIndexManager;
 import unnamed.IntentSearchProvider;
@@ -160,19 +160,19 @@ public class SearchEngine {
         // Types 0, 1 and 16 raise the indexing progress flag for the duration of the task. Types
         // 15 and 12 run the same file dispatch without touching the flag.
         if (taskType == 0) {
-            IndexProgressFlag.set(1);
+            IndexProgressFlag.setState(1);
             result = dispatchDefaultTask(taskItem);
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
         } else if (taskType == 1) {
-            IndexProgressFlag.set(1);
+            IndexProgressFlag.setState(1);
             result = dispatchFileTask(taskItem);
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
         } else if (taskType == 15) {
             result = dispatchFileTask(taskItem);
         } else if (taskType == 16) {
-            IndexProgressFlag.set(1);
+            IndexProgressFlag.setState(1);
             result = dispatchFileTask(taskItem);
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
         } else if (taskType == 12) {
             result = dispatchFileTask(taskItem);
         } else {
@@ -699,7 +699,7 @@ public class SearchEngine {
      * @return List of insert failed
      */
     public List<IndexData> insertIndex(IndexInfo indexInfo, List<IndexData> indexDatas, List<IndexForm> indexForms) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         if (indexInfo.getType() == 1) {
             DSLog.it("RemoteSearchManager", "insert add expirationDate for third app: " + indexInfo.getIndexName());
             IndexForm addForm = new IndexForm("expirationDateTimeStamp", "long",
@@ -746,7 +746,7 @@ public class SearchEngine {
         } catch (InterruptedException | ExecutionException e) {
             DSLog.et("RemoteSearchManager", "insert index failed, error: " + e.getMessage());
         }
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return recordList;
     }
 
@@ -806,7 +806,7 @@ public class SearchEngine {
     public List<IndexData> updateIndex(IndexInfo indexInfo, List<IndexData> indexDatas, List<IndexForm> indexForms) {
         List<IndexData> recordList;
 
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         // The gallery index needs the Poisson engine initialised before it is written.
         if (isGalleryPkg(indexInfo.getIndexName())) {
             PoissonSearchEngine.initInstance();
@@ -859,7 +859,7 @@ public class SearchEngine {
             otherFieldDataList.removeAll(recordList);
             HiAiFileParser.getInstance(context).onIndexDataChanged(otherFieldDataList, indexInfo.getIndexName());
         }
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return recordList;
     }
 
@@ -976,7 +976,7 @@ public class SearchEngine {
      * @return List of deletion failure
      */
     public List<String> deleteByTerm(IndexInfo indexInfo, String field, List<String> terms, List<IndexForm> indexForms) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         Callable<List<String>> callable = () -> deleteByTermTask(indexInfo, field, terms, indexForms);
         // The default treats every term as failed if the task throws.
         List<String> failResult = terms;
@@ -996,7 +996,7 @@ public class SearchEngine {
                 pureUriList.forEach(this::deleteIdsForPkg);
             }
         }
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return failResult;
     }
 
@@ -1020,7 +1020,7 @@ public class SearchEngine {
      * @return execute result
      */
     public int deleteByQuery(IndexInfo indexInfo, String query, List<IndexForm> indexForms) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         Callable<Integer> callable = () -> deleteByQueryTask(indexInfo, query, indexForms);
         int result = 0;
         Future<Integer> future = executor.submit(callable);
@@ -1029,7 +1029,7 @@ public class SearchEngine {
         } catch (InterruptedException | ExecutionException e) {
             DSLog.et("RemoteSearchManager", "deleteByQuery failed, error: " + e.getMessage());
         }
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return result;
     }
 
@@ -1083,7 +1083,7 @@ public class SearchEngine {
      * @return clear result.
      */
     public int clearAllUserIndex(int userId) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         Callable<Integer> callable = () -> clearUserIndexTask(userId);
         int ret = 0;
         Future<Integer> future = executor.submit(callable);
@@ -1092,7 +1092,7 @@ public class SearchEngine {
         } catch (InterruptedException | ExecutionException e) {
             DSLog.et("RemoteSearchManager", "clear all user index failed, error: " + e.getMessage());
         }
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return ret;
     }
 
@@ -1134,13 +1134,13 @@ public class SearchEngine {
      * @return insert result.
      */
     public int insertSearchIndex(String bankName, List<SearchIndexData> searchIndexDataList, List<Attributes> schema) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         PublicIndexManager manager = new PublicIndexManager();
         List<?> recordList =
                 manager.insertSearchIndex(bankName, searchIndexDataList, schema);
         // The return is 1 when the manager returned any records, and 0 for an empty list.
         boolean ret = !recordList.isEmpty() ? true : false;
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return ret
                 ? 1
                 : 0;
@@ -1191,7 +1191,7 @@ public class SearchEngine {
             // The list is created before tokenizing. An error returns the tokens collected so far,
             // which may be none, never null.
             list = new LinkedList<>();
-            stream = AnalyzerFactory.createPrimaryAnalyzer().tokenStream("", new StringReader(text));
+            stream = AnalyzerConfig.createPrimaryAnalyzer().tokenStream("", new StringReader(text));
             // Lucene requires reset before the first incrementToken.
             stream.reset();
             OffsetAttribute offsetAttribute = stream.addAttribute(OffsetAttribute.class);
@@ -1268,14 +1268,14 @@ public class SearchEngine {
      */
     public BulkCursorDescriptor executeSearch(String pkgName, String queryStr, List<String> fieldStrList,
                                               List<Attributes> queryInputAttribute, String retrieverStr) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         ReporterDataHelper reporter = new ReporterDataHelper();
         reporter.setReporterData(context, pkgName, retrieverStr);
         reporter.start("executeSearch");
         Cursor cursor = searchCursor(fieldStrList, pkgName, queryStr, queryInputAttribute, retrieverStr);
         // The progress flag is cleared as soon as the query returns. The reporter is finished and
         // sent on both the null and the non-null path.
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         if (cursor == null) {
             reporter.finish(true);
             EventReporter.refreshInstance().reportCall(reporter);
@@ -1299,12 +1299,12 @@ public class SearchEngine {
      */
     public BulkCursorDescriptorEx executeEmuiSearch(String pkgName, String queryStr, List<String> fieldStrList,
                                                     List<Attributes> queryInputAttribute, String retrieverStr) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         ReporterDataHelper reporter = new ReporterDataHelper();
         reporter.setReporterData(context, pkgName, retrieverStr);
         reporter.start("executeEmuiSearch");
         Cursor cursor = searchCursor(fieldStrList, pkgName, queryStr, queryInputAttribute, retrieverStr);
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         if (cursor == null) {
             reporter.finish(true);
             EventReporter.refreshInstance().reportCall(reporter);
@@ -1328,17 +1328,17 @@ public class SearchEngine {
      */
     public List<SearchIntentItem> executeIntentSearch(String retrieverStr, String pkgName, List<String> indexStr,
                                                       String queryStr) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         List<SearchIntentItem> searchIntentItems = null;
         // Every return path resets the progress flag, including the early ones.
         if (indexStr == null || indexStr.size() == 0) {
             DSLog.et("RemoteSearchManager", "search field is null");
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
             return searchIntentItems;
         } else {
             IntentSearchProvider searchProvider = IntentSearchProviderFactory.getProvider(retrieverStr);
             if (searchProvider == null) {
-                IndexProgressFlag.set(0);
+                IndexProgressFlag.setState(0);
                 return searchIntentItems;
             }
 
@@ -1347,7 +1347,7 @@ public class SearchEngine {
             long startTime = System.currentTimeMillis();
             searchIntentItems = searchProvider.search(retrieverStr, pkgName, fieldStrs, queryStr);
             recordSearchStat(retrieverStr, startTime);
-            IndexProgressFlag.set(0);
+            IndexProgressFlag.setState(0);
             return searchIntentItems;
         }
     }
@@ -1555,7 +1555,7 @@ public class SearchEngine {
     }
 
     private int handleDocumentTask(SearchTaskItem taskItem) {
-        IndexProgressFlag.set(1);
+        IndexProgressFlag.setState(1);
         int result;
         int typeCode = typeCodeOf(taskItem.getPkgName());
         DocumentBuilder documentBuilder;
@@ -1579,7 +1579,7 @@ public class SearchEngine {
         }
         result = documentBuilder != null
                 ? clearUserDocs(taskItem.getUserId(), taskItem.getPkgName(), documentBuilder) : 0;
-        IndexProgressFlag.set(0);
+        IndexProgressFlag.setState(0);
         return result;
     }
 

@@ -55,7 +55,7 @@ public class SummaryHelper {
             for (Document doc : docList) {
                 IndexableField pathField = doc.getField("_data");
                 // Skip documents without a path and duplicates of an already seen path
-                if (pathField != null && IndexDataMapper.addIfAbsent(hashSet, pathField.stringValue())) {
+                if (pathField != null && IndexDataMapper.addUniqueKeyword(hashSet, pathField.stringValue())) {
                     doc.removeField("content");
                     doc.add(HighlightUtils.buildSummaryField(summaryMap, "content", "content", i));
                     doc.add(HighlightUtils.mergeHighlightedFields(HighlightUtils.buildSummaryField(summaryMap, "suggest_text_1", "suggest_text_1", i), HighlightUtils.buildSummaryField(summaryMap, "suggest_text_1_full", "suggest_text_1_full", i), "h_title"));

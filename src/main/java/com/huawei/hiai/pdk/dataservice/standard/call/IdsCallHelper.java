@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
 import java.util.Objects;
 import java.util.Optional;
 
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * ids call helper
@@ -54,11 +54,11 @@ public class IdsCallHelper {
             }
             Bundle bundle = new Bundle();
             bundle.putString("ids_standard_request",
-                GsonUtil.getGson().toJson(data, new TypeReference<StandardData<T, R>>() {}.getType()));
+                GsonUtil.getGson().toJson(data, new TypeToken<StandardData<T, R>>() {}.getType()));
             Bundle response = contentProviderClient.call(data.getMethod(), null, bundle);
             // Builds IdsResponse<clazz> at runtime so the response list deserializes into the
             // requested entity class.
-            Type type = TypeReference.getParameterized(IdsResponse.class, clazz).getType();
+            Type type = TypeToken.getParameterized(IdsResponse.class, clazz).getType();
             return parseResponse(response, type);
         } catch (Exception e) {
             HiAILog.e(TAG, "call provider exception");

@@ -5,32 +5,32 @@ import com.huawei.hiai.pdk.dataservice.standard.Option;
 
 import java.util.List;
 
-import unnamed.SerializedField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * standard data
  *
  */
 public class StandardData<T extends Entity, R extends Option> {
-    @SerializedField(value = "requestId")
+    @SerializedName(value = "requestId")
     private String requestId;
 
-    @SerializedField(value = "caller")
+    @SerializedName(value = "caller")
     private String caller;
 
-    @SerializedField(value = "method")
+    @SerializedName(value = "method")
     private String method;
 
     /**
      * 更新场景携带的 dataEntity{udid,uid} 列表
      */
-    @SerializedField(value = "dataEntity")
+    @SerializedName(value = "dataEntity")
     private List<T> dataEntity;
 
     /**
      * 查询、删除场景使用的 options 过滤条件
      */
-    @SerializedField(value = "options")
+    @SerializedName(value = "options")
     private List<R> options;
 
     /**

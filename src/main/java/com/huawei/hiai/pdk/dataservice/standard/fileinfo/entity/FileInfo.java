@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.huawei.hiai.pdk.dataservice.standard.Entity;
 
-import unnamed.EntityField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * FileInfoEntity
@@ -15,37 +15,37 @@ public class FileInfo extends Entity {
      * The annotation value is the external field name, so renaming the Java field is harmless but
      * changing the value string is not.
      */
-    @EntityField(value = "path")
+    @SerializedName(value = "path")
     private String mPath;
 
-    @EntityField(value = "fullName")
+    @SerializedName(value = "fullName")
     private String mFullName;
 
-    @EntityField(value = "prefixName")
+    @SerializedName(value = "prefixName")
     private String mPrefixName;
 
-    @EntityField(value = "type")
+    @SerializedName(value = "type")
     private String mType;
 
-    @EntityField(value = "source")
+    @SerializedName(value = "source")
     private String mSource;
 
-    @EntityField(value = "size")
+    @SerializedName(value = "size")
     private long mSize;
 
-    @EntityField(value = "nameKey")
+    @SerializedName(value = "nameKey")
     private String mNameKey;
 
-    @EntityField(value = "contentKey")
+    @SerializedName(value = "contentKey")
     private String mContentKey;
 
-    @EntityField(value = "summary")
+    @SerializedName(value = "summary")
     private String mSummary;
 
-    @EntityField(value = "embedding")
+    @SerializedName(value = "embedding")
     private String mEmbedding;
 
-    @EntityField(value = "lastUpdateTime")
+    @SerializedName(value = "lastUpdateTime")
     private String mLastUpdateTime;
 
     /**

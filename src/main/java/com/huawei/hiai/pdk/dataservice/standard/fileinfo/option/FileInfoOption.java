@@ -2,26 +2,26 @@ package com.huawei.hiai.pdk.dataservice.standard.fileinfo.option;
 
 import com.huawei.hiai.pdk.dataservice.standard.Option;
 
-import unnamed.EntityField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * FileInfoOptionEntity
  *
  */
 public class FileInfoOption extends Option {
-    @EntityField(value = "relatedText")
+    @SerializedName(value = "relatedText")
     private String mRelatedText;
 
-    @EntityField(value = "relatedMode")
+    @SerializedName(value = "relatedMode")
     private String mRelatedMode;
 
     /**
      * Serialized under "path", the same name the file entity uses for its path.
      */
-    @EntityField(value = "path")
+    @SerializedName(value = "path")
     private String mPath;
 
-    @EntityField(value = "pathKeyPrefix")
+    @SerializedName(value = "pathKeyPrefix")
     private String mPathKeyPrefix;
 
     /**

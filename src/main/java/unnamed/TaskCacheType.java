@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Enumeration of TaskCache type
  */
-public enum CacheType {
+public enum TaskCacheType {
     /**
      * db task cache
      */

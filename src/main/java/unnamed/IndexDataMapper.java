@@ -17,7 +17,7 @@ import java.util.Set;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexableField;
 
-public class SearchDataConverter {
+public class IndexDataMapper {
     public static List<IndexData> toIndexDataList(List<Document> docList) {
         List<IndexData> result = new ArrayList<>(docList.size());
 

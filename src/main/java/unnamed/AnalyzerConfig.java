@@ -2,7 +2,7 @@ package unnamed;
 
 import org.apache.lucene.analysis.Analyzer;
 
-public class AnalyzerFactory {
+public class AnalyzerConfig {
 
     /**
      * createDefaultNGramAnalyzer

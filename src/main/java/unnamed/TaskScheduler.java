@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Runs a task after a delay given in milliseconds.
  */
-public interface DelayedExecutor {
+public interface TaskScheduler {
     void postDelayed(Runnable task, long delayMs);
 }

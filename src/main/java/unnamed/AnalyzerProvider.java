@@ -12,7 +12,7 @@ import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.miscellaneous.PerFieldAnalyzerWrapper;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 
-public class AnalyzerFactory2 {
+public class AnalyzerProvider {
     /**
      * Falls back to the primary analyzer when there are no forms or no sorted fields; null forms
      * are skipped.
@@ -125,7 +125,7 @@ public class AnalyzerFactory2 {
             case "calendar":
             case "notepad":
             case "message":
-                analyzer = (AnalyzerFactory2.createAnalyzerForType(baseType));
+                analyzer = (AnalyzerProvider.createAnalyzerForType(baseType));
                 break;
             default:
                 List<IndexForm> tmpIndexForms;
