@@ -81,7 +81,7 @@ public class GallerySearchCommon {
     }
 
     public static boolean checkGallerySearchCondition(IndexInfo indexInfo) {
-        if (!indexInfo.getIndexBankName().equals("gallery")) {
+        if (!indexInfo.getIndexName().equals("gallery")) {
             DSLog.it("GallerySearchCommon",
                 "index bank name is not gallery, do not need poisson search");
             return false;

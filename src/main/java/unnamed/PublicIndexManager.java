@@ -57,7 +57,7 @@ public class PublicIndexManager
 
         // In index mode 1, an insert is turned into an update keyed by primary key. Re-inserting
         // the same key therefore replaces the document instead of adding a duplicate.
-        if (iIndexInfo.getIndexMode() == 1) {
+        if (iIndexInfo.getType() == 1) {
             failedList = updateIndexWithMode(iIndexInfo, indexDataList, indexForms, 1, need_copy_index_forms);
             return failedList;
         }
@@ -66,7 +66,7 @@ public class PublicIndexManager
         String primaryKeyName = IndexFormManager.getPrimaryKeyName(indexForms);
 
         int searchMode = 0;
-        if (GallerySearchCommon.checkPoissonCondition(iIndexInfo.getPackageName())) {
+        if (GallerySearchCommon.checkPoissonCondition(iIndexInfo.getPkgName())) {
             searchMode = 2;
         }
 
@@ -98,7 +98,7 @@ public class PublicIndexManager
                 future = executor.submit(() -> insertPoissonRecords(indexDataList, primaryKeyName));
             }
 
-            boolean isGalleryIndex = iIndexInfo.getPackageName().equals("gallery");
+            boolean isGalleryIndex = iIndexInfo.getPkgName().equals("gallery");
             for (IndexData iData : indexDataList) {
                 // Null entries are skipped and are not counted as failures.
                 if (iData == null) {
@@ -163,11 +163,11 @@ public class PublicIndexManager
 
     private int getExcessDocCount(IndexInfo iIndexInfo)
     {
-        int indexSize = luceneWriter.getDocCount(iIndexInfo.getPackageName(), iIndexInfo.getGroup());
+        int indexSize = luceneWriter.getDocCount(iIndexInfo.getPkgName(), iIndexInfo.getGroupId());
         // A positive result is how many documents are over the group's limit. For example, 1050
         // documents with a limit of 1000 gives 50 to delete. Zero or a negative value means the
         // group is within its limit.
-        return indexSize - PublicSearchEngine.maxDocNumFor(iIndexInfo.getGroup(), 1);
+        return indexSize - PublicSearchEngine.maxDocNumFor(iIndexInfo.getGroupId(), 1);
     }
 
     /**
@@ -181,13 +181,13 @@ public class PublicIndexManager
             DSLog.it(TAG, "index migrate is executing, stop force merge.");
             return 1;
         }
-        DSLog.it(TAG, "index forceMerge start for:%s", iIndexInfo.getPackageName());
+        DSLog.it(TAG, "index forceMerge start for:%s", iIndexInfo.getPkgName());
         int mmSize = 0;
         // The service stays locked for the whole merge. The finally block releases the lock on
         // every exit, including the early return when the writer cannot be opened.
         SearchSwitchManager.getInstance().setLocked(true);
         String indexPath = iIndexInfo.getIndexPath();
-        String packageName = iIndexInfo.getPackageName();
+        String packageName = iIndexInfo.getPkgName();
 
         try {
             Analyzer analyzer = AnalyzerProvider.createAnalyzer(packageName, null);
@@ -197,7 +197,7 @@ public class PublicIndexManager
                 return 0;
             }
             mmSize = luceneWriter.forceMerge(indexPath);
-            DSLog.it(TAG, "index forceMerge end for:%s", iIndexInfo.getPackageName());
+            DSLog.it(TAG, "index forceMerge end for:%s", iIndexInfo.getPkgName());
         } catch (RuntimeException e) {
             DSLog.et(TAG, "forceMerge RuntimeException: " + e.getMessage());
             return 0;
@@ -215,7 +215,7 @@ public class PublicIndexManager
     public  List<IndexData> updateIndex(IndexInfo iIndexInfo,List<IndexData> indexDataList, List<IndexForm> indexForms, boolean need_copy_index)
     {
         List<IndexData> failedList = new ArrayList<>();
-        if (iIndexInfo.getIndexMode() == 1) {
+        if (iIndexInfo.getType() == 1) {
             // Mode 1 means update by primary key. It uses the same path as insertIndex in this
             // mode.
             failedList = updateIndexWithMode(iIndexInfo, indexDataList, indexForms, 1, need_copy_index);
@@ -223,7 +223,7 @@ public class PublicIndexManager
         }
         long start = System.currentTimeMillis();
         int searchMode = 0;
-        if (GallerySearchCommon.checkPoissonCondition(iIndexInfo.getPackageName())) {
+        if (GallerySearchCommon.checkPoissonCondition(iIndexInfo.getPkgName())) {
             searchMode = 2;
         }
 
@@ -254,7 +254,7 @@ public class PublicIndexManager
                 future = executor.submit(() -> updatePoissonRecords(indexDataList, primaryKeyName));
             }
 
-            boolean isGalleryIndex = iIndexInfo.getPackageName().equals("gallery");
+            boolean isGalleryIndex = iIndexInfo.getPkgName().equals("gallery");
 
             long insertStart = System.currentTimeMillis();
 
@@ -372,14 +372,14 @@ public class PublicIndexManager
             openWriterCost = System.currentTimeMillis() - start;
 
             boolean isThirdAppTemp = "thirdDonationApp.temp".equals(
-                    iIndexInfo.getPackageName());
-            boolean isThirdApp = "thirdDonationApp".equals(iIndexInfo.getPackageName());
+                    iIndexInfo.getPkgName());
+            boolean isThirdApp = "thirdDonationApp".equals(iIndexInfo.getPkgName());
             // Both the third-party donation index and its temporary variant need the secondary
             // analyzer and tokenizer. Other indexes leave them null.
             boolean needSetAserList
                     = isThirdApp || isThirdAppTemp;
             boolean isOperationIndex = "thirdDonationApp".equals(
-                    iIndexInfo.getGroup());
+                    iIndexInfo.getGroupId());
             // Analyzed copies of donation fields are added for the main third-party index only
             // when copying is requested. The temporary variant always gets them (see the check
             // below).
@@ -389,7 +389,7 @@ public class PublicIndexManager
             // Document mode 1 is used for the main third-party index, and for the temporary one
             // unless the group is the operation index.
             int documentMode = isThirdApp || needCopyTempPkgName ? 1 : 0;
-            String groupPkgName = iIndexInfo.getGroup();
+            String groupPkgName = iIndexInfo.getGroupId();
 
             long deleteStart = System.currentTimeMillis();
             Analyzer secondaryAnalyzer = null;
@@ -533,7 +533,7 @@ public class PublicIndexManager
             PublicSearchEngine publicSearchEngine = new PublicSearchEngine();
             // 查询超出阈值需要删除的数据
             List<IndexData> needDeleteData
-                    = publicSearchEngine.queryExcessData(iIndexInfo.getPackageName(), maxNum, iIndexInfo.getGroup());
+                    = publicSearchEngine.queryExcessData(iIndexInfo.getPkgName(), maxNum, iIndexInfo.getGroupId());
             if (needDeleteData != null) {
                 deleteSucceedSize = needDeleteData.size();
                 for (IndexData iData : needDeleteData) {
@@ -554,7 +554,7 @@ public class PublicIndexManager
                 }
                 DSLog.it(TAG,
                     "package %s, group %s, doc num exceeded threshold, needDeleteData:%s, deleteSucceedSize:%s",
-                                   iIndexInfo.getPackageName(), iIndexInfo.getGroup(), Integer.valueOf(needDeleteData.size()),
+                                   iIndexInfo.getPkgName(), iIndexInfo.getGroupId(), Integer.valueOf(needDeleteData.size()),
                                    Integer.valueOf(deleteSucceedSize));
             }
         }
@@ -618,7 +618,7 @@ public class PublicIndexManager
             return indexDataList;
         }
 
-        boolean isPoisson = GallerySearchCommon.checkPoissonCondition(iIndexInfo.getPackageName());
+        boolean isPoisson = GallerySearchCommon.checkPoissonCondition(iIndexInfo.getPkgName());
         String indexPath = iIndexInfo.getIndexPath();
         List<IndexData> failedList = new ArrayList<>();
         List<IndexData> failedPoissonRecords = new ArrayList<>();
@@ -632,8 +632,8 @@ public class PublicIndexManager
             }
 
             boolean needOperationIndex = "thirdDonationApp".equals(
-                    iIndexInfo.getPackageName());
-            String groupPkgName = iIndexInfo.getGroup();
+                    iIndexInfo.getPkgName());
+            String groupPkgName = iIndexInfo.getGroupId();
 
             List<Query> queries = new ArrayList<>();
             for (IndexData iData : indexDataList) {
@@ -775,8 +775,8 @@ public class PublicIndexManager
                 return valueList;
             }
 
-            boolean needOperationIndex = "thirdDonationApp".equals(iIndexInfo.getPackageName());
-            String groupPkgName = iIndexInfo.getGroup();
+            boolean needOperationIndex = "thirdDonationApp".equals(iIndexInfo.getPkgName());
+            String groupPkgName = iIndexInfo.getGroupId();
             // Whether the field is the primary key decides if the package-name suffix is appended
             // to the value.
             boolean isPrimaryKey = field.equals(IndexFormManager.getPrimaryKeyName(indexForms));
@@ -833,7 +833,7 @@ public class PublicIndexManager
      */
     public int deleteByQuery(IndexInfo iIndexInfo, String queryJsonStr, List<IndexForm> indexForms, boolean deleteIndex) {
         // 解析传进来的queryJsonStr
-        String indexName = iIndexInfo.getPackageName();
+        String indexName = iIndexInfo.getPkgName();
         DSLog.it(TAG,"start deleteByQuery path=%s, queryJsonStr=%s",
                                DeviceNameUtils.maskPath(iIndexInfo.getIndexPath()), DeviceNameUtils.anonymize(queryJsonStr));
         SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexName);
@@ -857,8 +857,8 @@ public class PublicIndexManager
             if (!openSuccess) {
                 return 0;
             }
-            boolean needOperationIndex = "thirdDonationApp".equals(iIndexInfo.getPackageName());
-            String groupPkgName = iIndexInfo.getGroup();
+            boolean needOperationIndex = "thirdDonationApp".equals(iIndexInfo.getPkgName());
+            String groupPkgName = iIndexInfo.getGroupId();
             // On the shared third-party index, a delete for a specific group is limited to that
             // group's pkgName. A group equal to the index name deletes across all packages.
             if (needOperationIndex && !"thirdDonationApp".equals(groupPkgName)) {

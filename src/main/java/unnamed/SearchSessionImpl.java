@@ -178,7 +178,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
 
             try {
                 DirectoryReader directoryReader = readerManager.acquire();
-                String indexName = indexWrapper.getIndexInfo().getIndexId();
+                String indexName = indexWrapper.getIndexInfo().getIndexName();
                 long version = directoryReader.getVersion();
                 list.add(new ReaderHolder(readerManager, directoryReader, indexName, version));
             } catch (IllegalStateException | IOException e) {

@@ -135,7 +135,7 @@ public class SearchSessionManager {
         // retries.
         session = openSearchSession(context, indexInfo, flag, null);
         if (session != null) {
-            session.tracer.start(context, indexInfo.getPkgName(), indexInfo.getCaller());
+            session.tracer.start(context, indexInfo.getPkgName(), indexInfo.getCallingPkgName());
             searchSessions.put(indexInfo, session);
         } else {
             DSLog.it(TAG, "beginSearch failed: " + indexInfo);
@@ -456,7 +456,7 @@ public class SearchSessionManager {
         result.add(indexInfo);
         // A non-default group also searches the package's default-group index, so the list holds 2
         // entries.
-        if (!"defaultGroup".equals(indexInfo.getGroup())) {
+        if (!"defaultGroup".equals(indexInfo.getGroupId())) {
             result.add(new IndexInfo(indexInfo.getOwner(), "defaultGroup", indexInfo.getPkgName()));
         }
         DSLog.it(TAG, "getIndexInfoList for pkg:%s,cost:%s", indexInfo.getPkgName(),
@@ -541,7 +541,7 @@ public class SearchSessionManager {
         }
         session = openSearchSession(context, indexInfo, flag, indexIds);
         if (session != null) {
-            session.tracer.start(context, indexInfo.getPkgName(), indexInfo.getCaller());
+            session.tracer.start(context, indexInfo.getPkgName(), indexInfo.getCallingPkgName());
             searchSessions.put(indexInfo, session);
         } else {
             DSLog.it(TAG, "beginMultiSearch failed: " + indexInfo);

@@ -1183,12 +1183,12 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         // donation v1 Migrate to v2 flag
         if (!FileUtils3.isNotDonationPackage(pkgName)
                 && pkgName.equals(PkgNameUtils.packageToIndexName(pkgName))) {
-            indexInfo.setDonationFlag(1);
+            indexInfo.setType(1);
         }
 
         // the shared donation index is flagged as well
         if (indexName.equals(THIRD_DONATION_APP)) {
-            indexInfo.setDonationFlag(1);
+            indexInfo.setType(1);
         }
     }
 }

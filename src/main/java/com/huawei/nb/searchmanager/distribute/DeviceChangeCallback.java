@@ -16,7 +16,7 @@ public interface DeviceChangeCallback extends IInterface {
 
     void onDeviceOffline(DeviceInfo deviceInfo) throws RemoteException;
 
-    abstract class DeviceChangeCallbackStub extends Binder implements DeviceChangeCallback {
+    abstract class Stub extends Binder implements DeviceChangeCallback {
         /**
          * Both sides must use the same descriptor, because enforceInterface checks it against the
          * token the proxy writes.
@@ -31,7 +31,7 @@ public interface DeviceChangeCallback extends IInterface {
 
         static final int ON_DEVICE_OFFLINE = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-        public DeviceChangeCallbackStub() {
+        public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }
 

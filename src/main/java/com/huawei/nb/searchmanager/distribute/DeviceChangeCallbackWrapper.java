@@ -6,7 +6,7 @@ import java.util.Objects;
  * Binder stub that forwards device online and offline events to a local listener, so callers can
  * implement a plain interface instead of the binder one.
  */
-public class DeviceChangeCallbackWrapper extends DeviceChangeCallback.DeviceChangeCallbackStub {
+public class DeviceChangeCallbackWrapper extends DeviceChangeCallback.Stub {
     private DeviceChangeListener listener;
 
     public DeviceChangeCallbackWrapper(DeviceChangeListener listener) {

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 public interface FileReceiveCallback extends IInterface {
     void onFilesReceived(String[] filePaths) throws RemoteException;
 
-    abstract class FileReceiveCallbackStub extends Binder implements FileReceiveCallback {
+    abstract class Stub extends Binder implements FileReceiveCallback {
         /**
          * The proxy and the stub must agree on this descriptor and on ON_FILES_RECEIVED.
          */
@@ -20,7 +20,7 @@ public interface FileReceiveCallback extends IInterface {
 
         static final int ON_FILES_RECEIVED = IBinder.FIRST_CALL_TRANSACTION + 0;
 
-        public FileReceiveCallbackStub() {
+        public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }
 

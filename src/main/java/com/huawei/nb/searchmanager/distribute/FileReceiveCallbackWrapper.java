@@ -3,7 +3,7 @@ package com.huawei.nb.searchmanager.distribute;
 /**
  * Binder stub that forwards received file paths to a plain listener.
  */
-public class FileReceiveCallbackWrapper extends FileReceiveCallback.FileReceiveCallbackStub {
+public class FileReceiveCallbackWrapper extends FileReceiveCallback.Stub {
     private FileReceiveListener listener;
 
     public FileReceiveCallbackWrapper(FileReceiveListener listener) {

@@ -30,7 +30,7 @@ public interface RemoteSearchCallback extends IInterface {
 
     void registerResultCallback(IRemoteSearchResultCallback cb) throws RemoteException;
 
-    abstract class RemoteSearchCallbackStub extends Binder implements RemoteSearchCallback {
+    abstract class Stub extends Binder implements RemoteSearchCallback {
         /**
          * The descriptor and the code order below are the wire contract between the proxy and the
          * stub.
@@ -57,7 +57,7 @@ public interface RemoteSearchCallback extends IInterface {
          */
         static final int REGISTER_RESULT_CALLBACK = IBinder.FIRST_CALL_TRANSACTION + 7;
 
-        public RemoteSearchCallbackStub() {
+        public Stub() {
             this.attachInterface(this, DESCRIPTOR);
         }
 

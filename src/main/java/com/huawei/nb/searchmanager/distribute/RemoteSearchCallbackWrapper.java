@@ -8,7 +8,7 @@ import java.util.Objects;
  * Binder stub that forwards every feature query to a local RemoteSearchListener and returns its
  * answer to the remote caller.
  */
-public class RemoteSearchCallbackWrapper extends RemoteSearchCallback.RemoteSearchCallbackStub {
+public class RemoteSearchCallbackWrapper extends RemoteSearchCallback.Stub {
     private RemoteSearchListener listener;
 
     public RemoteSearchCallbackWrapper(RemoteSearchListener listener) {

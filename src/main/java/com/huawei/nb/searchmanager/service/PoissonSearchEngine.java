@@ -123,8 +123,8 @@ public class PoissonSearchEngine {
             DSLog.it(TAG, "checkPoissonCondition GallerySearchMainSwitchIsOn false.");
             return false;
         }
-        if (!item.getIndexBankName().equals("gallery")) {
-            DSLog.it(TAG, "checkPoissonCondition IndexBankName false:" + item.getIndexBankName());
+        if (!item.getIndexName().equals("gallery")) {
+            DSLog.it(TAG, "checkPoissonCondition IndexBankName false:" + item.getIndexName());
             return false;
         }
         if (!item.getGroupId().equals("defaultGroup")) {
@@ -147,8 +147,8 @@ public class PoissonSearchEngine {
      * model checks, so indexing can go ahead while search is off.
      */
     public static boolean checkIndexCondition(IndexInfo item) {
-        if (!item.getIndexBankName().equals("gallery")) {
-            DSLog.it(TAG, "checkPoissonCondition IndexBankName false:" + item.getIndexBankName());
+        if (!item.getIndexName().equals("gallery")) {
+            DSLog.it(TAG, "checkPoissonCondition IndexBankName false:" + item.getIndexName());
             return false;
         }
         if (!item.getGroupId().equals("defaultGroup")) {

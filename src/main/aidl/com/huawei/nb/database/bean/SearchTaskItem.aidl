@@ -1,0 +1,3 @@
+package com.huawei.nb.database.bean;
+
+parcelable SearchTaskItem;

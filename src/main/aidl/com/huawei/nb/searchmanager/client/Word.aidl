@@ -1,0 +1,3 @@
+package com.huawei.nb.searchmanager.client;
+
+parcelable Word;

@@ -1,0 +1,51 @@
+package com.huawei.nb.searchmanager.service;
+
+import android.os.Bundle;
+import android.os.SharedMemory;
+import com.huawei.nb.database.bean.SearchTaskItem;
+import com.huawei.nb.searchmanager.client.Attributes;
+import com.huawei.nb.searchmanager.client.ISearchSession;
+import com.huawei.nb.searchmanager.client.SearchIndexData;
+import com.huawei.nb.searchmanager.client.SearchIntentItem;
+import com.huawei.nb.searchmanager.client.Word;
+import com.huawei.nb.searchmanager.client.model.IndexData;
+import com.huawei.nb.searchmanager.client.model.IndexForm;
+import com.huawei.nb.searchmanager.emuiclient.query.bulkcursor.BulkCursorDescriptorEx;
+import com.huawei.nb.searchmanager.query.bulkcursor.BulkCursorDescriptor;
+import com.huawei.nb.searchmanager.service.IndexInfo;
+
+interface RemoteSearchServiceCall {
+    BulkCursorDescriptor queryCursor(String bankName, String groupId, in List<String> searchableColumns, in List<Attributes> queryKeyValue, String queryJson);
+    BulkCursorDescriptorEx queryCursorEx(String bankName, String groupId, in List<String> searchableColumns, in List<Attributes> queryKeyValue, String queryJson);
+    List<SearchIntentItem> getSearchIntents(String bankName, String groupId, in List<String> searchableColumns, String queryJson);
+    void setPriority(String bankName, int priority);
+    int insertSearchData(String tableName, in List<SearchIndexData> value, in List<Attributes> searchableColumns);
+    int updateSearchData(String tableName, in List<SearchIndexData> value, in List<Attributes> queryKeyValue);
+    int deleteSearchData(String tableName, in List<String> key, in List<Attributes> queryKeyValue);
+    List<Word> getWords(String str);
+    String getSuggestion(String bankName, String groupName, String str, int type);
+    String getSuggestionText(String bankName, String groupName, String str, int type);
+    void reportTask(int commandId, in SearchTaskItem task, boolean isTimeout);
+    void setEnabled(int actionId, boolean move);
+    boolean isReady();
+    void clearAll();
+    List<IndexData> queryIndexData(in IndexInfo info, in List<IndexData> options, in List<IndexForm> searchableColumns);
+    List<IndexData> updateIndexData(in IndexInfo info, in List<IndexData> options, in List<IndexForm> values);
+    List<IndexData> deleteIndexData(in IndexInfo info, in List<IndexData> options, in List<IndexForm> columns);
+    List<String> getMatchedKeys(in IndexInfo info, String s, in List<String> options, in List<IndexForm> columns);
+    int applyIndexForms(in IndexInfo info, String s, in List<IndexForm> columns);
+    int putIndexProperties(in IndexInfo w3IndexInfo, in Map options, int s);
+    int getStatus(int index);
+    ISearchSession openSession(in IndexInfo info, int timeout);
+    ISearchSession openSessionWithTags(in IndexInfo info, int timeout, in List<String> attr);
+    void bindSession(in IndexInfo info, ISearchSession session, int count);
+    int writeSharedIndex(in IndexInfo info, in SharedMemory indexMemory, in SharedMemory properties, in List<IndexForm> matrix);
+    int updateSharedIndex(in IndexInfo info, in SharedMemory indexMemory, in SharedMemory properties, in List<IndexForm> matrix);
+    int deleteSharedIndex(in IndexInfo info, in SharedMemory indexMemory, in SharedMemory properties, in List<IndexForm> matrix);
+    int getIndexCount(in IndexInfo info);
+    void setFlags(boolean control, boolean weak);
+    int submitIndexForms(int index, in List<IndexForm> info, int delay);
+    void pauseService();
+    void release();
+    BulkCursorDescriptor queryWithBundle(String bankName, in Bundle bundle, String queryJson);
+}

@@ -1,0 +1,22 @@
+package com.huawei.nb.searchmanager.client.schema;
+
+import com.huawei.nb.searchmanager.client.model.IndexForm;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The built-in fields of an index of notifications; the first is its primary key.
+ */
+public final class NoticeItem {
+    private NoticeItem() {
+    }
+
+    public static List<IndexForm> getNoticeSchema() {
+        return Arrays.asList(
+                new IndexForm("identifier", "noAnalyzed", true, true, true),
+                new IndexForm("title", "analyzed", false, true, true),
+                new IndexForm("content", "analyzed", false, true, true),
+                new IndexForm("timestamp", "long", false, true, false));
+    }
+}
