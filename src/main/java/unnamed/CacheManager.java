@@ -37,11 +37,11 @@ public class CacheManager {
         // persisted right away. A failed update is only logged, and the task is still returned.
         SearchTaskItem searchTaskItem = (SearchTaskItem) this.cache.take();
         if (searchTaskItem != null) {
-            int retryTimes = searchTaskItem.getRetryTimes();
+            int retryTimes = searchTaskItem.getRunTimes();
             searchTaskItem.setStatus(IndexTaskStatus.RUNNING.ordinal());
             searchTaskItem.setErrorCode(0);
             searchTaskItem.setStartTime(System.currentTimeMillis());
-            searchTaskItem.setRetryTimes(retryTimes + 1);
+            searchTaskItem.setRunTimes(retryTimes + 1);
 
             List<SearchTaskItem> updatetasks = new ArrayList<>();
             updatetasks.add(searchTaskItem);

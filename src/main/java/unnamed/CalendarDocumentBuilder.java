@@ -48,7 +48,7 @@ public class CalendarDocumentBuilder extends LuceneIndexManager {
             if (field == null) {
                 continue;
             }
-            String sourceColumn = field.b();
+            String sourceColumn = field.getFieldName();
             String suggestColumn = IndexUtils.mapSuggestColumn(sourceColumn);
             String mappingField = getMappingField(sourceColumn, indexMappingFieldList);
             FieldType fieldType = IndexUtils.createFieldType(field);

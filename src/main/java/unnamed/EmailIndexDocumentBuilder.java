@@ -50,7 +50,7 @@ public class EmailIndexDocumentBuilder extends LuceneIndexManager {
             if (indexField == null) {
                 continue;
             }
-            String indexName = indexField.getIndexName();
+            String indexName = indexField.getFieldName();
             String field = IndexUtils.mapSuggestColumn(indexName);
             String mapField = getMappingField(indexName, indexMappings);
             FieldType fieldType = IndexUtils.createFieldType(indexField);

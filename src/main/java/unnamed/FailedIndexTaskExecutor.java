@@ -59,7 +59,7 @@ public class FailedIndexTaskExecutor {
      */
     public void reprocessFailedTasks() {
         DatabaseProxy databaseProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition = new QueryCondition(SearchTaskItem.class.getSimpleName());
+        QueryBuilder queryCondition = new QueryBuilder(SearchTaskItem.class.getSimpleName());
         queryCondition.whereNotEquals("type", 15);
         List<SearchTaskItem> failedTasks = databaseProxy.queryList(queryCondition,
             SearchTaskItem.class);
@@ -86,8 +86,8 @@ public class FailedIndexTaskExecutor {
             if (IndexTaskStatus.RUNNING.ordinal() == taskItem.getStatus()) {
                 taskItem.setStatus(IndexTaskStatus.INIT.ordinal());
                 // Only a flag of 0 is raised to 1; other values are left as they are.
-                if (taskItem.getExecuteFlag() == 0) {
-                    taskItem.setExecuteFlag(1);
+                if (taskItem.getOp() == 0) {
+                    taskItem.setOp(1);
                 }
             }
         }

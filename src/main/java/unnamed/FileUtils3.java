@@ -2141,7 +2141,7 @@ public final class FileUtils3 {
         if (isGlobal) {
             List<UniqueSearchConfig> configList = ConfigCenter.loadConfigs().queryConfigs(key);
             if (configList != null && !configList.isEmpty()) {
-                acString = ((UniqueSearchConfig) configList.get(0)).c();
+                acString = ((UniqueSearchConfig) configList.get(0)).getValue();
             }
         }
 

@@ -66,7 +66,7 @@ public class IndexDataMonitor {
         }
         DSLog.it("IndexDataMonitor", "check failed task start.");
         DatabaseProxy databaseProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition = new QueryCondition(SearchTaskItem.class.getSimpleName());
+        QueryBuilder queryCondition = new QueryBuilder(SearchTaskItem.class.getSimpleName());
         List<SearchTaskItem> searchTaskList = databaseProxy.queryList(queryCondition,
             SearchTaskItem.class);
         if (!searchTaskList.isEmpty()) {
@@ -186,7 +186,7 @@ public class IndexDataMonitor {
     // 检查是否有异常的索引任务
     private boolean hasFailedIndexTask() {
         DatabaseProxy databaseProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition = new QueryCondition(SearchTaskItem.class.getSimpleName());
+        QueryBuilder queryCondition = new QueryBuilder(SearchTaskItem.class.getSimpleName());
         queryCondition.whereNotEquals("type", 15);
         List<SearchTaskItem> failedIndexTasks = databaseProxy.queryList(queryCondition, SearchTaskItem.class);
         if (failedIndexTasks.isEmpty()) {

@@ -203,17 +203,17 @@ public class IndexItemCountHelper {
         DatabaseProxy databaseProxy = DatabaseProxy.getInstance();
         List<ParseStatistic> parseStatistics = new ArrayList<>();
         ParseStatistic parseStatistic = new ParseStatistic();
-        parseStatistic.setDocCount(filesNum);
+        parseStatistic.setFileNum(filesNum);
 
         parseStatistic.setDocType(toDocType(pkgName));
         // Elapsed time covers the whole package, from before its first group was opened until now.
         int costTime = (int) (System.currentTimeMillis() - startMillis);
-        parseStatistic.setAvgCostTime(costTime);
-        parseStatistic.setMaxCostTime(costTime);
-        parseStatistic.setMinCostTime(costTime);
-        parseStatistic.setPkgName(pkgName);
-        parseStatistic.setReported(false);
-        parseStatistic.setFailedCount(0);
+        parseStatistic.setAvgExecTime(costTime);
+        parseStatistic.setMaxExecTime(costTime);
+        parseStatistic.setMinExecTime(costTime);
+        parseStatistic.setDescription(pkgName);
+        parseStatistic.setHasReported(false);
+        parseStatistic.setLifeTime(0);
         parseStatistics.add(parseStatistic);
 
         // Bytes to KB by integer division, e.g. 5000 bytes gives 4. The caller casts the long size
@@ -221,15 +221,15 @@ public class IndexItemCountHelper {
         int sizeKb = pkgSize / 1024;
         // The size is set after the object went into the list, which holds the same object, so the
         // insert still carries it.
-        parseStatistic.setIndexSize(sizeKb);
-        parseStatistic.setMaxIndexSize(sizeKb);
+        parseStatistic.setAvgFileSize(sizeKb);
+        parseStatistic.setMaxFileSize(sizeKb);
         QueryBuilder queryBuilder = new QueryBuilder(ParseStatistic.class.getSimpleName());
         queryBuilder.whereEquals("docType", toDocType(pkgName));
         List<ParseStatistic> finalParseStatistic = databaseProxy.queryList(queryBuilder, ParseStatistic.class);
         if (finalParseStatistic.isEmpty()) {
             databaseProxy.insertAll(parseStatistics, ParseStatistic.class);
         } else {
-            parseStatistic = ParseStatistic.merge(finalParseStatistic,
+            parseStatistic = ParseStatistic.withIdFrom(finalParseStatistic,
                     parseStatistic);
             databaseProxy.updateAll(Collections.singletonList(parseStatistic),
                     ParseStatistic.class);
@@ -257,15 +257,15 @@ public class IndexItemCountHelper {
                 TotalHitCountCollector totalHitCollector = new TotalHitCountCollector();
                 indexSearcher.search(termQuery, totalHitCollector);
                 int wordFileCount = totalHitCollector.getTotalHits();
-                parseStatistic.setDocCount(wordFileCount);
+                parseStatistic.setFileNum(wordFileCount);
                 parseStatistic.setDocType(fileType.getDbDocType());
                 // Time is measured from the start of the whole loop, so later types report a
                 // growing cumulative cost.
                 int costTime = (int) (System.currentTimeMillis() - startMillis);
-                parseStatistic.setAvgCostTime(costTime);
-                parseStatistic.setMaxCostTime(costTime);
-                parseStatistic.setMinCostTime(costTime);
-                parseStatistic.setReported(false);
+                parseStatistic.setAvgExecTime(costTime);
+                parseStatistic.setMaxExecTime(costTime);
+                parseStatistic.setMinExecTime(costTime);
+                parseStatistic.setHasReported(false);
                 parseStatistics.add(parseStatistic);
                 QueryBuilder queryBuilder = new QueryBuilder(ParseStatistic.class.getSimpleName());
                 queryBuilder.whereEquals("docType", fileType.getDbDocType());
@@ -274,7 +274,7 @@ public class IndexItemCountHelper {
                 if (finalParseStatistic.isEmpty()) {
                     databaseProxy.insertAll(parseStatistics, ParseStatistic.class);
                 } else {
-                    databaseProxy.updateAll(Collections.singletonList(ParseStatistic.merge(finalParseStatistic,
+                    databaseProxy.updateAll(Collections.singletonList(ParseStatistic.withIdFrom(finalParseStatistic,
                             parseStatistic)), ParseStatistic.class);
                 }
             }
@@ -293,14 +293,14 @@ public class IndexItemCountHelper {
             ParseStatistic parseStatistic = new ParseStatistic();
             DatabaseProxy databaseProxy = DatabaseProxy.getInstance();
             List<ParseStatistic> parseStatistics = new ArrayList<>();
-            parseStatistic.setDocCount(count);
+            parseStatistic.setFileNum(count);
 
             String docType = "dirPriority_count";
             parseStatistic.setDocType(docType);
-            parseStatistic.setAvgCostTime(priorityTime);
-            parseStatistic.setMaxCostTime(priorityTime);
-            parseStatistic.setMinCostTime(priorityTime);
-            parseStatistic.setReported(false);
+            parseStatistic.setAvgExecTime(priorityTime);
+            parseStatistic.setMaxExecTime(priorityTime);
+            parseStatistic.setMinExecTime(priorityTime);
+            parseStatistic.setHasReported(false);
             DSLog.it("IndexItemCountHelper", "parseStatistic: " + parseStatistic);
             parseStatistics.add(parseStatistic);
             QueryBuilder queryBuilder = new QueryBuilder(ParseStatistic.class.getSimpleName());
@@ -309,7 +309,7 @@ public class IndexItemCountHelper {
             if (dbData.isEmpty()) {
                 databaseProxy.insertAll(parseStatistics, ParseStatistic.class);
             } else {
-                parseStatistic = ParseStatistic.merge(dbData, parseStatistic);
+                parseStatistic = ParseStatistic.withIdFrom(dbData, parseStatistic);
                 databaseProxy.updateAll(Collections.singletonList(parseStatistic),
                         ParseStatistic.class);
             }

@@ -31,16 +31,16 @@ public final class IndexSearchStatisticEvent extends FaultEvent {
         IndexSearchStatistic indexSearchStatistic, int reportDelaySeconds) {
         // The id must match the one opened in buildEventStream.
         super(942010300);
-        this.queryCount = indexSearchStatistic.getQueryCount();
-        this.resultCount = indexSearchStatistic.getResultCount();
-        this.clickCount = indexSearchStatistic.getClickCount();
-        this.dwellTime = indexSearchStatistic.getDwellTime();
-        this.hitCount = indexSearchStatistic.getHitCount();
-        this.searchDuration = indexSearchStatistic.getSearchDuration();
-        this.missCount = indexSearchStatistic.getMissCount();
-        this.indexDuration = indexSearchStatistic.getIndexDuration();
+        this.queryCount = indexSearchStatistic.getAppId();
+        this.resultCount = indexSearchStatistic.getEventType();
+        this.clickCount = indexSearchStatistic.getOperateType();
+        this.dwellTime = indexSearchStatistic.getEventNum();
+        this.hitCount = indexSearchStatistic.getMinExecTime();
+        this.searchDuration = indexSearchStatistic.getMaxExecTime();
+        this.missCount = indexSearchStatistic.getAvgExecTime();
+        this.indexDuration = indexSearchStatistic.getIndexDatabaseSize();
         this.reportDelaySeconds = reportDelaySeconds;
-        this.queryText = indexSearchStatistic.getQueryText();
+        this.queryText = indexSearchStatistic.getDescription();
     }
 
     @Override

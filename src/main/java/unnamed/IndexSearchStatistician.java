@@ -65,7 +65,7 @@ public class IndexSearchStatistician {
     private boolean isPersistNeeded(String key) {
         IndexSearchStatistic statistic = statistics.get(key);
         // Strictly more than 100, so the 101st search triggers the write.
-        return statistic != null && statistic.getSearchCount() > 100;
+        return statistic != null && statistic.getEventNum() > 100;
     }
 
     private void persistStatistics() {
@@ -81,7 +81,7 @@ public class IndexSearchStatistician {
             long costSize = FileUtils3.getPackageDirSize(sourceApk);
             // The cast binds before the division, so the long size is truncated to int first and
             // sizes of 2 GB or more wrap.
-            statistic.setIndexSize((int) costSize / 1024);
+            statistic.setIndexDatabaseSize((int) costSize / 1024);
             int eventType = statistic.getEventType();
             int operateType = statistic.getOperateType();
             QueryBuilder queryBuilder = new QueryBuilder(IndexSearchStatistic.class.getSimpleName());
@@ -109,68 +109,68 @@ public class IndexSearchStatistician {
         // Only the first matching row is merged; any other rows for the same key are left as they
         // are.
         IndexSearchStatistic dbStatistic = dbStatistics.get(0);
-        int totalNum = dbStatistic.getSearchCount();
-        int minValue = dbStatistic.getMinSearchTime();
-        int maxValue = dbStatistic.getMaxSearchTime();
-        int avgValue = dbStatistic.getAvgSearchTime();
+        int totalNum = dbStatistic.getEventNum();
+        int minValue = dbStatistic.getMinExecTime();
+        int maxValue = dbStatistic.getMaxExecTime();
+        int avgValue = dbStatistic.getAvgExecTime();
 
-        int newNum = statistic.getSearchCount();
-        int newMin = statistic.getMinSearchTime();
-        int newMax = statistic.getMaxSearchTime();
-        int newAvg = statistic.getAvgSearchTime();
+        int newNum = statistic.getEventNum();
+        int newMin = statistic.getMinExecTime();
+        int newMax = statistic.getMaxExecTime();
+        int newAvg = statistic.getAvgExecTime();
 
         // A row that was already reported is restarted from the new values.
-        if (dbStatistic.isReported()) {
-            dbStatistic.setSearchCount(newNum);
-            dbStatistic.setReported(false);
-            dbStatistic.setIndexSize(statistic.getIndexSize());
-            dbStatistic.setMaxSearchTime(newMax);
-            dbStatistic.setMinSearchTime(newMin);
-            dbStatistic.setAvgSearchTime(newAvg);
+        if (dbStatistic.getHasReported()) {
+            dbStatistic.setEventNum(newNum);
+            dbStatistic.setHasReported(false);
+            dbStatistic.setIndexDatabaseSize(statistic.getIndexDatabaseSize());
+            dbStatistic.setMaxExecTime(newMax);
+            dbStatistic.setMinExecTime(newMin);
+            dbStatistic.setAvgExecTime(newAvg);
         } else {
-            dbStatistic.setIndexSize(statistic.getIndexSize());
+            dbStatistic.setIndexDatabaseSize(statistic.getIndexDatabaseSize());
             newNum += totalNum;
-            dbStatistic.setSearchCount(newNum);
+            dbStatistic.setEventNum(newNum);
 
             if (newMin < minValue) {
-                dbStatistic.setMinSearchTime(newMin);
+                dbStatistic.setMinExecTime(newMin);
             }
 
             if (newMax > maxValue) {
-                dbStatistic.setMaxSearchTime(newMax);
+                dbStatistic.setMaxExecTime(newMax);
             }
 
             // Weighted average, e.g. stored 10 searches at an average of 20 plus 5 new at 50 gives
             // (250 + 200) / 15 = 30. Integer products can overflow at large counts.
-            newAvg *= statistic.getSearchCount();
+            newAvg *= statistic.getEventNum();
             avgValue *= totalNum;
-            dbStatistic.setAvgSearchTime((newAvg + avgValue) / newNum);
+            dbStatistic.setAvgExecTime((newAvg + avgValue) / newNum);
         }
         return dbStatistic;
     }
 
     private void updateStatistic(int type, int operateType, int eventType, int costTime) {
         IndexSearchStatistic statistic = getOrCreateStatistic(type, operateType, eventType);
-        int totalSearches = statistic.getSearchCount();
-        int maxSearchTime = statistic.getMaxSearchTime();
-        int minSearchTime = statistic.getMinSearchTime();
+        int totalSearches = statistic.getEventNum();
+        int maxSearchTime = statistic.getMaxExecTime();
+        int minSearchTime = statistic.getMinExecTime();
 
         // Rebuilds the running total from the truncated average, so the rounding error grows as
         // searches are added, e.g. an average of 3 over 2 searches plus a cost of 4 gives 10 / 3 =
         // 3.
-        int currentTotalCost = statistic.getAvgSearchTime() * totalSearches + costTime;
+        int currentTotalCost = statistic.getAvgExecTime() * totalSearches + costTime;
         totalSearches++;
         int newAvgSearchTime = currentTotalCost / totalSearches;
-        statistic.setAvgSearchTime(newAvgSearchTime);
+        statistic.setAvgExecTime(newAvgSearchTime);
 
         if (costTime < minSearchTime) {
-            statistic.setMinSearchTime(costTime);
+            statistic.setMinExecTime(costTime);
         }
 
         if (costTime > maxSearchTime) {
-            statistic.setMaxSearchTime(costTime);
+            statistic.setMaxExecTime(costTime);
         }
-        statistic.setSearchCount(totalSearches);
+        statistic.setEventNum(totalSearches);
     }
 
     private IndexSearchStatistic getOrCreateStatistic(int type, int operateType, int eventType) {
@@ -181,16 +181,16 @@ public class IndexSearchStatistician {
             statistic.setAppId(type);
             statistic.setEventType(eventType);
             statistic.setOperateType(operateType);
-            statistic.setSearchCount(0);
-            statistic.setMaxSearchTime(0);
+            statistic.setEventNum(0);
+            statistic.setMaxExecTime(0);
             // A minimum that starts at Integer.MAX_VALUE lets the first cost always replace it.
-            statistic.setMinSearchTime(Integer.MAX_VALUE);
-            statistic.setAvgSearchTime(0);
-            statistic.setIndexSize(0);
-            statistic.setFailedCount(0);
-            statistic.setExtraInfo("");
-            statistic.setTimestamp(0L);
-            statistic.setReported(false);
+            statistic.setMinExecTime(Integer.MAX_VALUE);
+            statistic.setAvgExecTime(0);
+            statistic.setIndexDatabaseSize(0);
+            statistic.setLifeTime(0);
+            statistic.setDescription("");
+            statistic.setReportTime(0L);
+            statistic.setHasReported(false);
             statistics.put(key, statistic);
         }
         return statistic;

@@ -128,8 +128,8 @@ public class IndexStatistician {
         if (statistic == null) {
             statistic = createStatistic(domain, eventType);
         }
-        int count = statistic.getCount() + 1;
-        statistic.setCount(count);
+        int count = statistic.getEventNum() + 1;
+        statistic.setEventNum(count);
         this.statisticMap.put(key, statistic);
     }
 
@@ -150,7 +150,7 @@ public class IndexStatistician {
         Set<String> existedSet = new HashSet<>();
 
         for (IndexSearchStatistic statistic : existedList) {
-            String key = buildStatisticKey(statistic.getDomain(), statistic.getActionType());
+            String key = buildStatisticKey(statistic.getAppId(), statistic.getOperateType());
             existedSet.add(key);
         }
 
@@ -178,16 +178,16 @@ public class IndexStatistician {
 
     private IndexSearchStatistic createStatistic(int domain, int eventType) {
         IndexSearchStatistic statistic = new IndexSearchStatistic();
-        statistic.setDomain(domain);
+        statistic.setAppId(domain);
         statistic.setEventType(3);
-        statistic.setActionType(eventType);
-        statistic.setCount(0);
-        statistic.setMaxValue(0);
-        statistic.setMinValue(Integer.MAX_VALUE);
-        statistic.setTotalValue(0);
-        statistic.setAverageValue(0);
-        statistic.setTimestamp((long) 0);
-        statistic.setReported(false);
+        statistic.setOperateType(eventType);
+        statistic.setEventNum(0);
+        statistic.setMaxExecTime(0);
+        statistic.setMinExecTime(Integer.MAX_VALUE);
+        statistic.setLifeTime(0);
+        statistic.setAvgExecTime(0);
+        statistic.setReportTime((long) 0);
+        statistic.setHasReported(false);
         return statistic;
     }
 

@@ -107,7 +107,7 @@ public class IndexTaskRepository {
     private static String taskKey(SearchTaskItem item) {
         StringBuilder sb = taskContentBuilder(item);
         sb.append(",");
-        sb.append(item.getDoFlag());
+        sb.append(item.getOp());
         sb.append(",");
         sb.append(item.getUserId());
         return sb.toString();
@@ -115,9 +115,9 @@ public class IndexTaskRepository {
 
     private static StringBuilder taskContentBuilder(SearchTaskItem item) {
         StringBuilder sb = new StringBuilder();
-        sb.append(item.getContent());
+        sb.append(item.getIds());
         sb.append(",");
-        sb.append(item.getPackageName());
+        sb.append(item.getPkgName());
         return sb;
     }
 }

@@ -57,7 +57,7 @@ public class IndexTaskScheduler {
                     taskRepository.removeByField("userId", userId);
                 } else if (searchTaskItemType == 16) {
                     // Only the low 4 bits of doFlag choose the mode. A null doFlag throws here.
-                    int doFlag = (newSearchItem.getDoFlag().intValue()) & 0xF;
+                    int doFlag = (newSearchItem.getOp().intValue()) & 0xF;
                     if (doFlag == 1) {
                         SearchTaskItem delayedCrawlItem = buildDelayedFileCrawlItem(newSearchItem);
                         // A null item, when nothing new is left to crawl, is ignored by saveTask.
@@ -95,7 +95,7 @@ public class IndexTaskScheduler {
      */
     private SearchTaskItem buildDelayedFileCrawlItem(SearchTaskItem newSearchItem) {
         // 只获取带索引标记的文件内容
-        List<String> fileContentList = DbUtils.splitString(newSearchItem.getContent(), "\\|");
+        List<String> fileContentList = DbUtils.splitString(newSearchItem.getIds(), "\\|");
         if (CollectionUtils2.isEmpty(fileContentList)) {
             return null;
         }
@@ -120,7 +120,7 @@ public class IndexTaskScheduler {
         // 只检查是否已经存在相同的路径项
         Set<String> existedContentSet = new HashSet<>();
         for (SearchTaskItem item : searchTaskItems) {
-            List<String> savedItems = DbUtils.splitString(item.getContent(), "\\|");
+            List<String> savedItems = DbUtils.splitString(item.getIds(), "\\|");
             if (savedItems != null) {
                 existedContentSet.addAll(savedItems);
             }
@@ -137,17 +137,17 @@ public class IndexTaskScheduler {
 
         SearchTaskItem newSearchTaskItem = new SearchTaskItem();
         newSearchTaskItem.setType(15);
-        newSearchTaskItem.setPackageName(newSearchItem.getPackageName());
+        newSearchTaskItem.setPkgName(newSearchItem.getPkgName());
         // Paths are stored joined by "|", the same separator splitString reads back.
-        newSearchTaskItem.setContent(DbUtils.joinNonEmpty(fileContentList, "|"));
-        newSearchTaskItem.setDoFlag(1);
+        newSearchTaskItem.setIds(DbUtils.joinNonEmpty(fileContentList, "|"));
+        newSearchTaskItem.setOp(1);
         newSearchTaskItem.setPriority(newSearchItem.getPriority());
         newSearchTaskItem.setStatus(newSearchItem.getStatus());
-        newSearchTaskItem.setDelayed(true);
-        newSearchTaskItem.setRetryCount(newSearchItem.getRetryCount());
-        newSearchTaskItem.setCreateTime(newSearchItem.getCreateTime());
+        newSearchTaskItem.setIsCrawlContent(true);
+        newSearchTaskItem.setRunTimes(newSearchItem.getRunTimes());
+        newSearchTaskItem.setStartTime(newSearchItem.getStartTime());
         newSearchTaskItem.setUserId(newSearchItem.getUserId());
-        newSearchTaskItem.setUpdateTime(newSearchItem.getUpdateTime());
+        newSearchTaskItem.setStartTime(newSearchItem.getStartTime());
 
         return newSearchTaskItem;
     }

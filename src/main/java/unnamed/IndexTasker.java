@@ -107,8 +107,8 @@ public abstract class IndexTasker {
     void executeTask(SearchTaskItem searchTaskItem) {
         startTime = System.currentTimeMillis();
 
-        int type = searchTaskItem.getTaskType();
-        boolean isWithSlice = searchTaskItem.getWithSlice();
+        int type = searchTaskItem.getType();
+        boolean isWithSlice = searchTaskItem.getIsFirstTime();
 
         // Type 18 runs without turning on the engine's indexing flag; every other type sets it
         // before running.
@@ -153,7 +153,7 @@ public abstract class IndexTasker {
                 break;
             case 9:
                 // The restore result is not checked, so type 9 is always recorded as success.
-                searchEngine.restoreDatabase(searchTaskItem.getTaskData());
+                searchEngine.restoreDatabase(searchTaskItem.getIds());
                 result = 1;
                 break;
             case 10:
@@ -162,11 +162,11 @@ public abstract class IndexTasker {
             case 11:
                 // Delete mode 0 uses the plain delete; any other mode is passed on to
                 // deleteIndexByMode.
-                if (searchTaskItem.getDeleteMode() == 0) {
-                    result = searchEngine.deleteIndex(isWithSlice, searchTaskItem.getDatabaseName());
+                if (searchTaskItem.getVersion() == 0) {
+                    result = searchEngine.deleteIndex(isWithSlice, searchTaskItem.getPkgName());
                 } else {
-                    result = searchEngine.deleteIndexByMode(isWithSlice, searchTaskItem.getDatabaseName(),
-                        searchTaskItem.getDeleteMode());
+                    result = searchEngine.deleteIndexByMode(isWithSlice, searchTaskItem.getPkgName(),
+                        searchTaskItem.getVersion());
                 }
                 break;
             case 13:
@@ -214,14 +214,14 @@ public abstract class IndexTasker {
                 // record dfx errorcode fail to migrate index database
                 String errMsg = String.format(Locale.ENGLISH,
                         "Failed to migrate index database, errMsg: index task databaseName: %s",
-                        searchTaskItem.getDatabaseName());
+                        searchTaskItem.getPkgName());
                 DSLog.ket("IndexTasker", errMsg);
                 // The five arguments fill, in order, the fault's errorSubCode, reason,
                 // moduleVersion, osVersion and brandType slots.
                 RuntimeFault.report("RemoteIndexSearchService",
                         "doIndexTaskerAction",
                         "IndexCreateFailed",
-                        "BuildIndexFail: " + searchTaskItem.getDatabaseName(),
+                        "BuildIndexFail: " + searchTaskItem.getPkgName(),
                         errMsg);
             }
         }
@@ -248,7 +248,7 @@ public abstract class IndexTasker {
         IndexSearchStatistician statistician = indexGuarder.getSearchStatistician();
         if (statistician != null) {
             statistician.recordSearch(1,
-                    searchTaskItem.getDatabaseName(), searchTaskItem.getDataCount(), costTime);
+                    searchTaskItem.getPkgName(), searchTaskItem.getOp(), costTime);
         }
         remoteGuarder = ServiceHolder.getRemoteIndexServiceGuarder();
         if (remoteGuarder == null) {
@@ -257,10 +257,10 @@ public abstract class IndexTasker {
         }
         IndexROMMonitor monitor = remoteGuarder.getRomMonitor();
         if (monitor != null) {
-            monitor.onDatabaseOperation(searchTaskItem.getDataCount(), searchTaskItem.getTaskData(),
-                searchTaskItem.getTaskType());
+            monitor.onDatabaseOperation(searchTaskItem.getOp(), searchTaskItem.getIds(),
+                searchTaskItem.getType());
         }
         DSLog.it("IndexTasker", "statistic end, indexTaskItemType:%s, cost:%s",
-            searchTaskItem.getTaskType(), System.currentTimeMillis() - reportStartTime);
+            searchTaskItem.getType(), System.currentTimeMillis() - reportStartTime);
     }
 }

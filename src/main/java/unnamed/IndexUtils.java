@@ -155,7 +155,7 @@ public class IndexUtils {
         // The task codes 0, 1 and 2 select the calendar, email and message flags of the user's
         // row. With no row for the user, or any other code, the migration counts as not finished.
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition = new QueryCondition(
+        QueryBuilder queryCondition = new QueryBuilder(
                 SearchMultiUserConfig.class.getSimpleName());
         queryCondition.whereEquals("userId", userId);
         List<SearchMultiUserConfig> searchMultiUserConfigList =
@@ -170,13 +170,13 @@ public class IndexUtils {
         boolean isMigrateTaskFinishedFlag;
         switch (lastBuildIndexTask) {
             case 0:
-                isMigrateTaskFinishedFlag = searchMultiUserConfig.getCalendarMigrateFinished();
+                isMigrateTaskFinishedFlag = searchMultiUserConfig.getIntentIdleFinished();
                 break;
             case 1:
-                isMigrateTaskFinishedFlag = searchMultiUserConfig.getEmailMigrateFinished();
+                isMigrateTaskFinishedFlag = searchMultiUserConfig.getDbIndexFinished();
                 break;
             case 2:
-                isMigrateTaskFinishedFlag = searchMultiUserConfig.getMessageMigrateFinished();
+                isMigrateTaskFinishedFlag = searchMultiUserConfig.getFileIndexFinished();
                 break;
             default:
                 isMigrateTaskFinishedFlag = false;
@@ -198,7 +198,7 @@ public class IndexUtils {
         // an unknown task code.
         String currentTime = TimeUtils.currentTimestamp();
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition = new QueryCondition(
+        QueryBuilder queryCondition = new QueryBuilder(
                 SearchMultiUserConfig.class.getSimpleName());
         queryCondition.whereEquals("userId", userId);
         List<SearchMultiUserConfig> searchMultiUserConfigList =
@@ -212,13 +212,13 @@ public class IndexUtils {
         String lastBuildIndexTime;
         switch (lastBuildIndexTask) {
             case 0:
-                lastBuildIndexTime = searchMultiUserConfig.getCalendarLastBuildTime();
+                lastBuildIndexTime = searchMultiUserConfig.getLastBuildIntentIndexTime();
                 break;
             case 1:
-                lastBuildIndexTime = searchMultiUserConfig.getEmailLastBuildTime();
+                lastBuildIndexTime = searchMultiUserConfig.getLastBuildDbIndexTime();
                 break;
             case 2:
-                lastBuildIndexTime = searchMultiUserConfig.getMessageLastBuildTime();
+                lastBuildIndexTime = searchMultiUserConfig.getLastBuildFileIndexTime();
                 break;
             // For an unknown task code, the current time is compared with itself, so the gap is
             // never positive and this returns false.
@@ -344,7 +344,7 @@ public class IndexUtils {
         // This is an upsert on the user's row. The task's flag and last build time are set to
         // isFinished and now.
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition = new QueryCondition(
+        QueryBuilder queryCondition = new QueryBuilder(
                 SearchMultiUserConfig.class.getSimpleName());
         queryCondition.whereEquals("userId", userId);
         List<SearchMultiUserConfig> searchMultiUserConfigList =
@@ -358,24 +358,24 @@ public class IndexUtils {
             List<SearchMultiUserConfig> insertSearchMultiUserConfigList = new ArrayList<>();
             SearchMultiUserConfig searchMultiUserConfig = new SearchMultiUserConfig();
             searchMultiUserConfig.setUserId(userId);
-            searchMultiUserConfig.setCalendarMigrateFinished(false);
-            searchMultiUserConfig.setCalendarLastBuildTime("");
-            searchMultiUserConfig.setEmailMigrateFinished(false);
-            searchMultiUserConfig.setEmailLastBuildTime("");
-            searchMultiUserConfig.setMessageMigrateFinished(false);
-            searchMultiUserConfig.setMessageLastBuildTime("");
+            searchMultiUserConfig.setIntentIdleFinished(false);
+            searchMultiUserConfig.setLastBuildIntentIndexTime("");
+            searchMultiUserConfig.setDbIndexFinished(false);
+            searchMultiUserConfig.setLastBuildDbIndexTime("");
+            searchMultiUserConfig.setFileIndexFinished(false);
+            searchMultiUserConfig.setLastBuildFileIndexTime("");
             switch (lastBuildIndexTask) {
                 case 0:
-                    searchMultiUserConfig.setCalendarMigrateFinished(isFinished);
-                    searchMultiUserConfig.setCalendarLastBuildTime(currentTime);
+                    searchMultiUserConfig.setIntentIdleFinished(isFinished);
+                    searchMultiUserConfig.setLastBuildIntentIndexTime(currentTime);
                     break;
                 case 1:
-                    searchMultiUserConfig.setEmailMigrateFinished(isFinished);
-                    searchMultiUserConfig.setEmailLastBuildTime(currentTime);
+                    searchMultiUserConfig.setDbIndexFinished(isFinished);
+                    searchMultiUserConfig.setLastBuildDbIndexTime(currentTime);
                     break;
                 case 2:
-                    searchMultiUserConfig.setMessageMigrateFinished(isFinished);
-                    searchMultiUserConfig.setMessageLastBuildTime(currentTime);
+                    searchMultiUserConfig.setFileIndexFinished(isFinished);
+                    searchMultiUserConfig.setLastBuildFileIndexTime(currentTime);
                     break;
                 default:
                     break;
@@ -393,16 +393,16 @@ public class IndexUtils {
             searchMultiUserConfigList.get(0).setUserId(userId);
             switch (lastBuildIndexTask) {
                 case 0:
-                    searchMultiUserConfigList.get(0).setCalendarMigrateFinished(isFinished);
-                    searchMultiUserConfigList.get(0).setCalendarLastBuildTime(currentTime);
+                    searchMultiUserConfigList.get(0).setIntentIdleFinished(isFinished);
+                    searchMultiUserConfigList.get(0).setLastBuildIntentIndexTime(currentTime);
                     break;
                 case 1:
-                    searchMultiUserConfigList.get(0).setEmailMigrateFinished(isFinished);
-                    searchMultiUserConfigList.get(0).setEmailLastBuildTime(currentTime);
+                    searchMultiUserConfigList.get(0).setDbIndexFinished(isFinished);
+                    searchMultiUserConfigList.get(0).setLastBuildDbIndexTime(currentTime);
                     break;
                 case 2:
-                    searchMultiUserConfigList.get(0).setMessageMigrateFinished(isFinished);
-                    searchMultiUserConfigList.get(0).setMessageLastBuildTime(currentTime);
+                    searchMultiUserConfigList.get(0).setFileIndexFinished(isFinished);
+                    searchMultiUserConfigList.get(0).setLastBuildFileIndexTime(currentTime);
                     break;
                 default:
                     break;
@@ -466,8 +466,8 @@ public class IndexUtils {
             String appName) {
         // Records are keyed by user, task name and app name. A missing record or an empty last
         // time lets the task run.
-        QueryCondition queryCondition =
-                new QueryCondition(SearchTaskTimeRecord.class.getSimpleName());
+        QueryBuilder queryCondition =
+                new QueryBuilder(SearchTaskTimeRecord.class.getSimpleName());
         queryCondition.whereEquals("userId", userId).and().whereEquals("taskName", taskName).and()
                 .whereEquals("appName", appName);
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
@@ -484,7 +484,7 @@ public class IndexUtils {
             return true;
         }
         // lastResult may be null; null or 0 never blocks the task.
-        Integer lastResult = record.getLastResult();
+        Integer lastResult = record.getStatus();
         try {
             String currentTime = TimeUtils.currentTimestamp();
             boolean isReached = TimeUtils.isIntervalReached(lastExeTime, currentTime, duration);
@@ -515,8 +515,8 @@ public class IndexUtils {
         // This is an upsert keyed by user, task and app. The result and the current time are
         // written in both the insert and the update branch.
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
-        QueryCondition queryCondition =
-                new QueryCondition(SearchTaskTimeRecord.class.getSimpleName());
+        QueryBuilder queryCondition =
+                new QueryBuilder(SearchTaskTimeRecord.class.getSimpleName());
         queryCondition.whereEquals("userId", userId).and().whereEquals("taskName", taskName).and()
                 .whereEquals("appName", appName);
         List<SearchTaskTimeRecord> records = dbProxy.queryList(queryCondition,
@@ -527,7 +527,7 @@ public class IndexUtils {
             record.setUserId(userId);
             record.setTaskName(taskName);
             record.setAppName(appName);
-            record.setLastResult(result);
+            record.setStatus(result);
             record.setLastExeTime(currentTime);
             List<SearchTaskTimeRecord> recordList = new ArrayList<>();
             recordList.add(record);
@@ -540,7 +540,7 @@ public class IndexUtils {
             records.get(0).setUserId(userId);
             records.get(0).setTaskName(taskName);
             records.get(0).setAppName(appName);
-            records.get(0).setLastResult(result);
+            records.get(0).setStatus(result);
             records.get(0).setLastExeTime(currentTime);
             boolean isUpdateSuccess = dbProxy.updateAll(records, SearchTaskTimeRecord.class);
             DSLog.it(TAG, "updateTaskRecord, DB update result: " + isUpdateSuccess
@@ -558,8 +558,8 @@ public class IndexUtils {
     public static boolean deleteTaskRecord(int userId, String taskName) {
         // The match ignores appName, so the records of every app for this user and task are
         // deleted.
-        QueryCondition queryCondition =
-                new QueryCondition(SearchTaskTimeRecord.class.getSimpleName());
+        QueryBuilder queryCondition =
+                new QueryBuilder(SearchTaskTimeRecord.class.getSimpleName());
         queryCondition.whereEquals("userId", userId).and().whereEquals("taskName", taskName);
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
         List<SearchTaskTimeRecord> records = dbProxy.queryList(queryCondition,

@@ -73,7 +73,7 @@ public class LuceneIndexManager implements IndexDeleter {
     }
 
     public List queryObjects(Class bsClass, String type, int value) {
-        QueryCondition args = new QueryCondition(bsClass.getSimpleName());
+        QueryBuilder args = new QueryBuilder(bsClass.getSimpleName());
         args.whereEquals(type, value);
         return DatabaseProxy.getInstance().queryList(args, bsClass);
     }
@@ -467,16 +467,16 @@ public class LuceneIndexManager implements IndexDeleter {
             if (custom == null) {
                 continue;
             }
-            String ld = custom.getIndexFieldName();
+            String ld = custom.getFieldName();
             if (ld != null && ld.equals(field)) {
                 break;
             }
         } while (true);
 
-        if (custom.isCustom()) {
-            return custom.getCustomColumns();
+        if (custom.getIsColumnNum()) {
+            return custom.getColumnNums();
         } else {
-            return custom.getDefaultColumns();
+            return custom.getColumnName();
         }
     }
 

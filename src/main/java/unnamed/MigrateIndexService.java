@@ -37,7 +37,7 @@ public class MigrateIndexService {
         NotesSearcher notepadDbWrapper = new NotesSearcher();
         for (SearchIndexSwitch item : switches) {
             int userId = item.getUserId();
-            boolean notepadSwitch = item.isSwitchOn();
+            boolean notepadSwitch = item.getSwitchOn();
             if (notepadSwitch) {
                 DSLog.it("MigrateIndexService", "notepad migrate for userId: %s", userId);
                 int ret = notepadDbWrapper.indexWithFlag(context, null, userId, isRebuild);
@@ -53,7 +53,7 @@ public class MigrateIndexService {
         EmailSearcher emailDbWrapper = new EmailSearcher();
         for (SearchIndexSwitch item : switches) {
             int userId = item.getUserId();
-            boolean emailSwitch = item.isSwitchOn();
+            boolean emailSwitch = item.getSwitchOn();
             if (emailSwitch) {
                 DSLog.it("MigrateIndexService", "email migrate for userId: %s", userId);
                 int ret = emailDbWrapper.indexWithFlag(context, null, userId, isRebuild);
@@ -69,7 +69,7 @@ public class MigrateIndexService {
         CalendarSearcher calendarSearcher = new CalendarSearcher();
         for (SearchIndexSwitch item : switches) {
             int userId = item.getUserId();
-            boolean calendarSwitch = item.isSwitchOn();
+            boolean calendarSwitch = item.getSwitchOn();
             if (calendarSwitch) {
                 DSLog.it("MigrateIndexService", "calendar migrate for userId: %s", userId);
                 int ret = calendarSearcher.indexWithFlag(context, null, userId, isRebuild);
@@ -128,7 +128,7 @@ public class MigrateIndexService {
 
         for (SearchIndexSwitch item : switches) {
             int userId = item.getUserId();
-            boolean galleryIntentSwitch = item.isSwitchOn();
+            boolean galleryIntentSwitch = item.getSwitchOn();
             if (galleryIntentSwitch) {
                 appParserResult = appIrp.insertIndex(context, null, userId, true, isRebuild);
                 DSLog.it("MigrateIndexService", "migrateIntent appParserResult: %s", appParserResult);
@@ -192,7 +192,7 @@ public class MigrateIndexService {
 
         for (SearchIndexSwitch item : switches) {
             int userId = item.getUserId();
-            boolean fileSwitch = item.isSwitchOn();
+            boolean fileSwitch = item.getSwitchOn();
             if (fileSwitch) {
                 DSLog.it("MigrateIndexService", "file migrate for userId: %s", userId);
                 final String externalStorage;

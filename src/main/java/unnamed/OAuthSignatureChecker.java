@@ -94,7 +94,7 @@ public class OAuthSignatureChecker {
             return false;
         }
 
-        QueryCondition queryCondition = new QueryCondition(SearchSignatureItem.class.getSimpleName());
+        QueryBuilder queryCondition = new QueryBuilder(SearchSignatureItem.class.getSimpleName());
         queryCondition.whereEquals("appId", appId);
 
         List<SearchSignatureItem> oAuthInfoList = DatabaseProxy.getInstance()
@@ -108,14 +108,14 @@ public class OAuthSignatureChecker {
             // A mismatch within minRequestInterval of the last update is rejected without a
             // network call. Example: updated at 10000 with an interval of 1000, a retry at 10500
             // returns false.
-            if (oAuthInfoList.get(0).getUpdateTime() + minRequestInterval < System.currentTimeMillis()) {
+            if (oAuthInfoList.get(0).getLastUpdateTime() + minRequestInterval < System.currentTimeMillis()) {
                 DSLog.it(SEARCH_SIGNATURE, "signatures do not match, update and check signature");
                 return updateAndCheckSignature(oAuthInfoList.get(0).getId(), appId, signature, context);
             } else {
                 DSLog.it(SEARCH_SIGNATURE, "update and check signature too frequently");
                 return false;
             }
-        } else if (oAuthInfoList.get(0).getUpdateTime() + oAuthInfoList.get(0).getExpireTime()
+        } else if (oAuthInfoList.get(0).getLastUpdateTime() + oAuthInfoList.get(0).getExpireTime()
                 < System.currentTimeMillis()) {
             DSLog.it(SEARCH_SIGNATURE, "cached signature expires, update and check signature");
             return updateAndCheckSignature(oAuthInfoList.get(0).getId(), appId, signature, context);

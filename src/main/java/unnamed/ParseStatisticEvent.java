@@ -37,16 +37,16 @@ public final class ParseStatisticEvent extends FaultEvent {
     private ParseStatisticEvent(ParseStatistic parseStatistic, int flag) {
         super(942010301);
         this.docType = parseStatistic.getDocType();
-        this.count = parseStatistic.getCount();
-        this.minTime = parseStatistic.getMinTime();
-        this.maxTime = parseStatistic.getMaxTime();
-        this.totalTime = parseStatistic.getTotalTime();
-        this.maxSize = parseStatistic.getMaxSize();
-        this.avgSize = parseStatistic.getAvgSize();
-        this.maxCost = parseStatistic.getMaxCost();
-        this.avgCost = parseStatistic.getAvgCost();
+        this.count = parseStatistic.getFileNum();
+        this.minTime = parseStatistic.getMinExecTime();
+        this.maxTime = parseStatistic.getMaxExecTime();
+        this.totalTime = parseStatistic.getAvgExecTime();
+        this.maxSize = parseStatistic.getMaxFileSize();
+        this.avgSize = parseStatistic.getAvgFileSize();
+        this.maxCost = parseStatistic.getMaxFileDepth();
+        this.avgCost = parseStatistic.getAvgFileDepth();
         this.flag = flag;
-        this.extraInfo = parseStatistic.getExtraInfo();
+        this.extraInfo = parseStatistic.getDescription();
     }
 
     @Override

@@ -97,38 +97,38 @@ public class ParseStatistician {
         final int depth = FileUtils3.countPathSeparators(filePath, 1);
         if (this.statisticMap.containsKey(docType)) {
             ParseStatistic parseStatistic = this.statisticMap.get(docType);
-            if (parseTime > parseStatistic.getMaxTime()) {
-                parseStatistic.setMaxTime(parseTime);
+            if (parseTime > parseStatistic.getMaxExecTime()) {
+                parseStatistic.setMaxExecTime(parseTime);
             }
-            if (parseTime < parseStatistic.getMinTime()) {
-                parseStatistic.setMinTime(parseTime);
+            if (parseTime < parseStatistic.getMinExecTime()) {
+                parseStatistic.setMinExecTime(parseTime);
             }
-            parseStatistic.setTotalTime(parseTime + parseStatistic.getTotalTime() / parseStatistic.getCount());
-            if (fileSize > parseStatistic.getMaxSize()) {
-                parseStatistic.setMaxSize(fileSize);
+            parseStatistic.setAvgExecTime(parseTime + parseStatistic.getAvgExecTime() / parseStatistic.getFileNum());
+            if (fileSize > parseStatistic.getMaxFileSize()) {
+                parseStatistic.setMaxFileSize(fileSize);
             }
-            parseStatistic.setAvgSize((parseStatistic.getAvgSize() * parseStatistic.getCount() + fileSize)
-                / (parseStatistic.getCount() + 1));
-            if (depth > parseStatistic.getMaxCost()) {
-                parseStatistic.setMaxCost(depth);
+            parseStatistic.setAvgFileSize((parseStatistic.getAvgFileSize() * parseStatistic.getFileNum() + fileSize)
+                / (parseStatistic.getFileNum() + 1));
+            if (depth > parseStatistic.getMaxFileDepth()) {
+                parseStatistic.setMaxFileDepth(depth);
             }
-            parseStatistic.setAvgCost((parseStatistic.getAvgCost() * parseStatistic.getCount() + depth)
-                / (parseStatistic.getCount() + 1));
-            parseStatistic.setCount(parseStatistic.getCount() + 1);
+            parseStatistic.setAvgFileDepth((parseStatistic.getAvgFileDepth() * parseStatistic.getFileNum() + depth)
+                / (parseStatistic.getFileNum() + 1));
+            parseStatistic.setFileNum(parseStatistic.getFileNum() + 1);
             this.statisticMap.put(docType, parseStatistic);
         } else {
             ParseStatistic parseStatistic = new ParseStatistic();
             parseStatistic.setDocType(docType);
-            parseStatistic.setAvgSize(fileSize);
-            parseStatistic.setMaxSize(fileSize);
-            parseStatistic.setAvgCost(depth);
-            parseStatistic.setMaxCost(depth);
-            parseStatistic.setCount(1);
-            parseStatistic.setTotalTime(parseTime);
-            parseStatistic.setMaxTime(parseTime);
-            parseStatistic.setMinTime(parseTime);
-            parseStatistic.setTimestamp(0L);
-            parseStatistic.setReported(false);
+            parseStatistic.setAvgFileSize(fileSize);
+            parseStatistic.setMaxFileSize(fileSize);
+            parseStatistic.setAvgFileDepth(depth);
+            parseStatistic.setMaxFileDepth(depth);
+            parseStatistic.setFileNum(1);
+            parseStatistic.setAvgExecTime(parseTime);
+            parseStatistic.setMaxExecTime(parseTime);
+            parseStatistic.setMinExecTime(parseTime);
+            parseStatistic.setReportTime(0L);
+            parseStatistic.setHasReported(false);
             this.statisticMap.put(docType, parseStatistic);
         }
     }

@@ -375,7 +375,7 @@ public class PoissonIndexManagerService {
             IndexData indexData;
             try {
                 indexData = new IndexData();
-                indexData.fromJson(poissonIndexRecord.getIndexDataJson());
+                indexData.fromJson(poissonIndexRecord.getIndexData());
                 VectorDocLite vectorDocLite = buildVectorDocument(indexData, true);
                 int value = insertVectorDocument(vectorDocLite);
                 // The record is marked indexed before the insert result is checked, so a failed
@@ -472,8 +472,8 @@ public class PoissonIndexManagerService {
                 DSLog.it(TAG, "indexData write to DB, path name:"
                         + DeviceNameUtils.maskPath(indexData.getAsString("d_file_path")));
                 PoissonIndexRecord poissonIndexRecords = new PoissonIndexRecord();
-                poissonIndexRecords.setDid(primaryKeyValue);
-                poissonIndexRecords.setIndexDataJson(indexData.toJson());
+                poissonIndexRecords.setDocumentId(primaryKeyValue);
+                poissonIndexRecords.setIndexData(indexData.toJson());
                 poissonIndexRecords.setIndexed(0);
                 listRecords.add(poissonIndexRecords);
                 databaseInsertSize += 1;

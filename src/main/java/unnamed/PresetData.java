@@ -46,7 +46,7 @@ public class PresetData {
             // endTransaction. If beginTransaction itself throws, endTransaction still runs in the
             // finally block.
             database.beginTransaction();
-            List<ContentValues> list_ContentValues = com.huawei.nb.database.bean.IndexField.a(this.indexFields);
+            List<ContentValues> list_ContentValues = com.huawei.nb.database.bean.IndexField.toContentValues(this.indexFields);
             // The empty check covers only the IndexField rows. When that list is empty, the
             // mapping and authority rows are skipped as well. setTransactionSuccessful is never
             // reached in that case, so endTransaction ends the transaction without committing.
@@ -59,10 +59,10 @@ public class PresetData {
                     // SQLException aborts the batch.
                     this.database.insert("IndexField", null, contentValues);
                 }
-                for (ContentValues contentValues : com.huawei.nb.database.bean.IndexMapping.a(this.indexMappings)) {
+                for (ContentValues contentValues : com.huawei.nb.database.bean.IndexMapping.toContentValues(this.indexMappings)) {
                     this.database.insert("IndexMapping", null, contentValues);
                 }
-                List<ContentValues> contentValueList = SearchAuthorityItem.a(searchAuthorityItems);
+                List<ContentValues> contentValueList = SearchAuthorityItem.toContentValues(searchAuthorityItems);
                 for (ContentValues contentValues : contentValueList) {
                     database.insert("SearchAuthorityItem", null, contentValues);
                 }

@@ -101,4 +101,15 @@ public class QueryBuilder {
         }
         return this;
     }
+
+    /**
+     * A substring match: "ab" matches any value that holds "ab".
+     */
+    public QueryBuilder contains(String field, String value) {
+        if (!TextUtils.isEmpty(field) && null != value) {
+            query.appendLike(field, value);
+            query.addArgument("%" + value + "%");
+        }
+        return this;
+    }
 }

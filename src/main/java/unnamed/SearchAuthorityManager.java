@@ -72,7 +72,7 @@ public class SearchAuthorityManager {
     public void loadAuthorityItems() {
         // Rows are appended without deduplication, so calling this twice leaves each row in the
         // cache twice.
-        QueryCondition query = new QueryCondition(SearchAuthorityItem.class.getSimpleName());
+        QueryBuilder query = new QueryBuilder(SearchAuthorityItem.class.getSimpleName());
         query.whereNotNull("pkgName").and().whereNotNull("callingPkgName");
         List<SearchAuthorityItem> list = DatabaseProxy.getInstance().queryList(query, SearchAuthorityItem.class);
         if (!list.isEmpty()) {
@@ -102,7 +102,7 @@ public class SearchAuthorityManager {
     private int updateAuthority(String authorityPkg, boolean isAdd, String pkgName, SearchAuthorityItem authorityItem) {
         List<SearchAuthorityItem> list = new ArrayList<>();
         list.add(authorityItem);
-        QueryCondition query = new QueryCondition(SearchAuthorityItem.class.getSimpleName());
+        QueryBuilder query = new QueryBuilder(SearchAuthorityItem.class.getSimpleName());
         query.whereEquals("pkgName", authorityPkg).and()
                 .whereEquals("callingPkgName", pkgName);
         List<SearchAuthorityItem> queryList = DatabaseProxy.getInstance()
@@ -155,7 +155,7 @@ public class SearchAuthorityManager {
      */
     public int checkAuthority(String pkgName, String callingPackage) {
         // This reads the database, not the in-memory list that checkCallingAuthorityInternal uses.
-        QueryCondition query = new QueryCondition(SearchAuthorityItem.class.getSimpleName());
+        QueryBuilder query = new QueryBuilder(SearchAuthorityItem.class.getSimpleName());
         query.whereEquals("pkgName", pkgName).and()
                 .whereEquals("callingPkgName", callingPackage);
         List<SearchAuthorityItem> list = DatabaseProxy.getInstance().queryList(query, SearchAuthorityItem.class);
@@ -172,7 +172,7 @@ public class SearchAuthorityManager {
      */
     public boolean removeDefaultAuthorities() {
         boolean isDeleteSuccess = true;
-        QueryCondition query = new QueryCondition(SearchAuthorityItem.class.getSimpleName());
+        QueryBuilder query = new QueryBuilder(SearchAuthorityItem.class.getSimpleName());
         // Only rows with defaultFlag 0 are selected for deletion.
         query.whereNotNull("pkgName").and().whereNotNull("callingPkgName")
                 .and().whereEquals("defaultFlag", 0);

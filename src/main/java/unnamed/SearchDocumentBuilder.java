@@ -50,8 +50,8 @@ public class SearchDocumentBuilder extends LuceneIndexManager {
             String store = attribute.getStoreStatus();
             String index = attribute.getIndexStatus();
             IndexField indexField = new IndexField();
-            indexField.c(index);
-            indexField.b(store);
+            indexField.setIndexStatus(index);
+            indexField.setStoreStatus(store);
             fieldType = IndexUtils.createFieldType(indexField);
         }
         return fieldType;
@@ -206,7 +206,7 @@ public class SearchDocumentBuilder extends LuceneIndexManager {
                 // Any other index type is passed to IndexUtils as the index status. The store flag
                 // from the form then overrides whatever stored setting that yields.
                 IndexField indexField = new IndexField();
-                indexField.c(indexType);
+                indexField.setIndexStatus(indexType);
 
                 FieldType fieldType = IndexUtils.createFieldType(indexField);
                 fieldType.setStored(isStore);

@@ -33,7 +33,7 @@ public class SearchReporter<T> {
                 IndexSearchStatistic indexSearchStatistic = (IndexSearchStatistic) data;
                 // Rows that were already reported are skipped, so running it again does not send
                 // duplicates.
-                if (indexSearchStatistic == null || indexSearchStatistic.isReported()) {
+                if (indexSearchStatistic == null || indexSearchStatistic.getHasReported()) {
                     continue;
                 }
                 // 执行上报
@@ -46,7 +46,7 @@ public class SearchReporter<T> {
             DSLog.it("SearchReporter", "ParseStatistic report start.");
             for(T data: reportDataList) {
                 ParseStatistic parseStatistic = (ParseStatistic) data;
-                if (parseStatistic == null || parseStatistic.isReported()) {
+                if (parseStatistic == null || parseStatistic.getHasReported()) {
                     continue;
                 }
                 // 执行上报
@@ -63,14 +63,14 @@ public class SearchReporter<T> {
         if (statisticItem instanceof IndexSearchStatistic) {
             IndexSearchStatistic indexSearchStatistic = (IndexSearchStatistic) statisticItem;
             List<IndexSearchStatistic> indexSearchStatisticList = new ArrayList<>();
-            indexSearchStatistic.setReported(true);
+            indexSearchStatistic.setHasReported(true);
             indexSearchStatistic.setReportTime(System.currentTimeMillis());
             indexSearchStatisticList.add(indexSearchStatistic);
             databaseProxy.updateAll(indexSearchStatisticList, IndexSearchStatistic.class);
         } else if (statisticItem instanceof ParseStatistic) {
             ParseStatistic parseStatistic = (ParseStatistic) statisticItem;
             List<ParseStatistic> parseStatisticList = new ArrayList<>();
-            parseStatistic.setReported(true);
+            parseStatistic.setHasReported(true);
             parseStatistic.setReportTime(System.currentTimeMillis());
             parseStatisticList.add(parseStatistic);
             databaseProxy.updateAll(parseStatisticList, ParseStatistic.class);

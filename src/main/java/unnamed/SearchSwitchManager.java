@@ -70,7 +70,7 @@ public final class SearchSwitchManager {
     private void initUserSwitchMap() {
         int currentUserId = UserUtils.getCurrentUserId();
         // Query db for init.
-        QueryCondition condition = new QueryCondition(SearchIndexSwitch.class.getSimpleName());
+        QueryBuilder condition = new QueryBuilder(SearchIndexSwitch.class.getSimpleName());
         List<SearchIndexSwitch> querySwitchList = DatabaseProxy.getInstance().queryList(condition,
                                                   SearchIndexSwitch.class);
 
@@ -81,7 +81,7 @@ public final class SearchSwitchManager {
         } else {
             DSLog.it(TAG, "No need to init SearchIndexSwitch DB, init SearchController userSwitchMap");
             for (SearchIndexSwitch searchIndexSwitch : querySwitchList) {
-                setUserSwitch(searchIndexSwitch.getUserId(), searchIndexSwitch.getEnabled());
+                setUserSwitch(searchIndexSwitch.getUserId(), searchIndexSwitch.getSwitchOn());
             }
         }
     }

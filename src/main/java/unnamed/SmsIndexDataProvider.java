@@ -76,7 +76,7 @@ public class SmsIndexDataProvider extends LuceneIndexManager {
             if (indexField == null) {
                 continue;
             }
-            String searchFieldName = indexField.b();
+            String searchFieldName = indexField.getFieldName();
             String dbFieldName = IndexUtils.mapSuggestColumn(searchFieldName);
             String mappingFieldName = getMappingField(searchFieldName, indexMappings);
             FieldType fieldType = IndexUtils.createFieldType(indexField);

@@ -26,21 +26,21 @@ import java.util.Map;
 public class TableInfo {
     private String databaseName;
     private String tableName;
-    private List<ColumnInfo> columns;
+    private List<ColumnDefinition> columns;
     /**
      * Stays null unless the four-argument constructor is used; buildIndexSqls iterates it without
      * a null check.
      */
-    private Map<String, List<ColumnInfo>> indexes = null;
+    private Map<String, List<ColumnDefinition>> indexes = null;
 
-    public TableInfo(String databaseName, String tableName, List<ColumnInfo> columns) {
+    public TableInfo(String databaseName, String tableName, List<ColumnDefinition> columns) {
         this.databaseName = databaseName;
         this.tableName = tableName;
         this.columns = columns;
     }
 
-    public TableInfo(String databaseName, String tableName, List<ColumnInfo> columns,
-                     Map<String, List<ColumnInfo>> indexes) {
+    public TableInfo(String databaseName, String tableName, List<ColumnDefinition> columns,
+                     Map<String, List<ColumnDefinition>> indexes) {
         this(databaseName, tableName, columns);
         this.indexes = indexes;
     }
@@ -49,11 +49,11 @@ public class TableInfo {
         return tableName;
     }
 
-    public List<ColumnInfo> getColumns() {
+    public List<ColumnDefinition> getColumns() {
         return columns;
     }
 
-    public Map<String, List<ColumnInfo>> getIndexes() {
+    public Map<String, List<ColumnDefinition>> getIndexes() {
         return indexes;
     }
 
@@ -64,11 +64,11 @@ public class TableInfo {
         List<TableInfo> tableInfos = new ArrayList<>();
 
         IndexField idxField = new IndexField();
-        tableInfos.add(new TableInfo("searchData", "IndexField", idxField.getColumns()));
+        tableInfos.add(new TableInfo("searchData", "IndexField", idxField.getTableColumns()));
         IndexMapping idxMapping = new IndexMapping();
-        tableInfos.add(new TableInfo("searchData", "IndexMapping", idxMapping.getColumns()));
+        tableInfos.add(new TableInfo("searchData", "IndexMapping", idxMapping.getTableColumns()));
         IndexSearchStatistic idxSStatistic = new IndexSearchStatistic();
-        tableInfos.add(new TableInfo("searchData", "IndexSearchStatistic", idxSStatistic.getColumns()));
+        tableInfos.add(new TableInfo("searchData", "IndexSearchStatistic", idxSStatistic.getTableColumns()));
         ParseStatistic pStatistic = new ParseStatistic();
         tableInfos.add(new TableInfo("searchData", "ParseStatistic", pStatistic.getColumns()));
         SearchAuthorityItem authItem = new SearchAuthorityItem();
@@ -99,7 +99,7 @@ public class TableInfo {
         /* add DirectoryPriorityInfo table */
         DirectoryPriorityInfo directoryPriorityInfo = new DirectoryPriorityInfo();
         // Like the tables above, this one is added without indexes.
-        tableInfos.add(new TableInfo("searchData", "DirectoryPriorityInfo", directoryPriorityInfo.getColumns()));
+        tableInfos.add(new TableInfo("searchData", "DirectoryPriorityInfo", directoryPriorityInfo.getTableColumns()));
 
         return tableInfos;
     }

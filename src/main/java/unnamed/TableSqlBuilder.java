@@ -32,10 +32,10 @@ public class TableSqlBuilder {
         return statementBuilder.toString();
     }
 
-    private static String buildColumnDefinitions(List<ColumnInfo> columns) {
+    private static String buildColumnDefinitions(List<ColumnDefinition> columns) {
         StringBuilder columnsBuilder = new StringBuilder();
         String empty = "";
-        for (ColumnInfo column : columns) {
+        for (ColumnDefinition column : columns) {
             columnsBuilder.append(column.getName());
             columnsBuilder.append(" ").append(toSqlType(column.getType())).append(" ");
 
@@ -86,9 +86,9 @@ public class TableSqlBuilder {
         DSLog.it(TAG, "start to build index sql statement");
 
         List<String> indexSqlList = new ArrayList<>();
-        Map<String, List<ColumnInfo>> indexes = tableInfo.getIndexes();
+        Map<String, List<ColumnDefinition>> indexes = tableInfo.getIndexes();
         // One statement per map entry; a table with no indexes map causes a NullPointerException.
-        for (Map.Entry<String, List<ColumnInfo>> entry : indexes.entrySet()) {
+        for (Map.Entry<String, List<ColumnDefinition>> entry : indexes.entrySet()) {
             StringBuilder indexBuilder = new StringBuilder();
             indexBuilder.append("CREATE INDEX ");
             indexBuilder.append(entry.getKey()).append(" ON ");
@@ -109,10 +109,10 @@ public class TableSqlBuilder {
         return indexSqlList;
     }
 
-    private static String buildColumnNames(List<ColumnInfo> columns) {
+    private static String buildColumnNames(List<ColumnDefinition> columns) {
         StringBuilder columnBuilder = new StringBuilder();
         String empty = "";
-        for (ColumnInfo column : columns) {
+        for (ColumnDefinition column : columns) {
             columnBuilder.append(column.getName()).append(",");
         }
         int endIndex = columnBuilder.lastIndexOf(",");

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.QueryCondition;
+import unnamed.QueryBuilder;
 
 /**
  * providers the interface to operators table concretly,Design to singleton mode
@@ -397,7 +397,7 @@ public class DatabaseProxy {
      * @param <T>            DataBaseObject
      * @return List
      */
-    public <T extends DataBaseObject> List<T> queryList(QueryCondition queryCondition, Class clazz) {
+    public <T extends DataBaseObject> List<T> queryList(QueryBuilder queryCondition, Class clazz) {
         Cursor cursor = queryCursor(queryCondition, clazz);
         // The cursor is passed to the bean conversion and is not closed here.
         return this.convertFromCursor(cursor, clazz.getSimpleName());
@@ -410,7 +410,7 @@ public class DatabaseProxy {
      * @param clazz          parameter
      * @return Cursor
      */
-    public Cursor queryCursor(QueryCondition queryCondition, Class clazz) {
+    public Cursor queryCursor(QueryBuilder queryCondition, Class clazz) {
         Uri uri = buildUri(clazz.getSimpleName());
 
         String where = queryCondition.getSelection();

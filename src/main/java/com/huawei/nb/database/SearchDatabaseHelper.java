@@ -162,6 +162,8 @@ public class SearchDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + "UniqueSearchConfig");
         db.execSQL("DROP TABLE IF EXISTS " + "PoissonIndexRecord");
         db.execSQL("DROP TABLE IF EXISTS " + "SearchSignatureItem");
+        db.execSQL("DROP TABLE IF EXISTS " + "SearchTaskTimeRecord");
+        db.execSQL("DROP TABLE IF EXISTS " + "DirectoryPriorityInfo");
     }
 
     /**

@@ -41,6 +41,11 @@ public class SearchTaskItem extends DataBaseObject implements Parcelable {
     private Integer version;
 
     /**
+     * The error of the task's last run; not a column.
+     */
+    private int errorCode;
+
+    /**
      * fromCursor and the Parcel constructor depend on this. It leaves every field null until a
      * setter assigns it.
      */
@@ -149,6 +154,10 @@ public class SearchTaskItem extends DataBaseObject implements Parcelable {
 
     public void setVersion(Integer version) {
         this.version = version;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /**

@@ -91,6 +91,7 @@ public class SearchTaskTimeRecord extends DataBaseObject {
                     // Primitive getters mean a stored NULL is never returned as a null field here.
                     searchTaskTime.setUserId(cursor.getInt(cursor.getColumnIndex("userId")));
                     searchTaskTime.setTaskName(cursor.getString(cursor.getColumnIndex("taskName")));
+                    searchTaskTime.setAppName(cursor.getString(cursor.getColumnIndex("appName")));
                     searchTaskTime.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
                     searchTaskTime.setLastExeTime(cursor.getString(cursor.getColumnIndex("lastExeTime")));
                     // Unchecked cast. A mismatched T fails only where the caller uses the list.

@@ -1038,7 +1038,7 @@ public class GlobalSearchManager {
         }
         int userId = UserUtils.getCurrentUserId();
         SearchTaskItem item = buildSearchTaskItem("migrate", "", 6, 0, userId, false);
-        item.setIgnoreControl(ignoreControl);
+        item.setIsFirstTime(ignoreControl);
         handleIndexTask(userId, item, true);
         if (ignoreControl) {
             IndexProgressFlag.setState(0);
@@ -1052,8 +1052,8 @@ public class GlobalSearchManager {
         int userId = UserUtils.getCurrentUserId();
         SearchTaskItem item = buildSearchTaskItem(triggerName, "", 11,
                 0, userId, false);
-        item.setSpecificTaskType(taskType);
-        item.setIgnoreControl(ignoreControl);
+        item.setVersion(taskType);
+        item.setIsFirstTime(ignoreControl);
         handleIndexTask(userId, item, true);
         if (ignoreControl) {
             IndexProgressFlag.setState(0);
@@ -1292,17 +1292,17 @@ public class GlobalSearchManager {
     private SearchTaskItem buildSearchTaskItem(String bankName, String species, int taskType, int subTaskType,
                                                int userId, boolean flag) {
         SearchTaskItem item = new SearchTaskItem();
-        item.setBankName(bankName);
-        item.setTaskContent(species);
-        item.setTaskType(taskType);
-        item.setOperation(subTaskType);
-        item.setRetryCount(0);
-        item.setFailCount(0);
-        item.setForce(flag);
+        item.setPkgName(bankName);
+        item.setIds(species);
+        item.setType(taskType);
+        item.setOp(subTaskType);
+        item.setRunTimes(0);
+        item.setRunTimes(0);
+        item.setIsCrawlContent(flag);
         item.setStatus(IndexTaskStatus.INIT.ordinal());
         item.setStartTime(0L);
         item.setUserId(userId);
-        item.setIgnoreControl(false);
+        item.setIsFirstTime(false);
         return item;
     }
 
@@ -2257,7 +2257,7 @@ public class GlobalSearchManager {
     private boolean hasUpdata(List<UniqueSearchConfig> configList, Integer currentVersion) {
         for (UniqueSearchConfig config : configList) {
             Integer configVersion = 0;
-            String configValue = config.getConfigValue();
+            String configValue = config.getValue();
             try {
                 configVersion = Integer.parseInt(configValue);
             } catch (Exception e) {

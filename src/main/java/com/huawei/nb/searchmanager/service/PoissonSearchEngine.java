@@ -186,9 +186,9 @@ public class PoissonSearchEngine {
     public boolean passesBlackList(String query) {
         if (!blackList.isEmpty()) {
             for (SearchDictionary sensitiveWord : blackList) {
-                if (query.contains(sensitiveWord.getWord())) {
+                if (query.contains(sensitiveWord.getName())) {
                     DSLog.it(TAG, "query blackList check not pass." + DeviceNameUtils.anonymize(query)
-                            + " contain:" + sensitiveWord.getWord());
+                            + " contain:" + sensitiveWord.getName());
                     return false;
                 }
             }

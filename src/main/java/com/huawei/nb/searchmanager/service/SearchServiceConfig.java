@@ -284,7 +284,7 @@ public class SearchServiceConfig {
                 }
                 linePointer++;
                 SearchDictionary dict = new SearchDictionary();
-                dict.setKey(split2[0]);
+                dict.setName(split2[0]);
                 dict.setValue(split2[1]);
                 dict.setType(type);
                 dictList.add(dict);

@@ -1321,27 +1321,27 @@ public class SearchServiceCore {
     }
 
     private static void removeDeprecatedLocalConfig(UniqueSearchConfig config) {
-        Integer processType = config.getProcessType();
-        String configName = config.getConfigName()
+        Integer processType = config.getProcess();
+        String configName = config.getName()
                 .replace("local", "");
-        if ((!FileUtils3.localParamKeys.contains(config.getConfigName())) && (!FileUtils3.dualParamKeys.contains(configName))
+        if ((!FileUtils3.localParamKeys.contains(config.getName())) && (!FileUtils3.dualParamKeys.contains(configName))
                 && (!FileUtils3.lastTimeKeys.contains(configName)) && (!FileUtils3.systemAppNames.contains(configName))) {
-            DSLog.it("SearchServiceCore", "config: %s Deprecated, processType is %s", config.getConfigName(), processType);
-            BaseSearchConfig.deleteConfig(config.getConfigName(), config.getProcessType().intValue());
+            DSLog.it("SearchServiceCore", "config: %s Deprecated, processType is %s", config.getName(), processType);
+            BaseSearchConfig.deleteConfig(config.getName(), config.getProcess().intValue());
         }
     }
 
     private static void removeDeprecatedRemoteConfig(UniqueSearchConfig config) {
-        Integer processType = config.getProcessType();
-        String configName = config.getConfigName()
+        Integer processType = config.getProcess();
+        String configName = config.getName()
                 .replace("remote", "");
-        if ((!FileUtils3.remoteParamKeys.contains(config.getConfigName())) && (!FileUtils3.dualParamKeys.contains(configName))
+        if ((!FileUtils3.remoteParamKeys.contains(config.getName())) && (!FileUtils3.dualParamKeys.contains(configName))
                 && (!FileUtils3.lastTimeKeys.contains(configName)) && (!FileUtils3.systemAppNames.contains(configName))) {
             DSLog.it("SearchServiceCore",
                     "config: %s processType: %s Deprecated",
-                    config.getConfigName(),
+                    config.getName(),
                     processType);
-            BaseSearchConfig.deleteConfig(config.getConfigName(), config.getProcessType().intValue());
+            BaseSearchConfig.deleteConfig(config.getName(), config.getProcess().intValue());
         }
     }
 

@@ -155,7 +155,7 @@ public class SearchEngine {
         int result = 0;
         int taskType = taskItem.getType();
         DSLog.it(true, "RemoteSearchManager",
-                "buildAsyncIndex start index task type: %s, op: %s, pkgName: %s", taskType, taskItem.getOperation(),
+                "buildAsyncIndex start index task type: %s, op: %s, pkgName: %s", taskType, taskItem.getOp(),
                 taskItem.getPkgName());
         // Types 0, 1 and 16 raise the indexing progress flag for the duration of the task. Types
         // 15 and 12 run the same file dispatch without touching the flag.
@@ -581,7 +581,7 @@ public class SearchEngine {
         new FileIndexMigrator().cancelTasks(context);
         DatabaseProxy proxy = DatabaseProxy.getInstance();
         QueryBuilder queryBuilder = new QueryBuilder(SearchTaskItem.class.getSimpleName());
-        queryBuilder.equalTo("type", 2);
+        queryBuilder.whereEquals("type", 2);
         List<SearchTaskItem> res = proxy.queryList(queryBuilder, SearchTaskItem.class);
         // Returns 0 both when nothing matched and when deletion failed.
         if (!res.isEmpty()) {
@@ -637,7 +637,7 @@ public class SearchEngine {
         taskItem.setPkgName(packageName);
         taskItem.setUserId(userId);
         taskItem.setStatus(0);
-        taskItem.setOperation(8);
+        taskItem.setOp(8);
         taskItem.setType(0);
         return buildAsyncIndex(taskItem);
     }
@@ -1383,7 +1383,7 @@ public class SearchEngine {
     private int dispatchDefaultTask(SearchTaskItem taskItem) {
         int result;
         // Only the low 4 bits select the operation. For example, operation 0x18 dispatches as 8.
-        switch (taskItem.getOperation() & 0xf) {
+        switch (taskItem.getOp() & 0xf) {
             case 0:
                 result = indexByType(taskItem);
                 break;
@@ -1410,7 +1410,7 @@ public class SearchEngine {
         int result;
         // Same low-4-bit masking as dispatchDefaultTask. Operation 0 and operation 1 are handled
         // alike.
-        switch (taskItem.getOperation() & 0xf) {
+        switch (taskItem.getOp() & 0xf) {
             case 0:
             case 1:
                 result = handleFileTask(taskItem);
@@ -1420,7 +1420,7 @@ public class SearchEngine {
                 break;
             case 6:
                 // Ids are split on '|' here, not on commas.
-                result = new FileIndexMigrator().processPaths(context, DbUtils.splitByComma(taskItem.getIds(), "\\|"),
+                result = new FileIndexMigrator().processPaths(context, DbUtils.splitString(taskItem.getIds(), "\\|"),
                         RemoteSearchConfig.loadConfigs().getBoolean("hiai.ids.observer.switch", false));
                 break;
             default:
@@ -1588,7 +1588,7 @@ public class SearchEngine {
         if ("file".equals(taskItem.getPkgName())) {
             // Storage keys are '|'-separated. Blacklisted folders are dropped first, and an empty
             // remainder counts as success.
-            List<String> pkgNames = DbUtils.splitByComma(taskItem.getIds(), "\\|");
+            List<String> pkgNames = DbUtils.splitString(taskItem.getIds(), "\\|");
             FileUtils.removeBlacklistedFolders(pkgNames);
             if (CollectionUtils2.isEmpty(pkgNames)) {
                 return 1;
@@ -1615,12 +1615,12 @@ public class SearchEngine {
                 // multiplied into result, so any 0 yields 0.
                 result *=
                         migrator
-                                .index(context, primaryStorages, true, taskItem.getRebuildFlag(), idsObserver);
+                                .index(context, primaryStorages, true, taskItem.getIsCrawlContent(), idsObserver);
             }
             if (!CollectionUtils2.isEmpty(extraStorages)) {
                 result *=
                         migrator
-                                .index(context, extraStorages, false, taskItem.getRebuildFlag(), idsObserver);
+                                .index(context, extraStorages, false, taskItem.getIsCrawlContent(), idsObserver);
             }
         } else if ("file.fulldisk".equals(taskItem.getPkgName())) {
             result = new FileIndexMigrator().scanFullDisk(context);
@@ -1635,7 +1635,7 @@ public class SearchEngine {
 
         if ("file".equals(taskItem.getPkgName())) {
             FileIndexMigrator migrator = new FileIndexMigrator();
-            List<String> storageKeys = DbUtils.splitByComma(taskItem.getIds(), "\\|");
+            List<String> storageKeys = DbUtils.splitString(taskItem.getIds(), "\\|");
             boolean idsObserver =
                     RemoteSearchConfig.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
             result = migrator.index(context, storageKeys, idsObserver);
