@@ -259,7 +259,7 @@ public abstract class AbstractIndexSearch implements DocumentSearcher {
 
     private int getGroupSearchSize() {
         // Maximum number of groups returned, which defaults to 10 when not configured.
-        return ConfigCenter.getInstance().getInt("group.search.result.size", 10);
+        return ConfigCenter.loadConfigs().getInt("group.search.result.size", 10);
     }
 
     /**

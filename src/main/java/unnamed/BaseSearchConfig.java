@@ -56,7 +56,7 @@ public abstract class BaseSearchConfig {
             // The cache is cleared before reloading, so values set only in memory are lost on
             // reset.
             configCache.clear();
-            initialized = loadConfigs();
+            initialized = loadDbConfigToCache();
             if (!initialized) {
                 DSLog.et(TAG, "SearchConfig module init failed, processType: %s", processType);
             }
@@ -181,11 +181,11 @@ public abstract class BaseSearchConfig {
         // Remote changes to file-observer keys are sent to the local process. Last-time keys go to
         // the other process in both directions.
         if (noticeOther) {
-            if (processType == PROCESS_TYPE_REMOTE && FileUtils3.ADAPT_FILE_OBSERVER_SWITCH_KEYS.contains(key)) {
+            if (processType == PROCESS_TYPE_REMOTE && FileUtils3.ADAPT_FILE_OBSERVER_SWITCH_PARAM_KEY_SET.contains(key)) {
                 DSLog.it(TAG, "notify local process to synchronize the config cache");
                 sendRefreshBroadcast(context, "main_refresh_cache_action");
             }
-            if (FileUtils3.LAST_TIME_KEYS.contains(key)) {
+            if (FileUtils3.LAST_TIME_SET.contains(key)) {
                 if (processType == PROCESS_TYPE_REMOTE) {
                     DSLog.it(TAG, "notify local process to synchronize the config cache");
                     sendRefreshBroadcast(context, "main_refresh_cache_action");
@@ -211,7 +211,7 @@ public abstract class BaseSearchConfig {
      * Watched last-time keys are applied first, from any process. This process's own rows are
      * applied afterwards and win on a conflict.
      */
-    private boolean loadConfigs() {
+    public boolean loadDbConfigToCache() {
         List<UniqueSearchConfig> configs = getConfigs();
         List<UniqueSearchConfig> watchedConfigs = queryWatchedConfigs();
         // No rows at all counts as a failed load, so init will retry.
@@ -283,7 +283,7 @@ public abstract class BaseSearchConfig {
 
         // Builds name = k1 OR name = k2 and so on. An empty key set leaves the query with no
         // condition.
-        Iterator<String> iterator = FileUtils3.LAST_TIME_KEYS.iterator();
+        Iterator<String> iterator = FileUtils3.LAST_TIME_SET.iterator();
         while (iterator.hasNext()) {
             queryBuilder.whereEquals("name", iterator.next());
             if (iterator.hasNext()) {

@@ -87,9 +87,9 @@ public class CalendarIndexSearch2 extends AbstractIndexSearch {
         long currentTimeMillis = System.currentTimeMillis();
         int luceneVersion = GlobalSearchManager.getInstance(ServiceHolder.getContext()).getLuceneVersion(
                 "calendar");
-        int newVersion = ConfigCenter.getInstance().getInt("calendar", 0);
+        int newVersion = ConfigCenter.loadConfigs().getInt("calendar", 0);
         boolean configFlag = newVersion == luceneVersion;
-        newVersion = ConfigManager.getInstance().getInt("calendar", 0);
+        newVersion = ConfigManager.loadConfigs().getInt("calendar", 0);
         boolean managerFlag = newVersion == luceneVersion;
         // A match with either ConfigCenter or ConfigManager is enough to switch to distance
         // sorting.

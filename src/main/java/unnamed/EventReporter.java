@@ -56,11 +56,11 @@ public class EventReporter extends BaseReporterManager {
             DSLog.it("MainReporterManager", "reportToHiAnaly is not allowed to start in switch off status.");
             return;
         }
-        if (!RemoteSearchConfig.loadConfigs().getBoolean("hisearch.switch.on", true)) {
+        if (!ConfigCenter.loadConfigs().getBoolean("hisearch.switch.on", true)) {
             DSLog.it("MainReporterManager", "reportToHiAnaly is not allowed to start in HiSearchSwitchOn off status.");
             return;
         }
-        if (!RemoteSearchConfig.loadConfigs().getBoolean("hianalytics.switch.open", true)) {
+        if (!ConfigCenter.loadConfigs().getBoolean("hianalytics.switch.open", true)) {
             return;
         }
 

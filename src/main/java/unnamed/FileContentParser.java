@@ -38,7 +38,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
     /**
      * use in hi.ai parser service, max limit time to wait for the service.
      */
-    private long parseTimeout = ConfigCenter.getInstance()
+    private long parseTimeout = ConfigCenter.loadConfigs()
         .getLong("hi.ai.parser.service.timeout", 60000L);
 
     private ParseState parseState;
@@ -138,7 +138,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
 
         // 1. get content for txt file directly
         if (TextUtils.equals("txt", suffix)) {
-            final int maxCharactersLen = ConfigCenter.getInstance()
+            final int maxCharactersLen = ConfigCenter.loadConfigs()
                 .getInt("content.index.length", 100000);
             // A one-element array serves as an out-parameter for readTextPrefix. It stays "" if
             // nothing is read.
@@ -181,7 +181,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
                                 DSLog.it(TAG, "start parse file with HiAiParserService, filepath: %s",
                                     DeviceNameUtils.maskPath(filePath));
                                 String[] content = {""};
-                                final int maxCharactersLen = ConfigCenter.getInstance()
+                                final int maxCharactersLen = ConfigCenter.loadConfigs()
                                     .getInt("content.index.length", 100000);
                                 int statusCode = HiAiFileParser.getInstance(context)
                                     .detectFile(filePath, maxCharactersLen, content);
@@ -267,7 +267,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
                     originalContent = "";
                 }
                 int originalContentLen = originalContent.length();
-                int maxLen = ConfigCenter.getInstance()
+                int maxLen = ConfigCenter.loadConfigs()
                     .getInt("content.index.length", 100000);
                 parseState = ParseState.SUCCESS;
                 DSLog.it(TAG, "parse file with local ParserFactory, filepath: %s, latency: %s ms",
@@ -296,7 +296,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
         // The config is re-read and re-parsed on every call.
         Long maxAllowedSize = loadSizeLimits().get(suffix);
         if (maxAllowedSize == null) {
-            long defaultSize = ConfigCenter.getInstance()
+            long defaultSize = ConfigCenter.loadConfigs()
                 .getLong("file.size.default.max.value.in.bytes", 20 * 1024 * 1024L);
             exceedRamLimit = (sizeInByte > defaultSize);
             if (exceedRamLimit) {
@@ -322,7 +322,7 @@ public final class FileContentParser extends AbstractContentHandler implements T
      */
     private HashMap<String, Long> loadSizeLimits() {
         HashMap<String, Long> limits = new HashMap<>();
-        String[] sizeLimitsConfig = ConfigCenter.getInstance()
+        String[] sizeLimitsConfig = ConfigCenter.loadConfigs()
             .getString("file.size.max.value.in.bytes", "pdf:31457280,xls:62914560,ppt:104857600")
             .split(",");
         for (String sizeLimitEntry : sizeLimitsConfig) {
@@ -354,10 +354,10 @@ public final class FileContentParser extends AbstractContentHandler implements T
         // Must be called before transform for the new timeout to apply to the next future.get.
         // Each call re-reads the value from config.
         if (isOnMigration) {
-            this.parseTimeout = ConfigCenter.getInstance()
+            this.parseTimeout = ConfigCenter.loadConfigs()
                 .getLong("hi.ai.parser.service.migration.timeout", 3000L);
         } else {
-            this.parseTimeout = ConfigCenter.getInstance()
+            this.parseTimeout = ConfigCenter.loadConfigs()
                 .getLong("hi.ai.parser.service.timeout", 60000L);
         }
     }

@@ -60,7 +60,7 @@ public class FileContentParser2 implements PathProcessor {
         int filesSize = FileIndexManager2.getIndexSizeInMb("file");
         // The limit defaults to 300 MB. At or above it, nothing is crawled, so the index is not
         // grown further.
-        int maxFileIndexSize = RemoteSearchConfig.loadConfigs().getInt("max.index.rom.in.mega.byte", 300);
+        int maxFileIndexSize = ConfigCenter.loadConfigs().getInt("max.index.rom.in.mega.byte", 300);
         if (filesSize >= maxFileIndexSize) {
             DSLog.et("FileContentParser", "file index exceeds rom limit, indexSize: %sMB, maxIndexSize: %sMB", filesSize, maxFileIndexSize);
             return;
@@ -150,8 +150,8 @@ public class FileContentParser2 implements PathProcessor {
                 // The full-disk timestamp is stored only after every root has been walked without
                 // an exception.
                 String currentTime = TimeUtils.currentTimestamp();
-                LocalSearchConfig.loadConfigs().put("last.full.disk.file.index.time", currentTime, false);
-                RemoteSearchConfig.loadConfigs().put("last.full.disk.file.index.time", currentTime);
+                ConfigManager.loadConfigs().setConfig("last.full.disk.file.index.time", currentTime, false);
+                ConfigCenter.loadConfigs().setConfig("last.full.disk.file.index.time", currentTime);
             } else {
                 DSLog.et("FileContentParser", "walk file tree failed");
                 return 0;
@@ -429,7 +429,7 @@ public class FileContentParser2 implements PathProcessor {
                     Context.MODE_MULTI_PROCESS);
             // The default is null, so this set may be null when no whitelist has been stored.
             observerWhitelist = sharedPreferences.getStringSet("file", null);
-            observerDepth = RemoteSearchConfig.loadConfigs().getInt("android.data.observer.depth", 5);
+            observerDepth = ConfigCenter.loadConfigs().getInt("android.data.observer.depth", 5);
         }
 
         long startTime;
@@ -537,13 +537,13 @@ public class FileContentParser2 implements PathProcessor {
                 // Hidden files are indexed only when the remote switch is on and isIndexableFile
                 // accepts the path.
                 if (FileUtils3.isHiddenFile(path.toFile())) {
-                    boolean b = RemoteSearchConfig.loadConfigs().getBoolean("hidden.file.switchremote", false);
+                    boolean b = ConfigCenter.loadConfigs().getBoolean("hidden.file.switchremote", false);
                     if (!b) {
                         ++hiddenFileCount;
                         return FileVisitResult.CONTINUE;
                     }
 
-                    b = FileUtils3.isIndexableFile(path.toString(), 1);
+                    b = FileUtils3.isIndexable(path.toString(), 1);
                     if (!b) {
                         ++hiddenFileCount;
                         return FileVisitResult.CONTINUE;
@@ -629,7 +629,7 @@ public class FileContentParser2 implements PathProcessor {
                     }
                     // At most this many hits are read (default 200). Any count above one already
                     // counts as changed.
-                    int maxPrefetchCacheSize = RemoteSearchConfig.loadConfigs()
+                    int maxPrefetchCacheSize = ConfigCenter.loadConfigs()
                             .getInt("file.max.prefetch.cache.size", 200);
                     IndexSearcher searcher = new IndexSearcher(indexReader);
                     TopDocs topDocs = searcher.search(new TermQuery(pathTerm), maxPrefetchCacheSize);

@@ -66,12 +66,12 @@ public class FileDepthContentParser {
     public List<IndexData> searchFiles(
             final Context context, final String query, int pathLevel, long timeout, int totalMaxCount,
             List<String> excluded) {
-        if (!FileUtils.checkHisearchPermission("com.huawei.search", "file", context, true)) {
+        if (!FileUtils3.checkHisearchPermission("com.huawei.search", "file", context, true)) {
             DSLog.et(TAG, "depthSearchFile not has permssion return null");
             return Collections.emptyList();
         }
         // This flag also decides whether each visited file rechecks that the device is idle.
-        depthSearchAllowed = FileUtils.isTemperatureControlAllowsSearch(1);
+        depthSearchAllowed = FileUtils3.isTemperatureControlAllowsSearch(1);
 
         DSLog.it(true, TAG, "depthTimeoutContentType isAllowDepthSearch:%s", depthSearchAllowed);
         if (depthSearchAllowed) {
@@ -94,7 +94,7 @@ public class FileDepthContentParser {
         if (query.startsWith("[") && query.endsWith("]")) {
             newQuery = "";
         }
-        List<String> androidDataWhitelist = FileUtils.getAndroidDataWhitelist(1);
+        List<String> androidDataWhitelist = FileUtils3.getAndroidDataScanWhitelist(1);
         if (androidDataWhitelist != null && !androidDataWhitelist.isEmpty()) {
             // Whitelisted Android data directories are put ahead of the storage volumes so they
             // are walked first and are less likely to be cut off by the timeout.
@@ -163,7 +163,7 @@ public class FileDepthContentParser {
     }
 
     private static String withPrefix(String i) {
-        return FileUtils.getAndroidDataDir() + i;
+        return FileUtils3.getAndroidDataDir() + i;
     }
 
     private List<IndexData> organizeResults(
@@ -191,7 +191,7 @@ public class FileDepthContentParser {
         // result first, and other matches are held in others and only appended into the space left
         // below totalMaxCount.
         if (isTimeout) {
-            contentTypes = FileUtils.getDepthTimeoutContentTypes(1);
+            contentTypes = FileUtils3.getDepthTimeoutContentTypes(1);
             others = new ArrayList<>();
         }
         String tempQuery = query;
@@ -361,17 +361,17 @@ public class FileDepthContentParser {
                 if (!scanning) {
                     return FileVisitResult.TERMINATE;
                 }
-                if (dir == null || FileUtils.isHiddenFile(dir.toFile())) {
+                if (dir == null || FileUtils3.isHiddenFile(dir.toFile())) {
                     return FileVisitResult.SKIP_SUBTREE;
                 }
                 String path = dir.toString();
-                if (!FileUtils.isNoNeedWatch(path, 1)) {
+                if (!FileUtils3.isNoNeedWatch(path, 1)) {
                     return FileVisitResult.SKIP_SUBTREE;
                 }
-                if (!FileUtils.isInAndroidDataWhitelist(path, 1)) {
+                if (!FileUtils3.isInAndroidDataWhitelist(path, 1)) {
                     return FileVisitResult.SKIP_SUBTREE;
                 }
-                if (!FileUtils.isExcludedPath(path)) {
+                if (!FileUtils3.isExcludedPath(path)) {
                     return FileVisitResult.CONTINUE;
                 }
                 return FileVisitResult.CONTINUE;
@@ -396,38 +396,38 @@ public class FileDepthContentParser {
                 String path = file.toString();
                 // Files with fewer path separators than maxDepth are passed over and not
                 // collected.
-                int level = FileUtils.countPathSeparators(path, 0);
+                int level = FileUtils3.countPathSeparators(path, 0);
                 if (level < maxDepth) {
                     return FileVisitResult.CONTINUE;
                 }
-                if (FileUtils.isHiddenFile(file.toFile())) {
+                if (FileUtils3.isHiddenFile(file.toFile())) {
                     // Hidden files are collected only when the remote switch is on and the file is
                     // a document format.
-                    boolean hidden = RemoteSearchConfig.loadConfigs().getBoolean("hidden.file.switchremote", false);
+                    boolean hidden = ConfigCenter.loadConfigs().getBoolean("hidden.file.switchremote", false);
                     if (!hidden) {
                         return FileVisitResult.CONTINUE;
                     }
-                    if (!FileUtils.isDocumentFormat(file.toString(), 1)) {
+                    if (!FileUtils3.isIndexableFile(file.toString(), 1, true)) {
                         return FileVisitResult.CONTINUE;
                     }
                 }
-                if (!FileUtils.isNoNeedWatch(path, 1)) {
+                if (!FileUtils3.isNoNeedWatch(path, 1)) {
                     return FileVisitResult.CONTINUE;
                 }
-                if (!FileUtils.isInAndroidDataWhitelist(path, 1)) {
+                if (!FileUtils3.isInAndroidDataWhitelist(path, 1)) {
                     return FileVisitResult.CONTINUE;
                 }
-                if (!FileUtils.isIndexable(path, 1)) {
+                if (!FileUtils3.isIndexable(path, 1)) {
                     return FileVisitResult.CONTINUE;
                 }
                 String fileName = file.getFileName().toString();
                 // Files without a name or extension are skipped, which also guarantees that
                 // lastIndexOf(".") below finds a dot.
-                if (StringUtils2.isEmpty(fileName) || StringUtils2.isEmpty(FileUtils.getFileExtension(fileName))) {
+                if (StringUtils2.isEmpty(fileName) || StringUtils2.isEmpty(FileUtils3.getFileExtension(fileName))) {
                     return FileVisitResult.CONTINUE;
                 }
-                String type = FileUtils.getFileExtension(fileName).toLowerCase(Locale.ROOT);
-                long size = FileUtils.getFileSize(path);
+                String type = FileUtils3.getFileExtension(fileName).toLowerCase(Locale.ROOT);
+                long size = FileUtils3.getFileSize(path);
                 // Empty files are never collected.
                 if (size == 0) {
                     return FileVisitResult.CONTINUE;
@@ -453,7 +453,7 @@ public class FileDepthContentParser {
                     // timestamp holds the last modified time and is the sort key in
                     // organizeResults.
                     data.put("timestamp", lastModify);
-                    data.put("_data", FileUtils.toMediaRwPath(path));
+                    data.put("_data", FileUtils3.toMediaRwPath(path));
                     results.add(data);
                 }
                 return FileVisitResult.CONTINUE;

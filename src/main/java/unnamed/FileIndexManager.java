@@ -162,14 +162,14 @@ public class FileIndexManager implements FileIndexApi {
         // Sizes are compared in megabytes; the total limit is checked first, so a bank at 600 MB
         // with defaults 500/300 returns 2, not 1.
         int currentSize = FileIndexManager2.getIndexSize(name);
-        int maxTotalIndexSize = RemoteSearchConfig.loadConfigs().getInt(
+        int maxTotalIndexSize = ConfigCenter.loadConfigs().getInt(
             "max.index.total.in.mega.byte", 500);
         if (currentSize >= maxTotalIndexSize) {
             DSLog.et(TAG, "exceedRomLimit: true, indexBankName: %s, indexSize: %sMB, maxTotalIndexSize: %sMB", name,
                 currentSize, maxTotalIndexSize);
             return 2;
         }
-        int maxIndexSize = RemoteSearchConfig.loadConfigs().getInt("max.index.rom.in.mega.byte",
+        int maxIndexSize = ConfigCenter.loadConfigs().getInt("max.index.rom.in.mega.byte",
             300);
         if (currentSize >= maxIndexSize) {
             DSLog.et(TAG, "exceedRomLimit: true, indexBankName: %s, indexSize: %sMB, maxIndexSize: %sMB", name,

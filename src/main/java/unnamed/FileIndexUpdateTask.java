@@ -45,7 +45,7 @@ public class FileIndexUpdateTask {
     private boolean isUpdateAllAllowed() {
         DSLog.it("HiAiIDSIdleTaskHandler", "executeIdsUpdateTask start");
 
-        RemoteSearchConfig configs = RemoteSearchConfig.loadConfigs();
+        ConfigCenter configs = ConfigCenter.loadConfigs();
         boolean updateIdsSwitch = configs.getBoolean("hiai.ids.update.all.task.switchremote", true);
         boolean unExistsFileClearSwitch = configs.getBoolean("not.exists.file.index.clear.switch", true);
 
@@ -103,7 +103,7 @@ public class FileIndexUpdateTask {
             DSLog.it("HiAiIDSIdleTaskHandler", "HiAiParserService is no ok");
             return false;
         } else {
-            RemoteSearchConfig configs = RemoteSearchConfig.loadConfigs();
+            ConfigCenter configs = ConfigCenter.loadConfigs();
             String lastIdsClearAllTaskTime = configs.getString("last.hiai.ids.clear.all.task.time", "-1");
             if ("-1".equals(lastIdsClearAllTaskTime)) {
                 return true;
@@ -151,7 +151,7 @@ public class FileIndexUpdateTask {
                 if (isClearAllAllowed()) {
                     HiAiFileParser.getInstance(context).deleteIdsByPrefix("/storage/");
 
-                    RemoteSearchConfig configs = RemoteSearchConfig.loadConfigs();
+                    ConfigCenter configs = ConfigCenter.loadConfigs();
                     configs.setConfig("last.hiai.ids.clear.all.task.time", TimeUtils.currentTimestamp());
                 }
 
@@ -202,7 +202,7 @@ public class FileIndexUpdateTask {
                                     // The config is reloaded for each missing file, so a remote
                                     // change to the switch takes effect during the run.
                                     boolean unExistsFileClearSwitch =
-                                            RemoteSearchConfig.loadConfigs().getBoolean("not.exists.file.index.clear.switch", true);
+                                            ConfigCenter.loadConfigs().getBoolean("not.exists.file.index.clear.switch", true);
                                     if (unExistsFileClearSwitch) {
                                         deleteTermList.add(new Term("_data", path));
 
@@ -221,7 +221,7 @@ public class FileIndexUpdateTask {
 
                                     }
                                 } else {
-                                    boolean allowRemote = RemoteSearchConfig.loadConfigs().getBoolean("hiai.ids.update.all.task.switchremote", true);
+                                    boolean allowRemote = ConfigCenter.loadConfigs().getBoolean("hiai.ids.update.all.task.switchremote", true);
                                     if (allowRemote && HiAiFileParser.getInstance(context).isIdsEnabled()) {
                                         // Long.parseLong throws on a non-numeric size. The catch
                                         // below logs it and moves on to the next document.
@@ -271,7 +271,7 @@ public class FileIndexUpdateTask {
                             dirCount,
                             errCount,
                             System.currentTimeMillis() - start);
-                    RemoteSearchConfig configs = RemoteSearchConfig.loadConfigs();
+                    ConfigCenter configs = ConfigCenter.loadConfigs();
                     configs.setConfig(
                             "last.hiai.ids.update.all.task.time",
                             TimeUtils.currentTimestamp());

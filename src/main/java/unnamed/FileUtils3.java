@@ -918,6 +918,21 @@ public final class FileUtils3 {
     }
 
     /**
+     * Whether the file is the lock file that an office editor keeps beside an open document
+     * ("~$name.docx", ".~lock.name.odt#"); it holds no content to index.
+     *
+     * @param filePath file path
+     * @return true - lock file, false - other
+     */
+    public static boolean isLockedFile(final String filePath) {
+        if (TextUtils.isEmpty(filePath)) {
+            return false;
+        }
+        String fileName = new File(filePath).getName();
+        return fileName.startsWith("~$") || fileName.startsWith(".~lock.");
+    }
+
+    /**
      * Returns "" for a null file, a canonicalisation failure or a path without a dot. The result
      * is lowercased with Locale.ENGLISH.
      */
@@ -2022,7 +2037,7 @@ public final class FileUtils3 {
      * @param envType env type
      * @return true when whitelisted, outside Android/data, or no whitelist configured
      */
-    public static boolean isInAndroidDataWhiteList(final String filePath, final int envType) {
+    public static boolean isInAndroidDataWhitelist(final String filePath, final int envType) {
         if (TextUtils.isEmpty(filePath)) {
             DSLog.et(TAG, "isInAndroidDataWhiteList, file path empty.");
             return false;

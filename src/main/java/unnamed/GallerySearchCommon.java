@@ -17,10 +17,10 @@ public class GallerySearchCommon {
 
     public static boolean isGallerySearchEnabled() {
         int allSwitch =
-            RemoteSearchConfig.loadConfigs()
+            ConfigCenter.loadConfigs()
                 .getInt("galleryPoissonSearchMainSwitchremote", 1);
         int galleryAllSwitch =
-            LocalSearchConfig.loadConfigs()
+            ConfigManager.loadConfigs()
                 .getInt("galleryPoissonSearchMainSwitchlocal", 1);
         // Both remote and local switches default to 1; the bitwise and must equal exactly 1, so
         // any other value disables it.
@@ -29,10 +29,10 @@ public class GallerySearchCommon {
 
     public static boolean isPoissonIdleTaskEnabled() {
         int remoteConf =
-            RemoteSearchConfig.loadConfigs()
+            ConfigCenter.loadConfigs()
                 .getInt("poissonIdleTaskOpenremote", 0);
         int localConf =
-            LocalSearchConfig.loadConfigs()
+            ConfigManager.loadConfigs()
                 .getInt("poissonIdleTaskOpenlocal", 0);
         // Both default to 0, so the idle task is off unless both configs set it to 1.
         return ((remoteConf & localConf) == 1);
@@ -40,7 +40,7 @@ public class GallerySearchCommon {
 
     public static HashMap<String, String> getPoissonEngineSettings() {
         HashMap<String, String> settings = new HashMap<>();
-        String setting = RemoteSearchConfig.loadConfigs()
+        String setting = ConfigCenter.loadConfigs()
             .getString("poissonEngineSettings", "");
         // Parses "k1:v1,k2:v2"; entries that do not split into exactly two parts are skipped, and
         // an empty string gives an empty map.
@@ -135,7 +135,7 @@ public class GallerySearchCommon {
         }
 
         boolean gallerySemanticsSwitchOn =
-            RemoteSearchConfig.loadConfigs()
+            ConfigCenter.loadConfigs()
                 .getBoolean("gallery.video.semantics.switch", true);
         return gallerySemanticsSwitchOn;
     }

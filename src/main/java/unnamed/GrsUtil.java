@@ -53,7 +53,7 @@ public class GrsUtil {
             DSLog.it("GrsUtil", "InitGrs is not allowed to start in switch off status.");
             return false;
         }
-        boolean isSearchCloudOn = RemoteSearchConfig.loadConfigs()
+        boolean isSearchCloudOn = ConfigCenter.loadConfigs()
             .getBoolean("hisearch.switch.on", true);
         if (!isSearchCloudOn) {
             DSLog.et("GrsUtil", "InitGrs is not allowed to start in HiSearchSwitchOn off status.");

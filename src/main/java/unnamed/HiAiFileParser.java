@@ -136,7 +136,7 @@ public class HiAiFileParser {
     }
 
     public boolean isIdsEnabled() {
-        return idsReady && ConfigCenter.getInstance().getBoolean("ids.switch", true);
+        return idsReady && ConfigCenter.loadConfigs().getBoolean("ids.switch", true);
     }
 
     /**

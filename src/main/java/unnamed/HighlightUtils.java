@@ -49,7 +49,7 @@ public class HighlightUtils {
             IndexSearcher indexSearcher, int maxPassageSize) {
         // Returns null when the highlight switch is off or the query is null; callers must handle
         // a null map.
-        if (!ConfigCenter.getInstance().getBoolean("highlight.switch", true)) {
+        if (!ConfigCenter.loadConfigs().getBoolean("highlight.switch", true)) {
             return null;
         }
         Map<String, String[]> summaryMap = new HashMap<>();
@@ -116,7 +116,7 @@ public class HighlightUtils {
         }
         // Unless merging is turned on in the config, the embedding result wins when both results
         // are non-empty.
-        if (!ConfigCenter.getInstance().getBoolean("highlight.merge", false)) {
+        if (!ConfigCenter.loadConfigs().getBoolean("highlight.merge", false)) {
             return new StringField(docFieldName, embeddingHighlightedResult, Field.Store.YES);
         }
         // remove em labels for substring

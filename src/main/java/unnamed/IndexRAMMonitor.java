@@ -71,7 +71,7 @@ public class IndexRAMMonitor {
             // Outside protect mode, a GC runs above the configured limit (60 MB by default; -1
             // turns it off), and memory is measured again so a GC-freed reading is not counted as
             // over.
-            int autoGcThreshold = ConfigManager.getInstance().getInt("index.monitor.auto.gc.threshold", 60);
+            int autoGcThreshold = ConfigManager.loadConfigs().getInt("index.monitor.auto.gc.threshold", 60);
             if (autoGcThreshold != -1 && usedMb > autoGcThreshold) {
                 System.gc();
                 DSLog.it("IndexRAMMonitor", "AUTO GC for %s MB", usedMb);

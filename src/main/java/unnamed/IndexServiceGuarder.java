@@ -44,7 +44,7 @@ public class IndexServiceGuarder implements TaskScheduler {
 
         DSLog.it("IndexServiceGuarder", "Local IndexService guarder start.");
         started = true;
-        int localIndexRefreshMinute = LocalSearchConfig.loadConfigs().getInt("refreshMinute", 360);
+        int localIndexRefreshMinute = ConfigManager.loadConfigs().getInt("refreshMinute", 360);
 
         // 启动本地索引效率保障服务
         indexDataMonitor = new IndexDataMonitor(this, localIndexRefreshMinute);
@@ -55,10 +55,10 @@ public class IndexServiceGuarder implements TaskScheduler {
         cacheMonitor.start();
 
         // 常驻内存动态校准管理器
-        int refreshCache = LocalSearchConfig.loadConfigs().getInt("cache.monitor.refresh.second", 300);
-        int officeIdle = LocalSearchConfig.loadConfigs().getInt("cache.monitor.office.idle.second", 300);
-        int otherIdle = LocalSearchConfig.loadConfigs().getInt("cache.monitor.other.idle.second", 3600);
-        int deleteIdle = LocalSearchConfig.loadConfigs().getInt("cache.monitor.delete.idle.second", 3600);
+        int refreshCache = ConfigManager.loadConfigs().getInt("cache.monitor.refresh.second", 300);
+        int officeIdle = ConfigManager.loadConfigs().getInt("cache.monitor.office.idle.second", 300);
+        int otherIdle = ConfigManager.loadConfigs().getInt("cache.monitor.other.idle.second", 3600);
+        int deleteIdle = ConfigManager.loadConfigs().getInt("cache.monitor.delete.idle.second", 3600);
         cacheIdleMonitor = new CacheMonitor(this, refreshCache, officeIdle, otherIdle, deleteIdle);
         cacheIdleMonitor.start();
 
@@ -69,7 +69,7 @@ public class IndexServiceGuarder implements TaskScheduler {
             JobManager.addJob(new IndexForceMergeJob());
         }
 
-        if (LocalSearchConfig.loadConfigs().getBoolean("hiaiparser.init.job.switch.open", true)) {
+        if (ConfigManager.loadConfigs().getBoolean("hiaiparser.init.job.switch.open", true)) {
             HiAiParserInitJob hiAiParserInitJob = new HiAiParserInitJob(context);
             JobManager.addJob(hiAiParserInitJob);
         }

@@ -111,7 +111,7 @@ public class IndexTaskScheduler {
         QueryBuilder taskQuery = new QueryBuilder(SearchTaskItem.class.getSimpleName());
         taskQuery.whereEquals("type", 15);
         List<SearchTaskItem> searchTaskItems = databaseProxy.queryList(taskQuery, SearchTaskItem.class);
-        int delayedDfcMaxSize = RemoteSearchConfig.loadConfigs().getInt("delayed.file.crawl.max.item", 1000);
+        int delayedDfcMaxSize = ConfigCenter.loadConfigs().getInt("delayed.file.crawl.max.item", 1000);
         if (searchTaskItems.size() > delayedDfcMaxSize) {
             DSLog.et("IndexTaskScheduler", "buildDelayedFileCrawlSearchTaskItem exceed max size:" + delayedDfcMaxSize);
             return null;
@@ -169,7 +169,7 @@ public class IndexTaskScheduler {
         final int delayDefaultTimeout = 1;
         final int second_ms = 1000;
         final int scheduleTaskTimeout_ms = 24 * 60 * 60 * 1000;
-        int timeout = RemoteSearchConfig.loadConfigs().getInt(
+        int timeout = ConfigCenter.loadConfigs().getInt(
                 "Schedule_Index_Task_Timeoutremote", scheduleTaskTimeout_ms);
         boolean isSuccess = true;
         boolean cancelResult = false;

@@ -36,7 +36,7 @@ public class LuceneDocumentSearcher implements DocumentSearcher2 {
      * Read once per instance, with 20 as the default number of hits.
      */
     private int resultSize =
-            RemoteSearchConfig.loadConfigs().getInt("intent.search.result.size", 20);
+            ConfigCenter.loadConfigs().getInt("intent.search.result.size", 20);
 
     private boolean openDirectory(String pkgName) {
         try {

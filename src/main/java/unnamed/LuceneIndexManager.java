@@ -52,7 +52,7 @@ public class LuceneIndexManager implements IndexDeleter {
     /**
      * Read once when the class loads; later config changes do not affect the content cap.
      */
-    private static final int maxContentLength = ConfigCenter.getInstance().getInt("content.index.length", 100000);
+    private static final int maxContentLength = ConfigCenter.loadConfigs().getInt("content.index.length", 100000);
 
     private File indexDir = null;
 
@@ -360,9 +360,9 @@ public class LuceneIndexManager implements IndexDeleter {
                 String compoundFileKey = name + ".isUseCompoundIndexFile";
                 String cacheSizeKey = name + ".cacheSizeMB";
                 String bufferedDocsKey = name + ".maxBufferedDocs";
-                writerConfig.setUseCompoundFile(ConfigCenter.getInstance().getBoolean(compoundFileKey, true));
-                writerConfig.setRAMBufferSizeMB(ConfigCenter.getInstance().getDouble(cacheSizeKey, 16.0));
-                writerConfig.setMaxBufferedDocs(ConfigCenter.getInstance().getInt(bufferedDocsKey, 320));
+                writerConfig.setUseCompoundFile(ConfigCenter.loadConfigs().getBoolean(compoundFileKey, true));
+                writerConfig.setRAMBufferSizeMB(ConfigCenter.loadConfigs().getDouble(cacheSizeKey, 16.0));
+                writerConfig.setMaxBufferedDocs(ConfigCenter.loadConfigs().getInt(bufferedDocsKey, 320));
                 LogByteSizeMergePolicy mergePolicy = new LogByteSizeMergePolicy();
                 mergePolicy.setMergeFactor(10);
                 mergePolicy.setMaxMergeMB(45.0);
@@ -372,7 +372,7 @@ public class LuceneIndexManager implements IndexDeleter {
                 Lucene87Codec codec = new Lucene87Codec(Lucene87Codec.Mode.BEST_COMPRESSION);
                 writerConfig.setCodec(codec);
                 File file = FileUtils3.ensureDirectory(indexDir.getCanonicalPath(),
-                        FileUtils3.packageToIndexName(type));
+                        FileUtils3.getPackageIndexPath(type));
                 if (file == null) {
                     return false;
                 }

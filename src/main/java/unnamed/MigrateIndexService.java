@@ -300,7 +300,7 @@ public class MigrateIndexService {
         int countHidden = 0;
         int indexCount = 0; // 实际文件索引数量
         while (!directoryQueue.isEmpty()) {
-            if (!RemoteSearchConfig.getInstance().getBoolean("hisearch.switch.on", true)) {
+            if (!ConfigCenter.loadConfigs().getBoolean("hisearch.switch.on", true)) {
                 DSLog.et("MigrateIndexService", "not allow build index, isCurrentUserSwitch: false.");
                 getResult = 1;
                 break;
@@ -372,7 +372,7 @@ public class MigrateIndexService {
 
                     // Check allowed
                     long validTimeStart = System.currentTimeMillis();
-                    if (!FileUtils3.isFileTypeAllowed(filePath,
+                    if (!FileUtils3.isDocumentFormat(filePath,
                             fileFormatSet, fileOtherFormatSet, forbiddenFormatSet)) {
                         validTimeCost += System.currentTimeMillis() - validTimeStart;
                         continue;
@@ -480,14 +480,14 @@ public class MigrateIndexService {
             boolean isPrimary = FileUtils3.isPrimaryStorage(rootPath);
             int maxLevel = FileUtils3.getMaxObserveDepth(isPrimary, 1);
             List<String> fileToMigrate = new ArrayList<String>();
-            int maxIndexFileNum = RemoteSearchConfig.getInstance()
+            int maxIndexFileNum = ConfigCenter.loadConfigs()
                     .getInt("max.index.total.file.num", 100000);
 
             // Each row is handled in its own try block, so one bad row, such as a null DATA path,
             // is logged and skipped while the loop continues.
             for (int i = 0; i < contentCursor.getCount(); i++) {
                 try {
-                    if (!RemoteSearchConfig.getInstance().getBoolean("hisearch.switch.on", true)) {
+                    if (!ConfigCenter.loadConfigs().getBoolean("hisearch.switch.on", true)) {
                         DSLog.et("MigrateIndexService", "not allow build index, isCurrentUserSwitch: false.");
                         rc = 1;
                         break;
@@ -537,7 +537,7 @@ public class MigrateIndexService {
 
                     // Check allowed
                     long validTimeStart = System.currentTimeMillis();
-                    if (!FileUtils3.isFileTypeAllowed(
+                    if (!FileUtils3.isDocumentFormat(
                             path,
                             fileFormatSet, fileOtherFormatSet, forbiddenFormatSet)) {
                         validTimeCost += System.currentTimeMillis() - validTimeStart;
@@ -627,7 +627,7 @@ public class MigrateIndexService {
         FileIndexMigrator indexMigrator = new FileIndexMigrator();
 
         for (String whiteListPath : uriSetSp) {
-            if (!RemoteSearchConfig.getInstance().getBoolean("hisearch.switch.on", true)) {
+            if (!ConfigCenter.loadConfigs().getBoolean("hisearch.switch.on", true)) {
                 DSLog.et("MigrateIndexService", "not allow build index, isCurrentUserSwitch: false.");
                 return;
             }

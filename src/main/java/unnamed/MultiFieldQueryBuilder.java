@@ -244,7 +244,7 @@ public class MultiFieldQueryBuilder {
     private static HashMap<Integer, Integer> loadSlopMap() {
         // Entry i is the slop for i + 2 terms, so the default string maps 2 to 0, 3 to 0, 4 to 2
         // and so on up to 9 terms mapping to 4.
-        String config = ConfigCenter.getInstance().getString("slopConfig", "0,0,2,2,3,3,4,4");
+        String config = ConfigCenter.loadConfigs().getString("slopConfig", "0,0,2,2,3,3,4,4");
         if (TextUtils.isEmpty(config)) {
             return defaultSlopMap();
         }
@@ -287,7 +287,7 @@ public class MultiFieldQueryBuilder {
         }
         // Term counts with no entry in the table, such as 10 or more, use "maxPhraseSlop", which
         // defaults to 6.
-        int defaultVal = ConfigCenter.getInstance().getInt("maxPhraseSlop", 6);
+        int defaultVal = ConfigCenter.loadConfigs().getInt("maxPhraseSlop", 6);
         int termSize = terms.size();
         return slopMap.getOrDefault(termSize, defaultVal);
     }

@@ -90,7 +90,7 @@ public class NotepadIndexSearchManager extends SearchProviderBase {
 
         // This runs after the field loop, so unless the switch is on it blanks any suggest_text_2
         // or suggest_text_5 set from the document.
-        if (!RemoteSearchConfig.loadConfigs().getBoolean("other.format.switch", false)) {
+        if (!ConfigCenter.loadConfigs().getBoolean("other.format.switch", false)) {
             records.put("suggest_text_2", "");
             records.put("suggest_text_5", "");
         }

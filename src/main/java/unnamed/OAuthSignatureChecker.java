@@ -40,23 +40,23 @@ public class OAuthSignatureChecker {
     /**
      * All timeouts are in milliseconds; they are read once, when the class is loaded.
      */
-    private static final Long connectTimeout = RemoteSearchConfig.loadConfigs().
+    private static final Long connectTimeout = ConfigCenter.loadConfigs().
         getLong("OAUTH_CONNECT_TIMEOUT", 3000L);
 
-    private static final Long readTimeout = RemoteSearchConfig.loadConfigs().
+    private static final Long readTimeout = ConfigCenter.loadConfigs().
         getLong("OAUTH_READ_TIMEOUT", 3000L);
 
     /**
      * Upper bound on waiting for the whole fetch; keep it at least as large as the connect or read
      * timeout, or the wait gives up before the HTTP client does.
      */
-    private static final Long oauthTimeout = RemoteSearchConfig.loadConfigs().
+    private static final Long oauthTimeout = ConfigCenter.loadConfigs().
         getLong("OAUTH_TIMEOUT", 4000L);
 
     /**
      * Minimum gap between server lookups for an appId whose cached fingerprint does not match.
      */
-    private static final Long minRequestInterval = RemoteSearchConfig.loadConfigs().
+    private static final Long minRequestInterval = ConfigCenter.loadConfigs().
         getLong("OAUTH_MIN_REQUEST_INTERVAL", 1000L);
 
     private static final Object lock = new Object();
@@ -70,7 +70,7 @@ public class OAuthSignatureChecker {
     public static OAuthSignatureChecker getInstance(Context context) {
         synchronized (lock) {
             if (instance == null) {
-                baseUrl = RemoteSearchConfig.loadConfigs().
+                baseUrl = ConfigCenter.loadConfigs().
                     getString("OAUTH_BASE_URL",
                         context.getResources().getString(R.string.oauth_base_url));
                 instance = new OAuthSignatureChecker();

@@ -91,8 +91,8 @@ public class PoissonIndexManagerService {
         // Checks the copied targets, not the bundled resources, and stops at the first missing
         // file.
         for (int i = 0; i < REDIRECT_POISSON_MODEL_FILE_PATHS.size(); i++) {
-            String filePath = FileUtils.getSearchServiceDataDir() + REDIRECT_POISSON_MODEL_FILE_PATHS.get(i);
-            if (!FileUtils.fileExists(filePath)) {
+            String filePath = FileUtils3.getSearchServiceDataDir() + REDIRECT_POISSON_MODEL_FILE_PATHS.get(i);
+            if (!FileUtils3.fileExists(filePath)) {
                 DSLog.wt(TAG, "poisson vector file:%s, not exist", DeviceNameUtils.maskPath(filePath));
                 isExist = false;
                 break;
@@ -110,9 +110,9 @@ public class PoissonIndexManagerService {
             long startTime = System.currentTimeMillis();
             List<String> removeFileNames = Arrays.asList("scalar", "vector", "wal");
             for (String removeFileName : removeFileNames) {
-                String filePath = FileUtils.getSearchServiceDataDir() + "/files/0/gallery_poisson/defaultGroup/"
+                String filePath = FileUtils3.getSearchServiceDataDir() + "/files/0/gallery_poisson/defaultGroup/"
                     + removeFileName;
-                if (!FileUtils.deleteDirectory(new File(filePath))) {
+                if (!FileUtils3.deleteDirectory(new File(filePath))) {
                     DSLog.vt(TAG, "poisson file directory:%s, delete failed!", DeviceNameUtils.maskPath(filePath));
                 }
             }
@@ -132,8 +132,8 @@ public class PoissonIndexManagerService {
         isPoissonReady = false;
         boolean copyFlag = false;
         long startTime = System.currentTimeMillis();
-        File scalarFile = new File(FileUtils.getSearchServiceDataDir() + "/files/0/gallery_poisson/defaultGroup/scalar");
-        if (!FileUtils.createDirectoryIfAbsent(scalarFile)) {
+        File scalarFile = new File(FileUtils3.getSearchServiceDataDir() + "/files/0/gallery_poisson/defaultGroup/scalar");
+        if (!FileUtils3.createDirectoryIfAbsent(scalarFile)) {
             DSLog.vt(TAG, "file directory create failed!");
         }
         for (int i = 0; i < POISSON_MODEL_FILE_PATHS.size(); i++) {
@@ -146,7 +146,7 @@ public class PoissonIndexManagerService {
                 break;
             }
             try {
-                File modelFile = new File(FileUtils.getSearchServiceDataDir(), redirectFilePath);
+                File modelFile = new File(FileUtils3.getSearchServiceDataDir(), redirectFilePath);
                 DSLog.vt(TAG, "file directory create:" + DeviceNameUtils.maskPath(redirectFilePath));
                 File directory = modelFile.getParentFile();
                 if (!directory.exists()) {

@@ -412,7 +412,7 @@ public class PublicIndexManager
                 }
 
                 // replace all indexData pkgName string
-                boolean needReplaceAll = FileUtils3.isIndexTypeEnabled(0) && needSetAserList;
+                boolean needReplaceAll = FileUtils3.isDonationMigrateV2Enabled(0) && needSetAserList;
                 if (needReplaceAll) {
                     // This overwrites the record's pkgName with the group (or per-record) name
                     // before the document is built. The caller's IndexData object is changed.
@@ -1156,7 +1156,7 @@ public class PublicIndexManager
             // A null or empty key list deletes the whole index directory instead of individual
             // documents.
             if (keyList == null || keyList.length == 0) {
-                String id = FileUtils3.getIndexDirName(indexName);
+                String id = FileUtils3.getPackageIndexPath(indexName);
                 return deleteIndexFile(id);
             }
             // Open the lucene writer first
@@ -1195,11 +1195,11 @@ public class PublicIndexManager
     {
         // Index files are resolved under index root 0. A null file means the index does not exist,
         // and 0 is returned.
-        File indexFile = FileUtils3.getIndexFile(FileUtils3.getIndexRootDir(0), indexName);
+        File indexFile = FileUtils3.resolveFile(FileUtils3.getFilesDirPath(0), indexName);
         if (indexFile == null) {
             return 0;
         }
-        boolean result = FileUtils3.deleteFile(indexFile);
+        boolean result = FileUtils3.deleteDirectory(indexFile);
         DSLog.it(TAG, "delete index file result: %s", result);
         return result ? 1 : 0;
     }

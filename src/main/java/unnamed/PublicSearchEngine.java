@@ -36,7 +36,7 @@ public class PublicSearchEngine extends AbstractIndexSearch {
 
     public PublicSearchEngine() {
         // Caps the number of hits returned by groupSearch; defaults to 10.
-        resultSize = ConfigCenter.getInstance().getInt("search.result.size", 10);
+        resultSize = ConfigCenter.loadConfigs().getInt("search.result.size", 10);
     }
 
     public ArrayList<Document> searchDocuments(String calledPkg, String queryText, String[] queryFields, List<Attributes> allAttributes) {

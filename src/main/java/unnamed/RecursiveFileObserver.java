@@ -76,7 +76,7 @@ public class RecursiveFileObserver extends FileObserver {
      * scan time runs out.
      */
     private void watchRecursively(String path, boolean isCrawl) {
-        int maxCache = LocalSearchConfig.loadConfigs().getInt("max.cached.observers.v2", 10000);
+        int maxCache = ConfigManager.loadConfigs().getInt("max.cached.observers.v2", 10000);
         // When the cache is already full, nothing is added, and the adaptive update at the end of
         // this method is skipped as well.
         if (observerCache.size() >= maxCache) {
@@ -272,7 +272,7 @@ public class RecursiveFileObserver extends FileObserver {
                         DeviceNameUtils.maskPath(path),
                         observerCache.size());
         int maxCached =
-                        LocalSearchConfig.loadConfigs()
+                        ConfigManager.loadConfigs()
                                         .getInt(
                                                         "max.cached.observers.v2",
                                                         10000);
@@ -446,7 +446,7 @@ public class RecursiveFileObserver extends FileObserver {
             case 1073741952:
             case 1073742080: {
                 int maxDepth = FileUtils3.getMaxObserveDepth(FileUtils3.isPrimaryStorage(path), 0);
-                int maxCached = LocalSearchConfig.loadConfigs().getInt("max.cached.observers.v2", 10000);
+                int maxCached = ConfigManager.loadConfigs().getInt("max.cached.observers.v2", 10000);
                 if (FileUtils3.countPathSeparators(path, 0) < maxDepth
                                 && isWatchablePath(path)
                                 && observerCache.size() < maxCached) {

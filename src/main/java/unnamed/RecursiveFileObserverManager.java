@@ -90,7 +90,7 @@ public class RecursiveFileObserverManager {
      * starts if none match.
      */
     public void startRootObserver(String root) {
-        Set<String> whitelist = FileUtils3.getWhitelistPaths();
+        Set<String> whitelist = FileUtils3.getAndroidDataWhitelistPaths();
         Set<String> validSet = new HashSet();
         for (String path : whitelist) {
             File file = FileUtils3.resolveFile(path);
@@ -109,7 +109,7 @@ public class RecursiveFileObserverManager {
     }
 
     public void stopRootObserver(String root) {
-        Set<String> whitelist = FileUtils3.getWhitelistPaths();
+        Set<String> whitelist = FileUtils3.getAndroidDataWhitelistPaths();
         Set<String> validSet = new HashSet();
         for (String path : whitelist) {
             File file = FileUtils3.resolveFile(path);

@@ -25,11 +25,11 @@ public class RemoteIndexServiceGuarder implements TaskScheduler {
     public void start() {
         synchronized (this.lock) {
             DSLog.it("RemoteIndexServiceGuarder", "start IndexRAMMonitor and IndexROMMonitor.");
-            int memThreshold = ConfigCenter.getInstance().getInt("remote.process.ram.threshold.sizeMB", 200);
+            int memThreshold = ConfigCenter.loadConfigs().getInt("remote.process.ram.threshold.sizeMB", 200);
             this.ramMonitor = new IndexRAMMonitor(this, memThreshold, 5, 5, true);
             this.ramMonitor.start();
 
-            int romThreshold = ConfigCenter.getInstance().getInt("index.database.threshold.sizeKB", 200 * 1024);
+            int romThreshold = ConfigCenter.loadConfigs().getInt("index.database.threshold.sizeKB", 200 * 1024);
             this.romMonitor = new IndexROMMonitor(this, romThreshold, 500);
             this.romMonitor.start();
         }

@@ -118,7 +118,7 @@ public class SearchQueryBuilder2 {
         }
 
         // 构建方式开关：1=新构建方式（支持Automaton缓存），其他值=旧构建方式（纯通配符）
-        buildMethod = ConfigCenter.getInstance().getInt("group.search.use_new_buildmethod", 1);
+        buildMethod = ConfigCenter.loadConfigs().getInt("group.search.use_new_buildmethod", 1);
     }
 
     public Map<String, Float> getWeights() {

@@ -1420,13 +1420,13 @@ public class SearchSessionImpl extends ISearchSession.Stub {
     private List<IndexData> executeGallerySearch(String queryJsonStr, int offset, int limit, SharedMemory intentsMemory) {
         /// init lucene and poisson search result.
         long begin = System.currentTimeMillis();
-        int times = RemoteSearchConfig.loadConfigs()
+        int times = ConfigCenter.loadConfigs()
                 .getInt("gallery.video.semantics.search.extend.times", 1);
         // Each round asks for limit times the configured factor, with 1 as the default. For
         // example, limit 20 with factor 3 fetches 60 per round, to make up for duplicates removed
         // by merging.
         int newLimit = limit * times;
-        long sdkTimeout = RemoteSearchConfig.loadConfigs()
+        long sdkTimeout = ConfigCenter.loadConfigs()
                 .getInt("gallery.video.semantics.timeout", 500);
 
         List<IndexData> result = new ArrayList<>();
@@ -1471,7 +1471,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
 
             // Merging is skipped for single-result requests (limit 1), or when the request sets
             // mergeResult to false.
-            isNeedMergeResult = RemoteSearchConfig.loadConfigs().getBoolean("gallery.video.semantics.switch", true) &&
+            isNeedMergeResult = ConfigCenter.loadConfigs().getBoolean("gallery.video.semantics.switch", true) &&
                     limit != 1 && (!originJson.has("mergeResult") || originJson.getBoolean("mergeResult"));
         } catch (JSONException e) {
             DSLog.et(TAG, "executeSearch origin query:%s, exception:%s", DeviceNameUtils.anonymize(queryJsonStr), e.getMessage());

@@ -40,7 +40,7 @@ public class SearchUtils {
         }
         // The allowed list is reloaded and split on every call; entries must match exactly,
         // including case, and a format not listed here may still pass as a document or text type.
-        String otherFormatSetConfig = LocalSearchConfig.loadConfigs().getString("ALLOWED_OTHER_FORMAT_SETlocal", "mp3,m4a,wav,flac,wma,rar,zip,7z,apk,png,gif,jpeg,jpg,psd,mov,mp4,mkv,avi,3gp,epub,mobi,azw3");
+        String otherFormatSetConfig = ConfigManager.loadConfigs().getString("ALLOWED_OTHER_FORMAT_SETlocal", "mp3,m4a,wav,flac,wma,rar,zip,7z,apk,png,gif,jpeg,jpg,psd,mov,mp4,mkv,avi,3gp,epub,mobi,azw3");
         Set<String> otherAllowFormatSet = new HashSet<>(Arrays.asList(otherFormatSetConfig.split(",")));
         return otherAllowFormatSet.contains(format) || FileUtils3.isDocumentOrTxt(format, 0);
     }

@@ -105,7 +105,7 @@ public class SysParamUtil {
         // 所有文件下载成功后，再更新最后一次下载文件时间
         if (isDownloadSuccess) {
             String currentTimeMills = TimeUtils.currentTimestamp();
-            RemoteSearchConfig.loadConfigs()
+            ConfigCenter.loadConfigs()
                 .setConfig("last.download.file.time", (Object) currentTimeMills);
             DSLog.it("SysParamUtil",
                 "Success download cloud file, lastDownloadFileTime:" + currentTimeMills);

@@ -19,7 +19,7 @@ public abstract class TextExtractor implements TextTransformer {
      * Read once per instance, with 100000 as the default.
      */
     protected int contentLength =
-            RemoteSearchConfig.loadConfigs().getInt("content.index.length", 100000);
+            ConfigCenter.loadConfigs().getInt("content.index.length", 100000);
 
     @Override
     public String transform(String fileName, boolean isRecursive) {

@@ -22,9 +22,9 @@ public class TxtParser {
      * The pattern and the match limit are read from remote config once, when the singleton is
      * built, and later config changes do not affect it.
      */
-    private final Pattern dateTimePattern = Pattern.compile(RemoteSearchConfig.loadConfigs()
+    private final Pattern dateTimePattern = Pattern.compile(ConfigCenter.loadConfigs()
             .getString("log.detector.reg.exp", "[0-1][0-9]-[0-3][0-9] [0-2][0-9]:[0-6][0-9]:[0-6][0-9].[0-9]{3} "));
-    private final int maxMatchCount = RemoteSearchConfig.loadConfigs().getInt("log.detector.max.match", 5);
+    private final int maxMatchCount = ConfigCenter.loadConfigs().getInt("log.detector.max.match", 5);
 
     private TxtParser() {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.IndexFormManager;
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.PublicIndexManager;
 import unnamed.DonationUtils;
 import unnamed.FileUtils3;
@@ -445,9 +445,9 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
             // Defaults are 10485760 bytes (10 MiB) per app and 524288000 bytes (500 MiB) for the
             // shared donation index, unless the config overrides them.
             long thresHold =
-                LocalSearchConfig.loadConfigs().getLong("MAX_STORE_SIZE_PER_APP", 10485760L);
+                ConfigManager.loadConfigs().getLong("MAX_STORE_SIZE_PER_APP", 10485760L);
             if (THIRD_DONATION_APP.equals(pkgName)) {
-                thresHold = LocalSearchConfig.loadConfigs().getLong(
+                thresHold = ConfigManager.loadConfigs().getLong(
                         "MAX_STORE_SIZE_DONATION", 524288000L);
             }
 

@@ -9,7 +9,7 @@ import android.os.Message;
 import com.huawei.nb.searchmanager.service.GlobalSearchManager;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.MediaMountProcessor;
 import unnamed.MediaUnmountProcessor;
 import unnamed.SearchSwitchManager;
@@ -57,7 +57,7 @@ public class IdleMessageHandler extends Handler {
                 // The default is 600000 ms, ten minutes. Example: after a trigger succeeds at t,
                 // one at t+5 min is dropped and not retried.
                 long idleTriggerRepeatThresholdTime =
-                    LocalSearchConfig.loadConfigs().getConfig("idleTriggerRepeatThreshold", 600000);
+                    ConfigManager.loadConfigs().getLong("idleTriggerRepeatThreshold", 600000);
                 // The idle trigger repeated too soon.
                 if (now < lastIdleTriggerTime + idleTriggerRepeatThresholdTime) {
                     // Do nothing.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.FileUtils3;
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.RecursiveFileObserverManager;
 import unnamed.SafeThread;
 import unnamed.SearchSwitchManager;
@@ -137,7 +137,7 @@ public class IndexSearchObserverService extends Service {
 
     private void scanStorageVolumes() {
         // Configs are loaded before any observer starts.
-        LocalSearchConfig.loadConfigs().init();
+        ConfigManager.loadConfigs().init();
         StorageManager storageManager =
                 (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager == null) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.IndexUtils;
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.SearchSwitchManager;
 import unnamed.UserUtils;
 
@@ -125,7 +125,7 @@ public class MonitorSwitch {
 
     private void onSwitchOn(Context context) {
         // search tile init
-        LocalSearchConfig.loadConfigs().init();
+        ConfigManager.loadConfigs().init();
 
         // start other services
         ServiceHolder.startServices();
@@ -168,7 +168,7 @@ public class MonitorSwitch {
                 case 0:
                     DSLog.it("MonitorSwitch", "handleMessage SWITCH ON");
                     // check recommend hisearch version
-                    LocalSearchConfig.loadConfigs()
+                    ConfigManager.loadConfigs()
                         .setConfig("other.format.switch", IndexUtils.isHisearchVersionSupported(context));
 
                     // Switching on while already on only prepares search resources; no state,
@@ -182,7 +182,7 @@ public class MonitorSwitch {
                     // State is recorded before downloads and mount broadcasts, so the steps below
                     // see the switch as on.
                     SearchSwitchManager.getInstance().setUserSwitch(userId, true);
-                    LocalSearchConfig.loadConfigs().setConfig("hisearch.switch.on", true);
+                    ConfigManager.loadConfigs().setConfig("hisearch.switch.on", true);
                     SearchSwitchManager.getInstance().setTaskRunning(true);
 
                     // DownloadFile
@@ -204,7 +204,7 @@ public class MonitorSwitch {
                     onStorageUnmounted(context);
 
                     SearchSwitchManager.getInstance().setUserSwitch(userId, false);
-                    LocalSearchConfig.loadConfigs().setConfig("hisearch.switch.on", false);
+                    ConfigManager.loadConfigs().setConfig("hisearch.switch.on", false);
                     GlobalSearchManager.getInstance(context).clearAllIndexes(userId);
 
                     // stop services if no user switch is on

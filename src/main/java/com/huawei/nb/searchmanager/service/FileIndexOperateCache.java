@@ -152,7 +152,7 @@ public class FileIndexOperateCache {
         DSLog.it(TAG, "cached: %s, op: %s", DeviceNameUtils.toLogString(fileId), op);
 
         // 动作缓存达到阈值，批量报告
-        int maxCacheCount = ConfigManager.getInstance().getInt(AT_FILE_DELETE_CACHE, 10);
+        int maxCacheCount = ConfigManager.loadConfigs().getInt(AT_FILE_DELETE_CACHE, 10);
         int cacheCount = 0;
         for (Set<Pair<String, Integer>> idSet : fileIdPairsMap.values()) {
             cacheCount += idSet.size();
@@ -183,7 +183,7 @@ public class FileIndexOperateCache {
     public List<Pair<String, Integer>> handleOperation(String indexBankName, int op, String fileId) {
         // Default 1000 ms. This window is used below to drop repeated office events for the same
         // file.
-        long shortInterval = ConfigManager.getInstance().getLong(RECENT_RECEIVED_ON_OP_INTERVAL_MILLIS, 1000L);
+        long shortInterval = ConfigManager.loadConfigs().getLong(RECENT_RECEIVED_ON_OP_INTERVAL_MILLIS, 1000L);
         // A null or empty fileId yields nothing, and the last-reported fields stay unchanged.
         if (TextUtils.isEmpty(fileId)) {
             return Collections.emptyList();
@@ -212,11 +212,11 @@ public class FileIndexOperateCache {
             List<Pair<String, Integer>> reportedFileIdSet = new ArrayList<>();
 
             // 使用应用锁的文件按其他文件处理
-            if (isOfficeExtension(FileUtils3.getExtension(fileId)) && !FileUtils3.isLockedFile(fileId)) {
+            if (isOfficeExtension(FileUtils3.getFileExtension(fileId)) && !FileUtils3.isLockedFile(fileId)) {
                 // 常见办公文档的即时报告策略开关
-                if (ConfigManager.getInstance().getBoolean(OFFICE_FILE_REPORT_STRATEGY_SWITCH, false)) {
+                if (ConfigManager.loadConfigs().getBoolean(OFFICE_FILE_REPORT_STRATEGY_SWITCH, false)) {
                     long interval =
-                        ConfigManager.getInstance().getLong(INTERVAL_OF_REPORT_OFFICE_FILE, 1000 * 60 * 60L);
+                        ConfigManager.loadConfigs().getLong(INTERVAL_OF_REPORT_OFFICE_FILE, 1000 * 60 * 60L);
                     // lastOperateOfficeFileTime starts at -1, so with the switch on the first
                     // office event is reported directly as op 9. With the default interval of
                     // 3600000 ms, after a direct report at T the next one comes at T+3600000 or
@@ -256,7 +256,7 @@ public class FileIndexOperateCache {
 
                 // Default 2: the office batch is flushed once two distinct office pairs are
                 // cached.
-                int officeOpCacheCount = ConfigManager.getInstance().getInt(AT_OFFICE_FILE_CACHE_COUNT, 2);
+                int officeOpCacheCount = ConfigManager.loadConfigs().getInt(AT_OFFICE_FILE_CACHE_COUNT, 2);
                 if (officeFileIdPairs.size() >= officeOpCacheCount) {
                     reportedFileIdSet.addAll(officeFileIdPairs);
 
@@ -274,7 +274,7 @@ public class FileIndexOperateCache {
                 }
             } else {
                 // Default 5 distinct pairs before the other-file batch is returned.
-                int otherOpCacheCount = ConfigManager.getInstance().getInt(AT_OTHER_FILE_CACHE_COUNT, 5);
+                int otherOpCacheCount = ConfigManager.loadConfigs().getInt(AT_OTHER_FILE_CACHE_COUNT, 5);
 
                 lastDoOperateTime = System.currentTimeMillis();
                 lastReportedFileId = fileId;
@@ -455,13 +455,13 @@ public class FileIndexOperateCache {
 
     private void partitionEachBySupportedExtension(List<String> idList, List<String> priorityList,
         List<String> normalList) {
-        String supportExtensons = ConfigManager.getInstance().getString(PRIORITY_CONTENT_INDEX_AT_SEARCHING,
+        String supportExtensons = ConfigManager.loadConfigs().getString(PRIORITY_CONTENT_INDEX_AT_SEARCHING,
             DEFAULT_PRIORITY_CONTENT_INDEX_AT_SEARCHING);
         HashSet<String> supportedExtension =
             new HashSet<>(Arrays.asList(supportExtensons.split(KEY_STRING_DELIMITER)));
 
         idList.forEach((fileId) -> {
-            String extension = FileUtils3.getExtension(fileId);
+            String extension = FileUtils3.getFileExtension(fileId);
             if (supportedExtension.contains(extension)) {
                 priorityList.add(fileId);
             } else {
@@ -479,7 +479,7 @@ public class FileIndexOperateCache {
         String defaultOption = DEFAULT_DO_INDEX_AT_SEARCHING;
         HashMap<String, Long> sizeMap = new HashMap<>();
 
-        String[] kvArray = ConfigManager.getInstance().getString(DO_INDEX_AT_SEARCHING, defaultOption)
+        String[] kvArray = ConfigManager.loadConfigs().getString(DO_INDEX_AT_SEARCHING, defaultOption)
             .split(KEY_STRING_DELIMITER);
 
         for (String kv : kvArray) {
@@ -520,7 +520,7 @@ public class FileIndexOperateCache {
         }
 
         idSet.forEach((idPair) -> {
-            String extension = FileUtils3.getExtension(idPair.first);
+            String extension = FileUtils3.getFileExtension(idPair.first);
 
             // Files whose extension is not configured are never selected, and they stay in the
             // pending set.

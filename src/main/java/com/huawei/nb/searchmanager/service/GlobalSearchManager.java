@@ -82,7 +82,7 @@ import unnamed.IndexFormManager;
 import unnamed.IndexServiceGuarder;
 import unnamed.IndexTaskStatus;
 import com.google.gson.Gson;
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.RecursiveFileObserverManager;
 import unnamed.SearchAuthorityManager;
 import unnamed.SearchHelper;
@@ -510,7 +510,7 @@ public class GlobalSearchManager {
             return;
         }
         long startTime = System.currentTimeMillis();
-        int timeout = LocalSearchConfig.loadConfigs().getInt("Cached_Operate_Timeoutlocal", 2500);
+        int timeout = ConfigManager.loadConfigs().getInt("Cached_Operate_Timeoutlocal", 2500);
         try {
             // The cache runs on its single worker thread and is waited on for at most the
             // configured timeout (default 2500 ms); on timeout the work keeps running and the wait
@@ -830,7 +830,7 @@ public class GlobalSearchManager {
         // Observer restarts run only when parameters were updated, and all three flags are cleared
         // together afterwards.
         if (prefs.getBoolean("IsParamUpdated", false)) {
-            LocalSearchConfig.loadConfigs().reset();
+            ConfigManager.loadConfigs().reset();
             if (prefs.getBoolean("restartWhitelistFileObservers", false)) {
                 RecursiveFileObserverManager.getInstance().stopObserving(FileUtils3.getStorageRoot());
                 RecursiveFileObserverManager.getInstance().startObserving(FileUtils3.getStorageRoot());
@@ -864,7 +864,7 @@ public class GlobalSearchManager {
             JSONObject obj = new JSONObject(searchAuthorityItemJson);
             if (obj.has("lastUpdateTime")) {
                 String newUpdateTime = obj.getString("lastUpdateTime");
-                LocalSearchConfig localSearchConfig =LocalSearchConfig.loadConfigs();
+                ConfigManager localSearchConfig =ConfigManager.loadConfigs();
                 String oldUpdateTime = localSearchConfig.getString("authorityList.last.update.time", "-1");
                 if (newUpdateTime.equals(oldUpdateTime)) {
                     DSLog.it(TAG, "Search authority list not update. last update time:" + newUpdateTime);
@@ -1126,7 +1126,7 @@ public class GlobalSearchManager {
             DSLog.et(TAG, "bootCompleted, SWITCH is off");
             return;
         }
-        LocalSearchConfig config = LocalSearchConfig.loadConfigs();
+        ConfigManager config = ConfigManager.loadConfigs();
         // For user 0 the boot task runs only when an index upgrade is pending; other users always
         // get it.
         if (!config.getBoolean("need.upgrade.index", false) && currentUserId == 0) {

@@ -64,8 +64,8 @@ public class RemoteSearchService extends Service {
 
     private void initIndexService() {
         synchronized (lock) {
-            ConfigCenter.getInstance().initConfig();
-            ConfigCenter.getInstance().loadConfig();
+            ConfigCenter.loadConfigs().initFeedbackLog();
+            ConfigCenter.loadConfigs().reset();
             guardHandler = new SafeHandler("RemoteIndexServiceGuarderHandler");
             ServiceHolder.setRemoteIndexServiceGuarder(remoteGuarder = new RemoteIndexServiceGuarder(guardHandler));
             ServiceHolder.setStatisticianGuarder(indexGuarder = new StatisticianGuarder(guardHandler));

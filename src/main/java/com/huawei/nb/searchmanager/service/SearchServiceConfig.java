@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.FileUtils3;
 import unnamed.LineIterator;
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.QueryBuilder;
 import unnamed.SearchSwitchManager;
 import unnamed.UserUtils;
@@ -53,7 +53,7 @@ public class SearchServiceConfig {
      *    2.设置need.upgrade.index标志及空闲索引开关
      */
     public void checkDatabaseVersion() {
-        LocalSearchConfig localSearchData = LocalSearchConfig.loadConfigs();
+        ConfigManager localSearchData = ConfigManager.loadConfigs();
 
         // A missing versionCode key falls back to the initial version "90100000", so a first run
         // takes the upgrade branch below.
@@ -66,7 +66,7 @@ public class SearchServiceConfig {
         if (TextUtils.isEmpty(databaseVersionCode)
                 || "90100000".equals(databaseVersionCode)) {
             // 记录需要升级索引
-            localSearchData.put("need.upgrade.index", true);
+            localSearchData.setConfig("need.upgrade.index", true);
             // 2.1清空用户索引任务
             clearUserIndexTasks(UserUtils.getCurrentUserId());
             // 2.2开启空闲索引
@@ -75,14 +75,14 @@ public class SearchServiceConfig {
             // other branch, so each call sets it again.
             manager.setIdleIndexing(true);
         } else {
-            localSearchData.put("need.upgrade.index", false);
+            localSearchData.setConfig("need.upgrade.index", false);
             // 关闭空闲索引
             SearchSwitchManager manager = SearchSwitchManager.getInstance();
             manager.setIdleIndexing(false);
             // The stored versionCode is written only here, when it differs from the installed one;
             // the upgrade branch above leaves it unchanged.
             if (!manifestVersionCode.equals(databaseVersionCode)) {
-                localSearchData.put("versionCode", manifestVersionCode);
+                localSearchData.setConfig("versionCode", manifestVersionCode);
             }
         }
     }

@@ -101,10 +101,10 @@ public class SearchServiceCore {
         // register to receive uninstall broadcast
         uninstallReceiver = new UnInStallReceiver(context);
         uninstallReceiver.register();
-        ConfigManager.getInstance()
-                .initConfigs();
-        ConfigManager.getInstance()
-                .syncConfigs();
+        ConfigManager.loadConfigs()
+                .initFeedbackLog();
+        ConfigManager.loadConfigs()
+                .reset();
         initHelper.initIndexes();
         initHelper.initObservers();
         initHelper.initTasks();
@@ -1312,9 +1312,9 @@ public class SearchServiceCore {
 
     private void deleteDeprecatedConfig() {
         DSLog.it("SearchServiceCore", "start delDeprecatedConfig");
-        List<UniqueSearchConfig> localConfigs = ConfigManager.getInstance()
+        List<UniqueSearchConfig> localConfigs = ConfigManager.loadConfigs()
                 .getConfigs();
-        List<UniqueSearchConfig> remoteConfigs = ConfigCenter.getInstance()
+        List<UniqueSearchConfig> remoteConfigs = ConfigCenter.loadConfigs()
                 .getConfigs();
         localConfigs.forEach(config -> removeDeprecatedLocalConfig(config));
         remoteConfigs.forEach(config -> removeDeprecatedRemoteConfig(config));
@@ -1324,8 +1324,8 @@ public class SearchServiceCore {
         Integer processType = config.getProcess();
         String configName = config.getName()
                 .replace("local", "");
-        if ((!FileUtils3.localParamKeys.contains(config.getName())) && (!FileUtils3.dualParamKeys.contains(configName))
-                && (!FileUtils3.lastTimeKeys.contains(configName)) && (!FileUtils3.systemAppNames.contains(configName))) {
+        if ((!FileUtils3.LOCAL_PARAM_KEY_SET.contains(config.getName())) && (!FileUtils3.DUAL_PARAM_KEY_SET.contains(configName))
+                && (!FileUtils3.LAST_TIME_SET.contains(configName)) && (!FileUtils3.APP_NAMES_ALLOWED_DEEP_SCAN.contains(configName))) {
             DSLog.it("SearchServiceCore", "config: %s Deprecated, processType is %s", config.getName(), processType);
             BaseSearchConfig.deleteConfig(config.getName(), config.getProcess().intValue());
         }
@@ -1335,8 +1335,8 @@ public class SearchServiceCore {
         Integer processType = config.getProcess();
         String configName = config.getName()
                 .replace("remote", "");
-        if ((!FileUtils3.remoteParamKeys.contains(config.getName())) && (!FileUtils3.dualParamKeys.contains(configName))
-                && (!FileUtils3.lastTimeKeys.contains(configName)) && (!FileUtils3.systemAppNames.contains(configName))) {
+        if ((!FileUtils3.REMOTE_PARAM_KEY_SET.contains(config.getName())) && (!FileUtils3.DUAL_PARAM_KEY_SET.contains(configName))
+                && (!FileUtils3.LAST_TIME_SET.contains(configName)) && (!FileUtils3.APP_NAMES_ALLOWED_DEEP_SCAN.contains(configName))) {
             DSLog.it("SearchServiceCore",
                     "config: %s processType: %s Deprecated",
                     config.getName(),

@@ -93,12 +93,12 @@ public class SearchServiceStub extends ISearchServiceCall.SearchBinderBase {
     public String getSuggestion(String bankName, String groupName, String str, int type) {
         // The delegate is not used here; the answer comes from FileUtils3 with this stub's
         // context.
-        return FileUtils3.getFallbackValue(context, bankName, groupName, str, type);
+        return FileUtils3.getLocalConfigValue(context, bankName, groupName, str, type);
     }
 
     @Override
     public String getSuggestionText(String bankName, String groupName, String str, int type) {
-        return FileUtils3.getFallbackValueAlt(context, bankName, groupName, str, type);
+        return FileUtils3.getRemoteConfigValue(context, bankName, groupName, str, type);
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.SafeRunnable;
 
 /**
@@ -72,10 +72,10 @@ public class EventTaskReceiver extends BroadcastReceiver {
     }
 
     private void loadSystemState() {
-            LocalSearchConfig config = LocalSearchConfig.loadConfigs();
+            ConfigManager config = ConfigManager.loadConfigs();
             config.init();
             // Configs are loaded again after init() so values set up by init are the ones read.
-            config = LocalSearchConfig.loadConfigs();
+            config = ConfigManager.loadConfigs();
             batteryWarningLevel =
                     config.getInt("battery.warning.level", 15);
             // Fallback idle threshold is 3000000 ms (50 minutes); it is also the alarm delay for

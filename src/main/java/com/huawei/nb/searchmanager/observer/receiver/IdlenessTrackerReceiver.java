@@ -108,7 +108,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
     }
 
     private void initIdleState() {
-        ConfigManager.getInstance().init();
+        ConfigManager.loadConfigs().init();
         loadConfigAndIntents();
     }
 
@@ -118,7 +118,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
      * min, hiai 1200000 = 20 min, clear cache 300000 = 5 min, and window slop 300000 = 5 min.
      */
     private void loadConfigAndIntents() {
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         batteryWarningLevel = configManager.getInt("battery.warning.level", 15);
 
         idleThreshold = configManager.getInt("idleThreshold", 1800000);
@@ -267,7 +267,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                 // Thresholds are read again on every screen-off so config changes take effect
                 // without a restart. windowSlop and batteryWarningLevel are read only once, in
                 // loadConfigAndIntents().
-                ConfigManager configManager = ConfigManager.getInstance();
+                ConfigManager configManager = ConfigManager.loadConfigs();
                 idleThreshold = configManager.getInt("idleThreshold", 1800000);
                 intentIdleThreshold = configManager.getInt("intentIdleThreshold", 600000);
                 poissonIdleThreshold = configManager.getInt("poissonIdleThreshold", 600000);
@@ -409,7 +409,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                     DSLog.it(TAG, "start idle task INDEX_SEARCH_FULLDISK_FILE_IDLE");
                     // The directory-priority and observer steps run only when this switch is on.
                     // The full-disk index and clear steps always run.
-                    if (ConfigManager.getInstance().getBoolean("dpi.handler.switch.new", true)) {
+                    if (ConfigManager.loadConfigs().getBoolean("dpi.handler.switch.new", true)) {
                         checkSyncDirectoryPriority();
                         checkUpdateRecursiveFileObserver();
                     }
@@ -460,10 +460,10 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         DSLog.it(TAG, "checkAndDownloadFile start");
         String currentDate = "";
         int differentDay = 0;
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         String lastDownloadTime = configManager.getString("last.download.file.time", "-1");
         if ("-1".equals(lastDownloadTime)) {
-            configManager.put("last.download.file.time", TimeUtils.currentTimestamp());
+            configManager.setConfig("last.download.file.time", TimeUtils.currentTimestamp());
         } else {
             currentDate = TimeUtils.currentTimestamp();
             try {
@@ -477,7 +477,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                 DSLog.it(TAG, "download file interval: %s, allow to download file.", differentDay);
                 GlobalSearchManager.getInstance(this.context)
                         .executeDownloadFile(false, wifiEnabled);
-                configManager.put("last.download.file.time", currentDate);
+                configManager.setConfig("last.download.file.time", currentDate);
             } else {
                 DSLog.it(TAG, "download file interval: %s, not allow to download file.", differentDay);
             }
@@ -491,10 +491,10 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
     private void checkSyncIndex() {
         String currentDate = "";
         int differentDay = 0;
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         String lastSyncIndexTime = configManager.getString("last.sync.index.time", "-1");
         if ("-1".equals(lastSyncIndexTime)) {
-            configManager.put("last.sync.index.time", TimeUtils.currentTimestamp());
+            configManager.setConfig("last.sync.index.time", TimeUtils.currentTimestamp());
         } else {
             currentDate = TimeUtils.currentTimestamp();
             try {
@@ -507,7 +507,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                 DSLog.it(TAG, "sync index interval: %s, allow to sync index.", differentDay);
                 GlobalSearchManager.getInstance(this.context).migrateIndex(false);
                 GlobalSearchManager.getInstance(this.context).executeFullDiskIndex();
-                configManager.put("last.full.disk.file.index.time", currentDate);
+                configManager.setConfig("last.full.disk.file.index.time", currentDate);
             } else {
                 DSLog.it(TAG, "sync index interval: %s, not allow to sync index.", differentDay);
             }
@@ -528,13 +528,13 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
             return;
         }
 
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         for (Map.Entry<String, Integer> entry : updataluceneNames.entrySet()) {
             if (SearchUtils.isSyncableIndexName(entry.getKey())) {
                 GlobalSearchManager.getInstance(context).executeSpecificIndexTask(false,
                     entry.getKey(), entry.getValue());
             } else {
-                configManager.put(entry.getKey(), entry.getValue());
+                configManager.setConfig(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -546,10 +546,10 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
     private void checkSyncThirdAppIndex() {
         String currentDate = "";
         int differentDay = 0;
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         String lastSyncIndexTime = configManager.getString("last.sync.thirdApp.index.time", "-1");
         if ("-1".equals(lastSyncIndexTime)) {
-            configManager.put("last.sync.thirdApp.index.time", TimeUtils.currentTimestamp());
+            configManager.setConfig("last.sync.thirdApp.index.time", TimeUtils.currentTimestamp());
         } else {
             currentDate = TimeUtils.currentTimestamp();
             try {
@@ -561,7 +561,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
             if (differentDay >= configManager.getInt("index.sync.thirdApp.day", 1)) {
                 DSLog.it(TAG, "sync third app index interval: %s, allow to sync index.", differentDay);
                 GlobalSearchManager.getInstance(this.context).executeThirdAppIndex();
-                configManager.put("last.sync.thirdApp.index.time", currentDate);
+                configManager.setConfig("last.sync.thirdApp.index.time", currentDate);
             } else {
                 DSLog.it(TAG, "sync third app index interval: %s, not allow to sync index.", differentDay);
             }
@@ -576,7 +576,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         DSLog.it(TAG, "check and sync directory priority info start");
         String curDate = "";
         int diffDay = 0;
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         String lastCollectTime = configManager.getString("last.directory.priority.info.collect.time", "-1");
         if ("-1".equals(lastCollectTime)) {
             GlobalSearchManager.getInstance(this.context).executeSharedFileIndex();
@@ -601,14 +601,14 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
      * runs again only if something sets the switch back on.
      */
     private void checkUpdateRecursiveFileObserver() {
-        boolean adaptFileObserverSwitch = ConfigManager.getInstance().getBoolean("adapt.file.observer.switch",
+        boolean adaptFileObserverSwitch = ConfigManager.loadConfigs().getBoolean("adapt.file.observer.switch",
                 false);
         if (!adaptFileObserverSwitch) {
             return;
         }
         DSLog.it(TAG, "check and update recursive file observer start");
         RecursiveFileObserverManager.getInstance().updateObservers();
-        ConfigManager.getInstance().put("adapt.file.observer.switch", Boolean.valueOf(false));
+        ConfigManager.loadConfigs().setConfig("adapt.file.observer.switch", Boolean.valueOf(false));
         DSLog.it(TAG, "check and update recursive file observer end");
     }
 
@@ -620,7 +620,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         DSLog.it(TAG, "check and sync full disk file index start");
         String curDate = "";
         int diffDay = 0;
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         String lastSyncTime = configManager.getString("last.full.disk.file.index.time", "-1");
         if ("-1".equals(lastSyncTime)) {
             GlobalSearchManager.getInstance(this.context).executeFullDiskIndex();
@@ -662,7 +662,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
     private void checkClearCacheFile() {
         String currentDate = "";
         int differentDay = 0;
-        ConfigManager configManager = ConfigManager.getInstance();
+        ConfigManager configManager = ConfigManager.loadConfigs();
         String lastClearCacheTime = configManager.getString("last.clear.cache.time", "-1");
         if ("-1".equals(lastClearCacheTime)) {
             DSLog.it(TAG, "buildlearCacheFileTask start VALUE default");
@@ -728,7 +728,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (!screenOn && alarmManager != null) {
             /* Get the value of interval of trigger Alarm that repeated */
-            ConfigManager configManager = ConfigManager.getInstance();
+            ConfigManager configManager = ConfigManager.loadConfigs();
             idleTriggerRepeatThreshold = configManager.getInt("idleTriggerRepeatThreshold", 600000);
             alarmManager.cancel(triggerIdleIntent);
             alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()

@@ -14,7 +14,7 @@ import com.huawei.secure.android.common.intent.SafeIntent;
 
 import java.util.List;
 
-import unnamed.FileUtils;
+import unnamed.FileUtils3;
 import unnamed.IndexUtils;
 import unnamed.QueryBuilder;
 import unnamed.SafeThread;
@@ -150,8 +150,8 @@ public class MultiUserStateReceiver extends BroadcastReceiver {
                 if (switchManager.checkAllUsersPermission(context)) {
                     GlobalSearchManager.getInstance(context).executeDeleteIndex("message", null, null);
                 }
-            } else if (FileUtils.isPackageIndexDirEmpty("message.temp")
-                    && FileUtils.isPackageIndexDirEmpty("message")) {
+            } else if (FileUtils3.isPackageIndexDirEmpty("message.temp")
+                    && FileUtils3.isPackageIndexDirEmpty("message")) {
                 GlobalSearchManager.getInstance(context).migratePackageIndex("message");
             }
         }

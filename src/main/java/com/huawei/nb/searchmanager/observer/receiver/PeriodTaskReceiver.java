@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.SafeRunnable;
 
 /**
@@ -97,8 +97,8 @@ public class PeriodTaskReceiver extends BroadcastReceiver {
     }
 
     private void refreshStatus() {
-        LocalSearchConfig.loadConfigs().init();
-        batteryWarningLevel = LocalSearchConfig.loadConfigs().getInt("battery.warning.level", 15);
+        ConfigManager.loadConfigs().init();
+        batteryWarningLevel = ConfigManager.loadConfigs().getInt("battery.warning.level", 15);
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         if (batteryManager != null) {
             boolean charging = batteryManager.isCharging();

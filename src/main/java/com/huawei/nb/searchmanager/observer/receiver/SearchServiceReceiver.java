@@ -8,10 +8,10 @@ import android.content.IntentFilter;
 import com.huawei.hms.framework.common.ContextCompat;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 
 /**
- * Reloads the database config into LocalSearchConfig's cache when the refresh action arrives.
+ * Reloads the database config into ConfigManager's cache when the refresh action arrives.
  */
 public class SearchServiceReceiver extends BroadcastReceiver {
     private Context context;
@@ -52,7 +52,7 @@ public class SearchServiceReceiver extends BroadcastReceiver {
      */
     private void loadConfigToCache() {
         DSLog.it("SearchServiceReceiver", "loadDBConfigToCache invoke!");
-        LocalSearchConfig.loadConfigs().loadDbConfigToCache();
+        ConfigManager.loadConfigs().loadDbConfigToCache();
         DSLog.it("SearchServiceReceiver", "loadDBConfigToCache finished!");
     }
 }

@@ -71,10 +71,10 @@ import unnamed.IndexBuildController;
 import unnamed.IndexFormManager;
 import unnamed.IndexItemCountHelper;
 import unnamed.IndexSearchStatistician;
-import unnamed.LocalSearchConfig;
+import unnamed.ConfigManager;
 import unnamed.QueryBuilder;
 import unnamed.RemoteIndexServiceGuarder;
-import unnamed.RemoteSearchConfig;
+import unnamed.ConfigCenter;
 import unnamed.StatisticianGuarder;
 import unnamed.CollectionUtils2;
 import unnamed.CommonConfigManager;
@@ -113,7 +113,7 @@ import unnamed.PublicSearchEngine;
 import unnamed.TextDetectorService;
 import unnamed.HiaiQuerySdkService;
 import unnamed.DonationUtils;
-import unnamed.FileUtils;
+import unnamed.FileUtils3;
 import unnamed.IndexUtils;
 import unnamed.DbUtils;
 import unnamed.PkgNameUtils;
@@ -219,7 +219,7 @@ public class SearchEngine {
         try {
             // The timeout is in milliseconds and defaults to 30000 (30 s). If it elapses, result
             // stays 2.
-            long clearCacheTimeOut = LocalSearchConfig.loadConfigs().getInt("clear.cache.time.out", 30000);
+            long clearCacheTimeOut = ConfigManager.loadConfigs().getInt("clear.cache.time.out", 30000);
             future = SafeExecutors.getInstance()
                     .submitToSecondary("thread-clearCacheFileTask", this::clearCacheFiles);
             if (future != null) {
@@ -267,8 +267,8 @@ public class SearchEngine {
             file.delete();
         }
         // The last-clear time is recorded only when every file was visited without an abort.
-        LocalSearchConfig.loadConfigs().setConfig("last.clear.cache.time", TimeUtils.currentTimestamp(), false);
-        RemoteSearchConfig.loadConfigs().setConfig("last.clear.cache.time", (Object) TimeUtils.currentTimestamp());
+        ConfigManager.loadConfigs().setConfig("last.clear.cache.time", TimeUtils.currentTimestamp(), false);
+        ConfigCenter.loadConfigs().setConfig("last.clear.cache.time", (Object) TimeUtils.currentTimestamp());
         DSLog.it("RemoteSearchManager", "clearCacheFileTask cost:" + (System.currentTimeMillis() - startTime));
         return 1;
     }
@@ -313,7 +313,7 @@ public class SearchEngine {
             Long pkgStartTime = System.currentTimeMillis();
             PublicSearchEngine publicSearchEngine = new PublicSearchEngine();
             File thirdAppIndexDir =
-                    new File(FileUtils.getFilesDirPath(0), FileUtils.getPackageRelativePath(indexBankName));
+                    new File(FileUtils3.getFilesDirPath(0), FileUtils3.getPackageRelativePath(indexBankName));
             // Banks without an index directory on disk are skipped.
             if (!thirdAppIndexDir.exists()) {
                 continue;
@@ -325,7 +325,7 @@ public class SearchEngine {
                     indexBankName, dataList.size());
             // An index with no data needs no migration, so its directory is removed.
             if (dataList.size() == 0) {
-                FileUtils.deleteDirectory(thirdAppIndexDir);
+                FileUtils3.deleteDirectory(thirdAppIndexDir);
                 continue;
             }
             indexForms = IndexFormManager.getIndexForms("thirdDonationApp");
@@ -346,8 +346,8 @@ public class SearchEngine {
             // and leaves migration unmarked.
             if (resultList.size() != 0) {
                 DSLog.it("RemoteSearchManager", "migrate Index for pkg %s all failed", indexBankName);
-                FileUtils.deleteDirectory(
-                        new File(FileUtils.getFilesDirPath(0), FileUtils.getPackageRelativePath("thirdDonationApp.temp")));
+                FileUtils3.deleteDirectory(
+                        new File(FileUtils3.getFilesDirPath(0), FileUtils3.getPackageRelativePath("thirdDonationApp.temp")));
                 return;
             }
             DSLog.it("RemoteSearchManager", "excute task migrate v1 data for pkg %s cost: %s", indexBankName,
@@ -366,7 +366,7 @@ public class SearchEngine {
         // directory survives.
         for (String indexBankName : thirdAppListDis) {
             IndexFormManager.clearIndexForms(indexBankName);
-            FileUtils.deleteDirectory(new File(FileUtils.getFilesDirPath(0), FileUtils.getPackageRelativePath(indexBankName)));
+            FileUtils3.deleteDirectory(new File(FileUtils3.getFilesDirPath(0), FileUtils3.getPackageRelativePath(indexBankName)));
         }
         DonationUtils.setMigrated(context, "thirdDonationApp");
         DSLog.it("RemoteSearchManager", "excute task migrate all donation data cost: %s",
@@ -415,9 +415,9 @@ public class SearchEngine {
     public int deleteThirdAppIndex(SearchTaskItem taskItem) {
         // A temp index left by an interrupted migration is removed before migration is tried
         // again.
-        FileUtils.deleteDirectory(new File(FileUtils.getFilesDirPath(0),
-                FileUtils.getPackageRelativePath("thirdDonationApp.temp")));
-        if (FileUtils.isDonationMigrateV2Enabled(1)) {
+        FileUtils3.deleteDirectory(new File(FileUtils3.getFilesDirPath(0),
+                FileUtils3.getPackageRelativePath("thirdDonationApp.temp")));
+        if (FileUtils3.isDonationMigrateV2Enabled(1)) {
             migrateDonationAppData(taskItem);
         }
         DSLog.it("RemoteSearchManager", "execute task deleteThirdAppIndex");
@@ -430,7 +430,7 @@ public class SearchEngine {
         for (String indexBankName : thirdAppListDis) {
             try {
                 File packageIndexDir =
-                        new File(FileUtils.getFilesDirPath(0), FileUtils.getPackageRelativePath(indexBankName));
+                        new File(FileUtils3.getFilesDirPath(0), FileUtils3.getPackageRelativePath(indexBankName));
                 if (!packageIndexDir.exists()) {
                     continue;
                 }
@@ -502,8 +502,8 @@ public class SearchEngine {
                 // 1 = 0 gives 0.
                 result = product == 1 ? 1 : product == 0 ? 0 : 2;
                 if (result == 1) {
-                    LocalSearchConfig.loadConfigs().setConfig("last.sync.index.time", TimeUtils.currentTimestamp(), false);
-                    RemoteSearchConfig.loadConfigs().setConfig("last.sync.index.time", (Object) TimeUtils.currentTimestamp());
+                    ConfigManager.loadConfigs().setConfig("last.sync.index.time", TimeUtils.currentTimestamp(), false);
+                    ConfigCenter.loadConfigs().setConfig("last.sync.index.time", (Object) TimeUtils.currentTimestamp());
                 }
                 break;
             default:
@@ -540,7 +540,7 @@ public class SearchEngine {
             Map<String, Integer> indexStatus = GlobalSearchManager.getInstance(context).checkAndSyncIndexFromDb();
             result = new PackageIndexMigrator(context).migrate(firstTime, packageName);
             if (result == 1 && indexStatus.containsKey(packageName)) {
-                RemoteSearchConfig.loadConfigs().setConfig(packageName, indexStatus.get(packageName));
+                ConfigCenter.loadConfigs().setConfig(packageName, indexStatus.get(packageName));
             }
             DSLog.it("RemoteSearchManager", "migratePkgNameIndex ends: %s, result: %s", packageName, result);
         } else {
@@ -606,7 +606,7 @@ public class SearchEngine {
         executeTaskByPkg("file", userId);
         executeTaskByPkg("intent", userId);
         // Temporary index directories are removed after every module has been queued.
-        FileUtils.deleteTmpIndexDirs();
+        FileUtils3.deleteTmpIndexDirs();
     }
 
     /**
@@ -617,14 +617,14 @@ public class SearchEngine {
      * @return execute result.
      */
     public int executeTaskByPkg(String packageName, int userId) {
-        if (FileUtils.packageIndexDirExists(packageName)) {
+        if (FileUtils3.packageIndexDirExists(packageName)) {
             File indexRoot =
-                    FileUtils.resolveFile(FileUtils.getFilesDirPath(0),
-                            FileUtils.getPackageIndexPath(packageName));
+                    FileUtils3.resolveFile(FileUtils3.getFilesDirPath(0),
+                            FileUtils3.getPackageIndexPath(packageName));
             // A broken index directory is only cleared, and no rebuild task is queued. The return
             // reflects whether clearing worked.
-            if (indexRoot != null && FileUtils.isIndexDirBroken(indexRoot)) {
-                if (FileUtils.clearDirectory(indexRoot)) {
+            if (indexRoot != null && FileUtils3.isIndexDirBroken(indexRoot)) {
+                if (FileUtils3.clearDirectory(indexRoot)) {
                     return 1;
                 } else {
                     return 0;
@@ -851,7 +851,7 @@ public class SearchEngine {
             recordList = indexDatas;
             DSLog.et("RemoteSearchManager", "update index failed, error: " + e.getMessage());
         }
-        if ("com.huawei.filemanager".equals(indexInfo.getIndexName()) && RemoteSearchConfig.loadConfigs()
+        if ("com.huawei.filemanager".equals(indexInfo.getIndexName()) && ConfigCenter.loadConfigs()
                 .getBoolean("hiai.ids.cloud.file.switch", false)) {
             // Input minus failures equals the records that updated successfully. Only those are
             // passed to the file parser.
@@ -987,7 +987,7 @@ public class SearchEngine {
             DSLog.et("RemoteSearchManager", "deleteByTerm failed, error: " + e.getMessage());
         }
         if ("com.huawei.filemanager".equals(indexInfo.getIndexName()) && "uniqueIdentifier".equals(field)) {
-            if (RemoteSearchConfig.loadConfigs()
+            if (ConfigCenter.loadConfigs()
                     .getBoolean("hiai.ids.cloud.file.switch", false)) {
                 // Terms minus failures are the ones actually deleted. Their derived ids are
                 // removed too.
@@ -1061,7 +1061,7 @@ public class SearchEngine {
         }
         // Parser ids under the file manager prefix are dropped only when clearing returned 1.
         if ("com.huawei.filemanager".equals(indexInfo.getIndexName()) && 1 == res) {
-            if (RemoteSearchConfig.loadConfigs()
+            if (ConfigCenter.loadConfigs()
                     .getBoolean("hiai.ids.cloud.file.switch", false)) {
                 HiAiFileParser.getInstance(context)
                         .deleteIdsByPrefix("/com.huawei.filemanager/");
@@ -1421,7 +1421,7 @@ public class SearchEngine {
             case 6:
                 // Ids are split on '|' here, not on commas.
                 result = new FileIndexMigrator().processPaths(context, DbUtils.splitString(taskItem.getIds(), "\\|"),
-                        RemoteSearchConfig.loadConfigs().getBoolean("hiai.ids.observer.switch", false));
+                        ConfigCenter.loadConfigs().getBoolean("hiai.ids.observer.switch", false));
                 break;
             default:
                 DSLog.it("RemoteSearchManager", "buildAsyncFileIndex unrecognized operation");
@@ -1589,7 +1589,7 @@ public class SearchEngine {
             // Storage keys are '|'-separated. Blacklisted folders are dropped first, and an empty
             // remainder counts as success.
             List<String> pkgNames = DbUtils.splitString(taskItem.getIds(), "\\|");
-            FileUtils.removeBlacklistedFolders(pkgNames);
+            FileUtils3.removeBlacklistedFolders(pkgNames);
             if (CollectionUtils2.isEmpty(pkgNames)) {
                 return 1;
             }
@@ -1597,7 +1597,7 @@ public class SearchEngine {
             List<String> primaryStorages = new ArrayList<>(pkgNames.size());
             List<String> extraStorages = new ArrayList<>(pkgNames.size());
             for (String pkg : pkgNames) {
-                if (FileUtils.isPrimaryStorage(pkg)) {
+                if (FileUtils3.isPrimaryStorage(pkg)) {
                     primaryStorages.add(pkg);
                 } else {
                     extraStorages.add(pkg);
@@ -1609,7 +1609,7 @@ public class SearchEngine {
             FileIndexMigrator migrator = new FileIndexMigrator();
             migrator.setFirstTime(isFirstFileBuild);
             boolean idsObserver =
-                    RemoteSearchConfig.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
+                    ConfigCenter.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
             if (!CollectionUtils2.isEmpty(primaryStorages)) {
                 // Primary and extra storage are indexed separately. Each returned code is
                 // multiplied into result, so any 0 yields 0.
@@ -1637,7 +1637,7 @@ public class SearchEngine {
             FileIndexMigrator migrator = new FileIndexMigrator();
             List<String> storageKeys = DbUtils.splitString(taskItem.getIds(), "\\|");
             boolean idsObserver =
-                    RemoteSearchConfig.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
+                    ConfigCenter.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
             result = migrator.index(context, storageKeys, idsObserver);
         }
 
@@ -1736,7 +1736,7 @@ public class SearchEngine {
             return;
         }
 
-        RemoteSearchConfig remoteSearchConfig = RemoteSearchConfig.loadConfigs();
+        ConfigCenter remoteSearchConfig = ConfigCenter.loadConfigs();
         if (force) {
             // "-1" means never downloaded. Forcing resets to it, so the interval check below is
             // bypassed.
@@ -1767,13 +1767,13 @@ public class SearchEngine {
             SearchCommonConfigManager.fetchSearchCommonConfig(context);
             DictDownloader downloader = new DictDownloader(context);
             downloader.download();
-            FileUtils.cleanUp(context);
+            FileUtils3.loadBaseParamConfig(context);
         }
     }
 
     private boolean hasFreeSpace() {
         // 90 MB
-        return FileUtils.getAvailableStorage(ServiceHolder.getAppContext()) >= 94371840L;
+        return FileUtils3.getAvailableStorage(ServiceHolder.getAppContext()) >= 94371840L;
     }
 
     /**

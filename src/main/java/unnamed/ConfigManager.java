@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Search config of the local process.
  */
-public class LocalSearchConfig extends BaseSearchConfig {
+public class ConfigManager extends BaseSearchConfig {
 
-    private static volatile LocalSearchConfig instance;
+    private static volatile ConfigManager instance;
 
     private static final Object lock = new Object();
 
-    private LocalSearchConfig() {
+    private ConfigManager() {
         processType = PROCESS_TYPE_LOCAL;
     }
 
@@ -17,11 +17,11 @@ public class LocalSearchConfig extends BaseSearchConfig {
      * Double-checked locking; volatile makes the instance visible after construction. init runs
      * inside the lock before the instance is returned.
      */
-    public static LocalSearchConfig getInstance() {
+    public static ConfigManager loadConfigs() {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new LocalSearchConfig();
+                    instance = new ConfigManager();
                     instance.init();
                 }
             }

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Search config of the remote process.
  */
-public class RemoteSearchConfig extends BaseSearchConfig {
+public class ConfigCenter extends BaseSearchConfig {
 
-    private static volatile RemoteSearchConfig instance;
+    private static volatile ConfigCenter instance;
 
     private static final Object lock = new Object();
 
-    private RemoteSearchConfig() {
+    private ConfigCenter() {
         processType = PROCESS_TYPE_REMOTE;
     }
 
@@ -17,11 +17,11 @@ public class RemoteSearchConfig extends BaseSearchConfig {
      * Double-checked locking; volatile makes the instance visible after construction. init runs
      * inside the lock before the instance is returned.
      */
-    public static RemoteSearchConfig getInstance() {
+    public static ConfigCenter loadConfigs() {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new RemoteSearchConfig();
+                    instance = new ConfigCenter();
                     instance.init();
                 }
             }
