@@ -41,6 +41,9 @@ public class DistanceComparatorSource extends FieldComparatorSource {
 
     class DistanceComparator extends LongComparator {
 
+        // The distances of the queued hits, by slot.
+        private final long[] values;
+
         protected long topValue;
 
         protected long bottomValue;
@@ -48,6 +51,8 @@ public class DistanceComparatorSource extends FieldComparatorSource {
         public DistanceComparator(int numHits, String fieldName, Long missingValue, boolean reversed, int sortPos) {
 
             super(numHits, fieldName, missingValue, reversed, sortPos);
+
+            values = new long[numHits];
 
         }
 

@@ -237,7 +237,7 @@ public abstract class IndexTasker {
         // Measured from the startTime set by the last executeTask call, so this should run right
         // after that task; the cast to int wraps only after about 24 days.
         int costTime = (int) (System.currentTimeMillis() - startTime);
-        indexGuarder = ServiceHolder.getIndexServiceGuarder();
+        indexGuarder = ServiceHolder.getStatisticianGuarder();
 
         // Each missing guarder stops the report there, so with no remote guarder the search
         // statistic is still recorded but the ROM monitor is not told.

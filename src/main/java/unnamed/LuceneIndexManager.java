@@ -290,7 +290,7 @@ public class LuceneIndexManager implements IndexDeleter {
      * For example, a 100 MB index needs at least 300 MB free.
      */
     private boolean hasEnoughSpace(long folderSize) {
-        long storage = FileUtils3.getAvailableStorage(ServiceHolder.get());
+        long storage = FileUtils3.getAvailableStorage(ServiceHolder.getContext());
         if (storage < 3 * folderSize) {
             return false;
         }

@@ -148,7 +148,7 @@ public class PublicIndexManager
             failedList = indexDataList;
         } finally {
             // 最终完成后关闭文档写对象
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
         }
         return failedList;
     }
@@ -163,7 +163,7 @@ public class PublicIndexManager
 
     private int getExcessDocCount(IndexInfo iIndexInfo)
     {
-        int indexSize = luceneWriter.getDocCount(iIndexInfo.getPkgName(), iIndexInfo.getGroupId());
+        int indexSize = luceneWriter.getDocNum(iIndexInfo.getPkgName(), iIndexInfo.getGroupId());
         // A positive result is how many documents are over the group's limit. For example, 1050
         // documents with a limit of 1000 gives 50 to delete. Zero or a negative value means the
         // group is within its limit.
@@ -202,7 +202,7 @@ public class PublicIndexManager
             DSLog.et(TAG, "forceMerge RuntimeException: " + e.getMessage());
             return 0;
         } finally {
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
             SearchSwitchManager.getInstance().setLocked(false);
         }
 
@@ -285,7 +285,7 @@ public class PublicIndexManager
                                                                      searchMode, "");
                 // The update deletes whatever matches the term and adds the new document. If
                 // nothing matches, it behaves as a plain insert.
-                boolean stat = luceneWriter.updateDocument(new TermQuery(oldTerm), document);
+                boolean stat = luceneWriter.replaceDocument(new TermQuery(oldTerm), document);
                 if (!stat) {
                     DSLog.et(TAG, "update index failed, primary key value: " + primaryKeyValue);
                     failedList.add(iData);
@@ -299,7 +299,7 @@ public class PublicIndexManager
         } finally {
             // 最终完成后关闭文档写对象
             long closeStart = System.currentTimeMillis();
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
             long closeEnd = System.currentTimeMillis();
             closeCostCost = closeEnd - closeStart;
             // The executor is shut down after the writer closes. The already-submitted Poisson
@@ -476,7 +476,7 @@ public class PublicIndexManager
                     } else {
                         newTerm = new Term(primaryKeyName, primaryKeyValue);
                     }
-                    stat = luceneWriter.updateDocument(new TermQuery(newTerm), document);
+                    stat = luceneWriter.replaceDocument(new TermQuery(newTerm), document);
                 }
 
                 if (!stat) {
@@ -506,7 +506,7 @@ public class PublicIndexManager
         } finally {
             // 最终完成后关闭文档写对象
             long closeStart = System.currentTimeMillis();
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
             closeCostCost = System.currentTimeMillis() - closeStart;
         }
         DSLog.it(TAG,
@@ -533,7 +533,7 @@ public class PublicIndexManager
             PublicSearchEngine publicSearchEngine = new PublicSearchEngine();
             // 查询超出阈值需要删除的数据
             List<IndexData> needDeleteData
-                    = publicSearchEngine.queryExcessData(iIndexInfo.getPkgName(), maxNum, iIndexInfo.getGroupId());
+                    = publicSearchEngine.searchByPackage(iIndexInfo.getPkgName(), maxNum, iIndexInfo.getGroupId());
             if (needDeleteData != null) {
                 deleteSucceedSize = needDeleteData.size();
                 for (IndexData iData : needDeleteData) {
@@ -587,7 +587,7 @@ public class PublicIndexManager
                 return;
             }
             IndexField indexField = new IndexField();
-            indexField.setIndexType("analyzed");
+            indexField.setIndexStatus("analyzed");
             FieldType fieldType = IndexUtils.createFieldType(indexField);
             String fieldName = entry.getValue();
             // These token fields are searchable only and not stored, so they add nothing to
@@ -665,7 +665,7 @@ public class PublicIndexManager
 
             // All terms are deleted in one call. If it fails, the whole input list is marked
             // failed, including items already counted for a missing key.
-            boolean stat = luceneWriter.deleteByQueries(queries);
+            boolean stat = luceneWriter.deleteQueries(queries);
             if (!stat) {
                 DSLog.et(TAG, "delete index failed");
                 failedList = indexDataList;
@@ -750,7 +750,7 @@ public class PublicIndexManager
             failedList = indexDataList;
         } finally {
             // 最终完成后关闭文档写对象
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
         }
 
         return failedList;
@@ -810,7 +810,7 @@ public class PublicIndexManager
 
             // All value queries are deleted together. On failure, every value is reported as
             // failed. Empty values are skipped and never reported.
-            if (!luceneWriter.deleteByQueries(queryArray)) {
+            if (!luceneWriter.deleteQueries(queryArray)) {
                 DSLog.et(TAG,"deleteByTerm: delete index failed");
                 failedList = valueList;
             }
@@ -819,7 +819,7 @@ public class PublicIndexManager
             failedList = valueList;
         } finally {
             // 最终完成后关闭文档写对象
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
         }
 
         return failedList;
@@ -874,7 +874,7 @@ public class PublicIndexManager
             DSLog.et(TAG,"deleteByQuery: deleteIndex RuntimeException: " + e.getMessage());
         } finally {
             // 最终完成后关闭文档写对象
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
         }
         // The writer result maps to 1 on success and 0 on failure or exception.
         if (!stat) {
@@ -988,7 +988,7 @@ public class PublicIndexManager
                 return 0;
             }
 
-            stat = luceneWriter.deleteByQueries(queryArray);
+            stat = luceneWriter.deleteQueries(queryArray);
             if (!stat) {
                 DSLog.et(TAG,"clear index failed");
                 stat = false;
@@ -998,7 +998,7 @@ public class PublicIndexManager
         } catch (RuntimeException e) {
             DSLog.et(TAG,"clearIndex RuntimeException: " + e.getMessage());
         } finally {
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
         }
 
         if (!stat) {
@@ -1045,7 +1045,7 @@ public class PublicIndexManager
         SearchIndexData searchIndexDataNew = null;
         try {
             // Open the lucene writer first
-            boolean openSuccess = luceneWriter.openSearchWriter(indexName);
+            boolean openSuccess = luceneWriter.deleteWithPrefix(indexName);
             // If the writer cannot be opened, an empty list is returned, with no per-item status.
             if (!openSuccess) {
                 return retList;
@@ -1072,7 +1072,7 @@ public class PublicIndexManager
                 retList.add(searchIndexDataNew);
             }
         } finally {
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
         }
         return retList;
     }
@@ -1095,7 +1095,7 @@ public class PublicIndexManager
             // every early return.
             IndexProgressFlag.setState(1);
             // Open the lucene writer first
-            boolean openSuccess = luceneWriter.openSearchWriter(indexName);
+            boolean openSuccess = luceneWriter.deleteWithPrefix(indexName);
             if (!openSuccess) {
                 return 0;
             }
@@ -1128,14 +1128,14 @@ public class PublicIndexManager
                     Document document = luceneWriter.createDocument(iData, fieldNameList);
                     // The result of each update is ignored. Only a runtime exception makes the
                     // method return 0.
-                    luceneWriter.updateDocument(termQuery, document);
+                    luceneWriter.replaceDocument(termQuery, document);
                 }
             }
         } catch (RuntimeException e) {
             status = 0;
             return status;
         } finally {
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
             IndexProgressFlag.setState(0);
         }
         return status;
@@ -1160,7 +1160,7 @@ public class PublicIndexManager
                 return deleteIndexFile(id);
             }
             // Open the lucene writer first
-            boolean openSuccess = luceneWriter.openSearchWriter(indexName);
+            boolean openSuccess = luceneWriter.deleteWithPrefix(indexName);
             // Without field definitions there is no key field to match on, so nothing is deleted.
             if (!openSuccess || fieldNameList == null || fieldNameList.isEmpty()) {
                 return 0;
@@ -1176,7 +1176,7 @@ public class PublicIndexManager
                 query = new TermQuery(term);
                 queryList.add(query);
             }
-            boolean stat = luceneWriter.deleteByQueries(queryList);
+            boolean stat = luceneWriter.deleteQueries(queryList);
             if (!stat) {
                 status = 0;
             }
@@ -1185,7 +1185,7 @@ public class PublicIndexManager
             status = 0;
         } finally {
             // 最终完成后关闭文档写对象
-            luceneWriter.closeWriter();
+            luceneWriter.commit2();
             IndexProgressFlag.setState(0);
         }
         return status;

@@ -27,7 +27,7 @@ public class PublicIndexSearchManager extends SearchProviderBase {
 
     @Override
     public ArrayList<Document> searchDocs(String intentAction, String query, String[] projection) {
-        return documentSearcher.searchDocs(intentAction, query, projection);
+        return documentSearcher.searchIndex(intentAction, query, projection);
     }
 
     private ArrayList<Document> searchWithAttributes(String intentAction, String query, String[] projection, List<Attributes> attributes) {

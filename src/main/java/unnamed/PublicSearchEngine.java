@@ -212,7 +212,7 @@ public class PublicSearchEngine extends AbstractIndexSearch {
     }
 
     public static int maxDocNumFor(String pkg, int docType) {
-        String pkgDocNum = FeatureSwitch.getMaxDonationNumForPkg(docType);
+        String pkgDocNum = FileUtils3.getMaxDonationNumForPkg(docType);
         // no per-package config, return default
         if ("".equals(pkgDocNum)) {
             // An empty switch value means there is no per-package config, so the default of 2000

@@ -24,6 +24,7 @@ import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.search.AutomatonQuery;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.BoostQuery;
@@ -72,7 +73,7 @@ public class SearchQueryBuilder2 {
 
     private Map<String, List<String>> advanceQueries = new HashMap<>();
 
-    Map<String, GroupSearchProperty> groupSearchProperties = new HashMap<>();
+    Map<String, SearchOptions> groupSearchProperties = new HashMap<>();
 
     private String type;
 
@@ -594,7 +595,7 @@ public class SearchQueryBuilder2 {
             Map<String, Automaton> automatonMapNoCompile = new HashMap<>();
             MultiFieldQueryBuilder multiFieldQueryBuilder = null;
             if ("thirdDonationApp".equals(this.type)) {
-                multiFieldQueryBuilder = new MultiFieldQueryBuilder(FieldAnalyzerRegistry.getDonationTokenFields(),
+                multiFieldQueryBuilder = new MultiFieldQueryBuilder(DonationUtils.getDonationTokenFields(),
                     analyzer, null);
             }
 
@@ -624,11 +625,11 @@ public class SearchQueryBuilder2 {
 
                 // The phrase path replaces only the wildcard clause; the field query at 575 is
                 // still added.
-                if (FeatureSwitch.isEnabled(1)
+                if (FileUtils3.isDonationMigrateV2Enabled(1)
                     && usePhraseSearch && "thirdDonationApp".equals(this.type)
                     && multiFieldQueryBuilder != null) {
                     // thirdDonationApp类型使用专用精确查询
-                    Query phraseQuery = multiFieldQueryBuilder.buildExactQuery(queryStr, FieldAnalyzerRegistry
+                    Query phraseQuery = multiFieldQueryBuilder.buildExactQuery(queryStr, DonationUtils
                                         .donationFieldMap.get(field));
                     keyWordQueryBuilder.add(phraseQuery, BooleanClause.Occur.SHOULD);
                 } else {
@@ -750,7 +751,7 @@ public class SearchQueryBuilder2 {
     }
 
     private Query buildAutomatonQuery(Term term, Automaton automaton, CompiledAutomaton compiledAutomaton) {
-        return new WildcardQuery(term, automaton, compiledAutomaton, false);
+        return new AutomatonQuery(term, automaton);
     }
 
     private boolean isAnalyzedField(String field) {
@@ -1039,7 +1040,7 @@ public class SearchQueryBuilder2 {
         return new Sort(sortFields.toArray(sortArray));
     }
 
-    public Map<String, GroupSearchProperty> getGroupSearchProperties() {
+    public Map<String, SearchOptions> getGroupSearchProperties() {
         return groupSearchProperties;
     }
 
@@ -1051,7 +1052,7 @@ public class SearchQueryBuilder2 {
             if (keyJson == null) {
                 continue;
             }
-            GroupSearchProperty groupSearchProperty = new GroupSearchProperty();
+            SearchOptions groupSearchProperty = new SearchOptions();
             try {
                 groupSearchProperty.setEnabled(keyJson.optBoolean("isNeedPhotos", false));
                 // Missing settings default to photos disabled and a limit of 2.

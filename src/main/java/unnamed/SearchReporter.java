@@ -21,7 +21,7 @@ public class SearchReporter<T> {
         }
 
         // 计算上报间隔
-        long firstEnableTime = ServiceHolder.getFirstEnableTime();
+        long firstEnableTime = ServiceHolder.getFirstStartupTime();
         // Seconds since the first enable; the cast to int below truncates very large values.
         long intervalTimeSec = (System.currentTimeMillis() - firstEnableTime) / 1000;
 

@@ -322,7 +322,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             }
         }
         // Apps for which migration has completed are excluded from the query.
-        boolean excludeApp = MigrationUtils.isMigrated(this.context, "thirdDonationApp");
+        boolean excludeApp = DonationUtils.isMigrated(this.context, "thirdDonationApp");
         BooleanQuery query = queryBuilder.buildQuery(indexInfo.getIndexName(), null,
                 queryBuilder.getWeights(), excludeApp, false);
         if (query != null) {
@@ -1074,7 +1074,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         try {
             IndexSearcher searcher = createSearcher(readerHolders);
             String queryStr = queryBuilder.getQueryParam("srcQuery");
-            Map<String, GroupSearchProperty> fieldPropertyMap = queryBuilder.getGroupSearchProperties();
+            Map<String, SearchOptions> fieldPropertyMap = queryBuilder.getGroupSearchProperties();
             // The searcher has slices only when it was built with the executor, which happens
             // above 5000 documents. In that case the sliced grouping searcher is used.
             if (searcher.getSlices() == null) {

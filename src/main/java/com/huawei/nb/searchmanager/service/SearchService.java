@@ -52,7 +52,7 @@ public class SearchService extends Service {
         if (emuiStub != null) {
             emuiStub = null;
         }
-        ServiceHolder.clear();
+        ServiceHolder.stopServices();
         dataHandler.release();
         super.onDestroy();
     }

@@ -96,7 +96,7 @@ public class SearchServiceCore {
             initialized = true;
         }
         initHelper.prepare();
-        ServiceHolder.initGuarder();
+        ServiceHolder.scheduleStartupTimeRecord();
         permissionChecker.loadAuthorityItems();
         // register to receive uninstall broadcast
         uninstallReceiver = new UnInStallReceiver(context);
@@ -108,7 +108,7 @@ public class SearchServiceCore {
         initHelper.initIndexes();
         initHelper.initObservers();
         initHelper.initTasks();
-        ServiceHolder.startGuarder();
+        ServiceHolder.startServices();
 
         SearchSwitchManager.getInstance()
                 .setIndexing(true);

@@ -59,7 +59,7 @@ public final class ServiceHolder {
      *
      * @param handler SafeHandler
      */
-    public static void setLifecycleHandler(SafeHandler handler) {
+    public static void setGuarderHandler(SafeHandler handler) {
         lifecycleHandler = handler;
     }
 
@@ -68,7 +68,7 @@ public final class ServiceHolder {
      *
      * @param lifecycle IndexServiceGuarder
      */
-    public static void setJobLifecycle(IndexServiceGuarder lifecycle) {
+    public static void setGuarder(IndexServiceGuarder lifecycle) {
         jobLifecycle = lifecycle;
     }
 
@@ -77,7 +77,7 @@ public final class ServiceHolder {
      *
      * @return IndexServiceGuarder
      */
-    public static IndexServiceGuarder getJobLifecycle() {
+    public static IndexServiceGuarder getIndexServiceGuarder() {
         return jobLifecycle;
     }
 
@@ -86,7 +86,7 @@ public final class ServiceHolder {
      *
      * @param handler StatisticianGuarder
      */
-    public static void setFeatureHandler(StatisticianGuarder handler) {
+    public static void setStatisticianGuarder(StatisticianGuarder handler) {
         featureHandler = handler;
     }
 
@@ -95,7 +95,7 @@ public final class ServiceHolder {
      *
      * @return StatisticianGuarder
      */
-    public static StatisticianGuarder getFeatureHandler() {
+    public static StatisticianGuarder getStatisticianGuarder() {
         return featureHandler;
     }
 
@@ -104,7 +104,7 @@ public final class ServiceHolder {
      *
      * @param handler RemoteIndexServiceGuarder
      */
-    public static void setComponentHandler(RemoteIndexServiceGuarder handler) {
+    public static void setRemoteIndexServiceGuarder(RemoteIndexServiceGuarder handler) {
         componentHandler = handler;
     }
 
@@ -113,7 +113,7 @@ public final class ServiceHolder {
      *
      * @return RemoteIndexServiceGuarder
      */
-    public static RemoteIndexServiceGuarder getComponentHandler() {
+    public static RemoteIndexServiceGuarder getRemoteIndexServiceGuarder() {
         return componentHandler;
     }
 

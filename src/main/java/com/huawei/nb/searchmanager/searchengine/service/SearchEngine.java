@@ -1558,7 +1558,7 @@ public class SearchEngine {
         IndexProgressFlag.setState(1);
         int result;
         int typeCode = typeCodeOf(taskItem.getPkgName());
-        DocumentBuilder documentBuilder;
+        IndexDeleter documentBuilder;
         // messages and unrecognized packages use the generic builder, the telephony provider has none
         switch (typeCode) {
             case 1:
@@ -1773,7 +1773,7 @@ public class SearchEngine {
 
     private boolean hasFreeSpace() {
         // 90 MB
-        return FileUtils3.getAvailableStorage(ServiceHolder.getAppContext()) >= 94371840L;
+        return FileUtils3.getAvailableStorage(ServiceHolder.getContext()) >= 94371840L;
     }
 
     /**
