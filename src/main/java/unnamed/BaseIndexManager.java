@@ -54,7 +54,7 @@ public abstract class BaseIndexManager implements IndexManagerApi {
             return;
         }
         long start = System.currentTimeMillis();
-        statistician.getIndexStatistician().recordOperation(indexAppNameType, indexOperationType);
+        statistician.getIndexStatistician().recordStatistic(indexAppNameType, indexOperationType);
         DSLog.it(TAG, "statisticIndexOP end, indexAppNameType: %s, operationType: %s, cost: %s", indexAppNameType,
             indexOperationType, (System.currentTimeMillis() - start));
     }

@@ -35,7 +35,7 @@ public class FileIndexManager implements FileIndexApi {
             tempIndexBankName = indexBankName + ".temp";
         }
         try{
-            if (!fileStore.openIndex(tempIndexBankName)) {
+            if (!fileStore.deleteWithPrefix(tempIndexBankName)) {
                 DSLog.et(TAG, "addIndex openIndex failed, returnResult: %s", returnResult);
                 return returnResult;
             }
@@ -57,7 +57,7 @@ public class FileIndexManager implements FileIndexApi {
         // Statistics are recorded only for a non-zero result and only when a statistician is
         // available.
         if (returnResult != 0 && statistician != null) {
-            statistician.getIndexStatistician().recordOperation(5, 0);
+            statistician.getIndexStatistician().recordStatistic(5, 0);
         }
         return returnResult;
     }
@@ -71,7 +71,7 @@ public class FileIndexManager implements FileIndexApi {
         // the caller.
         DSLog.it(TAG, "updateFileIndex starts, docSize: %s", paths.size());
         try{
-            if (!fileStore.openIndex(indexBankName)) {
+            if (!fileStore.deleteWithPrefix(indexBankName)) {
                 DSLog.et(TAG, "updateFileIndex openIndex failed, docSize: %s.", paths.size());
                 return returnResult;
             }
@@ -84,7 +84,7 @@ public class FileIndexManager implements FileIndexApi {
             fileStore.commit2();
         }
         if (returnResult != 0 && statistician != null) {
-            statistician.getIndexStatistician().recordOperation(5, 1);
+            statistician.getIndexStatistician().recordStatistic(5, 1);
         }
         DSLog.it(TAG, "updateFileIndex ends, returnResult is %s, docSize: %s, cost: %s.",
             returnResult, paths.size(), (System.currentTimeMillis() - startTime));
@@ -96,7 +96,7 @@ public class FileIndexManager implements FileIndexApi {
         DSLog.it(TAG, "deleteFileIndex starts.");
         int returnResult = 0;
         try{
-            if (!fileStore.openIndex(indexBankName)) {
+            if (!fileStore.deleteWithPrefix(indexBankName)) {
                 DSLog.et(TAG, "deleteIndex open index failed, returnResult: %s.", returnResult);
                 return returnResult;
             }
@@ -109,7 +109,7 @@ public class FileIndexManager implements FileIndexApi {
         }
         DSLog.it(TAG, "deleteFileIndex ends, returnResult is %s.", returnResult);
         if (returnResult != 0 && statistician != null) {
-            statistician.getIndexStatistician().recordOperation(5, 2);
+            statistician.getIndexStatistician().recordStatistic(5, 2);
         }
         return returnResult;
     }
@@ -119,7 +119,7 @@ public class FileIndexManager implements FileIndexApi {
         DSLog.it(TAG, "deleteFileIndexWithPrefix starts.");
         int returnResult = 0;
         try{
-            if (!fileStore.openIndex(indexBankName)) {
+            if (!fileStore.deleteWithPrefix(indexBankName)) {
                 DSLog.et(TAG, "deleteIndex openIndex failed, returnResult: %s.", returnResult);
                 return returnResult;
             }
@@ -147,7 +147,7 @@ public class FileIndexManager implements FileIndexApi {
         // reasonCode.
         fileStore.commit2();
         if (reasonCode != 0 && statistician != null) {
-            statistician.getIndexStatistician().recordOperation(5, 0, operationType);
+            statistician.getIndexStatistician().recordStatisticWeighted(5, 0, operationType);
         }
         DSLog.it(TAG, "closeFileIndex end, cost:%d", System.currentTimeMillis() - start);
     }
@@ -161,7 +161,7 @@ public class FileIndexManager implements FileIndexApi {
     public static int checkRomLimit(String name) {
         // Sizes are compared in megabytes; the total limit is checked first, so a bank at 600 MB
         // with defaults 500/300 returns 2, not 1.
-        int currentSize = FileIndexManager2.getIndexSize(name);
+        int currentSize = FileIndexManager2.getFolderSize(name);
         int maxTotalIndexSize = ConfigCenter.loadConfigs().getInt(
             "max.index.total.in.mega.byte", 500);
         if (currentSize >= maxTotalIndexSize) {

@@ -285,7 +285,7 @@ public class MigrateIndexService {
         }
 
         FileIndexMigrator indexMigrator = new FileIndexMigrator();
-        indexMigrator.migrateFolder(!isRebuild);
+        indexMigrator.setNoNeedIdle(!isRebuild);
         List<String> fileToMigrate = new ArrayList<String>();
         // The temp flag is cleared before the scan. Later it is read after every batch, and a set
         // flag ends the scan early with result 1.
@@ -330,7 +330,7 @@ public class MigrateIndexService {
                 if (!FileUtils3.isHiddenFile(fileDir)
                         && FileUtils3.isExcludedPath(currentDir)) {
 
-                    if (indexMigrator.migrateFolder(context,
+                    if (indexMigrator.indexFile(context,
                             FileUtils3.toEmulatedStoragePath(currentDir), isPrimary) == 0) {
                         DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
                                 DeviceNameUtils.anonymize(currentDir));
@@ -520,7 +520,7 @@ public class MigrateIndexService {
                         continue;
                     }
                     if (FileUtils3.isExcludedPath(path)) {
-                        if (indexMigrator.migrateFolder(
+                        if (indexMigrator.indexFile(
                                 this.context,
                                 FileUtils3.toEmulatedStoragePath(path), isPrimary) == 0) {
                             DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
@@ -640,7 +640,7 @@ public class MigrateIndexService {
             // the scans.
             boolean isPrimary = path.startsWith("/data/media/") || path.startsWith("/storage/emulated/");
             if (FileUtils3.isExcludedPath(path)) {
-                if (indexMigrator.migrateFolder(
+                if (indexMigrator.indexFile(
                         this.context,
                         FileUtils3.toEmulatedStoragePath(path), isPrimary) == 0) {
                     DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
@@ -661,7 +661,7 @@ public class MigrateIndexService {
                 }
                 String pathInside = file.getPath();
                 if (FileUtils3.isExcludedPath(pathInside)) {
-                    if (indexMigrator.migrateFolder(
+                    if (indexMigrator.indexFile(
                             this.context, FileUtils3.toEmulatedStoragePath(pathInside), isPrimary) == 0) {
                         DSLog.et("MigrateIndexService", "migrate a folder fail, folderPath: %s",
                                 DeviceNameUtils.anonymize(pathInside));
@@ -677,7 +677,7 @@ public class MigrateIndexService {
                 }
                 // migrate file index
                 int migrateFileCount = indexMigrator
-                        .migrateFolder(this.context,
+                        .indexFile(this.context,
                                 FileUtils3.toEmulatedStoragePath(pathInside), isPrimary);
                 if (migrateFileCount == 0) {
                     DSLog.et("MigrateIndexService", "migrate a white list file index fail");

@@ -10,22 +10,23 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Base for file text extractors. parseContent fills content, and reset runs after every attempt.
+ * Base for file text extractors. parseFile fills textBuilder, and closeResources runs after every
+ * attempt.
  */
 public abstract class TextExtractor implements TextTransformer {
-    protected StringBuilder content = null;
-    protected File file = null;
+    protected StringBuilder textBuilder = null;
+    protected File filePath = null;
     /**
      * Read once per instance, with 100000 as the default.
      */
-    protected int contentLength =
+    protected int textLimit =
             ConfigCenter.loadConfigs().getInt("content.index.length", 100000);
 
     @Override
     public String transform(String fileName, boolean isRecursive) {
         try {
-            checkFile(fileName);
-            parseContent(fileName);
+            open(fileName);
+            parseFile(fileName);
         } catch (IOException | XmlPullParserException | RuntimeException e) {
             // On the first failure, one retry uses the paired format's parser, so a file whose
             // content matches the other format can still be read. isRecursive stops a second
@@ -48,24 +49,25 @@ public abstract class TextExtractor implements TextTransformer {
         } catch (Exception e) {
             DSLog.et("OfficeParser", "parse Exception: %s", e.getMessage());
         } finally {
-            // Runs before the return at content.toString(), so reset must not null out content.
-            reset();
+            // Runs before the return at textBuilder.toString(), so closeResources must not null out
+            // textBuilder.
+            closeResources();
         }
-        return content.toString();
+        return textBuilder.toString();
     }
 
-    protected void checkFile(String fileName) throws IOException, XmlPullParserException {
+    protected void open(String fileName) throws IOException, XmlPullParserException {
         if (TextUtils.isEmpty(fileName)) {
             throw new FileNotFoundException("filePath is empty.");
         }
 
-        file = FileUtils3.resolveFile(fileName);
-        if (file == null || !file.exists() || file.length() == 0) {
+        filePath = FileUtils3.resolveFile(fileName);
+        if (filePath == null || !filePath.exists() || filePath.length() == 0) {
             throw new FileNotFoundException("file not exists or is empty");
         }
 
-        // content is created only after the file checks pass.
-        content = new StringBuilder();
+        // textBuilder is created only after the file checks pass.
+        textBuilder = new StringBuilder();
     }
 
     private TextTransformer selectParser(String fileName) {
@@ -94,7 +96,7 @@ public abstract class TextExtractor implements TextTransformer {
         }
     }
 
-    public abstract void parseContent(String filePath)
+    public abstract void parseFile(String filePath)
             throws IOException, XmlPullParserException, RuntimeException;
-    protected abstract void reset();
+    protected abstract void closeResources();
 }

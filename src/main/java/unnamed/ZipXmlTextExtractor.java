@@ -201,7 +201,7 @@ public abstract class ZipXmlTextExtractor extends TextExtractor {
 
     /**
      * Appends the text of each start tag named in tags, plus a space for each end tag that some
-     * entry of spilts ends with. The result is cut to maxLength characters.
+     * entry of spilts ends with. The result is cut to textLimit characters.
      */
     protected String extractXmlText(InputStream inputStream, String[] tags, String[] spilts)
             throws XmlPullParserException, IOException {
@@ -223,8 +223,8 @@ public abstract class ZipXmlTextExtractor extends TextExtractor {
                 default:
                     break;
             }
-            if (stringBuilder.length() > maxLength) {
-                return stringBuilder.substring(0, maxLength);
+            if (stringBuilder.length() > textLimit) {
+                return stringBuilder.substring(0, textLimit);
             }
             eventType = parser.next();
         }

@@ -27,7 +27,7 @@ import unnamed.IndexTaskScheduler;
  * the task calls go to IndexTaskScheduler, and the two suggestion calls are answered by FileUtils3
  * with the service context.
  */
-public class SearchServiceStub extends ISearchServiceCall.SearchBinderBase {
+public class SearchServiceStub extends RemoteSearchServiceCall.Stub {
     private IndexTaskScheduler taskManager;
 
     private Context context;
@@ -43,19 +43,19 @@ public class SearchServiceStub extends ISearchServiceCall.SearchBinderBase {
     @Override
     public BulkCursorDescriptor queryCursor(String bankName, String groupId, List<String> searchableColumns,
                                             List<Attributes> queryKeyValue, String queryJson) {
-        return searchEngineDelegate.queryCursor(bankName, groupId, searchableColumns, queryKeyValue, queryJson);
+        return searchEngineDelegate.executeSearch(bankName, groupId, searchableColumns, queryKeyValue, queryJson);
     }
 
     @Override
     public BulkCursorDescriptorEx queryCursorEx(String bankName, String groupId, List<String> searchableColumns,
                                                 List<Attributes> queryKeyValue, String queryJson) {
-        return searchEngineDelegate.queryCursorEx(bankName, groupId, searchableColumns, queryKeyValue, queryJson);
+        return searchEngineDelegate.executeEmuiSearch(bankName, groupId, searchableColumns, queryKeyValue, queryJson);
     }
 
     @Override
     public List<SearchIntentItem> getSearchIntents(String bankName, String groupId, List<String> searchableColumns,
                                                    String queryJson) {
-        return searchEngineDelegate.getSearchIntents(bankName, groupId, searchableColumns, queryJson);
+        return searchEngineDelegate.executeIntentSearch(bankName, groupId, searchableColumns, queryJson);
     }
 
     /**
@@ -66,27 +66,27 @@ public class SearchServiceStub extends ISearchServiceCall.SearchBinderBase {
      */
     @Override
     public void setPriority(String bankName, int priority) {
-        searchEngineDelegate.setPriority(bankName, priority);
+        searchEngineDelegate.executeTaskByPkg(bankName, priority);
     }
 
     @Override
     public int insertSearchData(String tableName, List<SearchIndexData> value, List<Attributes> searchableColumns) {
-        return searchEngineDelegate.insertSearchData(tableName, value, searchableColumns);
+        return searchEngineDelegate.insertSearchIndex(tableName, value, searchableColumns);
     }
 
     @Override
     public int updateSearchData(String tableName, List<SearchIndexData> value, List<Attributes> queryKeyValue) {
-        return searchEngineDelegate.updateSearchData(tableName, value, queryKeyValue);
+        return searchEngineDelegate.updateSearchIndex(tableName, value, queryKeyValue);
     }
 
     @Override
     public int deleteSearchData(String tableName, List<String> key, List<Attributes> queryKeyValue) {
-        return searchEngineDelegate.deleteSearchData(tableName, key, queryKeyValue);
+        return searchEngineDelegate.deleteSearchIndex(tableName, key, queryKeyValue);
     }
 
     @Override
     public List<Word> getWords(String str) {
-        return searchEngineDelegate.getWords(str);
+        return searchEngineDelegate.analyzeText(str);
     }
 
     @Override
@@ -120,100 +120,100 @@ public class SearchServiceStub extends ISearchServiceCall.SearchBinderBase {
 
     @Override
     public void clearAll() {
-        searchEngineDelegate.clearAll();
+        searchEngineDelegate.stopGuarders();
     }
 
     @Override
     public List<IndexData> queryIndexData(IndexInfo info, List<IndexData> options, List<IndexForm> searchableColumns) {
-        return searchEngineDelegate.queryIndexData(info, options, searchableColumns);
+        return searchEngineDelegate.insertIndex(info, options, searchableColumns);
     }
 
     @Override
     public List<IndexData> updateIndexData(IndexInfo info, List<IndexData> options, List<IndexForm> values) {
-        return searchEngineDelegate.updateIndexData(info, options, values);
+        return searchEngineDelegate.updateIndex(info, options, values);
     }
 
     @Override
     public List<IndexData> deleteIndexData(IndexInfo info, List<IndexData> options, List<IndexForm> columns) {
-        return searchEngineDelegate.deleteIndexData(info, options, columns);
+        return searchEngineDelegate.deleteIndex(info, options, columns);
     }
 
     @Override
     public List<String> getMatchedKeys(IndexInfo info, String s, List<String> options, List<IndexForm> columns) {
-        return searchEngineDelegate.getMatchedKeys(info, s, options, columns);
+        return searchEngineDelegate.deleteByTerm(info, s, options, columns);
     }
 
     @Override
     public int applyIndexForms(IndexInfo info, String s, List<IndexForm> columns) {
-        return searchEngineDelegate.applyIndexForms(info, s, columns);
+        return searchEngineDelegate.deleteByQuery(info, s, columns);
     }
 
     @Override
     public int putIndexProperties(IndexInfo w3IndexInfo, Map options, int s) {
-        return searchEngineDelegate.putIndexProperties(w3IndexInfo, options, s);
+        return searchEngineDelegate.clearIndex(w3IndexInfo, options, s);
     }
 
     @Override
     public int getStatus(int index) {
-        return searchEngineDelegate.getStatus(index);
+        return searchEngineDelegate.clearAllUserIndex(index);
     }
 
     @Override
     public ISearchSession openSession(IndexInfo info, int timeout) {
-        return searchEngineDelegate.openSession(info, timeout);
+        return searchEngineDelegate.getSearchSession(info, timeout);
     }
 
     @Override
     public ISearchSession openSessionWithTags(IndexInfo info, int timeout, List<String> attr) {
-        return searchEngineDelegate.openSessionWithTags(info, timeout, attr);
+        return searchEngineDelegate.getSearchSession(info, timeout, attr);
     }
 
     @Override
     public void bindSession(IndexInfo info, ISearchSession session, int count) {
-        searchEngineDelegate.bindSession(info, session, count);
+        searchEngineDelegate.endSession(info, session, count);
     }
 
     @Override
     public int writeSharedIndex(IndexInfo info, SharedMemory indexMemory, SharedMemory properties,
                                 List<IndexForm> matrix) {
-        return searchEngineDelegate.writeSharedIndex(info, indexMemory, properties, matrix);
+        return searchEngineDelegate.insertLarge(info, indexMemory, properties, matrix);
     }
 
     @Override
     public int updateSharedIndex(IndexInfo info, SharedMemory indexMemory, SharedMemory properties,
                                  List<IndexForm> matrix) {
-        return searchEngineDelegate.updateSharedIndex(info, indexMemory, properties, matrix);
+        return searchEngineDelegate.updateLarge(info, indexMemory, properties, matrix);
     }
 
     @Override
     public int deleteSharedIndex(IndexInfo info, SharedMemory indexMemory, SharedMemory properties,
                                  List<IndexForm> matrix) {
-        return searchEngineDelegate.deleteSharedIndex(info, indexMemory, properties, matrix);
+        return searchEngineDelegate.deleteLarge(info, indexMemory, properties, matrix);
     }
 
     @Override
     public int getIndexCount(IndexInfo info) {
-        return searchEngineDelegate.getIndexCount(info);
+        return searchEngineDelegate.forceMerge(info);
     }
 
     @Override
     public void setFlags(boolean control, boolean weak) {
-        searchEngineDelegate.setFlags(control, weak);
+        searchEngineDelegate.downloadFile(control, weak);
     }
 
     @Override
     public int submitIndexForms(int index, List<IndexForm> info, int delay) {
-        return searchEngineDelegate.submitIndexForms(index, info, delay);
+        return searchEngineDelegate.setPoissonScalarSchema(index, info, delay);
     }
 
     @Override
     public void pauseService() {
-        searchEngineDelegate.pauseService();
+        searchEngineDelegate.coldStartHiai();
     }
 
     @Override
     public void release() {
-        searchEngineDelegate.release();
+        searchEngineDelegate.initVisionService();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Binder;
 import com.huawei.nb.searchmanager.observer.IndexSearchObserverService;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
-import unnamed.GlobalSearchSwitchUtils;
+import unnamed.SearchSwitchManager;
 import unnamed.SafeThread;
 import unnamed.UserUtils;
 
@@ -34,12 +34,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         if (action == null) {
             return;
         }
-        if (!GlobalSearchSwitchUtils.getInstance().isGlobalSearchEnabled()) {
+        if (!SearchSwitchManager.getInstance().isGlobalSearchEnabled()) {
             DSLog.et("BootCompleteReceiver", "not support global search.");
             return;
         }
         // The current user id is read again here, not taken from callingUser.
-        if (UserUtils.getCurrentUserId() == 0 && !GlobalSearchSwitchUtils.getInstance().hasAnyUserSwitchOn()) {
+        if (UserUtils.getCurrentUserId() == 0 && !SearchSwitchManager.getInstance().hasAnyUserSwitchOn()) {
             DSLog.et("BootCompleteReceiver", "switch is off.");
             return;
         }

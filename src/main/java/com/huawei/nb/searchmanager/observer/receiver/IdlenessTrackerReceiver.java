@@ -21,7 +21,7 @@ import java.util.Map;
 
 import unnamed.ConfigManager;
 import unnamed.GallerySearchCommon;
-import unnamed.IndexForceMergeManager;
+import unnamed.SearchSwitchManager;
 import unnamed.RecursiveFileObserverManager;
 import unnamed.SafeRunnable;
 import unnamed.SearchUtils;
@@ -91,11 +91,11 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         screenOn = pm != null && pm.isInteractive();
-        IndexForceMergeManager.getInstance().setScreenOn(screenOn);
+        SearchSwitchManager.getInstance().setScreenOn(screenOn);
 
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         charging = batteryManager != null && batteryManager.isCharging();
-        IndexForceMergeManager.getInstance().setCharging(charging);
+        SearchSwitchManager.getInstance().setCharging(charging);
     }
 
     /**
@@ -166,7 +166,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         if (batteryManager != null) {
             charging = batteryManager.isCharging();
-            IndexForceMergeManager.getInstance().setCharging(charging);
+            SearchSwitchManager.getInstance().setCharging(charging);
         }
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -241,7 +241,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
             case Intent.ACTION_SCREEN_ON:
             case Intent.ACTION_DREAMING_STOPPED:
                 screenOn = true;
-                IndexForceMergeManager.getInstance().setScreenOn(screenOn);
+                SearchSwitchManager.getInstance().setScreenOn(screenOn);
                 // With no AlarmManager, idleAlarmsScheduled stays as it was, so a later screen-off
                 // may skip arming the alarms.
                 if (alarmManager != null) {
@@ -263,7 +263,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
             case Intent.ACTION_SCREEN_OFF:
             case Intent.ACTION_DREAMING_STARTED:
                 screenOn = false;
-                IndexForceMergeManager.getInstance().setScreenOn(screenOn);
+                SearchSwitchManager.getInstance().setScreenOn(screenOn);
                 // Thresholds are read again on every screen-off so config changes take effect
                 // without a restart. windowSlop and batteryWarningLevel are read only once, in
                 // loadConfigAndIntents().
@@ -330,7 +330,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                         || plugged == BatteryManager.BATTERY_PLUGGED_USB
                         || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
                     charging = true;
-                    IndexForceMergeManager.getInstance().setCharging(charging);
+                    SearchSwitchManager.getInstance().setCharging(charging);
                 }
                 int maxTemperature = SearchUtils.getMaxBatteryTemperature(0);
                 // The battery counts as unhealthy only when all three hold: unplugged, level at or
@@ -341,18 +341,18 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                 } else {
                     batteryHealthy = true;
                 }
-                IndexForceMergeManager.getInstance().setBatteryTemperature(batteryTemperature);
+                SearchSwitchManager.getInstance().setBatteryTemp(batteryTemperature);
                 break;
 
             case BatteryManager.ACTION_CHARGING:
                 charging = true;
-                IndexForceMergeManager.getInstance().setCharging(charging);
+                SearchSwitchManager.getInstance().setCharging(charging);
                 DSLog.it(TAG, "receive ACTION_CHARGING broadcast, charging is true");
                 break;
 
             case BatteryManager.ACTION_DISCHARGING:
                 charging = false;
-                IndexForceMergeManager.getInstance().setCharging(charging);
+                SearchSwitchManager.getInstance().setCharging(charging);
                 DSLog.it(TAG, "receive ACTION_DISCHARGING broadcast, charging is false");
                 break;
 
@@ -452,7 +452,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                     + "not allow to download file.");
             return;
         }
-        if (!IndexForceMergeManager.getInstance().isSwitchOn()) {
+        if (!SearchSwitchManager.getInstance().isCurrentUserSwitchOn()) {
             DSLog.et(TAG, "checkAndDownloadFile not in switch on status "
                     + "not allow to download file.");
             return;
@@ -704,11 +704,11 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
      * change that ends idle drops the pending messages 4 and 5.
      */
     private void updateIdleState() {
-        idle = !screenOn && charging && batteryHealthy && !IndexForceMergeManager.getInstance().isThermal();
+        idle = !screenOn && charging && batteryHealthy && !SearchSwitchManager.getInstance().isThermalThrottled();
         DSLog.it(TAG,
             "idleStateChanged,mScreenOn:%s_mCharging:%s_mBatteryHealthy:%s_isIdle:%s,_mBatteryTemp:%f_isThermal:%b",
             screenOn, charging, batteryHealthy, idle, batteryTemperature,
-            IndexForceMergeManager.getInstance().isThermal());
+            SearchSwitchManager.getInstance().isThermalThrottled());
         if (!idle) {
             if (handler.hasMessages(5)) {
                 handler.removeMessages(5);

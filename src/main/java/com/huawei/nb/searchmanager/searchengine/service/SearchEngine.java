@@ -578,7 +578,7 @@ public class SearchEngine {
      * @return operation result.
      */
     public int deleteIndexTasksByType2() {
-        new FileIndexMigrator().cancelTasks(context);
+        new FileIndexMigrator().triggerIdle(context);
         DatabaseProxy proxy = DatabaseProxy.getInstance();
         QueryBuilder queryBuilder = new QueryBuilder(SearchTaskItem.class.getSimpleName());
         queryBuilder.whereEquals("type", 2);
@@ -1372,7 +1372,7 @@ public class SearchEngine {
         if (statisticianGuarder == null) {
             DSLog.et("RemoteSearchManager", "StatisticianGuarder is null");
         } else {
-            IndexSearchStatistician statistician = statisticianGuarder.getStatistician();
+            IndexSearchStatistician statistician = statisticianGuarder.getSearchStatistician();
             if (statistician != null) {
                 statistician.recordSearch(2, pkg, 3,
                         (int) (System.currentTimeMillis() - searchTimeMs));
@@ -1607,7 +1607,7 @@ public class SearchEngine {
             // Only task type 1 marks the file build as first-time.
             boolean isFirstFileBuild = 1 == taskItem.getType() ? true : false;
             FileIndexMigrator migrator = new FileIndexMigrator();
-            migrator.setFirstTime(isFirstFileBuild);
+            migrator.setNoNeedIdle(isFirstFileBuild);
             boolean idsObserver =
                     ConfigCenter.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
             if (!CollectionUtils2.isEmpty(primaryStorages)) {
@@ -1615,17 +1615,17 @@ public class SearchEngine {
                 // multiplied into result, so any 0 yields 0.
                 result *=
                         migrator
-                                .index(context, primaryStorages, true, taskItem.getIsCrawlContent(), idsObserver);
+                                .indexFiles(context, primaryStorages, true, taskItem.getIsCrawlContent(), idsObserver);
             }
             if (!CollectionUtils2.isEmpty(extraStorages)) {
                 result *=
                         migrator
-                                .index(context, extraStorages, false, taskItem.getIsCrawlContent(), idsObserver);
+                                .indexFiles(context, extraStorages, false, taskItem.getIsCrawlContent(), idsObserver);
             }
         } else if ("file.fulldisk".equals(taskItem.getPkgName())) {
-            result = new FileIndexMigrator().scanFullDisk(context);
+            result = new FileIndexMigrator().updateFullDiskIndex(context);
             // A full-disk scan changes item totals, so the cached count is refreshed afterwards.
-            IndexItemCountHelper.getInstance().refresh();
+            IndexItemCountHelper.getInstance().calculateAllPkgIndexItemCount();
         }
         return result;
     }
@@ -1638,7 +1638,7 @@ public class SearchEngine {
             List<String> storageKeys = DbUtils.splitString(taskItem.getIds(), "\\|");
             boolean idsObserver =
                     ConfigCenter.loadConfigs().getBoolean("hiai.ids.observer.switch", false);
-            result = migrator.index(context, storageKeys, idsObserver);
+            result = migrator.deleteFileIndex(context, storageKeys, idsObserver);
         }
 
         return result;

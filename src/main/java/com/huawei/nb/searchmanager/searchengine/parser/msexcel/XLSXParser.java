@@ -62,7 +62,7 @@ public class XLSXParser extends ZipXmlTextExtractor {
             return null;
         }
         // Reading is capped at maxTextLength characters.
-        return readStringList(zipEntry, maxTextLength);
+        return readEntryTexts(zipEntry, maxTextLength);
     }
 
     /**
@@ -82,6 +82,6 @@ public class XLSXParser extends ZipXmlTextExtractor {
             return null;
         }
         // Null tag list passed through; the entry text is read under the given cap.
-        return readEntryText(zipEntry, null, maxTextLength);
+        return readEntry(zipEntry, null, maxTextLength);
     }
 }

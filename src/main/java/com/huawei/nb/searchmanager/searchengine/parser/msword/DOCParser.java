@@ -20,7 +20,7 @@ public class DOCParser extends TextExtractor {
     @Override
     public void parseFile(String filePath) throws IOException, RuntimeException {
         // 获取文件流
-        fileStream = new FileInputStream(sourcePath);
+        fileStream = new FileInputStream(filePath);
 
         // 获取 .doc, word doc
         extractor = new WordExtractor(fileStream);

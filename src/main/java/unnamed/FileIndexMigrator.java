@@ -36,7 +36,7 @@ import org.apache.lucene.search.TopDocs;
  * and removes entries for files that no longer exist. Return codes are 1 for success or nothing to
  * do, and 0 for failure.
  */
-public class FileContentParser2 implements PathProcessor {
+public class FileIndexMigrator implements PathProcessor {
 
     private final FileIndexApi indexStore = new FileIndexManager();
     private final FileIndexManager2 indexManager = new FileIndexManager2();
@@ -57,7 +57,7 @@ public class FileContentParser2 implements PathProcessor {
      */
     public void triggerIdle(final Context ctx) {
         long idleParserStartTime = System.currentTimeMillis();
-        int filesSize = FileIndexManager2.getIndexSizeInMb("file");
+        int filesSize = FileIndexManager2.getFolderSize("file");
         // The limit defaults to 300 MB. At or above it, nothing is crawled, so the index is not
         // grown further.
         int maxFileIndexSize = ConfigCenter.loadConfigs().getInt("max.index.rom.in.mega.byte", 300);
@@ -384,7 +384,7 @@ public class FileContentParser2 implements PathProcessor {
 
         AbstractContentHandler contentCrawler;
         if (isCrawlContent && allowBuild) {
-            FileContentCrawler contentHandler = new FileContentCrawler(ctx, file, userScoped);
+            FileContentParser contentHandler = new FileContentParser(ctx, file, userScoped);
             contentHandler.setMigrationMode(isMigration);
             contentCrawler = contentHandler;
         } else {
@@ -447,13 +447,13 @@ public class FileContentParser2 implements PathProcessor {
             if (indexFields.isEmpty()) {
                 return false;
             }
-            boolean b0 = indexManager.openWriter("file");
-            return b0 && indexManager.openReader();
+            boolean b0 = indexManager.deleteWithPrefix("file");
+            return b0 && indexManager.openSearchReader();
         }
 
         void finishScan() {
-            indexManager.commit();
-            indexManager.close();
+            indexManager.commit2();
+            indexManager.closeReader();
             DSLog.it("FileContentParser",
                     "total scan " +
                             "totalFileCount:%d," +
@@ -623,7 +623,7 @@ public class FileContentParser2 implements PathProcessor {
             public ArrayList<Document> searchDocuments(Term pathTerm) {
                 ArrayList<Document> searchResults = new ArrayList<>();
                 try {
-                    IndexReader indexReader = indexManager.getReader();
+                    IndexReader indexReader = indexManager.getIndexReader();
                     if (indexReader == null) {
                         return searchResults;
                     }

@@ -8,8 +8,8 @@ import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
 import java.util.List;
 
-public class IndexMigrator extends MigrateIndexService {
-    public IndexMigrator(Context context) {
+public class PackageIndexMigrator extends MigrateIndexService {
+    public PackageIndexMigrator(Context context) {
         super(context);
     }
 
