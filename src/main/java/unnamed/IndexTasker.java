@@ -59,9 +59,8 @@ public abstract class IndexTasker {
             for (DataBaseObject obj : indexTaskItemList) {
                 if (obj instanceof SearchTaskItem) {
                     SearchTaskItem searchTaskItem = (SearchTaskItem) obj;
-                    // Each fetched item is removed from the cache's backing store once it is
-                    // fetched, so the same task is not fetched again by a later reload.
-                    taskCache.getCache().deleteTask(searchTaskItem);
+                    // Each fetched item is queued, for execute() to take.
+                    taskCache.getCache().offer(searchTaskItem);
                 } else {
                     // Items of any other class are logged and left in place, so they are not
                     // removed here.
@@ -113,7 +112,7 @@ public abstract class IndexTasker {
         // Type 18 runs without turning on the engine's indexing flag; every other type sets it
         // before running.
         if (type != 18) {
-            searchEngine.setIndexing(true);
+            searchEngine.setCacheTaskPending(true);
         }
         // result: 1 success, 0 failure, 2 aborted
         int result;
@@ -123,16 +122,16 @@ public abstract class IndexTasker {
             case 12:
             case 15:
             case 16:
-                result = searchEngine.updateIndex(searchTaskItem);
+                result = searchEngine.buildAsyncIndex(searchTaskItem);
                 break;
             case 2:
-                result = searchEngine.rebuildIndex();
+                result = searchEngine.deleteIndexTasksByType2();
                 break;
             case 4:
-                result = searchEngine.checkIndexSize();
+                result = searchEngine.insertPoissonIndexTask();
                 break;
             case 5:
-                result = searchEngine.queryImageExist(searchTaskItem);
+                result = searchEngine.deleteThirdAppIndex(searchTaskItem);
                 break;
             case 6:
                 result = searchEngine.migrateIndex(3, isWithSlice, new String[] {});
@@ -141,7 +140,7 @@ public abstract class IndexTasker {
                 // Type 7 always counts as success: after the user switch it drops that user's
                 // queued statistics and resets the three migrate statuses, 2, 0 and 1, to false.
                 int currentUser = searchTaskItem.getUserId();
-                searchEngine.switchUser(currentUser);
+                searchEngine.clearAllModules(currentUser);
                 statistics.removeByField("userId", currentUser);
                 IndexUtils.updateMigrateIndexStatus(currentUser, 2, false);
                 IndexUtils.updateMigrateIndexStatus(currentUser, 0, false);
@@ -149,11 +148,11 @@ public abstract class IndexTasker {
                 result = 1;
                 break;
             case 8:
-                result = searchEngine.backupDatabase();
+                result = searchEngine.bootCompleted();
                 break;
             case 9:
                 // The restore result is not checked, so type 9 is always recorded as success.
-                searchEngine.restoreDatabase(searchTaskItem.getIds());
+                searchEngine.removeIndexTask(searchTaskItem.getIds());
                 result = 1;
                 break;
             case 10:
@@ -163,23 +162,23 @@ public abstract class IndexTasker {
                 // Delete mode 0 uses the plain delete; any other mode is passed on to
                 // deleteIndexByMode.
                 if (searchTaskItem.getVersion() == 0) {
-                    result = searchEngine.deleteIndex(isWithSlice, searchTaskItem.getPkgName());
+                    result = searchEngine.migratePkgNameIndex(isWithSlice, searchTaskItem.getPkgName());
                 } else {
-                    result = searchEngine.deleteIndexByMode(isWithSlice, searchTaskItem.getPkgName(),
+                    result = searchEngine.migrateWithGuard(isWithSlice, searchTaskItem.getPkgName(),
                         searchTaskItem.getVersion());
                 }
                 break;
             case 13:
-                result = searchEngine.migrateBooks();
+                result = searchEngine.runDirectoryPriority();
                 break;
             case 14:
-                result = searchEngine.migrateFiles();
+                result = searchEngine.runAllDiskScan();
                 break;
             case 17:
-                result = searchEngine.initAppInfo();
+                result = searchEngine.runFileIndexUpdate();
                 break;
             case 18:
-                result = searchEngine.updateAppInfo();
+                result = searchEngine.clearCacheFileTask();
                 break;
             // Any type not listed here does no work and counts as success.
             default:

@@ -8,6 +8,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class SearchUtils {
+    /**
+     * The indexes the service builds itself from its apps' data.
+     */
+    private static final Set<String> SYNCABLE_INDEX_NAMES =
+            new HashSet<>(Arrays.asList("notepad", "calendar", "message", "file", "email", "intent"));
 
     /**
      * Returns true as soon as any char is in the Lao, Khmer or Myanmar script; null or empty input
@@ -43,5 +48,12 @@ public class SearchUtils {
         String otherFormatSetConfig = ConfigManager.loadConfigs().getString("ALLOWED_OTHER_FORMAT_SETlocal", "mp3,m4a,wav,flac,wma,rar,zip,7z,apk,png,gif,jpeg,jpg,psd,mov,mp4,mkv,avi,3gp,epub,mobi,azw3");
         Set<String> otherAllowFormatSet = new HashSet<>(Arrays.asList(otherFormatSetConfig.split(",")));
         return otherAllowFormatSet.contains(format) || FileUtils3.isDocumentOrTxt(format, 0);
+    }
+
+    /**
+     * Whether a new version of this index is applied by rebuilding it from its app's data.
+     */
+    public static boolean isSyncableIndexName(String indexName) {
+        return SYNCABLE_INDEX_NAMES.contains(indexName);
     }
 }

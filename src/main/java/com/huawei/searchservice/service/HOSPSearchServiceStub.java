@@ -519,7 +519,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         // Flags must be set before the backend call, which reads them from indexInfo.
         markIndexFlags(indexInfo, indexName, pkgName);
 
-        return searchBackend.insert(indexInfo, indexData, indexForms);
+        return searchBackend.insertIndexData(indexInfo, indexData, indexForms);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
 
         markIndexFlags(indexInfo, indexName, pkgName);
 
-        return searchBackend.update(indexInfo, indexData, indexForms);
+        return searchBackend.updateIndexData(indexInfo, indexData, indexForms);
     }
 
     @Override
@@ -606,7 +606,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         IndexInfo indexInfo = new IndexInfo(userId, userUuid, indexName);
         indexInfo.setCallingPkgName(callingPkgName);
 
-        return searchBackend.delete(indexInfo, indexData, indexForms);
+        return searchBackend.deleteIndexData(indexInfo, indexData, indexForms);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
 
         markIndexFlags(indexInfo, indexName, pkgName);
 
-        return searchBackend.insertLarge(
+        return searchBackend.insertIndexShared(
                 indexInfo, externalSharedMemory, infoSharedMemory, indexForms);
     }
 
@@ -697,7 +697,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
 
         markIndexFlags(indexInfo, indexName, pkgName);
 
-        return searchBackend.updateLarge(
+        return searchBackend.updateIndexShared(
                 indexInfo, externalSharedMemory, infoSharedMemory, indexForms);
     }
 
@@ -752,7 +752,7 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         IndexInfo indexInfo = new IndexInfo(userId, userUuid, indexName);
         indexInfo.setCallingPkgName(callingPkgName);
 
-        return searchBackend.deleteLarge(indexInfo, externalSharedMemory,
+        return searchBackend.deleteIndexShared(indexInfo, externalSharedMemory,
                 infoSharedMemory, indexForms);
     }
 

@@ -34,7 +34,7 @@ public final class JobSchedulerContext {
      * @param job The job definition
      * @return true means schedule success
      */
-    public static boolean scheduleJob(JobDefinition job) {
+    public static boolean scheduleJob(SearchJob job) {
         DSLog.it("JobSchedulerContext", "start scheduleJob job job name = %s", job.getJobName());
         JobScheduler jobScheduler = getJobScheduler();
         if (jobScheduler == null) {
@@ -42,7 +42,7 @@ public final class JobSchedulerContext {
             return false;
         }
         // JobScheduler returns RESULT_SUCCESS (1) or RESULT_FAILURE (0), hence the check below.
-        int result = jobScheduler.schedule(job.getJobInfo());
+        int result = jobScheduler.schedule(job.createJobInfo());
         DSLog.it("JobSchedulerContext", "scheduleJob result %d", result);
         return result > 0;
     }

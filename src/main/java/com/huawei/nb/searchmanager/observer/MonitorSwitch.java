@@ -257,7 +257,7 @@ public class MonitorSwitch {
             // One intent per volume. Each carries the total volume count and 0 for mount or 1 for
             // unmount, which IdleMessageHandler maps to the task-running flag.
             intent.putExtra("STORAGE_VOLUME_SIZE", storageVolumes.size());
-            intent.putExtra(StorageManager.EXTRA_STORAGE_VOLUME, storageVolume);
+            intent.putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, storageVolume);
             intent.putExtra("switch_status_change",
                 TextUtils.equals(Intent.ACTION_MEDIA_MOUNTED, action) ? 0 : 1);
             intent.setClass(context, IndexSearchObserverService.class);

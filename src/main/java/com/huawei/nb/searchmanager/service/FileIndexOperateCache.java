@@ -90,15 +90,15 @@ public class FileIndexOperateCache {
     private final ExecutorService executorService = Executors.newSingleThreadExecutor();
 
 
-    public long getOfficeFileIdPairsCachedTime() {
+    public long getOfficeCacheTime() {
         return officeFileIdPairsCachedTime;
     }
 
-    public long getOtherFileIdPairsCachedTime() {
+    public long getOtherCacheTime() {
         return otherFileIdPairsCachedTime;
     }
 
-    public long getOperateBufferCachedTime() {
+    public long getCacheTime() {
         return operateBufferCachedTime;
     }
 
@@ -332,7 +332,7 @@ public class FileIndexOperateCache {
      *
      * @param globalSearchManager 提供全局索引入口
      */
-    public void flushAllFile(GlobalSearchManager globalSearchManager) {
+    public void flushPendingOperations(GlobalSearchManager globalSearchManager) {
         // Fast unlocked check on the volatile flag, then a re-check under the lock so only one
         // caller sets it and proceeds.
         if (isReporting) {
@@ -549,8 +549,8 @@ public class FileIndexOperateCache {
      *
      * @param globalSearchManager 提供全局索引入口
      */
-    public void flushBufferOperations(GlobalSearchManager globalSearchManager) {
-        // Same double-checked flag pattern as flushAllFile, but with its own lock and flag, so the
+    public void flushCachedOperations(GlobalSearchManager globalSearchManager) {
+        // Same double-checked flag pattern as flushPendingOperations, but with its own lock and flag, so the
         // two flushes do not exclude each other.
         if (isReportingBufferOperations) {
             return;
@@ -588,7 +588,7 @@ public class FileIndexOperateCache {
      *
      * @param globalSearchManager 提供全局索引入口
      */
-    public void flushOtherFile(GlobalSearchManager globalSearchManager) {
+    public void flushOtherFiles(GlobalSearchManager globalSearchManager) {
         // Own flag and lock, independent of the other flush methods.
         if (isReportingOtherFile) {
             return;
@@ -609,7 +609,7 @@ public class FileIndexOperateCache {
         pendingOtherFileIdPairs.forEach((item) -> idSet.add(item.first));
         DSLog.it(TAG, "start operate, indexBankName: %s, idSet: %s, op: %s", FILE_INDEX_NAME,
                 DeviceNameUtils.maskIds(idSet), 1);
-        // Unlike the content pass in flushAllFile, this crawls with content for every cached and
+        // Unlike the content pass in flushPendingOperations, this crawls with content for every cached and
         // pending other file, with no size or extension filter.
         globalSearchManager.executeFileCrawl(FILE_INDEX_NAME, new ArrayList<>(idSet), true, 1);
         pendingOtherFileIdPairs.clear();
@@ -624,7 +624,7 @@ public class FileIndexOperateCache {
      *
      * @param globalSearchManager 提供全局索引入口
      */
-    public void flushOfficeFile(GlobalSearchManager globalSearchManager) {
+    public void flushOfficeFiles(GlobalSearchManager globalSearchManager) {
         // Own flag and lock, independent of the other flush methods.
         if (isReportingOfficeFile) {
             return;

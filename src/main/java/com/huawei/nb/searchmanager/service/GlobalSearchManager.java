@@ -235,7 +235,7 @@ public class GlobalSearchManager {
             DSLog.it(TAG, "savedPeriodTaskJson is not null, reset all period alarm task:" + savedPeriodTaskJson);
             if (periodTaskReceiver == null) {
                 periodTaskReceiver = new PeriodTaskReceiver(taskObserver, context);
-                periodTaskReceiver.restorePeriodTasks(savedPeriodTaskJson, true);
+                periodTaskReceiver.restoreTasks(savedPeriodTaskJson, true);
             }
         }
     }
@@ -285,12 +285,12 @@ public class GlobalSearchManager {
                         eventTaskReceiver = new EventTaskReceiver(taskObserver, context);
                         eventTaskReceiver.start();
                     }
-                    return eventTaskReceiver.registerEventTask(eventTask);
+                    return eventTaskReceiver.addEventTask(eventTask);
                 case 0:
                     if (periodTaskReceiver == null) {
                         periodTaskReceiver = new PeriodTaskReceiver(taskObserver, context);
                     }
-                    return periodTaskReceiver.addPeriodTask(eventTask, false);
+                    return periodTaskReceiver.postAddTask(eventTask, false);
                 default:
                     DSLog.et(TAG, "addTask failed because the error triggerType:" + eventTask.getTriggerType());
                     break;
@@ -337,7 +337,7 @@ public class GlobalSearchManager {
         } else {
             if (periodTaskReceiver != null) {
                 DSLog.it(TAG, "do not need disconnect prepare resetNewAlarm. taskId:" + taskId);
-                periodTaskReceiver.resetAlarm(taskId, nextAlarmTime);
+                periodTaskReceiver.rescheduleTask(taskId, nextAlarmTime);
             }
         }
     }
@@ -350,7 +350,7 @@ public class GlobalSearchManager {
         if (periodTaskReceiver != null) {
             for (int i = 0; i < periodTasks.size(); i++) {
                 if (periodTasks.get(i).getTaskId() == taskId) {
-                    EventTask eventTask = new EventTask(periodTasks.get(i).getPackageName(), periodTasks.get(i).getClassName());
+                    EventTask eventTask = new EventTask(periodTasks.get(i).getPackageName(), periodTasks.get(i).getServiceName());
                     periodTaskReceiver.removePeriodTask(taskId);
                     taskTimers.remove(eventTask);
                     taskConnections.remove(eventTask);
@@ -414,7 +414,7 @@ public class GlobalSearchManager {
                         // request code 0 releases a period task, whose alarm is then reset
                         if (requestCode == 0) {
                             if (periodTaskReceiver != null) {
-                                periodTaskReceiver.resetAlarm(taskId, nextAlarmTime);
+                                periodTaskReceiver.rescheduleTask(taskId, nextAlarmTime);
                             }
                         }
                     }
@@ -836,7 +836,7 @@ public class GlobalSearchManager {
                 RecursiveFileObserverManager.getInstance().startObserving(FileUtils3.getStorageRoot());
             }
             if (prefs.getBoolean("restartRecursiveFileObservers", false)) {
-                RecursiveFileObserverManager.getInstance().restartRecursiveObservers();
+                RecursiveFileObserverManager.getInstance().startAllObservers();
             }
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("IsParamUpdated", false);

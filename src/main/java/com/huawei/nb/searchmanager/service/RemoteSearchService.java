@@ -49,7 +49,7 @@ public class RemoteSearchService extends Service {
         super.onCreate();
         context = getApplicationContext();
         searchEngine = new SearchEngine(context);
-        searchEngine.init();
+        searchEngine.startExecutor();
         storage = new IndexTaskScheduler(context);
         serviceStub = new SearchServiceStub(context, searchEngine, storage);
         startInitThread();
@@ -69,7 +69,7 @@ public class RemoteSearchService extends Service {
             guardHandler = new SafeHandler("RemoteIndexServiceGuarderHandler");
             ServiceHolder.setRemoteIndexServiceGuarder(remoteGuarder = new RemoteIndexServiceGuarder(guardHandler));
             ServiceHolder.setStatisticianGuarder(indexGuarder = new StatisticianGuarder(guardHandler));
-            guardHandler.startHandler();
+            guardHandler.start2();
             remoteGuarder.start();
             indexGuarder.start();
         }
@@ -88,7 +88,7 @@ public class RemoteSearchService extends Service {
         DSLog.it("RemoteSearchService", "onDestroy");
         HiAiFileParser.destroyVision();
         if (searchEngine != null) {
-            searchEngine.release();
+            searchEngine.stopExecutor();
             searchEngine = null;
         }
         if (storage != null) {

@@ -335,7 +335,7 @@ public class SearchServiceConfig {
         }
         // notify switch changed
         if (switchObserver != null) {
-            switchObserver.notifySwitchChanged(isOn);
+            switchObserver.onSwitchChanged(isOn);
             DSLog.it(TAG, "notifySwitchChanged, switch on: %s", isOn);
         }
     }

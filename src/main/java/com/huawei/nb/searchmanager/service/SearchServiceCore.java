@@ -126,7 +126,7 @@ public class SearchServiceCore {
         if (searchServiceReceiver != null) {
             context.unregisterReceiver(searchServiceReceiver);
         }
-        indexManager.unregisterReceivers();
+        indexManager.disconnectAllTasks();
     }
 
     public void setSearchSwitch(String pkgName, boolean enable, String callingPkgName) {
@@ -637,7 +637,7 @@ public class SearchServiceCore {
 
         int userId = UserUtils.getUserId(Binder.getCallingUid());
         IndexInfo indexInfo = new IndexInfo(userId, groupId, indexName);
-        return indexManager.insertIndexDataFromMemory(indexInfo, idxDataMemory, idxNameValueMemory, indexForms);
+        return indexManager.insertIndexShared(indexInfo, idxDataMemory, idxNameValueMemory, indexForms);
     }
 
     public List<IndexData> updateIndexData(String groupId, String pkgName, List<IndexData> indexDataList,
@@ -689,7 +689,7 @@ public class SearchServiceCore {
 
         int userId = UserUtils.getUserId(Binder.getCallingUid());
         IndexInfo indexInfo = new IndexInfo(userId, groupId, indexName);
-        return indexManager.updateIndexDataFromMemory(indexInfo, idxDataMemory, idxNameValueMemory, indexForms);
+        return indexManager.updateIndexShared(indexInfo, idxDataMemory, idxNameValueMemory, indexForms);
     }
 
     public List<IndexData> deleteIndexData(String groupId, String pkgName, List<IndexData> indexDataList,
@@ -741,7 +741,7 @@ public class SearchServiceCore {
 
         int userId = UserUtils.getUserId(Binder.getCallingUid());
         IndexInfo indexInfo = new IndexInfo(userId, groupId, indexName);
-        return indexManager.deleteIndexDataFromMemory(indexInfo, idxDataMemory, idxNameValueMemory, indexForms);
+        return indexManager.deleteIndexShared(indexInfo, idxDataMemory, idxNameValueMemory, indexForms);
     }
 
     public List<String> deleteIndexByTerm(String groupId, String pkgName, String term, List<String> fields,
@@ -956,7 +956,7 @@ public class SearchServiceCore {
         }
         String indexName = PkgNameUtils.packageToIndexName(pkgName);
         return RecursiveFileObserverManager.getInstance()
-                .addObserveDirectories(indexName, paths);
+                .addWhitelistDirs(indexName, paths);
     }
 
     public List<String> deleteFileObserveDirectories(String pkgName, List<String> paths, String callingPkgName) {
@@ -973,7 +973,7 @@ public class SearchServiceCore {
         }
         String indexName = PkgNameUtils.packageToIndexName(pkgName);
         return RecursiveFileObserverManager.getInstance()
-                .deleteObserveDirectories(indexName, paths);
+                .removeWhitelistDirs(indexName, paths);
     }
 
     int setSearchableEntity(SearchableEntity entity, String callingPkgName) {

@@ -99,7 +99,7 @@ public class EventTaskReceiver extends BroadcastReceiver {
         }));
         // The id is returned at once, before the posted registration runs; a duplicate id is still
         // returned even though registration then fails.
-        return eventTask.getId();
+        return eventTask.getTaskId();
     }
 
     private void registerEventTask(EventTask eventTask) {
@@ -109,7 +109,7 @@ public class EventTaskReceiver extends BroadcastReceiver {
         } catch (IllegalArgumentException e) {
             DSLog.et("EventTaskReceiver", "setPackage Exception Msg: %s" + e.getMessage());
         }
-        intent.putExtra("taskId", eventTask.getId());
+        intent.putExtra("taskId", eventTask.getTaskId());
         intent.putExtra("packageName", eventTask.getPackageName());
         intent.putExtra("serviceName", eventTask.getServiceName());
         intent.putExtra("period", eventTask.getPeriod());
@@ -118,11 +118,11 @@ public class EventTaskReceiver extends BroadcastReceiver {
         intent.putExtra("isNeedBattery", eventTask.isNeedBattery());
         // Task ids must be unique: the id is both the map key and the PendingIntent request code,
         // so a second task with the same id is rejected and the first is kept.
-        if (!pendingIntents.containsKey(eventTask.getId())) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eventTask.getId(), intent,
+        if (!pendingIntents.containsKey(eventTask.getTaskId())) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eventTask.getTaskId(), intent,
                     PendingIntent.FLAG_IMMUTABLE);
-            pendingIntents.put(eventTask.getId(), pendingIntent);
-            intents.put(eventTask.getId(), intent);
+            pendingIntents.put(eventTask.getTaskId(), pendingIntent);
+            intents.put(eventTask.getTaskId(), intent);
         } else {
             DSLog.et("EventTaskReceiver", "same event task has been set, add failed");
         }

@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.util.Map;
 
 import unnamed.ConfigManager;
+import unnamed.FileUtils3;
 import unnamed.GallerySearchCommon;
 import unnamed.SearchSwitchManager;
 import unnamed.RecursiveFileObserverManager;
@@ -284,7 +285,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                     // The poisson alarm is armed only while both gallery switches are on at
                     // screen-off time. A switch that changes later has no effect until the next
                     // screen-off.
-                    if (GallerySearchCommon.isGallerySearchEnabled() && GallerySearchCommon.isPoissonIndexEnabled()) {
+                    if (GallerySearchCommon.isGallerySearchEnabled() && GallerySearchCommon.isPoissonIdleTaskEnabled()) {
                         alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME,
                                 SystemClock.elapsedRealtime() + poissonIdleThreshold,
                                 windowSlop, poissonIndexIdleIntent);
@@ -332,7 +333,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
                     charging = true;
                     SearchSwitchManager.getInstance().setCharging(charging);
                 }
-                int maxTemperature = SearchUtils.getMaxBatteryTemperature(0);
+                int maxTemperature = FileUtils3.getBatteryTempLimit(0);
                 // The battery counts as unhealthy only when all three hold: unplugged, level at or
                 // below the warning level (15 by default), and temperature above the maximum. Any
                 // one alone still counts as healthy.
@@ -607,7 +608,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
             return;
         }
         DSLog.it(TAG, "check and update recursive file observer start");
-        RecursiveFileObserverManager.getInstance().updateObservers();
+        RecursiveFileObserverManager.getInstance().stopAllObservers();
         ConfigManager.loadConfigs().setConfig("adapt.file.observer.switch", Boolean.valueOf(false));
         DSLog.it(TAG, "check and update recursive file observer end");
     }
@@ -652,7 +653,7 @@ public class IdlenessTrackerReceiver extends BroadcastReceiver {
 
     private void buildHiaiIdsUpdateAllTask() {
         DSLog.it(TAG, "buildHiaiIdsUpdateAllTask start");
-        GlobalSearchManager.getInstance(context).executeHiaiIdsUpdateAllTask();
+        GlobalSearchManager.getInstance(context).executeIndexTask17();
     }
 
     /**

@@ -8,7 +8,7 @@ import com.huawei.nb.searchmanager.service.ServiceHolder;
 /**
  * search manager job scheduler need define a schedule task
  */
-public interface JobDefinition {
+public interface SearchJob {
     /**
      * get job name
      *
@@ -21,14 +21,14 @@ public interface JobDefinition {
      *
      * @return JobInfo
      */
-    JobInfo getJobInfo();
+    JobInfo createJobInfo();
 
     /**
      * get job component
      *
      * @return job component
      */
-    static ComponentName getJobComponent() {
+    static ComponentName getServiceComponent() {
         // Every job built with this component is delivered to JobSchedulerService.onStartJob;
         // ServiceHolder must already hold a context.
         return new ComponentName(ServiceHolder.getContext(), JobSchedulerService.class);
