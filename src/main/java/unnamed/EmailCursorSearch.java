@@ -15,7 +15,7 @@ import org.apache.lucene.index.IndexableField;
 
 public class EmailCursorSearch extends SearchProviderBase {
     public EmailCursorSearch() {
-        this.docStore = new EmailDocumentSource();
+        this.docStore = new EmailIndexSearch();
     }
 
     /**

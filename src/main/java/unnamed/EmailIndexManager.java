@@ -35,8 +35,8 @@ public class EmailIndexManager extends BaseIndexManager {
         try {
             // Before migration completes, writes go to the "email.temp" bank instead of "email";
             // either open failing returns 0 without touching the cursor.
-            if (isMigrationComplete ? !emailStore.openIndex("email")
-                    : !emailStore.openIndex("email.temp")) {
+            if (isMigrationComplete ? !emailStore.deleteWithPrefix("email")
+                    : !emailStore.deleteWithPrefix("email.temp")) {
                 return 0;
             }
             cursor = parser.query(context, queryIds, userId);
@@ -107,7 +107,7 @@ public class EmailIndexManager extends BaseIndexManager {
             return 1;
         }
         try {
-            if (!emailStore.openIndex("email")) {
+            if (!emailStore.deleteWithPrefix("email")) {
                 return 0;
             }
             List<Query> queries = new ArrayList<>();
@@ -143,7 +143,7 @@ public class EmailIndexManager extends BaseIndexManager {
         DSLog.it("EmailIndexManager", "updateIndex starts.");
         Cursor cursor = null;
         try {
-            if (!emailStore.openIndex("email")) {
+            if (!emailStore.deleteWithPrefix("email")) {
                 return 0;
             }
             cursor = parser.query(context, queryIds, userId);

@@ -448,8 +448,8 @@ public class LuceneIndexManager implements IndexDeleter {
      * Returns the columns of the first IndexMapping whose index field name equals field, custom or
      * default by its flag; null when none matches or the list has no IndexMapping.
      */
-    public String getMappingField(String field, List<DataBaseObject> listCustoms) {
-        Iterator<DataBaseObject> iterator = listCustoms.iterator();
+    public String getMappingField(String field, List<? extends DataBaseObject> listCustoms) {
+        Iterator<? extends DataBaseObject> iterator = listCustoms.iterator();
         IndexMapping custom;
         do {
             boolean next = iterator.hasNext();

@@ -181,14 +181,14 @@ public class MigrateIndexService {
     protected int migrateFile(boolean isRebuild, List<SearchIndexSwitch> switches) {
         // While a force merge is running, file migration is skipped but still reported as success
         // (1). This keeps the caller from retrying against an index that is being merged.
-        if (SearchSwitchManager.getInstance().isForceMerging()) {
+        if (SearchSwitchManager.getInstance().isLocked()) {
             DSLog.it("MigrateIndexService", "IndexForceMerge is executing, stop migrate file.");
             return 1;
         }
 
         // The file-migrating flag is set here. Every return after this point must clear it again.
         // Both early returns and the normal end of the method do so.
-        SearchSwitchManager.getInstance().setFileMigrating(true);
+        SearchSwitchManager.getInstance().setServiceBusy(true);
 
         for (SearchIndexSwitch item : switches) {
             int userId = item.getUserId();
@@ -223,14 +223,14 @@ public class MigrateIndexService {
                 }
                 if (result == 0) {
                     DSLog.et("MigrateIndexService", "Scan and build file indexes failed.");
-                    SearchSwitchManager.getInstance().setFileMigrating(false);
+                    SearchSwitchManager.getInstance().setServiceBusy(false);
                     return 0;
                 } else if (result == 1) {
                     DSLog.it("MigrateIndexService", "Scan and build file indexes succeeded.");
                     IndexUtils.updateMigrateIndexStatus(userId, 1, true);
                 } else if (result == 2) {
                     DSLog.et("MigrateIndexService", "Scan and build file indexes timeout.");
-                    SearchSwitchManager.getInstance().setFileMigrating(false);
+                    SearchSwitchManager.getInstance().setServiceBusy(false);
                     return 2;
                 }
             }
@@ -238,13 +238,13 @@ public class MigrateIndexService {
 
         // Non-emulated volumes are scanned on every call, even when no user switch is on. Their
         // results are ignored, so a failing removable volume never changes the return value.
-        Set<String> paths = StorageVolumeUtils.getStorageVolumePaths(
+        List<String> paths = StorageVolumeUtils.getStorageVolumePaths(
                 context, MigrateIndexService::isExternalVolume);
         for (String path : paths) {
             scanAndBuildFileIndexes(isRebuild, path, 50);
         }
         migrateWhiteListFiles();
-        SearchSwitchManager.getInstance().setFileMigrating(false);
+        SearchSwitchManager.getInstance().setServiceBusy(false);
         return 1;
     }
 
@@ -308,7 +308,7 @@ public class MigrateIndexService {
             String currentDir = directoryQueue.poll();
             // The stop check only applies to incremental runs. A rebuild is never interrupted by
             // the build controller.
-            if (!isRebuild && !IndexBuildController.getInstance(context).canContinueBuild(true)) {
+            if (!isRebuild && !IndexBuildController.getInstance(context).isAllowBuildIndex(true)) {
                 getResult = 2;
                 break;
             }
@@ -353,7 +353,7 @@ public class MigrateIndexService {
                         countHidden++;
                         continue;
                     }
-                    if (!isRebuild && !IndexBuildController.getInstance(context).canContinueBuild(true)) {
+                    if (!isRebuild && !IndexBuildController.getInstance(context).isAllowBuildIndex(true)) {
                         getResult = 2;
                         // This break only leaves the loop over the current directory's files. The
                         // outer loop then polls the next directory and breaks there on the same

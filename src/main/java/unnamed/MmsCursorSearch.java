@@ -17,7 +17,7 @@ public class MmsCursorSearch extends SearchProviderBase {
     private MessageCursorSearch messageProvider;
 
     public MmsCursorSearch() {
-        this.docStore = new MmsDocumentSource();
+        this.docStore = new MmsDocumentSearch();
         this.messageProvider = new MessageCursorSearch();
     }
 

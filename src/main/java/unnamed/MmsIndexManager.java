@@ -38,8 +38,8 @@ public class MmsIndexManager extends BaseIndexManager {
         Cursor cursor = null;
         ContentProviderClient contentProviderClient = null;
         try {
-            if (isMigrationComplete ? !mmsStore.openIndex("com.android.providers.telephony")
-                : !mmsStore.openIndex("com.android.providers.telephony.temp")) {
+            if (isMigrationComplete ? !mmsStore.deleteWithPrefix("com.android.providers.telephony")
+                : !mmsStore.deleteWithPrefix("com.android.providers.telephony.temp")) {
                 return 0;
             }
             cursor = queryCursor(context, parser, queryIds, userId);
@@ -132,7 +132,7 @@ public class MmsIndexManager extends BaseIndexManager {
             return 1;
         }
         try {
-            if (!mmsStore.openIndex("com.android.providers.telephony")) {
+            if (!mmsStore.deleteWithPrefix("com.android.providers.telephony")) {
                 DSLog.et(TAG, "mmsIndexManagerService openIndex fail.");
                 return 0;
             }

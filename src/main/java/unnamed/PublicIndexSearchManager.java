@@ -35,7 +35,7 @@ public class PublicIndexSearchManager extends SearchProviderBase {
     }
 
     @Override
-    public Cursor queryWithAttributes(
+    public Cursor query(
             Context context, String intentAction, String query, String[] projection, List<Attributes> attributes) {
         Cursor cursor;
         List<Document> docList;

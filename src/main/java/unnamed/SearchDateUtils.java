@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
 import com.huawei.nb.searchmanager.utils.TextUtils;
+import com.huawei.searchservice.R;
 
 import java.util.Calendar;
 import java.util.Formatter;

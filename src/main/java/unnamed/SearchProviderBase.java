@@ -11,7 +11,7 @@ import java.util.List;
 import org.apache.lucene.document.Document;
 
 public abstract class SearchProviderBase implements SearchProvider {
-    protected DocumentSource docStore;
+    protected DocumentSearcher docStore;
 
     @Override
     public boolean isAvailable(Context context) {

@@ -20,13 +20,13 @@ public final class SearchProviderFactory {
             case "email":
                 return (new EmailCursorSearch());
             case "calendar":
-                return (new CalendarCursorSearch());
+                return (new CalendarIndexSearch());
             case "notepad":
-                return (new NotepadCursorSearch());
+                return (new NotepadIndexSearchManager());
             case "file":
                 return (new FileCursorSearch(own));
             default:
-                return (new DefaultCursorSearch());
+                return (new PublicIndexSearchManager());
         }
     }
 }

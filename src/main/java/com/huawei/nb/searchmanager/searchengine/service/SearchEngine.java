@@ -85,8 +85,8 @@ import unnamed.SafeExecutors;
 import unnamed.AnalyzerConfig;
 import unnamed.GallerySearchCommon;
 import unnamed.PublicIndexManager;
-import unnamed.IntentSearchProvider;
-import unnamed.IntentSearchProviderFactory;
+import unnamed.IntentSearchApi;
+import unnamed.IntentSearchManagerFactory;
 import unnamed.PackageIndexMigrator;
 import unnamed.HiAiFileParser;
 import unnamed.CalendarSearcher;
@@ -1336,7 +1336,7 @@ public class SearchEngine {
             IndexProgressFlag.setState(0);
             return searchIntentItems;
         } else {
-            IntentSearchProvider searchProvider = IntentSearchProviderFactory.getProvider(retrieverStr);
+            IntentSearchApi searchProvider = IntentSearchManagerFactory.create(retrieverStr);
             if (searchProvider == null) {
                 IndexProgressFlag.setState(0);
                 return searchIntentItems;
@@ -1345,7 +1345,7 @@ public class SearchEngine {
             String[] fieldStrs;
             fieldStrs = indexStr.toArray(new String[indexStr.size()]);
             long startTime = System.currentTimeMillis();
-            searchIntentItems = searchProvider.search(retrieverStr, pkgName, fieldStrs, queryStr);
+            searchIntentItems = searchProvider.searchIntents(retrieverStr, pkgName, fieldStrs, queryStr);
             recordSearchStat(retrieverStr, startTime);
             IndexProgressFlag.setState(0);
             return searchIntentItems;

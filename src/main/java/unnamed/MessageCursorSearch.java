@@ -18,7 +18,7 @@ import org.apache.lucene.index.IndexableField;
 /**
  * Searches SMS and MMS documents and builds suggestion cursors
  */
-public class SmsIndexSearch extends SearchProviderBase {
+public class MessageCursorSearch extends SearchProviderBase {
     /**
      * Column order is the row layout that toRow fills; fields not listed here are dropped from the
      * row.
@@ -34,7 +34,7 @@ public class SmsIndexSearch extends SearchProviderBase {
         "score",
     };
 
-    public SmsIndexSearch() {
+    public MessageCursorSearch() {
         docStore = new MmsDocumentSearch();
     }
 

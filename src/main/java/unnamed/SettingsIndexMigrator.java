@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Indexes the settings list of IntentSettingsCursorProvider into the intent bank (business type 2).
+ */
+public class SettingsIndexMigrator extends IntentIndexRouter {
+    public SettingsIndexMigrator() {
+        super(new IntentSettingsCursorProvider());
+    }
+}
