@@ -11,7 +11,7 @@ import com.huawei.nb.searchmanager.utils.TextUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 import com.huawei.poisson.entity.DocumentLite;
 import com.huawei.poisson.entity.VectorDocLite;
-import com.huawei.searchservice.service.SearchService;
+import com.huawei.nb.searchmanager.service.SearchService;
 
 import java.io.File;
 import java.io.FileOutputStream;

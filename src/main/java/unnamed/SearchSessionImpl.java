@@ -84,7 +84,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
 
     private Context context;
 
-    private PoissonSession poissonSession;
+    private PoissonSearchSession poissonSession;
 
     SearchSessionImpl(Context context, IndexInfo indexInfo) {
         this.indexInfo = indexInfo;
@@ -114,9 +114,9 @@ public class SearchSessionImpl extends ISearchSession.Stub {
 
         if (indexInfo.getNeedPoissonIndex() == 1) {
             DSLog.it(TAG, "indexInfo getNeedPoissonIndex is 1");
-            poissonSession = PoissonSession.create(context);
+            poissonSession = PoissonSearchSession.getInstance(context);
             if (PoissonSearchEngine.getInstance() != null && poissonSession != null) {
-                poissonSession.begin();
+                poissonSession.release();
             } else {
                 poissonSession = null;
             }
@@ -1082,10 +1082,10 @@ public class SearchSessionImpl extends ISearchSession.Stub {
 
                 recommendations = groupingSearch.searchGroups(searcher, query, queryStr, groupNum, fieldPropertyMap);
             } else {
-                SlicedGroupingSearcher slicedGroupingSearch
-                        = new SlicedGroupingSearcher(groupFieldList, queryBuilder.getAnalyzedFields());
+                MultiGroupSearch slicedGroupingSearch
+                        = new MultiGroupSearch(groupFieldList, queryBuilder.getAnalyzedFields());
 
-                recommendations = slicedGroupingSearch.searchGroups(searcher, query, queryStr, groupNum, fieldPropertyMap);
+                recommendations = slicedGroupingSearch.search(searcher, query, queryStr, groupNum, fieldPropertyMap);
             }
             isFinished = true;
         } catch (IOException e) {

@@ -135,7 +135,7 @@ public class SearchSessionManager {
         // retries.
         session = openSearchSession(context, indexInfo, flag, null);
         if (session != null) {
-            session.tracer.start(context, indexInfo.getPkgName(), indexInfo.getCallingPkgName());
+            session.tracer.setReporterData(context, indexInfo.getPkgName(), indexInfo.getCallingPkgName());
             searchSessions.put(indexInfo, session);
         } else {
             DSLog.it(TAG, "beginSearch failed: " + indexInfo);
@@ -380,7 +380,7 @@ public class SearchSessionManager {
         // The vector index opens in the background while the text indexes open below, and the
         // result is awaited at the end.
         futureVector = GallerySearchCommon.checkGallerySearchCondition(indexInfo)?
-                executor.submit(session::openVector) : null;
+                executor.submit(session::beginSearch) : null;
 
         List<IndexWrapper> wrappers = new ArrayList<>(indexInfoList.size());
 
@@ -541,7 +541,7 @@ public class SearchSessionManager {
         }
         session = openSearchSession(context, indexInfo, flag, indexIds);
         if (session != null) {
-            session.tracer.start(context, indexInfo.getPkgName(), indexInfo.getCallingPkgName());
+            session.tracer.setReporterData(context, indexInfo.getPkgName(), indexInfo.getCallingPkgName());
             searchSessions.put(indexInfo, session);
         } else {
             DSLog.it(TAG, "beginMultiSearch failed: " + indexInfo);
