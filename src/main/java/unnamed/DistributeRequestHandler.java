@@ -218,7 +218,7 @@ public class DistributeRequestHandler {
         try {
             pair = fileTaskFuture.get();
             if (pair != null) {
-                mapIndex.put("file", pair.second);
+                mapIndex.put("docs", pair.second);
             }
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "file search exception: " + ex.getMessage());
@@ -227,7 +227,7 @@ public class DistributeRequestHandler {
         try {
             Pair<String, List<IndexData>> galleryPair = galleryTaskFuture.get();
             if (galleryPair != null) {
-                mapIndex.put("gallery",  galleryPair.second);
+                mapIndex.put("images",  galleryPair.second);
             }
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "gallery search exception: " + ex.getMessage());

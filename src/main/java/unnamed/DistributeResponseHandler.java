@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.util.Base64;
 import android.util.Pair;
 
 import com.huawei.nb.searchmanager.client.model.IndexData;
@@ -125,7 +126,8 @@ public class DistributeResponseHandler {
     private static void putRecommendation(JSONArray dataArray, Recommendation recommendation) {
         try {
             JSONObject recommendationObject = new JSONObject();
-            recommendationObject.putOpt("recommendation", recommendation);
+            recommendationObject.put("recommendation",
+                    Base64.encodeToString(ParcelSerializer.serialize(recommendation), Base64.NO_WRAP));
             dataArray.put(recommendationObject);
         } catch (JSONException ex) {
             DSLog.et("DistributeResponseHandler", "JSONException");

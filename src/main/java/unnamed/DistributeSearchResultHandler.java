@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.RemoteException;
+import android.util.Base64;
 
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.nb.searchmanager.callback.IRemoteSearchResultCallback;
@@ -297,7 +298,8 @@ public class DistributeSearchResultHandler {
             JSONArray arr = searchResultJsonObj.getJSONArray("data");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
-                restrictMsg.add((Recommendation) obj.get("recommendation"));
+                restrictMsg.add(ParcelSerializer.deserialize(Base64.decode(obj.getString("recommendation"),
+                        Base64.NO_WRAP), Recommendation.CREATOR));
             }
         }
 
@@ -325,8 +327,7 @@ public class DistributeSearchResultHandler {
             DSLog.it("DistributeSearchResultHandler", "The remote device search success,  reply code: " + retCode);
             JSONArray arr = searchResultJsonObj.getJSONArray("data");
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.getJSONObject(i);
-                restrictMsg.add(obj.toString());
+                restrictMsg.add(arr.getString(i));
             }
         }
         if (callback != null) {

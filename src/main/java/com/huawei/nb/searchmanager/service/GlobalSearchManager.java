@@ -2132,9 +2132,11 @@ public class GlobalSearchManager {
 
     public boolean syncDeviceSearchRequest(DeviceInfo peerDevice, String filePath, String sessionPath, FileReceiveCallback fileReceiveCallback) {
         if (SearchHelper.isPcDevice(peerDevice.getDeviceType())) {
-            return DistributeSearchImpl.getInstance().fetchFile(peerDevice, filePath, sessionPath, fileReceiveCallback);
+            return DistributeSearchImpl.getInstance().fetchFile(peerDevice,
+                    SearchHelper.buildSavePath(peerDevice.getDeviceId(), filePath), filePath, fileReceiveCallback);
         } else {
-            return DistributeSearchSender.getInstance().pullFile(peerDevice, filePath, sessionPath, fileReceiveCallback);
+            return DistributeSearchSender.getInstance().pullFile(peerDevice,
+                    SearchHelper.buildSavePath(peerDevice.getDeviceId(), filePath), filePath, fileReceiveCallback);
         }
     }
 

@@ -82,8 +82,8 @@ public class DistributeSearchImpl extends RemoteSearchCallback.Stub {
             // The callback is registered before sending, so a fast reply can still find it. If the
             // send fails, the entry stays registered.
             DistributeSearchClientCallback.registerCallback(reqId, callback);
-            JsonRequest.JsonRequestBuilder jsonRequestBuilder = new JsonRequest
-                    .JsonRequestBuilder();
+            JsonRequest.Builder jsonRequestBuilder = new JsonRequest
+                    .Builder();
             JsonRequest jsonRequest = jsonRequestBuilder.setSearchType(SearchHelper
                             .RequestType.PC_SEARCH.ordinal())
                     .setQueryType(SearchHelper.getPackageType(pkgName)).setKeywords(oriQuery)
@@ -153,7 +153,7 @@ public class DistributeSearchImpl extends RemoteSearchCallback.Stub {
             return false;
         }
         String reqId = UUID.randomUUID().toString();
-        PullFileRequestJson pullFileRequestjson = new PullFileRequestJson.PullFileRequestJsonBuilder()
+        PullFileRequestJson pullFileRequestjson = new PullFileRequestJson.Builder()
                 .setSearchType(SearchHelper.RequestType.PULL_FILE.ordinal())
                 .setLocalPath(localPath)
                 .setRemotePath(policyName)
@@ -191,8 +191,8 @@ public class DistributeSearchImpl extends RemoteSearchCallback.Stub {
                 return false;
             }
             DistributeSearchClientCallback.registerCallback(reqId, callback);
-            JsonRequest.JsonRequestBuilder jsonRequestBuilder = new JsonRequest
-                    .JsonRequestBuilder();
+            JsonRequest.Builder jsonRequestBuilder = new JsonRequest
+                    .Builder();
             JsonRequest jsonRequest = jsonRequestBuilder.setSearchType(SearchHelper
                             .RequestType.PC_SEARCH.ordinal())
                     .setQueryType(0).setKeywords(keywords)

@@ -120,7 +120,7 @@ public class DistributeSearchSender extends RemoteSearchCallback.Stub {
     }
 
     @Override
-    public boolean hasDeviceFeatureValue(String key, int start, int querySize) throws RemoteException {
+    public boolean disableFeatureWithFlags(String key, int start, int querySize) throws RemoteException {
         boolean isSuccess;
         String seq = UUID.randomUUID().toString();
         try {
