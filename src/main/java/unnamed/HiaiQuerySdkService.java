@@ -5,8 +5,9 @@ import android.content.Context;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
-import com.huawei.photos.querysdk.QueryInitCallback;
-import com.huawei.photos.querysdk.QuerySdk;
+import com.huawei.photos.querysdk.InitCallback;
+import com.huawei.photos.querysdk.OutputParameter;
+import com.huawei.photos.querysdk.QueryProcessor;
 import com.huawei.photos.querysdk.QuerySdkManager;
 
 import java.util.ArrayList;
@@ -20,12 +21,12 @@ public class HiaiQuerySdkService {
      */
     private static volatile HiaiQuerySdkService instance;
     private final static Object lock = new Object();
-    private final com.huawei.photos.querysdk.QueryConfig queryConfig = new com.huawei.photos.querysdk.QueryConfig();
+    private final OutputParameter queryConfig = new OutputParameter();
     /**
      * Static and shared by all users; set by the init callback and refreshed by every
      * isQuerySdkAvailable call.
      */
-    private static QuerySdk querySdk;
+    private static QueryProcessor querySdk;
 
     public static HiaiQuerySdkService getInstance() {
         if (instance == null) {
@@ -46,12 +47,12 @@ public class HiaiQuerySdkService {
         long start = System.currentTimeMillis();
         if (querySdk == null) {
             DSLog.dt("HiaiQuerySdkService", "QuerySdk init");
-            QueryInitCallback queryPreInit = new QueryInitCallback() {
+            InitCallback queryPreInit = new InitCallback() {
                 @Override
-                public void onInit(int i) {
+                public void onInitResult(int i) {
                     // Result code 0 means success; any other code leaves the sdk null.
                     if (i == 0) {
-                        querySdk = QuerySdkManager.getInstance().getQuerySdk();
+                        querySdk = QuerySdkManager.getInstance().getQueryProcessor();
                     }
                     else {
                         querySdk = null;
@@ -59,7 +60,7 @@ public class HiaiQuerySdkService {
                     DSLog.it("HiaiQuerySdkService", "QueryPre onInit result:" + i);
                 }
             };
-            QuerySdkManager.getInstance().init(context, queryPreInit);
+            QuerySdkManager.getInstance().init2(context, queryPreInit);
         }
         DSLog.it("HiaiQuerySdkService", "QueryPre onInit time cost:" + (System.currentTimeMillis() - start));
     }
@@ -67,8 +68,8 @@ public class HiaiQuerySdkService {
     public boolean isQuerySdkAvailable() {
         // Both the service and the sdk object must be present; otherwise the cached sdk is
         // cleared.
-        if (QuerySdkManager.getInstance().isServiceAvailable() && QuerySdkManager.getInstance().getQuerySdk() != null) {
-            querySdk = QuerySdkManager.getInstance().getQuerySdk();
+        if (QuerySdkManager.getInstance().checkInit() && QuerySdkManager.getInstance().getQueryProcessor() != null) {
+            querySdk = QuerySdkManager.getInstance().getQueryProcessor();
             DSLog.dt("HiaiQuerySdkService", "querySdkServiceAvaiable true");
             return true;
         }
@@ -86,7 +87,7 @@ public class HiaiQuerySdkService {
         try {
             DSLog.dt("HiaiQuerySdkService", "QueryPre preProcess start" + ", jsonstr:" + DeviceNameUtils.anonymize(jsonStr));
             // The scene is set on the shared config, which postProcess then uses as well.
-            queryConfig.setScene(0);
+            queryConfig.setType(0);
             jsonStr = querySdk.preProcess(jsonStr, queryConfig);
             DSLog.dt("HiaiQuerySdkService", "QueryPre preProcess end, jsonstr:%s, cost:%s", DeviceNameUtils.anonymize(jsonStr), System.currentTimeMillis() - start);
         } catch (Exception e) {

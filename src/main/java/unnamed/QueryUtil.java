@@ -3,7 +3,7 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.huawei.hiai.nlu.service.INLPService;
-import com.huawei.photos.querysdk.NlpServiceManager;
+import com.huawei.photos.querysdk.QuerySdkManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -117,7 +117,7 @@ public class QueryUtil {
     }
 
     public TimeQueryParser parseQuery(String queryJson) throws JSONException {
-        INLPService nlpService = NlpServiceManager.getInstance().getNlpService();
+        INLPService nlpService = QuerySdkManager.getInstance().getNlpService();
         TimeQueryParser csTimeQueryParser = new TimeQueryParser(queryJson, nlpService);
         csTimeQueryParser.analyzeQuery();
 

@@ -6,7 +6,7 @@ import org.json.JSONException;
 
 import unnamed.AssetWordLists;
 import unnamed.HiAiLogger;
-import unnamed.QueryBuilder;
+import unnamed.QueryUtil;
 import unnamed.TimeQueryParser;
 
 public class PreProcessor {
@@ -19,7 +19,7 @@ public class PreProcessor {
             HiAiLogger.logVerboseAlt("QuerySdk:PreProcess:", "queryJson == null || outputParameter == null");
             return queryJson;
         }
-        QueryBuilder queryBuilder = new QueryBuilder(queryJson);
+        QueryUtil queryBuilder = new QueryUtil(queryJson);
         String queryNew = queryBuilder.getQueryKey();
         if (TextUtils.isEmpty(queryNew)) {
             HiAiLogger.logDebug("QuerySdk:PreProcess:", "TextUtils.isEmpty(queryNew)");

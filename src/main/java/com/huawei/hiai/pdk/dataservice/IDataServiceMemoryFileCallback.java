@@ -37,7 +37,7 @@ public interface IDataServiceMemoryFileCallback extends IInterface {
                 return null;
             }
             IInterface queryLocalInterface = obj.queryLocalInterface("com.huawei.hiai.pdk.dataservice.IDataServiceMemoryFileCallback");
-            if (queryLocalInterface != null && (queryLocalInterface instanceof IDataServiceCallback)) {
+            if (queryLocalInterface != null && (queryLocalInterface instanceof IDataServiceMemoryFileCallback)) {
                 return (IDataServiceMemoryFileCallback) queryLocalInterface;
             }
             return new Proxy(obj);

@@ -267,7 +267,7 @@ public class PoissonSearchEngine {
             try {
                 // config must be set by initConfig() first, or this throws NullPointerException,
                 // which the catch below swallows.
-                int ret = engine.beginSearch(config.getSearchParam());
+                int ret = engine.beginSearch(config.getLabelTextDetector());
                 if (ret != 0) {
                     DSLog.it(TAG, "beginSearch failed.");
                     return ret;
