@@ -25,7 +25,7 @@ public class BaseReporterManager {
 
     private static HiAnalyticsInstance hiAnalyticsInstance;
 
-    public static HiAnalyticsInstance getInstance() {
+    public static HiAnalyticsInstance getHiAnalyticsInstance() {
         return hiAnalyticsInstance;
     }
 

@@ -14,6 +14,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.reactivex.rxjava3.core.Emitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
+
 /**
  * 公共配置管理类。包含请求和配置保存
  *
@@ -43,7 +52,7 @@ public class CommonConfigManager {
         }
         // The observer disposes its subscription itself on both error and completion, so no caller
         // needs to hold a Disposable.
-        Observable.create(emitter -> emitCommonConfig(context, typeSwitchList, emitter)).subscribe(
+        Observable.<ConfigHolder>create(emitter -> emitCommonConfig(context, typeSwitchList, emitter)).subscribe(
             new Observer<ConfigHolder>() {
                 private Disposable disposable;
 

@@ -14,17 +14,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.Dns;
+
 /**
  * Resolver that tries the system lookup first and falls back to DNKeeper.
  */
-public class DnkeeperDns implements acx {
+public class DnkeeperDns implements Dns {
     @Override
-    public List<InetAddress> a(String hostName) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostName) throws UnknownHostException {
         List<InetAddress> systemInetAddressList;
         try {
             // An UnknownHostException from the system lookup is not rethrown; the fallback handles
             // that host instead.
-            systemInetAddressList = acx.b.a(hostName);
+            systemInetAddressList = Dns.SYSTEM.lookup(hostName);
         } catch (UnknownHostException e) {
             return queryIps(hostName);
         }

@@ -19,7 +19,7 @@ public class HiAnalyticsGrsClient {
      * Public mutable flag with no synchronization; reads and writes from different threads have no
      * ordering guarantee.
      */
-    public static boolean initialized;
+    public static boolean isInit;
 
     /**
      * Holder idiom: the instance is created lazily and thread-safely on the first getInstance

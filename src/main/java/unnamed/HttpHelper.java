@@ -9,6 +9,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
 public class HttpHelper {
     /**
      * Saves the body at url under the search service data directory at relativePath. Returns false
@@ -22,12 +26,12 @@ public class HttpHelper {
         }
         long startTime = System.currentTimeMillis();
         try {
-            alc<adl> call = api.getByUrl(url);
-            als<adl> res = call.a();
-            if (res != null && res.d() != null) {
+            Call<ResponseBody> call = api.getByUrl(url);
+            Response<ResponseBody> res = call.execute();
+            if (res != null && res.body() != null) {
                 // The whole body is read into memory before writing, so large files need that much
                 // heap.
-                byte[] bytes = res.d().e();
+                byte[] bytes = res.body().bytes();
                 String target = FileUtils3.getSearchServiceDataDir() + File.separator + relativePath;
                 File targetFile = new File(target);
                 File parentFile = targetFile.getParentFile();

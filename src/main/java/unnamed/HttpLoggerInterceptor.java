@@ -9,21 +9,28 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.http.HttpHeaders;
+
 /**
  * Retries failed requests, turns textual bodies back into strings and logs the source and final
  * URLs.
  */
-public class HttpLoggerInterceptor implements add {
+public class HttpLoggerInterceptor implements Interceptor {
     @Override
-    public adk a(add.a chain) throws IOException {
-        adi request = chain.a();
-        String sourceRequestUrl = URLDecoder.decode(request.a().f().toString(),
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String sourceRequestUrl = URLDecoder.decode(request.url().uri().toString(),
                 StandardCharsets.UTF_8.name());
-        adk response = executeRequest(chain, request, sourceRequestUrl);
+        Response response = executeRequest(chain, request, sourceRequestUrl);
         int retryCount = 0;
         // A failed request runs up to 4 more times, 1 second apart, so one call can take 5
         // attempts and about 4 s of sleep on top of the request time.
-        while ((response == null || !response.n()) && retryCount <= 3) {
+        while ((response == null || !response.isSuccessful()) && retryCount <= 3) {
             DSLog.et("HttpLoggerInterceptor",
                     "intercept Request is not successful, retry:" + retryCount);
             try {
@@ -41,20 +48,20 @@ public class HttpLoggerInterceptor implements add {
             response = executeRequest(chain, request, sourceRequestUrl);
         }
         // If every attempt returned null, response is still null here and this dereference throws.
-        adk buffered = response.o().b();
-        adl responseBody = buffered.g();
+        Response buffered = response.newBuilder().build();
+        ResponseBody responseBody = buffered.body();
 
         boolean logBody =
-                aeo.b(buffered) && responseBody != null && isTextualBody(responseBody.b());
+                HttpHeaders.hasBody(buffered) && responseBody != null && isTextualBody(responseBody.contentType());
         // Re-create textual bodies from their string content.
         if (logBody) {
-            String responseStr = responseBody.f();
-            adl newResponseBody = adl.a(responseBody.b(), responseStr);
-            response = response.o().a(newResponseBody).b();
+            String responseStr = responseBody.string();
+            ResponseBody newResponseBody = ResponseBody.create(responseBody.contentType(), responseStr);
+            response = response.newBuilder().body(newResponseBody).build();
         }
 
         // logs url
-        String realRequestUrl = buffered.a().a().toString();
+        String realRequestUrl = buffered.request().url().toString();
         // The URL is compared after decoding; any difference is logged as a redirect.
         boolean isRedirected = !sourceRequestUrl.equals(realRequestUrl);
         String nodeUrl = "realRequestUrl:" + realRequestUrl;
@@ -65,10 +72,10 @@ public class HttpLoggerInterceptor implements add {
         return response;
     }
 
-    private adk executeRequest(add.a chain, adi request, String url) {
-        adk response = null;
+    private Response executeRequest(Interceptor.Chain chain, Request request, String url) {
+        Response response = null;
         try {
-            response = chain.a(request);
+            response = chain.proceed(request);
         } catch (Exception e) {
             DSLog.et("HttpLoggerInterceptor",
                     "HTTP REQUEST FAILED, url:" + DeviceNameUtils.anonymize(url) + " msg:" + e.getMessage());
@@ -76,16 +83,16 @@ public class HttpLoggerInterceptor implements add {
         return response;
     }
 
-    private static boolean isTextualBody(ade mediaType) {
+    private static boolean isTextualBody(MediaType mediaType) {
         if (mediaType == null) {
             return false;
         }
         // Any top-level "text" type counts as textual; otherwise the subtype is matched by
         // substring.
-        if (mediaType.a().equals("text")) {
+        if (mediaType.type().equals("text")) {
             return true;
         }
-        final String mediaTypeStr = mediaType.b().toLowerCase(Locale.getDefault());
+        final String mediaTypeStr = mediaType.subtype().toLowerCase(Locale.getDefault());
         if (mediaTypeStr.contains("x-www-form-urlencoded")
                 || mediaTypeStr.contains("json")
                 || mediaTypeStr.contains("xml")

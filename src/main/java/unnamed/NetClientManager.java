@@ -14,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 /**
  * Process-wide holder of one HTTP client and the SearchApi built from the resolved server address.
  * All state is static.
@@ -22,7 +25,7 @@ public class NetClientManager {
     private static NetClientManager instance;
     private static Context context;
     private static String baseUrl = "";
-    private static adg httpClient;
+    private static OkHttpClient httpClient;
     private static SearchApi api;
     private static String apiPath = "/search/rest/v1/";
     private static String hiAnalyticUrl = "";
@@ -89,7 +92,7 @@ public class NetClientManager {
             // The base URL plus "/search/rest/v1/" forms the root that all SearchApi paths are
             // relative to.
             String url = baseUrl + apiPath;
-            api = new alt.a().a(httpClient).a(url).a(amf.a()).a().a(SearchApi.class);
+            api = new Retrofit.Builder().client(httpClient).baseUrl(url).build().create(SearchApi.class);
         } catch (Exception e) {
             DSLog.et("SearchHubNetHandler", "updateSearchSeverRequest Exception" + e.getMessage());
         }
@@ -138,7 +141,7 @@ public class NetClientManager {
      * Returns null when either the socket factory or the trust manager cannot be created;
      * updateSearchServer and refreshHiAnalyticsServer then do nothing.
      */
-    public static adg createHttpClient() {
+    public static OkHttpClient createHttpClient() {
         SSLSocketFactory factory = SearchSslSocketFactory.getInstance(context);
         SearchX509TrustManager searchX509TrustManager = null;
         try {
@@ -152,17 +155,17 @@ public class NetClientManager {
         }
         // Timeouts are 100 s and 200 s; HttpLoggerInterceptor is added before
         // ResponseHandlerInterceptor.
-        return new adg.a()
-                .a(factory, searchX509TrustManager)
-                .a(new SearchHostnameVerifier())
-                .a(new DnkeeperDns())
-                .a(100L, TimeUnit.SECONDS)
-                .b(200L, TimeUnit.SECONDS)
-                .c(200L, TimeUnit.SECONDS)
-                .a(true)
-                .a(new HttpLoggerInterceptor())
-                .a(new ResponseHandlerInterceptor())
-                .E();
+        return new OkHttpClient.Builder()
+                .sslSocketFactory(factory, searchX509TrustManager)
+                .hostnameVerifier(new SearchHostnameVerifier())
+                .dns(new DnkeeperDns())
+                .connectTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(200L, TimeUnit.SECONDS)
+                .writeTimeout(200L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new HttpLoggerInterceptor())
+                .addInterceptor(new ResponseHandlerInterceptor())
+                .build();
     }
 
     public SearchApi getApi() {

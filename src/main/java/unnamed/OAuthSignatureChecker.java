@@ -7,6 +7,7 @@ import com.huawei.nb.database.bean.SearchSignatureItem;
 import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.TextUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
+import com.huawei.searchservice.R;
 
 import java.io.IOException;
 import java.security.KeyStoreException;
@@ -26,6 +27,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Caches one signing fingerprint per appId in the local database and refreshes it from the OAuth
@@ -228,7 +233,7 @@ public class OAuthSignatureChecker {
     // Request authentication interface from the server
     private OAuthResponse fetchOAuthFromServer(String appId, Context context) {
         SSLSocketFactory sslSocketFactory;
-        ServerTrustManager mX509TrustManager;
+        SearchX509TrustManager mX509TrustManager;
         String response = null;
         OAuthResponse oAuthResponse;
         // appId is appended to baseUrl as is; isValidUrl then rejects it if it contains characters
@@ -242,7 +247,7 @@ public class OAuthSignatureChecker {
         sslSocketFactory = SearchSslSocketFactory.getInstance(context);
 
         try {
-            mX509TrustManager = new ServerTrustManager(context);
+            mX509TrustManager = new SearchX509TrustManager(context);
         } catch (IOException | NoSuchAlgorithmException | CertificateException |
                 KeyStoreException e) {
             DSLog.et(SEARCH_SIGNATURE, "trustManager IOException" + e.getMessage());
@@ -253,19 +258,19 @@ public class OAuthSignatureChecker {
             return null;
         }
 
-        HttpClient client = new HttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .sslSocketFactory(sslSocketFactory, mX509TrustManager)
-                .hostnameVerifier(new HostVerifier())
+                .hostnameVerifier(new SearchHostnameVerifier())
                 .dns(new DnkeeperDns())
                 .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
                 .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                 .build();
 
-        HttpRequest request = new HttpRequest.Builder().url(url).build();
+        Request request = new Request.Builder().url(url).build();
 
         // If the body is null, response stays null and new JSONObject(null) throws, which is
         // handled as a JSON failure.
-        try (HttpResponse responseBody = client.newCall(request).execute()) {
+        try (Response responseBody = client.newCall(request).execute()) {
             if (responseBody.body() != null) {
                 response = responseBody.body().string();
             }

@@ -3,7 +3,8 @@ package unnamed;
 import com.huawei.searchservice.R;
 
 /**
- * Resource ids of the icons the file provider puts in suggest_icon_1.
+ * Resource ids of the icons the file provider puts in suggest_icon_1, and of the server addresses
+ * of the debug mode.
  */
 public final class ResourceIds {
     private ResourceIds() {
@@ -17,6 +18,14 @@ public final class ResourceIds {
         public static final int UNKNOWN = R.drawable.ic_file_unknown;
 
         private IconType() {
+        }
+    }
+
+    public static final class StringIds {
+        public static final int debug_search_url = R.string.debug_search_url;
+        public static final int debug_hianalytics_url = R.string.debug_hianalytics_url;
+
+        private StringIds() {
         }
     }
 }

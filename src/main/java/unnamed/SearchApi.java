@@ -1,24 +1,34 @@
 package unnamed;
 
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
 public interface SearchApi {
     /**
      * Takes an absolute url and asks for no client header token to be added.
      */
-    @aml
-    @amq(a = "client_header_token:no_header")
-    alc<adl> getByUrl(
-            @ane String url);
+    @GET
+    @Headers("client_header_token:no_header")
+    Call<ResponseBody> getByUrl(
+            @Url String url);
 
     /**
      * The two config calls differ only in the endpoint; both pass traceId and a prebuilt body.
      */
-    @amu(a = "getSearchCommonConfig")
-    alc<adl> getSearchCommonConfig(
-            @amz(a = "traceId") String traceId,
-            @amg adj requestBody);
+    @POST("getSearchCommonConfig")
+    Call<ResponseBody> getSearchCommonConfig(
+            @Header("traceId") String traceId,
+            @Body RequestBody requestBody);
 
-    @amu(a = "getCommonConfig")
-    alc<adl> getCommonConfig(
-            @amz(a = "traceId") String traceId,
-            @amg adj requestBody);
+    @POST("getCommonConfig")
+    Call<ResponseBody> getCommonConfig(
+            @Header("traceId") String traceId,
+            @Body RequestBody requestBody);
 }

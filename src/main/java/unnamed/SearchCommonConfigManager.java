@@ -15,6 +15,11 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
+
 /**
  * 搜索公共配置管理类
  *
