@@ -40,4 +40,15 @@ public class SeparatorTest {
         // an underscore joins a run but does not start one
         assertEquals(Arrays.asList("ab@1-3"), separate("_ab", new LetterSeparator()));
     }
+
+    @Test
+    public void chineseDictionaryWordsAndDigitRuns() throws IOException {
+        // dictionary words one after another; a number with its measure word is also one word
+        assertEquals(Arrays.asList("上海@0-2", "下午@2-4", "下载@4-6", "2024@6-10", "2024个@6-11", "个@10-11"),
+                separate("上海下午下载2024个", new CjkSeparator(), new DigitSeparator()));
+        // a decimal point stays inside a number, a colon splits it
+        assertEquals(Arrays.asList("3.14@0-4", "12@5-7", "30@8-10"), separate("3.14 12:30", new DigitSeparator()));
+        assertEquals(Arrays.asList("中国@0-2", "abc@2-5", "123@5-8"),
+                separate("中国abc123", new CjkSeparator(), new DigitSeparator(), new LetterSeparator()));
+    }
 }
