@@ -29,6 +29,22 @@ public class Word implements Parcelable {
     private int startOffset;
     private int endOffset;
 
+    public String getWordText() {
+        return wordText;
+    }
+
+    public String getWordType() {
+        return wordType;
+    }
+
+    public int getStartOffset() {
+        return startOffset;
+    }
+
+    public int getEndOffset() {
+        return endOffset;
+    }
+
     public void setWordText(String wordText) {
         this.wordText = wordText;
     }
