@@ -13,12 +13,15 @@ import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.PrefixQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 
 /**
  * Maintains the SMS documents of the message bank; documents are keyed by "_id" with an "sms"
- * prefix, and names and photos are looked up through contacts and the yellow page provider.
+ * prefix and keep their message's id as source_id, and names and photos are looked up through contacts and the yellow page provider.
  */
 public class SmsIndexManager extends BaseIndexManager {
     private static final String TAG = "SmsIndexManager";
@@ -98,11 +101,18 @@ public class SmsIndexManager extends BaseIndexManager {
         return recipientIndex < 0 ? null : smsStore.getCanonicalAddresses(context, cursor.getString(recipientIndex));
     }
 
+    /**
+     * The ids are the messages' ids, which the documents keep as source_id; the "sms" prefix of
+     * their _id keeps the MMS documents of the bank apart.
+     */
     private boolean deleteDocuments(List<String> ids) {
         List<Query> queries = new ArrayList<>();
         if (ids != null) {
             for (String id : ids) {
-                queries.add(new TermQuery(new Term("_id", "sms" + id)));
+                BooleanQuery.Builder query = new BooleanQuery.Builder();
+                query.add(new TermQuery(new Term("source_id", id)), BooleanClause.Occur.MUST);
+                query.add(new PrefixQuery(new Term("_id", "sms")), BooleanClause.Occur.MUST);
+                queries.add(query.build());
             }
         }
         return smsStore.deleteQueries(queries);

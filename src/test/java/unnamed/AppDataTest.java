@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import standin.provider.AppProviders;
+import standin.provider.TableProvider;
+
+/**
+ * Other apps' rows, served by the stand-in providers, indexed into their bank, found through the
+ * bank's search provider, synced and removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDataTest {
+    private static final String DATA = "/data/data/com.huawei.searchservice";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Installs the providers as a system app's, under their authority and the user 0 form of it. */
+    private void install(String pkg, Map<String, TableProvider> providers) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        info.providers = providers.keySet().stream().map(authority -> {
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = authority;
+            provider.packageName = pkg;
+            provider.name = TableProvider.class.getName();
+            provider.applicationInfo = info.applicationInfo;
+            return provider;
+        }).toArray(ProviderInfo[]::new);
+        shadowOf(context.getPackageManager()).installPackage(info);
+        providers.forEach((authority, provider) -> {
+            provider.attachInfo(context, null);
+            ShadowContentResolver.registerProviderInternal(authority, provider);
+            ShadowContentResolver.registerProviderInternal("0@" + authority, provider);
+        });
+    }
+
+    private static ContentValues values(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
+    }
+
+    private Cursor find(String bank, String query) {
+        return SearchProviderFactory.createProvider(bank, null).query(context, bank, query,
+                new String[] {"suggest_text_1", "suggest_text_2", "description"}, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        FileUtils.deleteDirectory(new File(DATA));
+        // a full build waits for an idle device: charging with the screen off
+        IndexBuildController.getInstance(context).setCharging(true);
+        IndexBuildController.getInstance(context).setScreenOn(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FileUtils.deleteDirectory(new File(DATA));
+    }
+
+    @Test
+    public void calendarEventsAreIndexedFoundSyncedAndRemoved() {
+        Map<String, TableProvider> calendar = AppProviders.calendar();
+        install("com.android.providers.calendar", calendar);
+        Uri events = Uri.parse("content://com.android.calendar/events");
+        context.getContentResolver().insert(events, values("_id", 7, "mutators", "com.android.calendar",
+                "title", "dentist appointment", "eventLocation", "clinic", "description", "yearly check",
+                "dtstart", 1700000000000L, "dtend", 1700003600000L, "visible", 1));
+        CalendarSearcher searcher = new CalendarSearcher();
+        assertEquals(1, searcher.index(context, null, 0));
+        Cursor hits = find("calendar", "dentist");
+        assertEquals(1, hits.getCount());
+        hits.moveToFirst();
+        assertEquals("clinic", hits.getString(hits.getColumnIndex("suggest_text_2")));
+
+        context.getContentResolver().update(events, values("title", "orthodontist visit"), "_id = 7", null);
+        assertEquals(1, searcher.sync(context, Collections.singletonList("7"), 0));
+        assertNull(find("calendar", "dentist"));
+        assertEquals(1, find("calendar", "orthodontist").getCount());
+
+        assertEquals(1, searcher.remove(Collections.singletonList("7"), 0));
+        assertNull(find("calendar", "orthodontist"));
+    }
+
+    @Test
+    public void emailNotesAndMessagesAreIndexedFoundAndRemoved() {
+        install("com.android.email", AppProviders.email());
+        context.getContentResolver().insert(Uri.parse("content://com.android.email.provider/Message"),
+                values("_id", 3, "displayName", "Bob", "subject", "quarterly invoice", "fromList", "bob@example.org",
+                "toList", "me@example.org", "searchContent", "please pay", "timeStamp", 1700000000000L,
+                "accountKey", 1, "mailboxKey", 2));
+        EmailSearcher email = new EmailSearcher();
+        assertEquals(1, email.index(context, null, 0));
+        assertEquals("quarterly invoice", first(find("email", "invoice"), "suggest_text_2"));
+        assertEquals(1, email.remove(Collections.singletonList("3"), 0));
+        assertNull(find("email", "invoice"));
+
+        install("com.huawei.notepad", AppProviders.notepad());
+        context.getContentResolver().insert(Uri.parse("content://com.google.provider.NotePad/notes"),
+                values("_id", 4, "title", "shopping list\nmilk and eggs", "modified", 1700000000000L,
+                "has_attachment", 0, "prefix_uuid", "p"));
+        NotesSearcher notes = new NotesSearcher();
+        assertEquals(1, notes.index(context, null, 0));
+        // the first line is the title; the body shows, its match marked, once the cloud allows it
+        assertEquals("shopping list", first(find("notepad", "shopping"), "suggest_text_1"));
+        assertEquals("", first(find("notepad", "milk"), "suggest_text_2"));
+        ConfigCenter.loadConfigs().setConfig("other.format.switch", true);
+        assertEquals("<em>milk</em> and eggs", first(find("notepad", "milk"), "suggest_text_2"));
+        assertEquals(1, notes.remove(Collections.singletonList("4"), 0));
+        assertNull(find("notepad", "shopping"));
+
+        Map<String, TableProvider> telephony = AppProviders.telephony();
+        install("com.android.providers.telephony", telephony);
+        install("com.android.providers.contacts", AppProviders.contacts());
+        Uri words = Uri.parse("content://sms/words");
+        context.getContentResolver().insert(words, values("_id", 1, "source_id", 5, "index_text", "lunch at noon",
+                "table_to_use", 1));
+        context.getContentResolver().insert(Uri.parse("content://sms/sms"), values("_id", 5, "address", "10086",
+                "date", 1700000000000L, "thread_id", 1));
+        context.getContentResolver().insert(Uri.parse("content://sms/threads"), values("_id", 1, "recipient_ids", "1"));
+        context.getContentResolver().insert(Uri.parse("content://sms/canonical_addresses"), values("_id", 1,
+                "address", "10086"));
+        context.getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"),
+                values("_id", 1, "display_name", "Alice", "number", "10086"));
+        SmsSearcher sms = new SmsSearcher();
+        assertEquals(1, sms.index(context, null, 0));
+        // the sender's name comes from the contacts
+        assertEquals("Alice", first(find("message", "lunch"), "suggest_text_1"));
+        context.getContentResolver().insert(words, values("_id", 2, "source_id", 9, "index_text", "photos from the trip",
+                "table_to_use", 2));
+        context.getContentResolver().insert(Uri.parse("content://mms/pdu"), values("_id", 9, "sub", "holiday",
+                "date", 1700000000L, "thread_id", 1));
+        MmsSearcher mms = new MmsSearcher();
+        assertEquals(1, mms.index(context, null, 0));
+        assertEquals("photos from the trip", first(find("com.android.providers.telephony", "trip"), "suggest_text_3"));
+
+        assertEquals(1, sms.remove(Collections.singletonList("5"), 0));
+        assertNull(find("message", "lunch"));
+        assertEquals(1, find("message", "trip").getCount());
+        assertEquals(1, mms.remove(Collections.singletonList("9"), 0));
+        assertNull(find("message", "trip"));
+    }
+
+    private static String first(Cursor cursor, String column) {
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        return cursor.getString(cursor.getColumnIndex(column));
+    }
+}
