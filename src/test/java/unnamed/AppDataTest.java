@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.net.Uri;
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
+
+import com.huawei.nb.database.DatabaseProxy;
+import com.huawei.nb.database.bean.SearchIndexSwitch;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -174,5 +178,24 @@ public class AppDataTest {
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
         return cursor.getString(cursor.getColumnIndex(column));
+    }
+
+    private static void switchOn() {
+        SearchIndexSwitch indexSwitch = new SearchIndexSwitch();
+        indexSwitch.setUserId(0);
+        indexSwitch.setSwitchOn(true);
+        DatabaseProxy.getInstance().insertAll(Collections.singletonList(indexSwitch), SearchIndexSwitch.class);
+    }
+
+    @Test
+    public void migrationBuildsTheTempBankAndSwapsItIn() {
+        install("com.android.providers.calendar", AppProviders.calendar());
+        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"),
+                values("_id", 8, "mutators", "com.android.calendar", "title", "team offsite", "dtstart", 1700000000000L,
+                "dtend", 1700003600000L, "visible", 1));
+        switchOn();
+        assertEquals(1, new PackageIndexMigrator(context).migrate(false, "calendar"));
+        assertFalse(new File(DATA, "files/" + FileUtils3.getPackageIndexPath("calendar.temp")).exists());
+        assertEquals(1, find("calendar", "offsite").getCount());
     }
 }

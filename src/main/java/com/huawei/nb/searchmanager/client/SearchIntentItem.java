@@ -45,6 +45,10 @@ public class SearchIntentItem implements Parcelable {
         this.userId = userId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
