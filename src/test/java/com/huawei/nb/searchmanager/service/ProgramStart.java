@@ -1,0 +1,74 @@
+package com.huawei.nb.searchmanager.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+
+import com.huawei.nb.searchmanager.client.ISearchServiceCall;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.SearchSwitchManager;
+
+/**
+ * Starts the program as Android would: the remote process's RemoteSearchService, then
+ * SearchService with its initialize() run, both bound by their intents; the caller is the system
+ * search app, installed as a system app and running in this process.
+ */
+final class ProgramStart {
+    static final String CALLER = "com.huawei.search";
+
+    static SearchService service;
+
+    private ProgramStart() {
+    }
+
+    static void cleanData() throws Exception {
+        FileUtils.deleteDirectory(new File("/data/data/com.huawei.searchservice"));
+        FileUtils.deleteDirectory(new File("/data/user_de/0/com.huawei.searchservice"));
+    }
+
+    static ISearchServiceCall start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = CALLER;
+        caller.applicationInfo = new ApplicationInfo();
+        caller.applicationInfo.packageName = CALLER;
+        caller.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(caller);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), new String[] {CALLER})));
+
+        RemoteSearchService remote = Robolectric.buildService(RemoteSearchService.class).create().get();
+        Intent remoteIntent = new Intent().setClassName(app.getPackageName(), RemoteSearchService.class.getName());
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(remoteIntent, remoteIntent.getComponent(),
+                remote.onBind(remoteIntent));
+        service = Robolectric.buildService(SearchService.class).create().startCommand(0, 0).get();
+        Intent appIntent = new Intent().setClassName(app.getPackageName(), SearchService.class.getName()).setType("APP");
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(appIntent, appIntent.getComponent(),
+                service.onBind(appIntent));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!SearchSwitchManager.getInstance().isIndexing() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        return ISearchServiceCall.Stub.asInterface(service.onBind(appIntent));
+    }
+}
