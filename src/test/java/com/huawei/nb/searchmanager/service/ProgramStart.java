@@ -26,7 +26,8 @@ import unnamed.SearchSwitchManager;
 /**
  * Starts the program as Android would: the remote process's RemoteSearchService, then
  * SearchService with its initialize() run, both bound by their intents; the caller is the system
- * search app, installed as a system app and running in this process.
+ * search app, installed as a system app and running in this process beside the service's own
+ * package.
  */
 final class ProgramStart {
     static final String CALLER = "com.huawei.search";
@@ -52,7 +53,8 @@ final class ProgramStart {
         caller.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).installPackage(caller);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
-                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), new String[] {CALLER})));
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(),
+                        new String[] {app.getPackageName(), CALLER})));
 
         RemoteSearchService remote = Robolectric.buildService(RemoteSearchService.class).create().get();
         Intent remoteIntent = new Intent().setClassName(app.getPackageName(), RemoteSearchService.class.getName());

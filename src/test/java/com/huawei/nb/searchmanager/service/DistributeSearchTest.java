@@ -1,0 +1,165 @@
+package com.huawei.nb.searchmanager.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.huawei.hwddmp.deviceinfo.DeviceType;
+import com.huawei.hwddmp.testing.HwddmpBus;
+import com.huawei.nb.searchmanager.callback.IRemoteSearchResultCallback;
+import com.huawei.nb.searchmanager.client.ISearchServiceCall;
+import com.huawei.nb.searchmanager.client.model.IndexData;
+import com.huawei.nb.searchmanager.client.model.Recommendation;
+import com.huawei.nb.searchmanager.distribute.DeviceInfo;
+import com.huawei.nb.searchmanager.distribute.FileReceiveCallback;
+import com.huawei.nb.searchmanager.distribute.RemoteSearchCallback;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.FileIndexMigrator;
+import unnamed.SearchHelper;
+
+/**
+ * Cross-device search over the loopback session bus: this process is also the peer device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DistributeSearchTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        ProgramStart.cleanData();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HwddmpBus.reset();
+        ProgramStart.cleanData();
+    }
+
+    private Object[] answer() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            Object[] next = answers.poll(100, TimeUnit.MILLISECONDS);
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("no answer from the peer");
+    }
+
+    @Test
+    public void requestsAreFramedAndUnframedByType() {
+        byte[] payload = {1, 2, 3};
+        for (SearchHelper.RequestType type : SearchHelper.RequestType.values()) {
+            byte[] framed = SearchHelper.prependRequestType(type, payload);
+            assertArrayEquals(payload, SearchHelper.stripRequestType(framed));
+            assertEquals(type == SearchHelper.RequestType.SEARCH, SearchHelper.isSearchRequest(framed));
+            assertEquals(type == SearchHelper.RequestType.SEARCH_COUNT, SearchHelper.isSearchCountRequest(framed));
+            assertEquals(type == SearchHelper.RequestType.PULL_FILE, SearchHelper.isPullFileRequest(framed));
+        }
+        // a PC answers with bare JSON
+        byte[] json = "{\"docs\":{}}".getBytes(StandardCharsets.UTF_8);
+        assertTrue(SearchHelper.isPcSearchRequest(json));
+        assertArrayEquals(json, SearchHelper.stripRequestType(json));
+    }
+
+    @Test
+    public void peerAnswersSearchAndCountAndSendsAFile() throws Exception {
+        ISearchServiceCall call = ProgramStart.start();
+        Robolectric.buildService(DistributionSearchService.class).create();
+        HwddmpBus.deviceOnline("peer-1", "Tablet", DeviceType.TABLET);
+        DeviceInfo peer = call.getOnlineDevices(ProgramStart.CALLER).get(0);
+        assertEquals("peer-1", peer.getDeviceId());
+
+        File report = new File(context.getCacheDir(), "budget.txt");
+        Files.write(report.toPath(), "annual budget report".getBytes(StandardCharsets.UTF_8));
+        FileIndexMigrator migrator = new FileIndexMigrator();
+        migrator.setNoNeedIdle(true);
+        migrator.indexFiles(context, Collections.singletonList(report.getPath()), true, true, false);
+
+        RemoteSearchCallback remote = call.beginRemoteSearch(peer, "com.huawei.searchservice", ProgramStart.CALLER);
+        assertNotNull(remote);
+        remote.registerResultCallback(new IRemoteSearchResultCallback.Stub() {
+            @Override
+            public void onSearch(int ret, String deviceId, int hits, List<IndexData> list) {
+                answers.add(new Object[] {ret, deviceId, hits, list});
+            }
+
+            @Override
+            public void onSearchAll(int ret, String deviceId, Map map) {
+            }
+
+            @Override
+            public void onGroupSearch(int ret, String deviceId, List<Recommendation> list) {
+            }
+
+            @Override
+            public void onGetTopFieldValues(int ret, String deviceId, List<String> values) {
+            }
+
+            @Override
+            public void onGetSearchHitCount(int ret, String deviceId, int hits) {
+                answers.add(new Object[] {ret, deviceId, hits});
+            }
+        });
+        assertTrue(remote.hasFeatureWithFlags("budget", 0, 10));
+        Object[] search = answer();
+        assertEquals(0, search[0]);
+        assertEquals("peer-1", search[1]);
+        List<IndexData> hits = (List<IndexData>) search[3];
+        assertEquals(1, hits.size());
+        assertEquals(report.getPath(), hits.get(0).getAsString("remotePath"));
+
+        // a count takes the query in its JSON form
+        assertTrue(remote.isEnabled("{\"query\":{\"budget\":[\"content\"]}}"));
+        Object[] count = answer();
+        assertEquals(0, count[0]);
+        assertEquals(1, count[2]);
+
+        BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
+        assertTrue(call.pullFile(peer, report.getPath(), ProgramStart.CALLER, new FileReceiveCallback.Stub() {
+            @Override
+            public void onFilesReceived(String[] paths) {
+                received.add(paths);
+            }
+        }));
+        HwddmpBus.awaitIdle(5000);
+        String[] paths = received.poll(5, TimeUnit.SECONDS);
+        assertEquals("annual budget report", new String(Files.readAllBytes(new File(paths[0]).toPath()),
+                StandardCharsets.UTF_8));
+        assertEquals(new File(SearchHelper.buildSavePath("peer-1", report.getPath())).getCanonicalPath(), paths[0]);
+
+        HwddmpBus.deviceOffline("peer-1");
+        assertTrue(call.getOnlineDevices(ProgramStart.CALLER).isEmpty());
+        // the device's pulled files go too, in the background
+        File pulled = new File(SearchHelper.getDownloadDir(), "peer-1");
+        for (int i = 0; i < 50 && pulled.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(pulled.exists());
+    }
+}
