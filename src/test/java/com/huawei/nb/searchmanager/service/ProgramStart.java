@@ -13,7 +13,10 @@ import android.os.Process;
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
@@ -42,19 +45,26 @@ final class ProgramStart {
         FileUtils.deleteDirectory(new File("/data/user_de/0/com.huawei.searchservice"));
     }
 
-    static ISearchServiceCall start() throws Exception {
+    /**
+     * Starts the program; the other callers are system apps running in this process as well.
+     */
+    static ISearchServiceCall start(String... otherCallers) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
-        PackageInfo caller = new PackageInfo();
-        caller.packageName = CALLER;
-        caller.applicationInfo = new ApplicationInfo();
-        caller.applicationInfo.packageName = CALLER;
-        caller.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(app.getPackageManager()).installPackage(caller);
+        List<String> packages = new ArrayList<>(Arrays.asList(app.getPackageName(), CALLER));
+        packages.addAll(Arrays.asList(otherCallers));
+        for (String pkg : packages.subList(1, packages.size())) {
+            PackageInfo caller = new PackageInfo();
+            caller.packageName = pkg;
+            caller.applicationInfo = new ApplicationInfo();
+            caller.applicationInfo.packageName = pkg;
+            caller.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            shadowOf(app.getPackageManager()).installPackage(caller);
+        }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(),
-                        new String[] {app.getPackageName(), CALLER})));
+                        packages.toArray(new String[0]))));
 
         RemoteSearchService remote = Robolectric.buildService(RemoteSearchService.class).create().get();
         Intent remoteIntent = new Intent().setClassName(app.getPackageName(), RemoteSearchService.class.getName());
