@@ -13,16 +13,16 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.huawei.nb.database.DatabaseProxy;
+import com.huawei.nb.database.bean.SearchIndexSwitch;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 
-import com.huawei.nb.database.DatabaseProxy;
-import com.huawei.nb.database.bean.SearchIndexSwitch;
-
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +38,8 @@ import standin.provider.TableProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -80,16 +81,11 @@ public class AppDataTest {
 
     @Before
     public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
         // a full build waits for an idle device: charging with the screen off
         IndexBuildController.getInstance(context).setCharging(true);
         IndexBuildController.getInstance(context).setScreenOn(false);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     @Test
     public void calendarEventsAreIndexedFoundSyncedAndRemoved() {
@@ -195,7 +191,7 @@ public class AppDataTest {
                 "dtend", 1700003600000L, "visible", 1));
         switchOn();
         assertEquals(1, new PackageIndexMigrator(context).migrate(false, "calendar"));
-        assertFalse(new File(DATA, "files/" + FileUtils3.getPackageIndexPath("calendar.temp")).exists());
+        assertFalse(new File(DeviceDataRule.DATA, "files/" + FileUtils3.getPackageIndexPath("calendar.temp")).exists());
         assertEquals(1, find("calendar", "offsite").getCount());
     }
 }

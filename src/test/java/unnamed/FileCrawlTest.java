@@ -10,6 +10,7 @@ import com.huawei.nb.searchmanager.client.ISearchSession;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.searchengine.service.SearchEngine;
 import com.huawei.nb.searchmanager.service.IndexInfo;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
@@ -36,8 +36,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hslf.usermodel.HSLFTextBox;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileCrawlTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -53,15 +54,10 @@ public class FileCrawlTest {
 
     @Before
     public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
         dir = new File(context.getCacheDir(), "docs");
         assertTrue(dir.mkdirs());
     }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     private File zip(String name, String... entries) throws Exception {
         File file = new File(dir, name);
@@ -129,7 +125,7 @@ public class FileCrawlTest {
     }
 
     private List<Document> indexed(String path) throws Exception {
-        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DATA, "files",
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DeviceDataRule.DATA, "files",
                 FileUtils3.getPackageIndexPath("file"))))) {
             IndexSearcher searcher = new IndexSearcher(reader);
             TopDocs hits = searcher.search(new TermQuery(new Term("_data", path)), 10);

@@ -11,6 +11,7 @@ import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
 import com.huawei.nb.searchmanager.searchengine.service.SearchEngine;
 import com.huawei.nb.searchmanager.service.PoissonSearchEngine;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,9 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +33,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryIdleTaskTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     @Test
     public void queuedPictureIsLabelledAndThenFound() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Context;
 import com.huawei.hiai.vision.internal.VisionEngineStandIn;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,11 +18,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +32,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryVectorTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     private static IndexData picture(String id, String word, String city, String date) throws Exception {
         IndexData data = new IndexData();
@@ -85,7 +77,7 @@ public class GalleryVectorTest {
     @Test
     public void vectorsAreFoundByTheirMeaningAndFilteredAndDeleted() throws Exception {
         assertEquals(1, setSchema());
-        JSONObject schema = new JSONObject(new String(Files.readAllBytes(new File(DATA,
+        JSONObject schema = new JSONObject(new String(Files.readAllBytes(new File(DeviceDataRule.DATA,
                 "files/0/gallery_poisson/defaultGroup/schema.json").toPath()), StandardCharsets.UTF_8));
         JSONObject properties = schema.getJSONObject("mappings").getJSONObject("properties");
         assertTrue(properties.has("d_local_locality"));

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.huawei.nb.database.DatabaseProxy;
 import com.huawei.nb.database.bean.SearchTaskItem;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,14 +18,13 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.FSDirectory;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexTaskTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -40,15 +41,10 @@ public class IndexTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
         file = new File(context.getCacheDir(), "todo.txt");
         Files.write(file.toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     private SearchTaskItem fileTask() {
         SearchTaskItem item = new SearchTaskItem();
@@ -70,7 +66,7 @@ public class IndexTaskTest {
     }
 
     private int indexedCopies() throws Exception {
-        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DATA, "files",
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DeviceDataRule.DATA, "files",
                 FileUtils3.getPackageIndexPath("file"))))) {
             return new IndexSearcher(reader).count(new TermQuery(new Term("_data", file.getPath())));
         }

@@ -13,14 +13,13 @@ import com.huawei.nb.database.DatabaseProxy;
 import com.huawei.nb.database.bean.SearchIndexSwitch;
 import com.huawei.nb.searchmanager.client.SearchIntentItem;
 import com.huawei.nb.searchmanager.service.SearchServiceConfig;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +31,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntentSearchTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
         IndexBuildController.getInstance(context).setCharging(true);
         IndexBuildController.getInstance(context).setScreenOn(false);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     private static void switchOn() {
         SearchIndexSwitch indexSwitch = new SearchIndexSwitch();

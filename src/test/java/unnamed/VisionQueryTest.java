@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.huawei.hiai.vision.internal.VisionEngineStandIn;
 import com.huawei.hiai.vision.visionkit.image.detector.Label;
 import com.huawei.nb.searchmanager.client.model.IndexData;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,14 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,19 +46,12 @@ import standin.provider.IdsProviderStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisionQueryTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
-    @After
-    public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
-    }
 
     @Test
     public void textAndPictureComeBackAsEmbeddings() throws Exception {

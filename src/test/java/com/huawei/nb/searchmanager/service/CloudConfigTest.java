@@ -11,6 +11,7 @@ import android.os.storage.StorageManager;
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import com.huawei.nb.searchmanager.client.exception.SearchResult;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ import unnamed.ConfigCenter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigTest {
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
+
     private static final String LAUNCHER = "com.example.launcher";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -42,7 +47,6 @@ public class CloudConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        ProgramStart.cleanData();
         server = new CloudConfigServer();
         System.setProperty("grs.com.huawei.cloud.HiSearch.ROOT", server.getUrl());
     }
@@ -51,7 +55,6 @@ public class CloudConfigTest {
     public void tearDown() throws Exception {
         server.stop();
         System.clearProperty("grs.com.huawei.cloud.HiSearch.ROOT");
-        ProgramStart.cleanData();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.huawei.nb.searchmanager.client.model.Recommendation;
 import com.huawei.nb.searchmanager.distribute.DeviceInfo;
 import com.huawei.nb.searchmanager.distribute.FileReceiveCallback;
 import com.huawei.nb.searchmanager.distribute.RemoteSearchCallback;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +46,17 @@ import unnamed.SearchHelper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DistributeSearchTest {
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
 
-    @Before
-    public void setUp() throws Exception {
-        ProgramStart.cleanData();
-    }
 
     @After
     public void tearDown() throws Exception {
         HwddmpBus.reset();
-        ProgramStart.cleanData();
     }
 
     private Object[] answer() throws InterruptedException {

@@ -12,13 +12,11 @@ import android.os.Process;
 
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -38,11 +36,6 @@ final class ProgramStart {
     static SearchService service;
 
     private ProgramStart() {
-    }
-
-    static void cleanData() throws Exception {
-        FileUtils.deleteDirectory(new File("/data/data/com.huawei.searchservice"));
-        FileUtils.deleteDirectory(new File("/data/user_de/0/com.huawei.searchservice"));
     }
 
     /**

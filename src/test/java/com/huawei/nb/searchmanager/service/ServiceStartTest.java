@@ -11,13 +11,13 @@ import com.huawei.nb.searchmanager.client.ISearchSession;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
 import com.huawei.nb.searchmanager.emuiclient.IEmuiSearchServiceCall;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,10 @@ import unnamed.SearchSwitchManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
-    @Before
-    public void setUp() throws Exception {
-        ProgramStart.cleanData();
-    }
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
-    @After
-    public void tearDown() throws Exception {
-        ProgramStart.cleanData();
-    }
+
 
     @Test
     public void startsBindsAndServesAnIndex() throws Exception {

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.huawei.android.util.IMonitorEx;
 import com.huawei.nb.database.DatabaseProxy;
 import com.huawei.nb.database.bean.IndexSearchStatistic;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +25,10 @@ import unnamed.SearchStatisticJob;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsReportTest {
-    @Before
-    public void setUp() throws Exception {
-        ProgramStart.cleanData();
-    }
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
-    @After
-    public void tearDown() throws Exception {
-        ProgramStart.cleanData();
-    }
+
 
     @Test
     public void searchStatisticsAreReportedAsMonitorEvents() throws Exception {

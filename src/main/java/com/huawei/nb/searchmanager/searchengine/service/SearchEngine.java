@@ -66,7 +66,6 @@ import org.apache.lucene.search.TermQuery;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DocumentBuilder;
 import unnamed.IndexBuildController;
 import unnamed.IndexFormManager;
 import unnamed.IndexItemCountHelper;

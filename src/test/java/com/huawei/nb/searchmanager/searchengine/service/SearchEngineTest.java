@@ -9,12 +9,12 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
 import com.huawei.nb.searchmanager.client.ISearchSession;
-import com.huawei.nb.searchmanager.client.Word;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
 import com.huawei.nb.searchmanager.client.model.Recommendation;
 import com.huawei.nb.searchmanager.client.schema.IndexSchemaType;
 import com.huawei.nb.searchmanager.service.IndexInfo;
+import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -24,11 +24,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +40,8 @@ import unnamed.IndexFormManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineTest {
-    private static final String DATA = "/data/data/com.huawei.searchservice";
+    @Rule
+    public final DeviceDataRule deviceData = new DeviceDataRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -65,7 +66,7 @@ public class SearchEngineTest {
     }
 
     private int documents() throws Exception {
-        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DATA, "files",
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DeviceDataRule.DATA, "files",
                 info.getIndexPath())))) {
             return reader.numDocs();
         }
@@ -73,7 +74,6 @@ public class SearchEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        FileUtils.deleteDirectory(new File(DATA));
         engine = new SearchEngine(context);
         engine.startExecutor();
         info.setCallingPkgName("com.huawei.search");
@@ -83,7 +83,6 @@ public class SearchEngineTest {
     @After
     public void tearDown() throws Exception {
         engine.stopExecutor();
-        FileUtils.deleteDirectory(new File(DATA));
     }
 
     @Test
@@ -158,7 +157,7 @@ public class SearchEngineTest {
         engine.insertIndex(info, Arrays.asList(row("0", "word 0", "k", 0), row("1", "word 1", "k", 1)), forms());
         engine.insertIndex(info, Collections.singletonList(row("2", "word 2", "k", 2)), forms());
         engine.deleteByTerm(info, "id", Collections.singletonList("0"), forms());
-        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DATA, "files",
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DeviceDataRule.DATA, "files",
                 info.getIndexPath())))) {
             assertTrue(reader.leaves().size() > 1);
         }
@@ -168,7 +167,7 @@ public class SearchEngineTest {
                 "primary", volume, "internal", UserHandle.of(0), "mounted").setIsPrimary(true).build());
         ShadowStatFs.registerStats(volume, 100000, 100000, 100000);
         engine.forceMerge(info);
-        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DATA, "files",
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(DeviceDataRule.DATA, "files",
                 info.getIndexPath())))) {
             assertEquals(1, reader.leaves().size());
             assertEquals(2, reader.numDocs());
