@@ -33,7 +33,7 @@ public class DistributeResponseHandler {
         if (searchCountFuture != null) {
             totalCount = searchCountFuture.get();
         }
-        int queryType = SearchHelper.getPackageType(request.getPackageName());
+        int queryType = SearchHelper.getPackageType(request == null ? null : request.getPackageName());
         resultJsonObject.put("queryType", queryType);
         resultJsonObject.put("totalCount", totalCount);
         byte[] resultBytes;
@@ -55,7 +55,8 @@ public class DistributeResponseHandler {
         } else {
             resultJsonObject.put("retCode", -1);
             resultJsonObject.put("data", new JSONArray());
-            result = new DistributeSearchResponse(request.getDeviceId(), resultJsonObject.toString());
+            result = new DistributeSearchResponse(request == null ? null : request.getDeviceId(),
+                    resultJsonObject.toString());
         }
         resultBytes = ParcelSerializer.serialize(result);
         return SearchHelper.prependRequestType(SearchHelper.RequestType.SEARCH, resultBytes);
@@ -89,7 +90,8 @@ public class DistributeResponseHandler {
         } else {
             resultJsonObject.put("retCode", -1);
             resultJsonObject.put("data", new JSONArray());
-            result = new DistributeSearchResponse(request.getDeviceId(), resultJsonObject.toString());
+            result = new DistributeSearchResponse(request == null ? null : request.getDeviceId(),
+                    resultJsonObject.toString());
         }
         resultBytes = ParcelSerializer.serialize(result);
         return SearchHelper.prependRequestType(SearchHelper.RequestType.SEARCH_ALL, resultBytes);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device framework's session service, over the loopback bus of
  * com.huawei.hwddmp.testing.HwddmpBus: a session to an online device joins this process's own
- * session servers, and both ends report that device as their peer.
+ * session servers (or the peer the bus puts behind that device), and both ends report that device
+ * as their peer.
  */
 package com.huawei.hwddmp.sessionservice;
 
@@ -34,7 +35,8 @@ public final class SessionService {
     public static Session openSession(String mySessionName, String peerSessionName, String peerDeviceId,
             String groupId, SessionAttribute attribute) {
         ISessionListener own = SERVERS.get(mySessionName);
-        ISessionListener remote = SERVERS.get(peerSessionName);
+        ISessionListener peer = HwddmpBus.getPeer(peerDeviceId);
+        ISessionListener remote = peer != null ? peer : SERVERS.get(peerSessionName);
         if (own == null || remote == null || !HwddmpBus.isOnline(peerDeviceId)) {
             errorCode = -1;
             return null;

@@ -1,6 +1,7 @@
 /*
  * Part of the device framework stand-in: the loopback bus. Tests bring devices online and
- * offline here; one daemon thread, "hwddmp-bus", delivers bytes, files and closes in order.
+ * offline here, and may put another peer (such as a PC stand-in) behind a device; one daemon
+ * thread, "hwddmp-bus", delivers bytes, files and closes in order.
  */
 package com.huawei.hwddmp.testing;
 
@@ -8,6 +9,7 @@ import com.huawei.hwddmp.client.DeviceManager;
 import com.huawei.hwddmp.deviceinfo.DeviceInfoType;
 import com.huawei.hwddmp.deviceinfo.DeviceType;
 import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
+import com.huawei.hwddmp.sessionservice.ISessionListener;
 import com.huawei.hwddmp.sessionservice.Session;
 import com.huawei.hwddmp.sessionservice.SessionService;
 
@@ -26,6 +28,8 @@ public final class HwddmpBus {
     private static final List<DeviceManager.IDeviceListenerSdk> LISTENERS = new CopyOnWriteArrayList<>();
 
     private static final Map<String, List<Session>> SESSIONS = new ConcurrentHashMap<>();
+
+    private static final Map<String, ISessionListener> PEERS = new ConcurrentHashMap<>();
 
     private static final AtomicInteger PENDING = new AtomicInteger();
 
@@ -61,6 +65,17 @@ public final class HwddmpBus {
         }
     }
 
+    /**
+     * Sessions opened to the device reach this listener instead of this process's own session server.
+     */
+    public static void setPeer(String deviceId, ISessionListener peer) {
+        PEERS.put(deviceId, peer);
+    }
+
+    public static ISessionListener getPeer(String deviceId) {
+        return PEERS.get(deviceId);
+    }
+
     public static void deviceInfoChanged(String deviceId, DeviceInfoType type) {
         for (DeviceManager.IDeviceListenerSdk listener : LISTENERS) {
             listener.onDeviceInfoChanged(deviceId, type);
@@ -86,6 +101,7 @@ public final class HwddmpBus {
             deviceOffline(deviceId);
         }
         LISTENERS.clear();
+        PEERS.clear();
     }
 
     public static boolean isOnline(String deviceId) {
