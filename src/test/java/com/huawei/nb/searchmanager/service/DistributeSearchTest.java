@@ -10,10 +10,8 @@ import android.content.Context;
 
 import com.huawei.hwddmp.deviceinfo.DeviceType;
 import com.huawei.hwddmp.testing.HwddmpBus;
-import com.huawei.nb.searchmanager.callback.IRemoteSearchResultCallback;
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import com.huawei.nb.searchmanager.client.model.IndexData;
-import com.huawei.nb.searchmanager.client.model.Recommendation;
 import com.huawei.nb.searchmanager.distribute.DeviceInfo;
 import com.huawei.nb.searchmanager.distribute.FileReceiveCallback;
 import com.huawei.nb.searchmanager.distribute.RemoteSearchCallback;
@@ -24,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.FileIndexMigrator;
 import unnamed.SearchHelper;
@@ -51,23 +47,11 @@ public class DistributeSearchTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
-
+    private final RemoteAnswers answers = new RemoteAnswers();
 
     @After
     public void tearDown() throws Exception {
         HwddmpBus.reset();
-    }
-
-    private Object[] answer() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Object[] next = answers.poll(100, TimeUnit.MILLISECONDS);
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("no answer from the peer");
     }
 
     @Test
@@ -102,31 +86,9 @@ public class DistributeSearchTest {
 
         RemoteSearchCallback remote = call.beginRemoteSearch(peer, "com.huawei.searchservice", ProgramStart.CALLER);
         assertNotNull(remote);
-        remote.registerResultCallback(new IRemoteSearchResultCallback.Stub() {
-            @Override
-            public void onSearch(int ret, String deviceId, int hits, List<IndexData> list) {
-                answers.add(new Object[] {ret, deviceId, hits, list});
-            }
-
-            @Override
-            public void onSearchAll(int ret, String deviceId, Map map) {
-            }
-
-            @Override
-            public void onGroupSearch(int ret, String deviceId, List<Recommendation> list) {
-            }
-
-            @Override
-            public void onGetTopFieldValues(int ret, String deviceId, List<String> values) {
-            }
-
-            @Override
-            public void onGetSearchHitCount(int ret, String deviceId, int hits) {
-                answers.add(new Object[] {ret, deviceId, hits});
-            }
-        });
+        remote.registerResultCallback(answers);
         assertTrue(remote.hasFeatureWithFlags("budget", 0, 10));
-        Object[] search = answer();
+        Object[] search = answers.next();
         assertEquals(0, search[0]);
         assertEquals("peer-1", search[1]);
         List<IndexData> hits = (List<IndexData>) search[3];
@@ -135,7 +97,7 @@ public class DistributeSearchTest {
 
         // a count takes the query in its JSON form
         assertTrue(remote.isEnabled("{\"query\":{\"budget\":[\"content\"]}}"));
-        Object[] count = answer();
+        Object[] count = answers.next();
         assertEquals(0, count[0]);
         assertEquals(1, count[2]);
 

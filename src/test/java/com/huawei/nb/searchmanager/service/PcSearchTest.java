@@ -9,10 +9,8 @@ import android.content.Context;
 
 import com.huawei.hwddmp.deviceinfo.DeviceType;
 import com.huawei.hwddmp.testing.HwddmpBus;
-import com.huawei.nb.searchmanager.callback.IRemoteSearchResultCallback;
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import com.huawei.nb.searchmanager.client.model.IndexData;
-import com.huawei.nb.searchmanager.client.model.Recommendation;
 import com.huawei.nb.searchmanager.distribute.DeviceInfo;
 import com.huawei.nb.searchmanager.distribute.FileReceiveCallback;
 import com.huawei.nb.searchmanager.distribute.RemoteSearchCallback;
@@ -22,7 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.pc.PcPeerStandIn;
 import unnamed.SearchHelper;
@@ -49,7 +45,7 @@ public class PcSearchTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+    private final RemoteAnswers answers = new RemoteAnswers();
 
     @After
     public void tearDown() {
@@ -58,17 +54,11 @@ public class PcSearchTest {
 
     private List<IndexData> search(RemoteSearchCallback remote, String keywords) throws Exception {
         assertTrue(remote.hasFeatureWithFlags(keywords, 0, 10));
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Object[] answer = answers.poll(100, TimeUnit.MILLISECONDS);
-            if (answer != null) {
-                assertEquals(0, answer[0]);
-                assertEquals("pc-1", answer[1]);
-                assertEquals(1, answer[2]);
-                return (List<IndexData>) answer[3];
-            }
-        }
-        throw new AssertionError("no answer from the PC");
+        Object[] answer = answers.next();
+        assertEquals(0, answer[0]);
+        assertEquals("pc-1", answer[1]);
+        assertEquals(1, answer[2]);
+        return (List<IndexData>) answer[3];
     }
 
     @Test
@@ -88,28 +78,7 @@ public class PcSearchTest {
 
         RemoteSearchCallback remote = call.beginRemoteSearch(pc, "com.huawei.searchservice", ProgramStart.CALLER);
         assertNotNull(remote);
-        remote.registerResultCallback(new IRemoteSearchResultCallback.Stub() {
-            @Override
-            public void onSearch(int ret, String deviceId, int hits, List<IndexData> list) {
-                answers.add(new Object[] {ret, deviceId, hits, list});
-            }
-
-            @Override
-            public void onSearchAll(int ret, String deviceId, Map map) {
-            }
-
-            @Override
-            public void onGroupSearch(int ret, String deviceId, List<Recommendation> list) {
-            }
-
-            @Override
-            public void onGetTopFieldValues(int ret, String deviceId, List<String> values) {
-            }
-
-            @Override
-            public void onGetSearchHitCount(int ret, String deviceId, int hits) {
-            }
-        });
+        remote.registerResultCallback(answers);
         IndexData doc = search(remote, "budget").get(0);
         assertEquals(plan.getPath(), doc.getAsString("remotePath"));
         assertEquals(SearchHelper.buildSavePath("pc-1", plan.getPath()), doc.getAsString("_data"));
