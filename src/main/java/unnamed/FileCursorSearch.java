@@ -83,7 +83,7 @@ public class FileCursorSearch extends SearchProviderBase {
                     String[] columnArray = new String[columnNames.size()];
                     matrixCursor = new MatrixCursor(columnNames.toArray(columnArray));
                 }
-                matrixCursor.addRow(contentValues);
+                matrixCursor.addRow(Arrays.copyOf(contentValues, matrixCursor.getColumnCount()));
             }
         }
         return matrixCursor;

@@ -309,7 +309,7 @@ public class HiAiFileParser {
             List<Attributes> attributesList = iterator.next();
 
             try {
-                String fullFileName = IndexUtils.getAttributeValue("suggest_text_1", attributesList);
+                String fullFileName = IndexUtils.getAttributeValue("SearchManager.SUGGEST_COLUMN_TEXT_1", attributesList);
                 Pair<String, String> fileTypePair = this.splitNameAndSuffix(fullFileName);
                 if (!TextUtils.isEmpty(fullFileName) && !TextUtils.isEmpty(fileTypePair.first) && !TextUtils.isEmpty(fileTypePair.second)) {
                     String filePath = IndexUtils.getAttributeValue("_data", attributesList);

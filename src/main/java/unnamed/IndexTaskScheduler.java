@@ -147,7 +147,6 @@ public class IndexTaskScheduler {
         newSearchTaskItem.setRunTimes(newSearchItem.getRunTimes());
         newSearchTaskItem.setStartTime(newSearchItem.getStartTime());
         newSearchTaskItem.setUserId(newSearchItem.getUserId());
-        newSearchTaskItem.setStartTime(newSearchItem.getStartTime());
 
         return newSearchTaskItem;
     }

@@ -109,10 +109,10 @@ public abstract class IndexTasker {
         int type = searchTaskItem.getType();
         boolean isWithSlice = searchTaskItem.getIsFirstTime();
 
-        // Type 18 runs without turning on the engine's indexing flag; every other type sets it
-        // before running.
+        // Type 18 runs without turning on the indexing flag; every other type sets it before
+        // running.
         if (type != 18) {
-            searchEngine.setCacheTaskPending(true);
+            SearchSwitchManager.getInstance().setIndexing(true);
         }
         // result: 1 success, 0 failure, 2 aborted
         int result;

@@ -152,7 +152,7 @@ public class IndexUtils {
      */
     public static boolean isMigrateTaskFinished(int lastBuildIndexTask,
             int userId) {
-        // The task codes 0, 1 and 2 select the calendar, email and message flags of the user's
+        // The task codes 0, 1 and 2 select the database, file and intent flags of the user's
         // row. With no row for the user, or any other code, the migration counts as not finished.
         DatabaseProxy dbProxy = DatabaseProxy.getInstance();
         QueryBuilder queryCondition = new QueryBuilder(
@@ -170,13 +170,13 @@ public class IndexUtils {
         boolean isMigrateTaskFinishedFlag;
         switch (lastBuildIndexTask) {
             case 0:
-                isMigrateTaskFinishedFlag = searchMultiUserConfig.getIntentIdleFinished();
-                break;
-            case 1:
                 isMigrateTaskFinishedFlag = searchMultiUserConfig.getDbIndexFinished();
                 break;
-            case 2:
+            case 1:
                 isMigrateTaskFinishedFlag = searchMultiUserConfig.getFileIndexFinished();
+                break;
+            case 2:
+                isMigrateTaskFinishedFlag = searchMultiUserConfig.getIntentIdleFinished();
                 break;
             default:
                 isMigrateTaskFinishedFlag = false;
@@ -212,13 +212,13 @@ public class IndexUtils {
         String lastBuildIndexTime;
         switch (lastBuildIndexTask) {
             case 0:
-                lastBuildIndexTime = searchMultiUserConfig.getLastBuildIntentIndexTime();
-                break;
-            case 1:
                 lastBuildIndexTime = searchMultiUserConfig.getLastBuildDbIndexTime();
                 break;
-            case 2:
+            case 1:
                 lastBuildIndexTime = searchMultiUserConfig.getLastBuildFileIndexTime();
+                break;
+            case 2:
+                lastBuildIndexTime = searchMultiUserConfig.getLastBuildIntentIndexTime();
                 break;
             // For an unknown task code, the current time is compared with itself, so the gap is
             // never positive and this returns false.
@@ -366,16 +366,16 @@ public class IndexUtils {
             searchMultiUserConfig.setLastBuildFileIndexTime("");
             switch (lastBuildIndexTask) {
                 case 0:
-                    searchMultiUserConfig.setIntentIdleFinished(isFinished);
-                    searchMultiUserConfig.setLastBuildIntentIndexTime(currentTime);
-                    break;
-                case 1:
                     searchMultiUserConfig.setDbIndexFinished(isFinished);
                     searchMultiUserConfig.setLastBuildDbIndexTime(currentTime);
                     break;
-                case 2:
+                case 1:
                     searchMultiUserConfig.setFileIndexFinished(isFinished);
                     searchMultiUserConfig.setLastBuildFileIndexTime(currentTime);
+                    break;
+                case 2:
+                    searchMultiUserConfig.setIntentIdleFinished(isFinished);
+                    searchMultiUserConfig.setLastBuildIntentIndexTime(currentTime);
                     break;
                 default:
                     break;
@@ -393,16 +393,16 @@ public class IndexUtils {
             searchMultiUserConfigList.get(0).setUserId(userId);
             switch (lastBuildIndexTask) {
                 case 0:
-                    searchMultiUserConfigList.get(0).setIntentIdleFinished(isFinished);
-                    searchMultiUserConfigList.get(0).setLastBuildIntentIndexTime(currentTime);
-                    break;
-                case 1:
                     searchMultiUserConfigList.get(0).setDbIndexFinished(isFinished);
                     searchMultiUserConfigList.get(0).setLastBuildDbIndexTime(currentTime);
                     break;
-                case 2:
+                case 1:
                     searchMultiUserConfigList.get(0).setFileIndexFinished(isFinished);
                     searchMultiUserConfigList.get(0).setLastBuildFileIndexTime(currentTime);
+                    break;
+                case 2:
+                    searchMultiUserConfigList.get(0).setIntentIdleFinished(isFinished);
+                    searchMultiUserConfigList.get(0).setLastBuildIntentIndexTime(currentTime);
                     break;
                 default:
                     break;

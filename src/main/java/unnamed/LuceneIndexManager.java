@@ -106,7 +106,7 @@ public class LuceneIndexManager implements IndexDeleter {
             }
             Field field = new Field(columnName, value, fieldType);
             document.add(field);
-            if ("_id".equals(columnName) || "lastModifiedTime".equals(columnName)) {
+            if ("_id".equals(columnName) || "lastModifiedTime".equals(columnName) || "type".equals(columnName)) {
                 document.add(new SortedDocValuesField(columnName, new BytesRef(value)));
             }
             if ("size".equals(columnName) || "timestamp".equals(columnName)) {

@@ -20,13 +20,13 @@ public class PoissonSearchSession {
     /**
      * Lazy singleton using double-checked locking. volatile makes the finished instance visible to
      * other threads. Any Exception or Error from construction is logged and null is returned, and
-     * the next call tries again.
+     * the next call tries again. A session is built anew once its engine has been released.
      */
     public static PoissonSearchSession getInstance(Context context) {
         try {
-            if (instance == null) {
+            if (instance == null || PoissonSearchEngine.getInstance() == null) {
                 synchronized (lock) {
-                    if (instance == null) {
+                    if (instance == null || PoissonSearchEngine.getInstance() == null) {
                         instance = new PoissonSearchSession(context);
                     }
                 }

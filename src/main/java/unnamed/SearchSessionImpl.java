@@ -1709,6 +1709,10 @@ public class SearchSessionImpl extends ISearchSession.Stub {
      * treat null as "no vector results".
      */
     private Future<List<IndexData>> startPoissonSearch(String queryJsonStr, int offset, int limit) {
+        if (poissonSession != null && PoissonSearchEngine.getInstance() == null) {
+            // the engine was released after an index run: begin again on a new one
+            beginSearch();
+        }
         // Poisson search if needed
         if (poissonSession == null ||
                 !PoissonSearchEngine.getInstance().needsPoissonSearch(queryJsonStr)) {

@@ -1297,7 +1297,6 @@ public class GlobalSearchManager {
         item.setType(taskType);
         item.setOp(subTaskType);
         item.setRunTimes(0);
-        item.setRunTimes(0);
         item.setIsCrawlContent(flag);
         item.setStatus(IndexTaskStatus.INIT.ordinal());
         item.setStartTime(0L);
@@ -1455,6 +1454,8 @@ public class GlobalSearchManager {
         if (primaryKey == null) {
             return Collections.emptyList();
         }
+        // a copy, as subElements is the failed list that goes back to the caller
+        subElements = new ArrayList<>(subElements);
         Iterator<IndexData> iterator = subElements.iterator();
         while (iterator.hasNext()) {
             // Failed items with no primary key cannot be matched and are dropped first.

@@ -38,10 +38,12 @@ class ServiceInitHelper {
     }
 
     /**
-     * Starts the service that observes storage, files, idleness and users.
+     * Starts the service that observes storage, files, idleness and users, and the one that finds
+     * other devices to search.
      */
     void initObservers() {
         context.startService(new Intent(context, IndexSearchObserverService.class));
+        context.startService(new Intent(context, DistributionSearchService.class));
     }
 
     void initTasks() {

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,7 +63,6 @@ public class PcSearchTest {
     @Test
     public void pcAnswersDocumentAndPictureSearchesAndPushesAFile() throws Exception {
         ISearchServiceCall call = ProgramStart.start();
-        Robolectric.buildService(DistributionSearchService.class).create();
         File shared = new File(context.getCacheDir(), "pc");
         shared.mkdirs();
         File plan = new File(shared, "budget plan.docx");

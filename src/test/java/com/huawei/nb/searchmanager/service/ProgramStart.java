@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -15,7 +16,9 @@ import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,8 @@ final class ProgramStart {
 
     static SearchService service;
 
+    private static final Map<Class<? extends Service>, Service> STARTED = new HashMap<>();
+
     private ProgramStart() {
     }
 
@@ -45,6 +50,7 @@ final class ProgramStart {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        STARTED.clear();
         List<String> packages = new ArrayList<>(Arrays.asList(app.getPackageName(), CALLER));
         packages.addAll(Arrays.asList(otherCallers));
         for (String pkg : packages.subList(1, packages.size())) {
@@ -74,6 +80,24 @@ final class ProgramStart {
         }
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
+        startServices();
         return ISearchServiceCall.Stub.asInterface(service.onBind(appIntent));
+    }
+
+    /**
+     * Creates and starts each service that the program asked to start, once, as Android would.
+     */
+    static void startServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service started = STARTED.get(type);
+            if (started == null) {
+                started = Robolectric.buildService(type, intent).create().get();
+                STARTED.put(type, started);
+            }
+            started.onStartCommand(intent, 0, 1);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -1853,8 +1853,4 @@ public class SearchEngine {
     public void initVisionService() {
         HiAiFileParser.initVisionService(context);
     }
-
-    public void setCacheTaskPending(boolean cacheTaskPending) {
-        this.cacheTaskPending = cacheTaskPending;
-    }
 }
