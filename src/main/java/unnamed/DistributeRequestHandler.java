@@ -91,8 +91,7 @@ public class DistributeRequestHandler {
                      " catch exception: " + ex.getMessage());
             return DistributeResponseHandler.buildSearchResponse(null, null, deserialize);
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize == null ? null : deserialize.getPackageName(),
-                    searchSession);
+            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
         }
     }
 
@@ -150,11 +149,9 @@ public class DistributeRequestHandler {
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "GroupSearch: Executor service  submit  search task " +
                     " catch exception: " + ex.getMessage());
-            return DistributeResponseHandler.buildGroupSearchResponse(null,
-                    deserialize == null ? null : deserialize.getDeviceId());
+            return DistributeResponseHandler.buildGroupSearchResponse(null, deserialize.getDeviceId());
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize == null ? null : deserialize.getPackageName(),
-                    searchSession);
+            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
         }
     }
 
@@ -175,11 +172,9 @@ public class DistributeRequestHandler {
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "TopFields: Executor service  submit  search task " +
                     " catch exception: " + ex.getMessage());
-            return DistributeResponseHandler.buildTopFieldsResponse(null,
-                    deserialize == null ? null : deserialize.getDeviceId());
+            return DistributeResponseHandler.buildTopFieldsResponse(null, deserialize.getDeviceId());
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize == null ? null : deserialize.getPackageName(),
-                    searchSession);
+            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
         }
     }
 
@@ -199,11 +194,9 @@ public class DistributeRequestHandler {
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "SearchCount: Executor service  submit  search task " +
                     " catch exception: " + ex.getMessage());
-            return DistributeResponseHandler.buildSearchCountResponse(null,
-                    deserialize == null ? null : deserialize.getDeviceId());
+            return DistributeResponseHandler.buildSearchCountResponse(null, deserialize.getDeviceId());
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize == null ? null : deserialize.getPackageName(),
-                    searchSession);
+            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.huawei.nb.searchmanager.job.JobManager;
+import com.huawei.nb.searchmanager.job.JobSchedulerContext;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
 /**
@@ -36,8 +36,8 @@ public class IndexServiceGuarder implements TaskScheduler {
             if (searchSwitchManager.hasAnyUserSwitchOn()) {
                 // 挂载查询命中率统计调度任务
                 DSLog.it("IndexServiceGuarder", "ADD SearchStatisticJob AND IndexForceMergeJob");
-                JobManager.addJob(new SearchStatisticJob());
-                JobManager.addJob(new IndexForceMergeJob());
+                JobSchedulerContext.scheduleJob(new SearchStatisticJob());
+                JobSchedulerContext.scheduleJob(new IndexForceMergeJob());
             }
             return;
         }
@@ -65,18 +65,18 @@ public class IndexServiceGuarder implements TaskScheduler {
         // 挂载查询命中率统计调度任务
         SearchSwitchManager searchSwitchManager = SearchSwitchManager.getInstance();
         if (searchSwitchManager.hasAnyUserSwitchOn()) {
-            JobManager.addJob(new SearchStatisticJob());
-            JobManager.addJob(new IndexForceMergeJob());
+            JobSchedulerContext.scheduleJob(new SearchStatisticJob());
+            JobSchedulerContext.scheduleJob(new IndexForceMergeJob());
         }
 
         if (ConfigManager.loadConfigs().getBoolean("hiaiparser.init.job.switch.open", true)) {
             HiAiParserInitJob hiAiParserInitJob = new HiAiParserInitJob(context);
-            JobManager.addJob(hiAiParserInitJob);
+            JobSchedulerContext.scheduleJob(hiAiParserInitJob);
         }
     }
 
     /**
-     * Stops and drops the monitors; a later start builds new ones. Jobs added to JobManager are
+     * Stops and drops the monitors; a later start builds new ones. Jobs scheduled here are
      * not removed here.
      */
     public void stop() {

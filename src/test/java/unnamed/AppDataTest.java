@@ -86,7 +86,6 @@ public class AppDataTest {
         IndexBuildController.getInstance(context).setScreenOn(false);
     }
 
-
     @Test
     public void calendarEventsAreIndexedFoundSyncedAndRemoved() {
         Map<String, TableProvider> calendar = AppProviders.calendar();

@@ -58,7 +58,6 @@ public class FileCrawlTest {
         assertTrue(dir.mkdirs());
     }
 
-
     private File zip(String name, String... entries) throws Exception {
         File file = new File(dir, name);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {

@@ -38,8 +38,6 @@ public class GalleryIdleTaskTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-
-
     @Test
     public void queuedPictureIsLabelledAndThenFound() throws Exception {
         ConfigCenter.loadConfigs().setConfig("poissonIdleTaskOpenremote", 1);

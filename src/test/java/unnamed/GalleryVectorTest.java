@@ -37,8 +37,6 @@ public class GalleryVectorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-
-
     private static IndexData picture(String id, String word, String city, String date) throws Exception {
         IndexData data = new IndexData();
         data.put("d_id", id);

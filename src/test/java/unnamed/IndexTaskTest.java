@@ -45,7 +45,6 @@ public class IndexTaskTest {
         Files.write(file.toPath(), "buy milk".getBytes(StandardCharsets.UTF_8));
     }
 
-
     private SearchTaskItem fileTask() {
         SearchTaskItem item = new SearchTaskItem();
         item.setType(1);

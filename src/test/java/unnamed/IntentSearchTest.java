@@ -42,7 +42,6 @@ public class IntentSearchTest {
         IndexBuildController.getInstance(context).setScreenOn(false);
     }
 
-
     private static void switchOn() {
         SearchIndexSwitch indexSwitch = new SearchIndexSwitch();
         indexSwitch.setUserId(0);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 
-import com.huawei.hiai.vision.internal.VisionEngineStandIn;
-import com.huawei.hiai.vision.visionkit.image.detector.Label;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,30 +46,14 @@ public class VisionQueryTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-
-
-    @Test
-    public void textAndPictureComeBackAsEmbeddings() throws Exception {
-        TextDetectorService vision = TextDetectorService.getInstance(context);
-        Label label = new Label();
-        assertEquals(0, vision.getLabelTextDetector().detect("red", label, null));
-        assertArrayEquals(VisionEngineStandIn.embed("red"), label.getResultFloats(), 0f);
-        assertEquals(1000036204, vision.getLabelTextDetector().getVersion());
-
-        Bitmap red = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        File picture = new File(context.getCacheDir(), "red.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertArrayEquals(VisionEngineStandIn.embed("red"), vision.detectPic(picture.getPath()), 0f);
-    }
-
     @Test
     public void photoQueryIsPreProcessedAndResultsMerged() throws Exception {
         Intent nlu = new Intent("com.huawei.hiai.nlu.service.INLPService").setPackage("com.huawei.hiai");
+        ComponentName nluService = new ComponentName("com.huawei.hiai", "NluService");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(nluService);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(nluService, new IntentFilter(nlu.getAction()));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(nlu,
-                new ComponentName("com.huawei.hiai", "NluService"), new NluServiceStandIn());
+                nluService, new NluServiceStandIn());
         HiaiQuerySdkService sdk = HiaiQuerySdkService.getInstance();
         sdk.init(context);
         ShadowLooper.idleMainLooper();

@@ -1,27 +1,17 @@
 /*
- * Stand-in for the analytics SDK's collector settings: kept as given; nothing is sent anywhere.
+ * Stand-in for the analytics SDK's collector settings: nothing is sent anywhere, so none is kept.
  */
 package com.huawei.hianalytics.process;
 
 public class HiAnalyticsConfig {
-    private final String collectUrl;
-
-    private HiAnalyticsConfig(String collectUrl) {
-        this.collectUrl = collectUrl;
-    }
-
-    public String getCollectUrl() {
-        return collectUrl;
+    private HiAnalyticsConfig() {
     }
 
     /**
      * Builds the settings of one kind of event.
      */
     public static class Builder {
-        private String collectUrl;
-
         public Builder setCollectURL(String collectUrl) {
-            this.collectUrl = collectUrl;
             return this;
         }
 
@@ -38,7 +28,7 @@ public class HiAnalyticsConfig {
         }
 
         public HiAnalyticsConfig build() {
-            return new HiAnalyticsConfig(collectUrl);
+            return new HiAnalyticsConfig();
         }
     }
 }

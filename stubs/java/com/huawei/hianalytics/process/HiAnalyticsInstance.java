@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics SDK's per-tag reporter. Events are kept in memory, with their type,
- * id and fields, for a caller in this process to read with getEvents; nothing is sent.
+ * id and fields; nothing is sent.
  */
 package com.huawei.hianalytics.process;
 
@@ -14,8 +14,6 @@ import java.util.Map;
 
 public class HiAnalyticsInstance {
     private final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
-    private volatile Map<String, String> commonProps = Collections.emptyMap();
-    private volatile HiAnalyticsConfig operConf;
 
     HiAnalyticsInstance() {
     }
@@ -25,33 +23,16 @@ public class HiAnalyticsInstance {
     }
 
     public void setCommonProp(int type, Map<String, String> props) {
-        commonProps = props;
     }
 
     /**
-     * Each event as {type, id, fields}.
-     */
-    public List<Object[]> getEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
-    }
-
-    public HiAnalyticsConfig getOperConf() {
-        return operConf;
-    }
-
-    /**
-     * Creates the instance of a tag, or refreshes its settings.
+     * Creates the instance of a tag.
      */
     public static class Builder {
-        private HiAnalyticsConfig operConf;
-
         public Builder(Context context) {
         }
 
         public Builder setOperConf(HiAnalyticsConfig operConf) {
-            this.operConf = operConf;
             return this;
         }
 
@@ -64,9 +45,7 @@ public class HiAnalyticsInstance {
         }
 
         public HiAnalyticsInstance refresh(String tag) {
-            HiAnalyticsInstance instance = HiAnalyticsManager.getOrCreate(tag);
-            instance.operConf = operConf;
-            return instance;
+            return HiAnalyticsManager.getOrCreate(tag);
         }
     }
 }

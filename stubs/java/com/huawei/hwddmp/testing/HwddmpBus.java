@@ -6,7 +6,6 @@
 package com.huawei.hwddmp.testing;
 
 import com.huawei.hwddmp.client.DeviceManager;
-import com.huawei.hwddmp.deviceinfo.DeviceInfoType;
 import com.huawei.hwddmp.deviceinfo.DeviceType;
 import com.huawei.hwddmp.deviceinfo.NodeBasicInfo;
 import com.huawei.hwddmp.sessionservice.ISessionListener;
@@ -74,12 +73,6 @@ public final class HwddmpBus {
 
     public static ISessionListener getPeer(String deviceId) {
         return PEERS.get(deviceId);
-    }
-
-    public static void deviceInfoChanged(String deviceId, DeviceInfoType type) {
-        for (DeviceManager.IDeviceListenerSdk listener : LISTENERS) {
-            listener.onDeviceInfoChanged(deviceId, type);
-        }
     }
 
     /**

@@ -9,4 +9,8 @@ public class PluginRequest {
     public PluginRequest(int apiId) {
         this.apiId = apiId;
     }
+
+    public int getApiId() {
+        return apiId;
+    }
 }

@@ -19,6 +19,7 @@ import com.huawei.hiai.vision.common.IHiAIVisionEngine;
 import com.huawei.hiai.vision.visionkit.image.detector.Label;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,17 +123,27 @@ public class VisionEngineStandIn extends IHiAIVisionEngine.Stub {
     }
 
     /**
-     * The plugin service: every plugin is installed and open, and each engine API gets its own
+     * The plugin service: the plugins of the engine APIs above and of office file parsing (656467)
+     * are installed and open, others answer 601, no such engine; each engine API gets its own
      * engine.
      */
     public static class PluginService implements IPluginService {
+        private static final Set<Integer> PLUGINS = Set.of(662541, 656415, 656417, 656467);
+
+        private static final int NO_ENGINE = 601;
+
         @Override
         public boolean isOpen(int apiId) {
-            return true;
+            return PLUGINS.contains(apiId);
         }
 
         @Override
         public int checkPluginInstalled(List<PluginRequest> requests) {
+            for (PluginRequest request : requests) {
+                if (!PLUGINS.contains(request.getApiId())) {
+                    return NO_ENGINE;
+                }
+            }
             return 0;
         }
 
@@ -153,7 +164,11 @@ public class VisionEngineStandIn extends IHiAIVisionEngine.Stub {
 
         @Override
         public int[] registerUpdatePlugin(List<PluginRequest> requests, String packageName) {
-            return new int[requests.size()];
+            int[] results = new int[requests.size()];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = PLUGINS.contains(requests.get(i).getApiId()) ? 0 : NO_ENGINE;
+            }
+            return results;
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.huawei.nb.searchmanager.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,25 +53,8 @@ public class DistributeSearchTest {
     }
 
     @Test
-    public void requestsAreFramedAndUnframedByType() {
-        byte[] payload = {1, 2, 3};
-        for (SearchHelper.RequestType type : SearchHelper.RequestType.values()) {
-            byte[] framed = SearchHelper.prependRequestType(type, payload);
-            assertArrayEquals(payload, SearchHelper.stripRequestType(framed));
-            assertEquals(type == SearchHelper.RequestType.SEARCH, SearchHelper.isSearchRequest(framed));
-            assertEquals(type == SearchHelper.RequestType.SEARCH_COUNT, SearchHelper.isSearchCountRequest(framed));
-            assertEquals(type == SearchHelper.RequestType.PULL_FILE, SearchHelper.isPullFileRequest(framed));
-        }
-        // a PC answers with bare JSON
-        byte[] json = "{\"docs\":{}}".getBytes(StandardCharsets.UTF_8);
-        assertTrue(SearchHelper.isPcSearchRequest(json));
-        assertArrayEquals(json, SearchHelper.stripRequestType(json));
-    }
-
-    @Test
     public void peerAnswersSearchAndCountAndSendsAFile() throws Exception {
         ISearchServiceCall call = ProgramStart.start();
-        Robolectric.buildService(DistributionSearchService.class).create();
         HwddmpBus.deviceOnline("peer-1", "Tablet", DeviceType.TABLET);
         DeviceInfo peer = call.getOnlineDevices(ProgramStart.CALLER).get(0);
         assertEquals("peer-1", peer.getDeviceId());

@@ -33,8 +33,6 @@ public class ServiceStartTest {
     @Rule
     public final DeviceDataRule deviceData = new DeviceDataRule();
 
-
-
     @Test
     public void startsBindsAndServesAnIndex() throws Exception {
         ISearchServiceCall call = ProgramStart.start();

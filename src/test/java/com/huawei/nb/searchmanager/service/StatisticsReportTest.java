@@ -28,8 +28,6 @@ public class StatisticsReportTest {
     @Rule
     public final DeviceDataRule deviceData = new DeviceDataRule();
 
-
-
     @Test
     public void searchStatisticsAreReportedAsMonitorEvents() throws Exception {
         ProgramStart.start();

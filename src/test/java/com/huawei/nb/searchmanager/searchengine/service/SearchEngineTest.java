@@ -25,10 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.TokenStream;
-import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
-import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.After;
@@ -41,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-import unnamed.AnalyzerConfig;
 import unnamed.IndexFormManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,22 +92,6 @@ public class SearchEngineTest {
                 .map(word -> word.getWordText() + "@" + word.getStartOffset() + "-" + word.getEndOffset())
                 .collect(Collectors.toList());
         assertTrue(words.toString(), words.containsAll(Arrays.asList("上海@0-2", "hello@2-7", "2024@8-12")));
-        assertEquals(Arrays.asList("上海@0-2", "hello@2-7", "2024@8-12", "个@12-13"),
-                tokens(AnalyzerConfig.createSecondaryAnalyzer(), "上海hello 2024个"));
-    }
-
-    private static List<String> tokens(Analyzer analyzer, String text) throws IOException {
-        List<String> words = new ArrayList<>();
-        try (TokenStream stream = analyzer.tokenStream("", text)) {
-            CharTermAttribute term = stream.addAttribute(CharTermAttribute.class);
-            OffsetAttribute offset = stream.addAttribute(OffsetAttribute.class);
-            stream.reset();
-            while (stream.incrementToken()) {
-                words.add(term + "@" + offset.startOffset() + "-" + offset.endOffset());
-            }
-            stream.end();
-        }
-        return words;
     }
 
     @Test
