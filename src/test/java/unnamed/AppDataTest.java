@@ -3,19 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
 import com.huawei.nb.database.DatabaseProxy;
 import com.huawei.nb.database.bean.SearchIndexSwitch;
 import com.huawei.nb.searchmanager.testing.DeviceDataRule;
+import com.huawei.nb.searchmanager.testing.InstalledApps;
 
 import java.io.File;
 import java.util.Collections;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.provider.AppProviders;
 import standin.provider.TableProvider;
@@ -43,35 +39,12 @@ public class AppDataTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Installs the providers as a system app's, under their authority and the user 0 form of it. */
     private void install(String pkg, Map<String, TableProvider> providers) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        info.providers = providers.keySet().stream().map(authority -> {
-            ProviderInfo provider = new ProviderInfo();
-            provider.authority = authority;
-            provider.packageName = pkg;
-            provider.name = TableProvider.class.getName();
-            provider.applicationInfo = info.applicationInfo;
-            return provider;
-        }).toArray(ProviderInfo[]::new);
-        shadowOf(context.getPackageManager()).installPackage(info);
-        providers.forEach((authority, provider) -> {
-            provider.attachInfo(context, null);
-            ShadowContentResolver.registerProviderInternal(authority, provider);
-            ShadowContentResolver.registerProviderInternal("0@" + authority, provider);
-        });
+        InstalledApps.install(context, pkg, providers);
     }
 
     private static ContentValues values(Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return values;
+        return InstalledApps.values(pairs);
     }
 
     private Cursor find(String bank, String query) {

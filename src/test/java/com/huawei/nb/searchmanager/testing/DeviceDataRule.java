@@ -18,12 +18,27 @@ public class DeviceDataRule extends ExternalResource {
         clean();
     }
 
+    /**
+     * Work the test started in the background may still write there for a moment, so a failed
+     * removal is tried again.
+     */
     @Override
     protected void after() {
-        try {
-            clean();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        for (int attempt = 1; ; attempt++) {
+            try {
+                clean();
+                return;
+            } catch (IOException e) {
+                if (attempt == 10) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
