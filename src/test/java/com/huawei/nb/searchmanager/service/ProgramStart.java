@@ -85,6 +85,19 @@ final class ProgramStart {
     }
 
     /**
+     * Turns the user's search switch on through the binder, as the search app does, and waits
+     * until the service has taken it.
+     */
+    static void switchOn(ISearchServiceCall call) throws Exception {
+        call.setSearchSwitch(CALLER, true, CALLER);
+        for (int i = 0; i < 100 && !call.isEnable(0, CALLER); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        startServices();
+    }
+
+    /**
      * Creates and starts each service that the program asked to start, once, as Android would.
      */
     static void startServices() throws Exception {
