@@ -9,7 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 
@@ -29,9 +34,9 @@ import unnamed.SearchSwitchManager;
 
 /**
  * Starts the program as Android would: the remote process's RemoteSearchService, then
- * SearchService with its initialize() run, both bound by their intents; the caller is the system
- * search app, installed as a system app and running in this process beside the service's own
- * package.
+ * SearchService with its initialize() run, both bound by their intents and reached across a
+ * process boundary; the caller is the system search app, installed as a system app and running
+ * in this process beside the service's own package.
  */
 final class ProgramStart {
     static final String CALLER = "com.huawei.search";
@@ -68,7 +73,7 @@ final class ProgramStart {
         RemoteSearchService remote = Robolectric.buildService(RemoteSearchService.class).create().get();
         Intent remoteIntent = new Intent().setClassName(app.getPackageName(), RemoteSearchService.class.getName());
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(remoteIntent, remoteIntent.getComponent(),
-                remote.onBind(remoteIntent));
+                acrossProcesses(remote.onBind(remoteIntent)));
         service = Robolectric.buildService(SearchService.class).create().startCommand(0, 0).get();
         Intent appIntent = new Intent().setClassName(app.getPackageName(), SearchService.class.getName()).setType("APP");
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(appIntent, appIntent.getComponent(),
@@ -81,7 +86,25 @@ final class ProgramStart {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         startServices();
-        return ISearchServiceCall.Stub.asInterface(service.onBind(appIntent));
+        return ISearchServiceCall.Stub.asInterface(acrossProcesses(service.onBind(appIntent)));
+    }
+
+    /**
+     * The binder as another process sees it: each call is marshalled through parcels, so shared
+     * memory and file descriptors reach the other side as their own copies.
+     */
+    static IBinder acrossProcesses(IBinder target) {
+        return new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return null;
+            }
+
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return target.transact(code, data, reply, flags);
+            }
+        };
     }
 
     /**
