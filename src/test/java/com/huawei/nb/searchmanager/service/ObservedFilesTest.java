@@ -68,8 +68,12 @@ public class ObservedFilesTest {
         FileUtils.deleteDirectory(new File("/data/media/0/Documents"));
     }
 
-    /** The names of the files found, in order; null for none. */
     private List<String> names(String word) throws Exception {
+        return names(call, word);
+    }
+
+    /** The names of the files found, in order; null for none. */
+    static List<String> names(ISearchServiceCall call, String word) throws Exception {
         List<String> names = AttributeIndexTest.column(call.executeSearch(FILES, word, FIELDS, null,
                 ProgramStart.CALLER), "suggest_text_1");
         if (names != null) {
@@ -78,21 +82,25 @@ public class ObservedFilesTest {
         return names;
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
+    static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
     }
 
     private void awaitNames(String word, List<String> expected) throws Exception {
+        awaitNames(call, word, expected);
+    }
+
+    static void awaitNames(ISearchServiceCall call, String word, List<String> expected) throws Exception {
         await(() -> {
             try {
-                return expected.equals(names(word));
+                return expected.equals(names(call, word));
             } catch (Exception e) {
                 return false;
             }
         });
-        assertEquals(expected, names(word));
+        assertEquals(expected, names(call, word));
     }
 
     private static File write(String name, String text) throws Exception {
@@ -106,13 +114,18 @@ public class ObservedFilesTest {
      * registers the manifest's filter without its data scheme.
      */
     private void storage(String action, StorageVolume volume) throws Exception {
+        fromSystem(new Intent(action).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume));
+        Thread.sleep(1000);
+    }
+
+    /** A broadcast the system sends, and the services it starts. */
+    static void fromSystem(Intent intent) throws Exception {
         ShadowBinder.setCallingUid(1000);
-        context.sendBroadcast(new Intent(action).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
         ShadowBinder.reset();
         Thread.sleep(500);
         ProgramStart.startServices();
-        Thread.sleep(1000);
     }
 
     @Test
