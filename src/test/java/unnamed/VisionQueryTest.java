@@ -131,5 +131,17 @@ public class VisionQueryTest {
             Thread.sleep(20);
         }
         assertEquals(88, ids.getFileInfos().size());
+
+        // files the crawler indexes reach the service as well
+        File plan = new File(context.getCacheDir(), "plan.txt");
+        File notes = new File(context.getCacheDir(), "notes.txt");
+        Files.write(plan.toPath(), "plan".getBytes(StandardCharsets.UTF_8));
+        Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, new FileIndexMigrator().indexFiles(context, Arrays.asList(plan.getPath(), notes.getPath()),
+                false, true, true));
+        for (int i = 0; i < 100 && ids.getFileInfos().size() < 90; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(ids.getFileInfos().keySet().containsAll(Arrays.asList(plan.getPath(), notes.getPath())));
     }
 }
