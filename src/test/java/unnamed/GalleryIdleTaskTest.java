@@ -7,10 +7,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.huawei.nb.searchmanager.client.ISearchSession;
 import com.huawei.nb.searchmanager.client.model.IndexData;
 import com.huawei.nb.searchmanager.client.model.IndexForm;
+import com.huawei.nb.searchmanager.client.schema.IndexSchemaType;
 import com.huawei.nb.searchmanager.searchengine.service.SearchEngine;
-import com.huawei.nb.searchmanager.service.PoissonSearchEngine;
+import com.huawei.nb.searchmanager.service.IndexInfo;
 import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
 import java.io.File;
@@ -59,15 +61,35 @@ public class GalleryIdleTaskTest {
         assertTrue(service.updateOrInsertDocuments(Collections.singletonList(rose), "d_id").isEmpty());
         assertEquals(1, service.queryUnindexedRecords(50).size());
 
-        new SearchEngine(context).insertPoissonIndexTask();
+        // a gallery session is open while the idle run labels the picture and lets the engine go
+        SearchEngine engine = new SearchEngine(context);
+        engine.startExecutor();
+        List<IndexForm> forms = new ArrayList<>(Arrays.asList(new IndexForm("d_id", "noAnalyzed", true, true, false),
+                new IndexForm("d_file_path", "noAnalyzed", false, true, false)));
+        IndexFormManager.setIndexForms("gallery", 1, forms, IndexSchemaType.CUSTOM);
+        IndexInfo gallery = new IndexInfo(0, "defaultGroup", "gallery");
+        gallery.setSearchType(1);
+        IndexData tulip = new IndexData();
+        tulip.put("d_id", "tulip");
+        tulip.put("d_file_path", "/sdcard/DCIM/tulip.jpg");
+        assertTrue(engine.insertIndex(gallery, new ArrayList<>(List.of(tulip)), forms).isEmpty());
+        ISearchSession open = engine.getSearchSession(gallery, 1);
+
+        engine.insertPoissonIndexTask();
         assertTrue(service.queryUnindexedRecords(50).isEmpty());
-        PoissonSearchEngine.initInstance();
-        PoissonSearchSession.getInstance(context).release();
+        String query = "{\"vectorQuery\":\"red\",\"oriQuery\":\"red\",\"tokenList\":[\"red\"],\"tag\":[],"
+                + "\"query\":{\"red\":[\"d_file_path\"]},\"deviceIdList\":{\"d_device_id\":[\"LOCALDEVICE\"]}}";
+        // after the run, the open session and a new one both find the picture by its meaning
+        assertEquals(Collections.singletonList("rose"), ids(open.search(query, 0, 10)));
+        assertEquals(Collections.singletonList("rose"), ids(PoissonSearchSession.getInstance(context).search(query, 0,
+                10)));
+        engine.endSession(gallery, open, 1);
+        engine.stopExecutor();
+    }
+
+    private static List<String> ids(List<IndexData> hits) {
         List<String> ids = new ArrayList<>();
-        for (IndexData hit : PoissonSearchSession.getInstance(context).search(
-                "{\"vectorQuery\":\"red\",\"oriQuery\":\"red\",\"tokenList\":[\"red\"],\"tag\":[]}", 0, 10)) {
-            ids.add(hit.getAsString("d_id"));
-        }
-        assertEquals(Collections.singletonList("rose"), ids);
+        hits.forEach(hit -> ids.add(hit.getAsString("d_id")));
+        return ids;
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.nb.searchmanager.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.os.UserHandle;
 import android.os.UserManager;
 import android.os.storage.StorageManager;
 
+import com.huawei.nb.database.DatabaseProxy;
+import com.huawei.nb.database.bean.SearchMultiUserConfig;
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import unnamed.QueryBuilder;
 import unnamed.SearchSwitchManager;
 
 /**
@@ -74,6 +78,11 @@ public class BootCompletedTest {
         shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(true);
         ObservedFilesTest.fromSystem(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ObservedFilesTest.await(() -> !SearchSwitchManager.getInstance().isTaskRunning());
+        // the mount migrated the messages and the files; the intents wait for an idle device
+        SearchMultiUserConfig migrated = (SearchMultiUserConfig) DatabaseProxy.getInstance().queryList(
+                new QueryBuilder(SearchMultiUserConfig.class.getSimpleName()), SearchMultiUserConfig.class).get(0);
+        assertTrue(migrated.getDbIndexFinished() && migrated.getFileIndexFinished());
+        assertFalse(migrated.getIntentIdleFinished());
         write("boarding pass.txt");
         ObservedFilesTest.awaitNames(call, "boarding", List.of("boarding pass.txt"));
     }
