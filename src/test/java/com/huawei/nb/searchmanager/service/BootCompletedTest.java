@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class BootCompletedTest {
 
     @After
     public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(DOWNLOADS);
+        DeviceDataRule.removeStorage(DOWNLOADS);
     }
 
     private static void write(String name) throws Exception {
@@ -77,7 +76,7 @@ public class BootCompletedTest {
 
         shadowOf(context.getSystemService(UserManager.class)).setUserUnlocked(true);
         ObservedFilesTest.fromSystem(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ObservedFilesTest.await(() -> !SearchSwitchManager.getInstance().isTaskRunning());
+        assertTrue(ProgramStart.await(() -> !SearchSwitchManager.getInstance().isTaskRunning()));
         // the mount migrated the messages and the files; the intents wait for an idle device
         SearchMultiUserConfig migrated = (SearchMultiUserConfig) DatabaseProxy.getInstance().queryList(
                 new QueryBuilder(SearchMultiUserConfig.class.getSimpleName()), SearchMultiUserConfig.class).get(0);

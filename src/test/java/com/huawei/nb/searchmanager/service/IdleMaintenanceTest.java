@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,14 +41,6 @@ public class IdleMaintenanceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private Set<String> armed() {
         Set<String> actions = new TreeSet<>();
@@ -79,24 +70,25 @@ public class IdleMaintenanceTest {
                 .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC).putExtra("temperature", 300));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        await(() -> armed().size() == 6);
+        assertTrue(ProgramStart.await(() -> armed().size() == 6));
         assertEquals(new TreeSet<>(Set.of("triggeridle", "intentidle", "fulldisk.file", "index.migration.idle",
                 "hiai.update.all.idle", "fusion.search.clear.cache.file.idle")), armed());
 
         // an index run first, then the cache is cleared
         fire("fulldisk.file");
         fire("index.migration.idle");
-        await(() -> !"-1".equals(ConfigManager.loadConfigs().getString("last.sync.index.time", "-1")));
+        assertTrue(ProgramStart.await(
+                () -> !"-1".equals(ConfigManager.loadConfigs().getString("last.sync.index.time", "-1"))));
         // the clearing waits for a moment when nothing holds the index process: its link is let
         // go two seconds after the last call
         Thread.sleep(2500);
         fire("fusion.search.clear.cache.file.idle");
-        await(() -> !first.exists() && !second.exists());
+        assertTrue(ProgramStart.await(() -> !first.exists() && !second.exists()));
 
         // with the screen on the alarms are cancelled, and a late one does nothing
         File third = Files.createTempFile("search", ".cache").toFile();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> armed().isEmpty());
+        assertTrue(ProgramStart.await(() -> armed().isEmpty()));
         app.sendBroadcast(new Intent(PREFIX + "fusion.search.clear.cache.file.idle").setPackage(app.getPackageName()));
         Thread.sleep(1000);
         assertTrue(third.exists());

@@ -21,9 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,8 +62,7 @@ public class ObservedFilesTest {
 
     @After
     public void tearDown() throws Exception {
-        FileUtils.deleteDirectory(new File(STORAGE, "Documents"));
-        FileUtils.deleteDirectory(new File("/data/media/0/Documents"));
+        DeviceDataRule.removeStorage(new File(STORAGE, "Documents"), new File("/data/media/0/Documents"));
     }
 
     private List<String> names(String word) throws Exception {
@@ -82,18 +79,12 @@ public class ObservedFilesTest {
         return names;
     }
 
-    static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-    }
-
     private void awaitNames(String word, List<String> expected) throws Exception {
         awaitNames(call, word, expected);
     }
 
     static void awaitNames(ISearchServiceCall call, String word, List<String> expected) throws Exception {
-        await(() -> {
+        ProgramStart.await(() -> {
             try {
                 return expected.equals(names(call, word));
             } catch (Exception e) {
@@ -137,7 +128,7 @@ public class ObservedFilesTest {
         call = ProgramStart.start();
         ProgramStart.switchOn(call);
         // switched on, the service mounts the storage and migrates what it holds
-        await(() -> !SearchSwitchManager.getInstance().isTaskRunning());
+        ProgramStart.await(() -> !SearchSwitchManager.getInstance().isTaskRunning());
         // a folder outside the shared storage is refused
         assertEquals(List.of("/tmp"), call.addFileObserveDirectories(FILES, List.of(DIR.getPath(), "/tmp"),
                 ProgramStart.CALLER));

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,14 +39,6 @@ public class TimedTaskTest {
 
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The component of the search app that a task wakes, bound as Android binds it. */
     private Intent component(String name) {
         Intent intent = new Intent().setComponent(new ComponentName(ProgramStart.CALLER, name));
@@ -60,7 +51,7 @@ public class TimedTaskTest {
     }
 
     private void fireNextAlarm() throws Exception {
-        await(() -> alarms.peekNextScheduledAlarm() != null);
+        assertTrue(ProgramStart.await(() -> alarms.peekNextScheduledAlarm() != null));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
     }
 
@@ -77,9 +68,9 @@ public class TimedTaskTest {
 
         int before = bound();
         fireNextAlarm();
-        await(() -> bound() == before + 1);
+        assertTrue(ProgramStart.await(() -> bound() == before + 1));
         // once unbound, the next run is set a period later
-        await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1);
+        assertTrue(ProgramStart.await(() -> shadowOf(app).getUnboundServiceConnections().size() == 1));
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertNotNull(next);
         assertTrue(next.getTriggerAtMs() > SystemClock.elapsedRealtime());
@@ -100,13 +91,13 @@ public class TimedTaskTest {
         ShadowLooper.idleMainLooper();
         int beforeEvent = bound();
         fireNextAlarm();
-        await(() -> bound() == beforeEvent + 1);
-        await(() -> {
+        assertTrue(ProgramStart.await(() -> bound() == beforeEvent + 1));
+        assertTrue(ProgramStart.await(() -> {
             try {
                 return call.checkTask(index, ProgramStart.CALLER) == -1;
             } catch (Exception e) {
                 return false;
             }
-        });
+        }));
     }
 }

@@ -42,6 +42,19 @@ public class DeviceDataRule extends ExternalResource {
         }
     }
 
+    /**
+     * Removes the folders a test made in the shared storage, and then their parents as far as
+     * they are left empty.
+     */
+    public static void removeStorage(File... folders) throws IOException {
+        for (File folder : folders) {
+            FileUtils.deleteDirectory(folder);
+            for (File parent = folder.getParentFile(); parent != null && parent.delete(); ) {
+                parent = parent.getParentFile();
+            }
+        }
+    }
+
     private static void clean() throws IOException {
         FileUtils.deleteDirectory(new File(DATA));
         FileUtils.deleteDirectory(new File("/data/user_de/0/com.huawei.searchservice"));
