@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
 import com.huawei.nb.searchmanager.testing.DeviceDataRule;
@@ -66,10 +65,7 @@ public class IdleMaintenanceTest {
 
         ISearchServiceCall call = ProgramStart.start();
         ProgramStart.switchOn(call);
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
-                .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC).putExtra("temperature", 300));
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ProgramStart.idleDevice();
         assertTrue(ProgramStart.await(() -> armed().size() == 6));
         assertEquals(new TreeSet<>(Set.of("triggeridle", "intentidle", "fulldisk.file", "index.migration.idle",
                 "hiai.update.all.idle", "fusion.search.clear.cache.file.idle")), armed());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -119,6 +120,18 @@ final class ProgramStart {
         }
         Thread.sleep(300);
         startServices();
+    }
+
+    /**
+     * The device as it goes idle: on a charging battery at 30 degrees, then with the screen off.
+     */
+    static void idleDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     }
 
     /**

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Parcel;
 
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
@@ -68,10 +66,7 @@ public class ThermalTest {
                     "dtstart", 1700000000000L, "dtend", 1700003600000L, "visible", 1));
         }
         // a full build waits for an idle device: charging with the screen off
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
-                .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC).putExtra("temperature", 300));
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ProgramStart.idleDevice();
         ShadowLooper.idleMainLooper();
         Thread.sleep(1000);
 

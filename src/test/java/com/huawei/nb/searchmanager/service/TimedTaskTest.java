@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.SystemClock;
 
@@ -83,11 +82,7 @@ public class TimedTaskTest {
         int eventTask = call.addTask(index, 1, 1, 1, false, false, ProgramStart.CALLER);
         assertEquals(eventTask, call.checkTask(index, ProgramStart.CALLER));
         Thread.sleep(200);
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80));
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ProgramStart.idleDevice();
         ShadowLooper.idleMainLooper();
         int beforeEvent = bound();
         fireNextAlarm();
