@@ -117,6 +117,11 @@ public class IdsClient {
     public static class QueryRequest<T extends Entity, U extends Option> extends BaseRequest<T, QueryRequest<T, U>> {
         protected List<U> options;
 
+        public QueryRequest<T, U> options(List<U> val) {
+            options = val;
+            return this;
+        }
+
         /**
          * Overridden only to make execute public for this request type.
          */
@@ -137,8 +142,7 @@ public class IdsClient {
                 return false;
             }
 
-            // sizeLimit 0 disables the cap; no setter for options is shown on this type, so it
-            // stays null unless set elsewhere.
+            // sizeLimit 0 disables the cap.
             if (sizeLimit != 0 && options.size() > sizeLimit) {
                 HiAILog.e(TAG, "query options exceeds size limit:" + options.size());
                 return false;
