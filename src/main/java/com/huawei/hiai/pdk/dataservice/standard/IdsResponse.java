@@ -47,4 +47,13 @@ public class IdsResponse<T extends Entity> {
     public String getDescription() {
         return this.description;
     }
+
+    /**
+     * getResponseList
+     *
+     * @return List
+     */
+    public List<T> getResponseList() {
+        return this.responseList;
+    }
 }
