@@ -133,9 +133,9 @@ public class LabelDetector extends VisionBase {
         Bitmap bitmap = getTargetBitmap(image);
         HiAILog.d(TAG, "label target bitmap is " + bitmap.getWidth() + " * " + bitmap.getHeight());
         bundle.putParcelable("bitmap_input", bitmapConversion(bitmap));
-        HiAILog.d(TAG, "label originX " + image.getBitmap().getWidth() + " originY " + image.getBitmap().getWidth());
+        HiAILog.d(TAG, "label originX " + image.getBitmap().getWidth() + " originY " + image.getBitmap().getHeight());
         bundle.putInt("originX", image.getBitmap().getWidth());
-        bundle.putInt("originY", image.getBitmap().getWidth());
+        bundle.putInt("originY", image.getBitmap().getHeight());
         boolean isAsync = visionLabelCallback != null;
         // Each call gets its own lock and condition, so only its own callback can wake the waiting
         // thread.
