@@ -106,8 +106,8 @@ public class BitmapUtils {
                 // One chroma pair serves each 2x2 block, e.g. width 4, height 2, pixel row 1
                 // column 3: 0*4 + 8 + 2 = 10.
                 int uvIndex = (i >> 1) * width + size + (j & ~1);
-                int u = (nv21Data[uvIndex + 0] & 0xff);
-                int v = (nv21Data[uvIndex + 1] & 0xff);
+                int v = (nv21Data[uvIndex + 0] & 0xff);
+                int u = (nv21Data[uvIndex + 1] & 0xff);
                 // Luma below 16 is raised to 16 so the (y - 16) term never goes negative.
                 y = y < 16 ? 16 : y;
                 int rgbR = Math.round(1.164f * (y - 16) + 1.596f * (v - 128));
@@ -120,7 +120,7 @@ public class BitmapUtils {
                 rgbG = rgbG < 0 ? 0 : (rgbG > 255 ? 255 : rgbG);
                 rgbB = rgbB < 0 ? 0 : (rgbB > 255 ? 255 : rgbB);
                 // Alpha is always fully opaque.
-                argb[nv21Index] = 0xff000000 | (rgbB << 16) | (rgbG << 8) | rgbR;
+                argb[nv21Index] = 0xff000000 | (rgbR << 16) | (rgbG << 8) | rgbB;
             }
         }
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
