@@ -57,10 +57,10 @@ public class SearchSignatureItem extends DataBaseObject {
         }
         if (object instanceof SearchSignatureItem) {
             SearchSignatureItem signatureItem = (SearchSignatureItem) object;
-            return appId.equals(signatureItem.getAppId())
-                    && signature.equals(signatureItem.getSignature())
-                    && lastUpdateTime.equals(signatureItem.getLastUpdateTime())
-                    && expireTime.equals(signatureItem.getExpireTime());
+            return Objects.equals(appId, signatureItem.getAppId())
+                    && Objects.equals(signature, signatureItem.getSignature())
+                    && Objects.equals(lastUpdateTime, signatureItem.getLastUpdateTime())
+                    && Objects.equals(expireTime, signatureItem.getExpireTime());
         }
         return false;
     }
