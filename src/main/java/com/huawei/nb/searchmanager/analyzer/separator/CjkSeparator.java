@@ -123,7 +123,7 @@ public class CjkSeparator implements Iseparator {
                         reach = me;
                         continue;
                     }
-                    reach = emitRun(collector, scannerBuffer, me, p, end);
+                    reach = emitRun(collector, scannerBuffer, me, reach, end);
                     continue;
                 }
             }
@@ -160,7 +160,7 @@ public class CjkSeparator implements Iseparator {
                 reach = me;
                 continue;
             }
-            reach = emitRun(collector, scannerBuffer, me, p, end);
+            reach = emitRun(collector, scannerBuffer, me, reach, end);
         }
     }
 
