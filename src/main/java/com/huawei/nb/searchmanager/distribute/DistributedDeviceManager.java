@@ -9,9 +9,9 @@ import com.huawei.nb.searchmanager.service.GlobalSearchManager;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +40,7 @@ public class DistributedDeviceManager {
      * Written from the device listener callbacks and returned as is by getDeviceList, so callers
      * see it change.
      */
-    private List<DeviceInfo> deviceList = new LinkedList<>();
+    private List<DeviceInfo> deviceList = new CopyOnWriteArrayList<>();
 
     private DeviceManager deviceManager;
 
