@@ -307,8 +307,8 @@ public class DistributeSearchServerCallback implements ISessionListener {
                     return;
                 }
                 FileUtils.forceMkdir(new File(finalPath));
-                localFile = dstFile;
                 FileUtils.moveFile(tempFilePath, dstFile);
+                localFile = dstFile;
                 // The file is made readable to all users, so other apps given its path or media
                 // URI can open it.
                 localFile.setReadable(true, false);
