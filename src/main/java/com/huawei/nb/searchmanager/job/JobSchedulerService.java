@@ -13,7 +13,7 @@ public class JobSchedulerService extends JobService {
         // performJob only queues work on a thread pool, so this callback does not wait for the job
         // to run.
         JobSchedulerContext.performJob(params.getJobId(), context);
-        jobFinished(params, true);
+        jobFinished(params, false);
         return false;
     }
 
