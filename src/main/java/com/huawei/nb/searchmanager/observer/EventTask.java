@@ -170,9 +170,10 @@ public class EventTask {
 
         if (obj instanceof EventTask) {
             EventTask receiver = (EventTask) obj;
-            // Only packageName and serviceName take part, matching hashCode. An argument with
-            // either name null is never equal.
-            if (receiver.getPackageName() == null || receiver.getServiceName() == null) {
+            // Only packageName and serviceName take part, matching hashCode. A task with
+            // either name null is never equal to another task.
+            if (receiver.getPackageName() == null || receiver.getServiceName() == null
+                || this.packageName == null || this.serviceName == null) {
                 return false;
             }
             return this.packageName.equals(receiver.getPackageName())
