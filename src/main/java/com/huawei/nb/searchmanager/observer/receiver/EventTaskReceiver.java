@@ -208,6 +208,10 @@ public class EventTaskReceiver extends BroadcastReceiver {
             for (int i = 0; i < waitingTaskIds.size(); i++) {
                 int id = waitingTaskIds.get(i);
                 Intent nextIntent = intents.get(id);
+                if (nextIntent == null) {
+                    list.add(id);
+                    continue;
+                }
                 SafeIntent safeNextIntent = new SafeIntent(nextIntent);
                 if ((!safeNextIntent.getBooleanExtra("isNeedWifi", true))
                         || wifiEnabled) {
