@@ -411,6 +411,9 @@ public class PeriodTaskReceiver extends BroadcastReceiver {
     public void restoreTasks(String taskInfo, boolean isListen) {
         try {
             JSONArray arr = new JSONArray(taskInfo);
+            if (savedTasks == null) {
+                savedTasks = arr;
+            }
             int length = arr.length();
             for (int i = 0; i < length; ++i) {
                 EventTask task = new EventTask();
