@@ -50,6 +50,9 @@ public class BulkCursorToCursorAdaptor extends AbstractCursor {
     @Override
     public long getLong(int column) {
         Object value = value(column);
+        if (value == null) {
+            return 0L;
+        }
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value));
     }
 
@@ -61,6 +64,9 @@ public class BulkCursorToCursorAdaptor extends AbstractCursor {
     @Override
     public double getDouble(int column) {
         Object value = value(column);
+        if (value == null) {
+            return 0.0d;
+        }
         return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(String.valueOf(value));
     }
 
