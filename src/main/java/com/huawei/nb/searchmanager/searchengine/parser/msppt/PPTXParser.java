@@ -2,8 +2,8 @@ package com.huawei.nb.searchmanager.searchengine.parser.msppt;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -23,18 +23,16 @@ public class PPTXParser extends ZipXmlTextExtractor {
     public void parseFile(String filePath) throws IOException, XmlPullParserException, RuntimeException {
 
         // 每页可能未按序储存, 所以先按页码收集 entry, 再按序解析
-        Map<Integer, ZipEntry> sheetIdxEntryMap = new HashMap<>();
+        Map<Integer, ZipEntry> sheetIdxEntryMap = new TreeMap<>();
         // Entries are keyed by slide number taken from names such as ppt/slides/slide3.xml.
         collectEntries(
                 "ppt/slides/slide",
                 "^ppt/slides/slide\\d+\\.xml$",
                 sheetIdxEntryMap,
                 textLimit);
-        int len = sheetIdxEntryMap.size();
-        // Slides are read 1 to count, so a gap in numbering (slide1, slide3) passes null for the
-        // missing number and never reaches the highest one.
-        for (int slideIdx = 1; slideIdx <= len; slideIdx++) {
-            parseSlide(sheetIdxEntryMap.get(slideIdx));
+        // Slides are read in ascending slide number, so a gap in numbering (slide1, slide3) is skipped.
+        for (ZipEntry slideEntry : sheetIdxEntryMap.values()) {
+            parseSlide(slideEntry);
         }
     }
 
