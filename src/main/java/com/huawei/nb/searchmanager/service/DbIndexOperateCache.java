@@ -37,25 +37,27 @@ public class DbIndexOperateCache {
         if (operateType != 0 || ids == null || ids.size() >= 5 || ids.size() == 0 || !isCacheableType(type)) {
             return ids;
         } else {
-            List<String> cached = cachedOperates.get(type);
-            if (cached == null) {
-                List<String> newCached = new ArrayList<>(5);
-                newCached.addAll(ids);
-                cachedOperates.put(type, newCached);
-                ret = Collections.emptyList();
-                DSLog.it("DBIndexOperateCache", "new cached" + ids);
-            } else if (ids.size() + cached.size() >= 5) {
-                ids.addAll(cached);
-                DSLog.it("DBIndexOperateCache", "operate" + ids);
-                cachedOperates.remove(type);
-                ret = ids;
-            } else {
-                cached.addAll(ids);
-                cachedOperates.put(type, cached);
-                DSLog.it("DBIndexOperateCache", "cached" + ids);
-                return Collections.emptyList();
+            synchronized (operateLock) {
+                List<String> cached = cachedOperates.get(type);
+                if (cached == null) {
+                    List<String> newCached = new ArrayList<>(5);
+                    newCached.addAll(ids);
+                    cachedOperates.put(type, newCached);
+                    ret = Collections.emptyList();
+                    DSLog.it("DBIndexOperateCache", "new cached" + ids);
+                } else if (ids.size() + cached.size() >= 5) {
+                    ids.addAll(cached);
+                    DSLog.it("DBIndexOperateCache", "operate" + ids);
+                    cachedOperates.remove(type);
+                    ret = ids;
+                } else {
+                    cached.addAll(ids);
+                    cachedOperates.put(type, cached);
+                    DSLog.it("DBIndexOperateCache", "cached" + ids);
+                    return Collections.emptyList();
+                }
+                return ret;
             }
-            return ret;
         }
     }
 
@@ -81,10 +83,16 @@ public class DbIndexOperateCache {
             processing = false;
         } else {
             for (Map.Entry<String, List<String>> entry : cachedOperates.entrySet()) {
-                DSLog.it("DBIndexOperateCache", "start operate" + entry.getKey() + entry.getValue());
-                manager.executeDbCrawl(entry.getKey(), entry.getValue(), 0);
+                List<String> operateIds;
+                synchronized (operateLock) {
+                    operateIds = cachedOperates.remove(entry.getKey());
+                }
+                if (operateIds == null) {
+                    continue;
+                }
+                DSLog.it("DBIndexOperateCache", "start operate" + entry.getKey() + operateIds);
+                manager.executeDbCrawl(entry.getKey(), operateIds, 0);
             }
-            cachedOperates.clear();
             processing = false;
             DSLog.it("DBIndexOperateCache", "triggerCachedOperate end, cost %s", (System.currentTimeMillis() - start));
         }
