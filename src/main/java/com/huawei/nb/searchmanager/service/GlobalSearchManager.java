@@ -312,7 +312,9 @@ public class GlobalSearchManager {
         bindTaskService(packageName, className, previousTask, connection);
         scheduleTaskUnbind(1, taskId, delayTime, waitTime, eventTask, connection);
 
-        eventTaskReceiver.removeEventTask(taskId);
+        if (eventTaskReceiver != null) {
+            eventTaskReceiver.removeEventTask(taskId);
+        }
         periodTasks.remove(eventTask);
         taskTimers.remove(eventTask);
         taskConnections.remove(eventTask);
@@ -2017,13 +2019,18 @@ public class GlobalSearchManager {
      * outer entry set here stays valid.
      */
     private void disconnectClient(ClientInfo client) {
-        for (Map.Entry<IndexInfo, Map<ClientInfo, Integer>> entry : refCountMap.entrySet()) {
-            IndexInfo indexInfo = entry.getKey();
-            if (entry.getValue().containsKey(client)) {
-                DSLog.it(TAG, client + " disconnect " + indexInfo);
-                // force the end of all sessions the client still holds on this index
-                endSearch(indexInfo, client, null);
+        searchLock.lock();
+        try {
+            for (Map.Entry<IndexInfo, Map<ClientInfo, Integer>> entry : refCountMap.entrySet()) {
+                IndexInfo indexInfo = entry.getKey();
+                if (entry.getValue().containsKey(client)) {
+                    DSLog.it(TAG, client + " disconnect " + indexInfo);
+                    // force the end of all sessions the client still holds on this index
+                    endSearch(indexInfo, client, null);
+                }
             }
+        } finally {
+            searchLock.unlock();
         }
     }
 
