@@ -1273,6 +1273,12 @@ public class SearchServiceCore {
                     "Failed to pull file from peer device, error: null or empty input parameter");
             return false;
         }
+        if (permissionChecker.checkAuthorityNoPackageCheck(context, callingPackage, callingPackage, true) == -1) {
+            DSLog.et("SearchServiceCore",
+                    "pull file from peer device cannot obtain permission, %s",
+                    callingPackage);
+            return false;
+        }
         return indexManager.syncDeviceSearchRequest(deviceInfo, path, callingPackage, remoteSearchCallback);
     }
 
