@@ -86,6 +86,9 @@ public class QuerySdkManager {
                 // running.
                 this.mIsBound = context.bindService(serviceIntent, this.mServiceConnection, 1);
                 HiAiLogger.logWarn("QuerySdk:", "call bind service: " + (this.mIsBound ? "successed." : "failed."));
+                if (!this.mIsBound) {
+                    initCallback.onInitResult(1);
+                }
             } catch (SecurityException e) {
                 HiAiLogger.logVerboseAlt("QuerySdk:", "doBindService error:" + e.toString());
                 initCallback.onInitResult(1);
