@@ -368,13 +368,7 @@ public class PoissonEngineLiteMM {
     public List<DocumentLite> search(String query, int start, int limit) {
         Log.d(TAG, "do online search, with query:" + anonymizeQueryJson(query));
         long startTime = System.nanoTime();
-        boolean baseCheckRes = validateQuery(query);
-        if (!baseCheckRes) {
-            return new ArrayList<>();
-        }
-
-        // Range checks run after parsing, so an invalid start or limit still costs a full query
-        // parse.
+        // Range checks run before parsing; the query is parsed under the lock below.
         if (start < 0 || limit <= 0) {
             Log.e(TAG, "pls input right search index, start: " + String.valueOf(start)
                     + " ,limit: " + String.valueOf(limit));
@@ -390,11 +384,15 @@ public class PoissonEngineLiteMM {
             // the lock is not obtained in time, the method logs and returns an empty list.
             if (lock.tryLock(150L, TimeUnit.MILLISECONDS)) {
                 try {
+                    boolean baseCheckRes = validateQuery(query);
+                    if (!baseCheckRes) {
+                        return new ArrayList<>();
+                    }
                     // check HIAI
                     String queryText = QueryParser.getVQuery();
                     int state;
                     HiAiTextReturn hiAiReturn = null;
-                    Log.d(TAG, "start to pure text inf [queryText: " + queryText + "]");
+                    Log.d(TAG, "start to pure text inf [queryText: " + anonymizeQueryWord(queryText) + "]");
                     // HIAI pure inf interface
                     try {
                         // The cache is keyed by the parsed vector query text, so repeated queries
