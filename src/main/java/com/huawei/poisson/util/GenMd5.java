@@ -8,8 +8,8 @@ import java.security.NoSuchAlgorithmException;
  */
 public class GenMd5 {
     /**
-     * One digest is shared by every caller and MessageDigest is not thread-safe, so concurrent
-     * calls can mix their input.
+     * One digest is shared by every caller and MessageDigest is not thread-safe, so calls that
+     * use it are synchronized.
      */
     private static final MessageDigest md;
 
@@ -24,7 +24,7 @@ public class GenMd5 {
         md = tmp;
     }
 
-    public static String ConvertId2Md5(String file) {
+    public static synchronized String ConvertId2Md5(String file) {
         // getBytes uses the platform default charset.
         md.update(file.getBytes());
         final byte[] md5Byte = md.digest();
