@@ -1105,10 +1105,11 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         }
         // System apps and the system uid are trusted; others must call with their own package name.
         final int systemUid = 1000;
-        // A null appInfo means the package is not a system app; the check 100000 is the per-user
-        // uid range, so uid 1000 in any user still counts as the system uid and skips the name
-        // check.
-        if (appInfo == null && callingUid % 100000 != systemUid) {
+        // A null appInfo means the package is not a system app, and a system package whose app id
+        // differs from the caller's is handled the same way; 100000 is the per-user uid range, so
+        // uid 1000 in any user still counts as the system uid and skips the name check.
+        if ((appInfo == null || appInfo.uid % 100000 != callingUid % 100000)
+                && callingUid % 100000 != systemUid) {
             boolean isPresetApp = PkgNameUtils.isAllowedPackage(callingPkgName);
 
             // A non-system caller passes only when its uid resolves to exactly the claimed package
@@ -1134,9 +1135,9 @@ public class HOSPSearchServiceStub extends IHOSPSearchServiceCall.Stub {
         if (!FileUtils3.isDonationMigrateV2Enabled(0)) {
             return PkgNameUtils.packageToIndexName(pkgName);
         }
-        // common app uses the pkgName as the index name
+        // common app uses its own index name
         if (FileUtils3.isNotDonationPackage(pkgName)) {
-            return pkgName;
+            return PkgNameUtils.packageToIndexName(pkgName);
         }
 
         // donation v1
