@@ -108,7 +108,7 @@ public class CalendarDocumentBuilder extends LuceneIndexManager {
         // row key. An empty mapping gives the bare calendar URI.
         String[] pkIndexes = index.split(",");
         Uri uri = Uri.parse("content://com.android.calendar/");
-        if (pkIndexes.length > 0) {
+        if (pkIndexes.length > 0 && !TextUtils.isEmpty(pkIndexes[0])) {
             String pk = db.getString(Integer.parseInt(pkIndexes[0]));
             uri = uri.buildUpon().appendPath(table).appendPath(pk).build();
         }
