@@ -55,8 +55,8 @@ public class CalendarIndexSearch2 extends AbstractIndexSearch {
             BooleanQuery multiFieldQuery = multiFieldQueryBuilder.buildSlopQuery(str);
             BooleanQuery.Builder titleBuilder = new BooleanQuery.Builder();
             titleBuilder.add(multiFieldQuery, BooleanClause.Occur.SHOULD);
-            // 查询词含"\."时，将点替换为空格后再匹配一次
-            if (str.contains("\\.")) {
+            // 查询词含"."时，将点替换为空格后再匹配一次
+            if (str.contains(".")) {
                 String irregularQuery = str.replaceAll("\\.", " ");
                 multiFieldQuery = multiFieldQueryBuilder.buildSlopQuery(irregularQuery);
                 titleBuilder.add(multiFieldQuery, BooleanClause.Occur.SHOULD);
