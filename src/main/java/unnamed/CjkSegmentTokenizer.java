@@ -106,5 +106,7 @@ public final class CjkSegmentTokenizer extends Tokenizer {
         super.reset();
         tokenCollector.getTokens().clear();
         tokenIterator = null;
+        offsetIndex = 0;
+        carryOffset = 0;
     }
 }
