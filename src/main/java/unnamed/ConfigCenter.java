@@ -21,8 +21,9 @@ public class ConfigCenter extends BaseSearchConfig {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new ConfigCenter();
-                    instance.init();
+                    ConfigCenter config = new ConfigCenter();
+                    config.init();
+                    instance = config;
                 }
             }
         }
