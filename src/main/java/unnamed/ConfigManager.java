@@ -21,8 +21,9 @@ public class ConfigManager extends BaseSearchConfig {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new ConfigManager();
-                    instance.init();
+                    ConfigManager created = new ConfigManager();
+                    created.init();
+                    instance = created;
                 }
             }
         }
