@@ -167,20 +167,20 @@ public class DistanceComparatorSource extends FieldComparatorSource {
             }
 
             /**
-             * The bottom and top values encoded here are distances, while the points in the field
-             * hold raw values.
+             * Distances cannot bound the raw values held in the field's points, so open bounds are
+             * encoded here and no document is skipped by its point value.
              */
             @Override
             protected void encodeBottom(byte[] packedValue) {
 
-                LongPoint.encodeDimension(bottomValue, packedValue, 0);
+                LongPoint.encodeDimension(reverse ? Long.MIN_VALUE : Long.MAX_VALUE, packedValue, 0);
 
             }
 
             @Override
             protected void encodeTop(byte[] packedValue) {
 
-                LongPoint.encodeDimension(topValue, packedValue, 0);
+                LongPoint.encodeDimension(reverse ? Long.MAX_VALUE : Long.MIN_VALUE, packedValue, 0);
 
             }
 
