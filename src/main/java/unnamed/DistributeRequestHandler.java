@@ -91,7 +91,9 @@ public class DistributeRequestHandler {
                      " catch exception: " + ex.getMessage());
             return DistributeResponseHandler.buildSearchResponse(null, null, deserialize);
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            if (deserialize != null) {
+                searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            }
         }
     }
 
@@ -149,9 +151,12 @@ public class DistributeRequestHandler {
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "GroupSearch: Executor service  submit  search task " +
                     " catch exception: " + ex.getMessage());
-            return DistributeResponseHandler.buildGroupSearchResponse(null, deserialize.getDeviceId());
+            return DistributeResponseHandler.buildGroupSearchResponse(null,
+                    deserialize == null ? null : deserialize.getDeviceId());
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            if (deserialize != null) {
+                searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            }
         }
     }
 
@@ -172,9 +177,12 @@ public class DistributeRequestHandler {
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "TopFields: Executor service  submit  search task " +
                     " catch exception: " + ex.getMessage());
-            return DistributeResponseHandler.buildTopFieldsResponse(null, deserialize.getDeviceId());
+            return DistributeResponseHandler.buildTopFieldsResponse(null,
+                    deserialize == null ? null : deserialize.getDeviceId());
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            if (deserialize != null) {
+                searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            }
         }
     }
 
@@ -194,9 +202,12 @@ public class DistributeRequestHandler {
         } catch (Exception ex) {
             DSLog.et("DistributeRequestHandler", "SearchCount: Executor service  submit  search task " +
                     " catch exception: " + ex.getMessage());
-            return DistributeResponseHandler.buildSearchCountResponse(null, deserialize.getDeviceId());
+            return DistributeResponseHandler.buildSearchCountResponse(null,
+                    deserialize == null ? null : deserialize.getDeviceId());
         } finally {
-            searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            if (deserialize != null) {
+                searchProxy.endSearch("defaultGroup", deserialize.getPackageName(), searchSession);
+            }
         }
     }
 
