@@ -107,6 +107,7 @@ public class DistributeSearchResultHandler {
         JSONObject resJsonObj = new JSONObject(searchResponse);
         JSONObject searchResultJsonObj = resJsonObj.getJSONObject("docs");
         int retCode = Integer.parseInt(searchResultJsonObj.getString("searchRet"));
+        int hitCount = 0;
         if (retCode != 0) {
             DSLog.et("DistributeSearchResultHandler", "doc search failed, retCode = " + retCode);
         } else {
@@ -136,12 +137,12 @@ public class DistributeSearchResultHandler {
                     indexDataList.add(indexData);
                 }
             }
-            int hitCount = Integer.parseInt(searchResultJsonObj.getString("hitCount"));
-            String seqId = searchResultJsonObj.getString("seqId");
-            IRemoteSearchResultCallback callback = pcSeqCallbackMap.remove(seqId);
-            if (callback != null) {
-                callback.onSearch(retCode, deviceId, hitCount, indexDataList);
-            }
+            hitCount = Integer.parseInt(searchResultJsonObj.getString("hitCount"));
+        }
+        String seqId = searchResultJsonObj.getString("seqId");
+        IRemoteSearchResultCallback callback = pcSeqCallbackMap.remove(seqId);
+        if (callback != null) {
+            callback.onSearch(retCode, deviceId, hitCount, indexDataList);
         }
     }
 
