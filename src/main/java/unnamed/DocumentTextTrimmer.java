@@ -68,14 +68,14 @@ public class  DocumentTextTrimmer {
      */
     private static int compareFieldLength(String fieldName, Document d1, Document d2) {
         if (d1.getField(fieldName) == null) {
-            return -1;
+            return d2.getField(fieldName) == null ? 0 : -1;
         } else if (d2.getField(fieldName) == null) {
             return 1;
         } else {
             String s1 = d1.getField(fieldName).stringValue();
             String s2 = d2.getField(fieldName).stringValue();
             if (s1 == null) {
-                return -1;
+                return s2 == null ? 0 : -1;
             } else if (s2 == null) {
                 return 1;
             } else {
