@@ -8,6 +8,7 @@ import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.lucene.document.Document;
@@ -34,8 +35,8 @@ public class EmailCursorSearch extends SearchProviderBase {
             for (int i = 0; i < itemSize; i++) {
                 Document doc = docList.get(i);
                 List<IndexableField> fieldList = doc.getFields();
-                // Sized to all fields, so a trailing slot is left null when a StoreContent field
-                // is skipped.
+                // Sized to all fields; the row is cut to the cursor's columns when a StoreContent
+                // field is skipped.
                 Object[] contentValues = new Object[fieldList.size()];
                 int fieldSize = fieldList.size();
                 int rowIndex = 0;
@@ -61,7 +62,7 @@ public class EmailCursorSearch extends SearchProviderBase {
                     String[] columnArray = new String[columnNames.size()];
                     matrixCursor = new MatrixCursor(columnNames.toArray(columnArray));
                 }
-                matrixCursor.addRow(contentValues);
+                matrixCursor.addRow(Arrays.copyOf(contentValues, matrixCursor.getColumnCount()));
             }
         }
         return matrixCursor;
