@@ -219,8 +219,11 @@ public final class FileContentParser extends AbstractContentHandler implements T
                     // TimeoutException falls to the catch below and records FAILURE with empty
                     // content. Cancelling after a result is harmless, and it interrupts the worker
                     // if it is still running.
-                    content = future.get(parseTimeout, TimeUnit.MILLISECONDS);
-                    future.cancel(true);
+                    try {
+                        content = future.get(parseTimeout, TimeUnit.MILLISECONDS);
+                    } finally {
+                        future.cancel(true);
+                    }
                 }
 
                 if (content != null) {
