@@ -103,6 +103,7 @@ public class FileDepthContentParser {
         }
         // A non-positive pathLevel falls back to a depth limit of 8.
         walker = new FileTreeWalker(context, newQuery, pathLevel > 0 ? pathLevel : 8);
+        final FileTreeWalker currentWalker = walker;
         // Walking runs on a pooled thread so this method can return once the timeout passes.
         Executors.newCachedThreadPool().execute(new Runnable() {
             @Override
@@ -110,7 +111,7 @@ public class FileDepthContentParser {
                 try {
                     // With no file index fields the walk is not started, and the latch is released
                     // at once so the caller does not wait the full timeout.
-                    if (!walker.initIndexFields()) {
+                    if (!currentWalker.initIndexFields()) {
                         DSLog.et(TAG, "walk file tree failed");
                         latch.countDown();
                         return;
@@ -122,7 +123,7 @@ public class FileDepthContentParser {
                         if (!scanning) {
                             break;
                         }
-                        walker.walkRoot(file);
+                        currentWalker.walkRoot(file);
                     }
                     searching = false;
                 } catch (IOException e) {
@@ -134,7 +135,7 @@ public class FileDepthContentParser {
                 } finally {
                     // The latch is always released here, whatever the walk ended with, so the
                     // caller's wait ends as soon as the worker does.
-                    walker.resetScanning();
+                    currentWalker.resetScanning();
                     latch.countDown();
                 }
             }
@@ -306,7 +307,7 @@ public class FileDepthContentParser {
         int depthLimit;
         long startTime;
         int fileCount;
-        List<IndexData> results = new ArrayList<>();
+        List<IndexData> results = Collections.synchronizedList(new ArrayList<>());
 
         FileTreeWalker(Context context, String query, int depthLimit) {
             this.context = context;
