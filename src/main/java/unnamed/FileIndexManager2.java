@@ -28,8 +28,8 @@ public class FileIndexManager2 extends LuceneIndexManager {
      */
     public int addFileIndex(List<List<Attributes>> attributeList) {
         // The result starts at 1, so an empty list, or a list whose files are all skipped as
-        // missing, counts as success. A RuntimeException stops the remaining inserts but leaves
-        // the result unchanged.
+        // missing, counts as success. A RuntimeException stops the remaining inserts and sets
+        // the result to 0.
         int result = 1;
         if (CollectionUtils2.isEmpty(attributeList)) {
             return result;
@@ -51,6 +51,7 @@ public class FileIndexManager2 extends LuceneIndexManager {
                 }
             }
         } catch (RuntimeException exception) {
+            result = 0;
             DSLog.et("FileIndexManagerService", "addFileIndex error, errMsg: %s.", exception.getMessage());
         }
 
