@@ -123,7 +123,7 @@ public final class FoundationWordStore implements WordBufferView {
             ++length;
             ++charEndIndex;
         }
-        if (wordIndex >= 309000) {
+        if (wordIndex >= 309000 || i <= 0) {
             count = wordIndex;
         } else {
             // the last word may have no trailing line break
