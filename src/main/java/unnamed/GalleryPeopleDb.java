@@ -135,9 +135,10 @@ public class GalleryPeopleDb {
                 }
 
                 String[] mergeFaceProjection = null;
-                // The selection has one placeholder, so more than one tag id supplies extra
-                // arguments to a single "?".
-                Cursor faceCursor = queryCursor(context, mergeFaceUri, mergeFaceProjection, "tag_id = ?", tagIdArray);
+                // The selection has one placeholder for each tag id.
+                String faceSelection = "tag_id IN ("
+                        + TextUtils.join(",", Collections.nCopies(tagIdArray.length, "?")) + ")";
+                Cursor faceCursor = queryCursor(context, mergeFaceUri, mergeFaceProjection, faceSelection, tagIdArray);
                 if (faceCursor == null || faceCursor.getCount() <= 0) {
                     HiAiLogger.logVerboseAlt("QuerySdk:DbUtils:", "faceCursor.getCount() = 0");
                     closeQuietly(faceCursor);
