@@ -199,6 +199,10 @@ public class HiAiFileParser {
         try {
             if (detector.getAvailability() != 0) {
                 IPluginService pluginService = HwVisionManagerPlugin.getInstance().getPluginService();
+                if (pluginService == null) {
+                    DSLog.et(TAG, "pluginService is null.");
+                    return false;
+                }
                 List<PluginRequest> pluginRequests = new ArrayList<>();
                 pluginRequests.add(new PluginRequest(656467));
                 int[] result = pluginService.registerUpdatePlugin(pluginRequests, context.getPackageName());
