@@ -110,9 +110,9 @@ public class HiAnalyticsGrsClient {
             "Grs_Request_Info", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("grsUrlAnalytics", url);
-        // The success time is written under the search-cloud key, not
-        // "lastTimeAnalyticsGrsSuccess", which is the key clearUrlCache resets.
-        editor.putLong("lastTimeSearchCloudGrsSuccess", currentTimeMills);
+        // The success time is written under "lastTimeAnalyticsGrsSuccess",
+        // which is the key clearUrlCache resets.
+        editor.putLong("lastTimeAnalyticsGrsSuccess", currentTimeMills);
         editor.commit();
     }
 
