@@ -47,7 +47,10 @@ public class HttpLoggerInterceptor implements Interceptor {
             }
             response = executeRequest(chain, request, sourceRequestUrl);
         }
-        // If every attempt returned null, response is still null here and this dereference throws.
+        // If every attempt returned null, the failure is reported as an I/O error.
+        if (response == null) {
+            throw new IOException("HTTP request failed after retries");
+        }
         Response buffered = response.newBuilder().build();
         ResponseBody responseBody = buffered.body();
 
