@@ -71,8 +71,9 @@ public class IndexFormManager {
 
     public static List<IndexForm> getIndexForms(String pkgName) {
         // A ".temp" suffix shares the forms of its base name. For example, "file.temp" maps to
-        // "file". replace removes every occurrence, not just a trailing one.
-        String tmpStr = pkgName.replace(".temp", "");
+        // "file". Only a trailing occurrence is removed.
+        String tmpStr = pkgName.endsWith(".temp")
+                ? pkgName.substring(0, pkgName.length() - ".temp".length()) : pkgName;
         if ("file".equals(tmpStr)) {
             return getFileIndexForms();
         } else {
