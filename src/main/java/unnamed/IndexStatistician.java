@@ -145,18 +145,26 @@ public class IndexStatistician {
         queryBuilder.whereEquals("eventType", 3);
         List<IndexSearchStatistic> existedList = databaseProxy.queryList(queryBuilder, IndexSearchStatistic.class);
         if (existedList.isEmpty()) {
+            databaseProxy.insertAll(new ArrayList<>(statisticMap.values()), IndexSearchStatistic.class);
             return;
         }
         Set<String> existedSet = new HashSet<>();
+        Map<String, IndexSearchStatistic> existedMap = new HashMap<>();
 
         for (IndexSearchStatistic statistic : existedList) {
             String key = buildStatisticKey(statistic.getAppId(), statistic.getOperateType());
             existedSet.add(key);
+            existedMap.put(key, statistic);
         }
 
         for (Map.Entry<String, IndexSearchStatistic> entry : statisticMap.entrySet()) {
             if (existedSet.contains(entry.getKey())) {
-                this.updateList.add(entry.getValue());
+                IndexSearchStatistic existed = existedMap.get(entry.getKey());
+                // A row that was already reported starts again from this batch.
+                int storedNum = existed.getHasReported() ? 0 : existed.getEventNum();
+                existed.setEventNum(storedNum + entry.getValue().getEventNum());
+                existed.setHasReported(false);
+                this.updateList.add(existed);
             } else {
                 this.insertList.add(entry.getValue());
             }
