@@ -23,8 +23,8 @@ public abstract class InstanceCreator {
                 // exceptions is thrown.
                 return clazz.newInstance();
             } catch (InstantiationException | IllegalAccessException exceptione) {
-                // Fall back to a plain object when the class cannot be instantiated
-                return new Object();
+                // The class cannot be instantiated; report it to the caller
+                throw new RuntimeException(exceptione);
             }
         }
 
