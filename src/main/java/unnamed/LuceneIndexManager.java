@@ -481,7 +481,7 @@ public class LuceneIndexManager implements IndexDeleter {
     }
 
     /**
-     * Every clause is MUST, so with more than one id no document can match all; each id is
+     * A document matches when it matches any one id (and the user, when given); each id is
      * prefixed with "id" to match stored _id values. A null or empty list gives null, which
      * deleteByQuery rejects.
      */
@@ -495,14 +495,16 @@ public class LuceneIndexManager implements IndexDeleter {
                 String _id = "id" + s;
                 Term term = new Term("_id", _id);
                 Query query = new TermQuery(term);
-                builder.add(query, BooleanClause.Occur.MUST);
+                BooleanQuery.Builder idBuilder = new BooleanQuery.Builder();
+                idBuilder.add(query, BooleanClause.Occur.MUST);
                 // A userId of -1 means no user filter.
                 if (userId != -1) {
                     String userTag = UserUtils.getUserTag(userId);
                     Term termUserId = new Term("userId", userTag);
                     Query queryUserId = new TermQuery(termUserId);
-                    builder.add(queryUserId, BooleanClause.Occur.MUST);
+                    idBuilder.add(queryUserId, BooleanClause.Occur.MUST);
                 }
+                builder.add(idBuilder.build(), BooleanClause.Occur.SHOULD);
             }
 
             return builder.build();
