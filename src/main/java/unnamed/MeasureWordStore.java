@@ -109,7 +109,7 @@ public final class MeasureWordStore implements WordBufferView {
             ++length1;
             ++wordOffset;
         }
-        if (wordIndex >= 250) {
+        if (wordIndex >= 250 || i == 0) {
             count = wordIndex;
         } else {
             // the last word may have no trailing line break
