@@ -180,8 +180,7 @@ public class MessageCursorSearch extends SearchProviderBase {
         }
         try {
             int dateColumnIndex = cursor.getColumnIndex("date");
-            // date2 is optional; when it is missing, its index is -1 and reading it for an empty
-            // date may fail.
+            // date2 is optional; when it is missing, its index is -1 and it is not read.
             int date2ColumnIndex = cursor.getColumnIndex("date2");
             int sourceIdIndex = cursor.getColumnIndex("source_id");
             if (dateColumnIndex < 0 || sourceIdIndex < 0) {
@@ -193,7 +192,7 @@ public class MessageCursorSearch extends SearchProviderBase {
                 if (id == null || id.isEmpty()) {
                     continue;
                 }
-                if (date == null || date.isEmpty()) {
+                if ((date == null || date.isEmpty()) && date2ColumnIndex >= 0) {
                     date = cursor.getString(date2ColumnIndex);
                 }
                 if (date == null) {
@@ -234,9 +233,11 @@ public class MessageCursorSearch extends SearchProviderBase {
             if ("suggest_intent_data".equals(key)) {
                 map.put("suggest_intent_data", value);
             } else if ("suggest_text_4".equals(key)) {
-                // Dates are stored as epoch numbers; a non-numeric value throws
-                // NumberFormatException and aborts the whole cursor.
-                String time = SearchDateUtils.formatRelativeTime(context, 102, Long.parseLong(value));
+                // Dates are stored as epoch numbers; an empty value is kept as is, any other
+                // non-numeric value throws NumberFormatException and aborts the whole cursor.
+                String time = TextUtils.isEmpty(value)
+                    ? value
+                    : SearchDateUtils.formatRelativeTime(context, 102, Long.parseLong(value));
                 map.put("suggest_text_4", time);
             } else if ("suggest_text_1".equals(key)) {
                 map.put("suggest_text_1", value);
