@@ -151,6 +151,8 @@ public class MigrateIndexService {
                 contactParserResult = contactIrp.insertIndex(context, null, userId, true, false);
                 DSLog.it("MigrateIndexService", "migrateIntent contactParserResult: %s",
                         contactParserResult);
+            } else {
+                continue;
             }
 
             // Update the migrate index status
@@ -299,6 +301,7 @@ public class MigrateIndexService {
         int countValid = 0;
         int countHidden = 0;
         int indexCount = 0; // 实际文件索引数量
+        scanLoop:
         while (!directoryQueue.isEmpty()) {
             if (!ConfigCenter.loadConfigs().getBoolean("hisearch.switch.on", true)) {
                 DSLog.et("MigrateIndexService", "not allow build index, isCurrentUserSwitch: false.");
@@ -407,7 +410,7 @@ public class MigrateIndexService {
                             DSLog.et("MigrateIndexService",
                                     "scanAndBuildFileIndexes file index data out of config.");
                             getResult = 1;
-                            break;
+                            break scanLoop;
                         }
                     }
                     indexTimeCost += System.currentTimeMillis() - indexStart;
