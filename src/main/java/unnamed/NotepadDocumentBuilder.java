@@ -149,13 +149,19 @@ public class NotepadDocumentBuilder extends DocumentBuilder {
         if (cursorParser instanceof NotesParser) {
             NotesParser notesParser = (NotesParser) cursorParser;
             Cursor attachCursor = notesParser.queryAttachments(context, Collections.singletonList(prefixUuid), userId);
-            if (attachCursor == null || attachCursor.getCount() == 0) {
-                DSLog.et(TAG, "buildAttachmentDetail attachCursor is empty.");
-                return "";
-            }
-            // Only the first attachment row is used, and its column "0" is taken as the file path.
-            if (attachCursor.moveToNext()) {
-                filePath = getStringColumn("0", attachCursor);
+            try {
+                if (attachCursor == null || attachCursor.getCount() == 0) {
+                    DSLog.et(TAG, "buildAttachmentDetail attachCursor is empty.");
+                    return "";
+                }
+                // Only the first attachment row is used, and its column "0" is taken as the file path.
+                if (attachCursor.moveToNext()) {
+                    filePath = getStringColumn("0", attachCursor);
+                }
+            } finally {
+                if (attachCursor != null) {
+                    attachCursor.close();
+                }
             }
         }
         return filePath != null ? filePath : attachmentDetail;
