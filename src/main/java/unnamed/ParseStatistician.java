@@ -103,7 +103,8 @@ public class ParseStatistician {
             if (parseTime < parseStatistic.getMinExecTime()) {
                 parseStatistic.setMinExecTime(parseTime);
             }
-            parseStatistic.setAvgExecTime(parseTime + parseStatistic.getAvgExecTime() / parseStatistic.getFileNum());
+            parseStatistic.setAvgExecTime((parseStatistic.getAvgExecTime() * parseStatistic.getFileNum() + parseTime)
+                / (parseStatistic.getFileNum() + 1));
             if (fileSize > parseStatistic.getMaxFileSize()) {
                 parseStatistic.setMaxFileSize(fileSize);
             }
@@ -155,8 +156,13 @@ public class ParseStatistician {
             List<ParseStatistic> queryResults = databaseProxy.queryList(query, ParseStatistic.class);
             if (queryResults.isEmpty()) {
                 insertList.add(parseStatistic);
-            } else {
+            } else if (queryResults.get(0).getHasReported()) {
+                // A row that was already reported starts again from this batch.
+                parseStatistic.setId(queryResults.get(0).getId());
                 updateList.add(parseStatistic);
+            } else {
+                mergeStatistic(queryResults.get(0), parseStatistic);
+                updateList.add(queryResults.get(0));
             }
         }
         if (!insertList.isEmpty()) {
@@ -165,5 +171,27 @@ public class ParseStatistician {
         if (!updateList.isEmpty()) {
             databaseProxy.updateAll(updateList, ParseStatistic.class);
         }
+    }
+
+    private void mergeStatistic(ParseStatistic stored, ParseStatistic current) {
+        if (current.getMaxExecTime() > stored.getMaxExecTime()) {
+            stored.setMaxExecTime(current.getMaxExecTime());
+        }
+        if (current.getMinExecTime() < stored.getMinExecTime()) {
+            stored.setMinExecTime(current.getMinExecTime());
+        }
+        if (current.getMaxFileSize() > stored.getMaxFileSize()) {
+            stored.setMaxFileSize(current.getMaxFileSize());
+        }
+        if (current.getMaxFileDepth() > stored.getMaxFileDepth()) {
+            stored.setMaxFileDepth(current.getMaxFileDepth());
+        }
+        stored.setAvgExecTime((stored.getAvgExecTime() * stored.getFileNum()
+            + current.getAvgExecTime() * current.getFileNum()) / (stored.getFileNum() + current.getFileNum()));
+        stored.setAvgFileSize((stored.getAvgFileSize() * stored.getFileNum()
+            + current.getAvgFileSize() * current.getFileNum()) / (stored.getFileNum() + current.getFileNum()));
+        stored.setAvgFileDepth((stored.getAvgFileDepth() * stored.getFileNum()
+            + current.getAvgFileDepth() * current.getFileNum()) / (stored.getFileNum() + current.getFileNum()));
+        stored.setFileNum(stored.getFileNum() + current.getFileNum());
     }
 }
