@@ -149,6 +149,7 @@ public class PublicIndexManager
         } finally {
             // 最终完成后关闭文档写对象
             luceneWriter.commit2();
+            executor.shutdown();
         }
         return failedList;
     }
