@@ -88,14 +88,14 @@ public class PublicIndexSearchManager extends SearchProviderBase {
         for (int i = 0; i < fieldCount; i++) {
             IndexableField field = fields.get(i);
             String val = field.stringValue();
-            // A score is keyed by the raw field name and every other value by the mapped name. A
+            // Every value is keyed by the raw field name; the mapped name only picks out a score. A
             // value reaches the row only if its key equals a column name.
             String elephantName = IndexUtils.mapSuggestColumn(field.name());
             if ("score".equals(elephantName)) {
                 float score = field.numericValue().floatValue();
                 records.put(field.name(), score);
             } else {
-                records.put(elephantName, val);
+                records.put(field.name(), val);
             }
         }
 
