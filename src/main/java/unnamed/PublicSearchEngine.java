@@ -193,6 +193,7 @@ public class PublicSearchEngine extends AbstractIndexSearch {
             if (calledPkg.equals("thirdDonationApp")) {
                 TermQuery term = new TermQuery(new Term("pkgName", pkgName));
                 builder.add(term, BooleanClause.Occur.MUST);
+                builder.setMinimumNumberShouldMatch(1);
             }
 
             // Results are sorted by expiration time, earliest first.
