@@ -132,7 +132,10 @@ public class RecursiveFileObserver extends FileObserver {
                             new DirectoryFileObserver(this, currentPath, eventMask);
             // The observer is cached before it starts watching, so stopWatchingUnder and
             // clearObserverCache can always find and stop it.
-            observerCache.put(currentPath, files);
+            DirectoryFileObserver oldFiles = observerCache.put(currentPath, files);
+            if (oldFiles != null) {
+                oldFiles.stopWatching();
+            }
             files.startWatching();
 
             // Only crawl walks are limited by time; the plain startup walk keeps going until the
@@ -202,8 +205,8 @@ public class RecursiveFileObserver extends FileObserver {
      * @param path the root dir contains all files need to stop watching
      */
     private void stopWatchingUnder(String path) {
-        // Stops and removes every cached observer whose path starts with the given path. This is a
-        // plain string prefix test, so "/a/b" also matches "/a/bc".
+        // Stops and removes the cached observer for the given path and every observer under it;
+        // "/a/b" does not match "/a/bc".
         if (observerCache.size() == 0) {
             return;
         }
@@ -220,7 +223,10 @@ public class RecursiveFileObserver extends FileObserver {
             String currentPath = currEntry.getKey();
             // Removing entries through the iterator is allowed here because ConcurrentHashMap
             // iterators do not throw ConcurrentModificationException.
-            if (currentPath == null || !currentPath.startsWith(path)) {
+            if (currentPath == null
+                            || (!currentPath.equals(path)
+                                            && !currentPath.startsWith(
+                                                            path.endsWith(File.separator) ? path : path + File.separator))) {
                 continue;
             }
             DirectoryFileObserver currObserver = currEntry.getValue();
@@ -345,9 +351,13 @@ public class RecursiveFileObserver extends FileObserver {
                                             "RecursiveFileObserver",
                                             "updateWatchingAdaptively directory:"
                                                             + DeviceNameUtils.maskPath(priorityPath));
-                            // put replaces any observer already cached for this path without
-                            // stopping the old one.
-                            observerCache.put(priorityPath, fileObserverNew);
+                            // put replaces any observer already cached for this path; the old
+                            // one is stopped before the new one starts.
+                            DirectoryFileObserver fileObserverOld =
+                                            observerCache.put(priorityPath, fileObserverNew);
+                            if (fileObserverOld != null) {
+                                fileObserverOld.stopWatching();
+                            }
                             fileObserverNew.startWatching();
                             cursor.moveToNext();
                             continue;
