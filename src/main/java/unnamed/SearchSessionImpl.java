@@ -208,11 +208,11 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         }
         IndexSearcher searcher;
         if (indexReader.numDocs() > 5000) {
-            if (searchExecutor == null) {
-                searchExecutor = Executors.newFixedThreadPool(
+            if (backgroundExecutor == null) {
+                backgroundExecutor = Executors.newFixedThreadPool(
                         Runtime.getRuntime().availableProcessors());
             }
-            searcher = new IndexSearcher(indexReader, searchExecutor);
+            searcher = new IndexSearcher(indexReader, backgroundExecutor);
         } else {
             searcher = new IndexSearcher(indexReader);
         }
@@ -686,14 +686,14 @@ public class SearchSessionImpl extends ISearchSession.Stub {
         // queries keep every general hit and fill only the remaining room with poisson hits.
         if (sizeOfQuery > 1) {
             commonHitList.addAll(poissonUniqueHitList);
-            final int courseListCount = Math.min(originData.size(), num - commonHitList.size());
+            final int courseListCount = Math.max(0, Math.min(originData.size(), num - commonHitList.size()));
             commonHitList.addAll(originData.subList(0, courseListCount));
             DSLog.it(TAG, "poisson first! final count:" + commonHitList.size() + ", common hit result count:" + commonHitCount +
                     ", use poisson search result count:" + poissonUniqueHitList.size() + ", use general search result count:" + courseListCount);
             return commonHitList;
         } else {
             commonHitList.addAll(originData);
-            final int courseListCount = Math.min(poissonUniqueHitList.size(), num - commonHitList.size());
+            final int courseListCount = Math.max(0, Math.min(poissonUniqueHitList.size(), num - commonHitList.size()));
             commonHitList.addAll(poissonUniqueHitList.subList(0, courseListCount));
             DSLog.it(TAG, "general first! final count:" + commonHitList.size() + ", common hit result count:" + commonHitCount +
                     ", use general search result count:" + originData.size() + ", use poisson search result count:" + courseListCount);
