@@ -208,8 +208,7 @@ public class SearchSessionManager {
         // Opening a p2p session to a new device drops every existing p2p session, including those
         // to other devices.
         closeP2pSessions();
-        // With the 500 ms wait in openSessionWithTimeout, a slower open is abandoned even when
-        // timeOutSecond is larger.
+        // openSessionWithTimeout waits up to timeOutSecond; a slower open is abandoned and closed.
         session = openSessionWithTimeout(deviceId, TRANS_CHANNEL_ROUTE_TRUST, timeOutSecond);
         //if open p2p session success, return.
         if (session != null) {
@@ -222,9 +221,9 @@ public class SearchSessionManager {
             DSLog.it(TAG, "openSession: find non-p2p session, deviceId: " + SearchHelper.maskSensitive(deviceId));
             return session;
         }
+        nonP2pSessions.remove(deviceId, session);
         // A null result from the loader leaves no entry, so a failed non-p2p open is retried on
-        // the next call. A dead session already stored here is not replaced, because
-        // computeIfAbsent only fills missing keys.
+        // the next call. A dead session already stored here is removed first, so it is replaced.
         return nonP2pSessions.computeIfAbsent(deviceId, key -> {
             DSLog.it(TAG, "openSession: new non-p2p session, deviceId: " + SearchHelper.maskSensitive(deviceId));
             return openSessionWithTimeout(deviceId, 0, timeOutSecond);
@@ -255,9 +254,10 @@ public class SearchSessionManager {
             return false;
         }
         DSLog.it(TAG, "end test, result: true");
-        // putIfAbsent keeps an existing entry, even a dead one, and the new session stays open but
-        // untracked.
-        p2pSessions.putIfAbsent(deviceId, session);
+        // putIfAbsent keeps an existing entry, even a dead one, and the new session is then closed.
+        if (p2pSessions.putIfAbsent(deviceId, session) != null) {
+            SessionService.closeSession(session);
+        }
         return true;
     }
 
@@ -269,10 +269,17 @@ public class SearchSessionManager {
         Session session = null;
         try {
             // On timeout the task keeps running on the executor and any session it opens later is
-            // dropped.
-            session = future.get(500, TimeUnit.MILLISECONDS);
+            // closed.
+            session = future.get(timeout, TimeUnit.SECONDS);
         } catch (Exception ex) {
             DSLog.et(TAG, "doOpenSession error msg:  " + ex);
+            executor.submit(() -> {
+                Session late = future.get();
+                if (late != null) {
+                    SessionService.closeSession(late);
+                }
+                return null;
+            });
         }
         return session;
     }
