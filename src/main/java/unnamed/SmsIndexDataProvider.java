@@ -405,8 +405,8 @@ public class SmsIndexDataProvider extends LuceneIndexManager {
 
     /**
      * Builds names joined by ", " and keeps only the first photo URI that is found. A null address
-     * throws, and that exception is not caught. Only the cursors from the last address are closed
-     * in finally. Cursors opened for earlier addresses are replaced without being closed.
+     * throws, and that exception is not caught. Cursors opened for an earlier address are closed
+     * before the next lookup, and the cursors from the last address are closed in finally.
      */
     public void fillNameAndPhoto(Context context,
                                  ContentProviderClient ypProviderClient,
@@ -418,6 +418,9 @@ public class SmsIndexDataProvider extends LuceneIndexManager {
         try {
             String[] addressArray = address.split(" ");
             for (int i = 0; i < addressArray.length; i++) {
+                DbUtils.closeCursor(phoneCursor);
+                DbUtils.closeCursor(ypCursor);
+                ypCursor = null;
                 phoneCursor = queryPhoneLookup(context, addressArray[i]);
 
                 String value = null;
