@@ -384,7 +384,7 @@ public class TimeQueryParser {
                 // contiguous, so the start moves back to it. For example, a start of 2020-01-02
                 // 00:00:00 and an end of 2020-01-01 23:59:59 differ by 1. A result of 0 means the
                 // end failed to parse and is ignored.
-                if (epochSeconds2 != 0 && epochSeconds - epochSeconds2 <= 1) {
+                if (epochSeconds2 != 0 && epochSeconds - epochSeconds2 >= 0 && epochSeconds - epochSeconds2 <= 1) {
                     this.startDate = dateTime.getString("startDate");
                     epochSeconds = parseEpochSeconds(this.startDate + " " + dateTime.getString("startTime"));
                 }
@@ -504,6 +504,9 @@ public class TimeQueryParser {
             joined = joined + segment;
         }
         int indexOf = joined.indexOf(text);
+        if (indexOf < 0) {
+            return;
+        }
         int length = text.length() + indexOf;
         List<String> texts = new ArrayList<>();
         List<String> natureList = new ArrayList<>();
