@@ -92,13 +92,10 @@ public class SearchAuthorityItem extends DataBaseObject {
         }
         if (obj instanceof SearchAuthorityItem) {
             SearchAuthorityItem other = (SearchAuthorityItem) obj;
-            // Calls equals on this object's own fields, so pkgName, callingPkgName and defaultFlag
-            // must be non-null here, or NullPointerException is thrown. Objects from the
-            // no-argument constructor start with all three null. Null fields on the other object
-            // just compare unequal.
-            return this.callingPkgName.equals(other.getCallingPkgName()) &&
-                    this.pkgName.equals(other.getPkgName()) &&
-                    this.defaultFlag.equals(other.getDefaultFlag());
+            // Null fields, as in objects from the no-argument constructor, compare without throwing.
+            return Objects.equals(this.callingPkgName, other.getCallingPkgName()) &&
+                    Objects.equals(this.pkgName, other.getPkgName()) &&
+                    Objects.equals(this.defaultFlag, other.getDefaultFlag());
         }
         return false;
     }
