@@ -15,6 +15,7 @@ import com.huawei.nb.searchmanager.testing.DeviceDataRule;
 import com.huawei.nb.searchmanager.testing.InstalledApps;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -81,6 +82,17 @@ public class AppDataTest {
 
         assertEquals(1, searcher.remove(Collections.singletonList("7"), 0));
         assertNull(find("calendar", "orthodontist"));
+
+        // events deleted in the calendar leave the bank when their ids are synced together
+        for (int id : new int[] {8, 9}) {
+            context.getContentResolver().insert(events, values("_id", id, "mutators", "com.android.calendar",
+                    "title", "team lunch", "dtstart", 1700000000000L, "dtend", 1700003600000L, "visible", 1));
+        }
+        assertEquals(1, searcher.sync(context, Arrays.asList("8", "9"), 0));
+        assertEquals(2, find("calendar", "lunch").getCount());
+        context.getContentResolver().delete(events, "_id IN (8, 9)", null);
+        assertEquals(1, searcher.sync(context, Arrays.asList("8", "9"), 0));
+        assertNull(find("calendar", "lunch"));
     }
 
     @Test
