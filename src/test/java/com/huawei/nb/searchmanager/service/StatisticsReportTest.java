@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.IndexStatistician;
 import unnamed.QueryBuilder;
 import unnamed.SearchStatisticJob;
 
@@ -46,5 +47,21 @@ public class StatisticsReportTest {
         assertTrue(IMonitorEx.getSentEvents().stream().anyMatch(event -> event.getEventId() == 942010300));
         rows = DatabaseProxy.getInstance().queryList(all, IndexSearchStatistic.class);
         assertTrue(rows.get(0).getHasReported());
+
+        // index operations are stored per 100; a row that was reported starts again
+        IndexStatistician indexStatistician = ServiceHolder.getStatisticianGuarder().getIndexStatistician();
+        QueryBuilder fileIndex = new QueryBuilder(IndexSearchStatistic.class.getSimpleName());
+        fileIndex.whereEquals("appId", 5);
+        for (int batch = 0; batch < 2; batch++) {
+            for (int i = 0; i < 100; i++) {
+                indexStatistician.recordStatistic(5, 0);
+            }
+            assertTrue(ProgramStart.await(() -> {
+                List<IndexSearchStatistic> stored = DatabaseProxy.getInstance().queryList(fileIndex,
+                        IndexSearchStatistic.class);
+                return stored.size() == 1 && stored.get(0).getEventNum() == 100 && !stored.get(0).getHasReported();
+            }));
+            new SearchStatisticJob().execute();
+        }
     }
 }
