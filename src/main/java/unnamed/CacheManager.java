@@ -118,10 +118,9 @@ public class CacheManager {
     /**
      * Whether cache have not pending search task.
      *
-     * @return Whether cache is full
+     * @return Whether cache is empty
      */
-    public boolean isFull() {
-        // Returns true when the queue is empty, not when it is at capacity.
+    public boolean isEmpty() {
         return this.cache.isEmpty();
     }
 

@@ -82,9 +82,9 @@ public class IndexTaskExecutor extends IndexTasker {
                 break;
             }
 
-            // The loop ends when isFull reports true, which the log calls an empty cache. A null
-            // take does not end the loop; it still throttles.
-            if (taskCache.isFull()) {
+            // The loop ends when the cache is empty. A null take does not end the loop; it still
+            // throttles.
+            if (taskCache.isEmpty()) {
                 DSLog.it("IndexTaskExecutor", "IndexTaskExecutor end, cacheManager is empty, indexTaskItemType:%s",
                         indexTaskItemType);
                 break;

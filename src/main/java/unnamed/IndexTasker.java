@@ -35,9 +35,8 @@ public abstract class IndexTasker {
             taskCache = createCache(type);
         }
 
-        // The fetch size comes from the room left under the maximum, so a cache with no room left
-        // logs and returns without querying.
-        if (taskCache.isFull()) {
+        // Only an empty cache is refilled; the fetch size is the room left under the maximum.
+        if (taskCache.isEmpty()) {
             int limitFetchSize = taskCache.getMaxSize() - taskCache.getSize();
             if (limitFetchSize <= 0) {
                 DSLog.et("IndexTasker",
