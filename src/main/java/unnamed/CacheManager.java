@@ -53,12 +53,11 @@ public class CacheManager {
     }
 
     /**
-     * peek a task from cache
+     * take a task from cache, leaving its status as it is
      *
      * @return searchTaskItem
      */
-    public SearchTaskItem peekTask() {
-        // Despite the name, this calls take, so it removes the task from the queue.
+    public SearchTaskItem pollTask() {
         return (SearchTaskItem) this.cache.take();
     }
 
@@ -92,7 +91,7 @@ public class CacheManager {
     public void clear() {
         int size = getSize();
         while (size > 0) {
-            deleteTask(peekTask());
+            deleteTask(pollTask());
             size = getSize();
         }
     }
