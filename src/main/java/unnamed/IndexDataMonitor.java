@@ -180,7 +180,7 @@ public class IndexDataMonitor {
     // 是否能立即执行备份索引数据的任务
     private boolean isIndexServiceReady() {
         GlobalSearchManager globalSearchManager = GlobalSearchManager.getInstance(context);
-        return globalSearchManager.hasPendingIndexTask();
+        return globalSearchManager.isIndexExecutorIdle();
     }
 
     // 检查是否有异常的索引任务

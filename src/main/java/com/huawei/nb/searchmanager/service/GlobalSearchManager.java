@@ -1230,7 +1230,7 @@ public class GlobalSearchManager {
     /**
      * While disconnected this returns true without asking the service.
      */
-    public boolean hasPendingIndexTask() {
+    public boolean isIndexExecutorIdle() {
         if (!isRemoteSearchServiceConnected()) {
             return true;
         }
