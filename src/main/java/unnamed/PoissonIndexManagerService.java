@@ -297,12 +297,12 @@ public class PoissonIndexManagerService {
     }
 
     /**
-     * insert document.
+     * delete document.
      *
      * @param documentLite document lite
-     * @return insert value - 0:success, 1:failed
+     * @return delete value - 0:success, 1:failed
      */
-    public int insertDocument(DocumentLite documentLite) {
+    public int deleteDocument(DocumentLite documentLite) {
         return PoissonSearchEngine.getInstance().delete(documentLite);
     }
 

@@ -712,7 +712,7 @@ public class PublicIndexManager
 
                     try {
                         DocumentLite record = poissonIndexer.buildDocument(iData);
-                        int retCode = poissonIndexer.insertDocument(record);
+                        int retCode = poissonIndexer.deleteDocument(record);
 
                         // Any nonzero return code from the Poisson engine counts as a failure for
                         // this item.

@@ -91,7 +91,7 @@ public class GalleryVectorTest {
         assertEquals(Collections.singletonList("cat1"), search(",\"Locality\":\"Paris\""));
         assertEquals(Collections.singletonList("cat2"), search(",\"timeRange\":\"2023.03.01-2023.03.31\""));
 
-        service.insertDocument(service.buildDocument(pictures.get(0)));
+        service.deleteDocument(service.buildDocument(pictures.get(0)));
         assertEquals(Collections.singletonList("cat2"), search(""));
     }
 
