@@ -102,7 +102,7 @@ public class CjkSeparator implements Iseparator {
         int sourceOffset = scannerBuffer.getOffset();
         int reach = p;
         while (reach < end) {
-            int hanziEnd = findNonLetter(scannerBuffer, reach, end);
+            int hanziEnd = findNumeralEnd(scannerBuffer, reach, end);
             if (hanziEnd > reach) {
                 String text = scannerBuffer.substring(reach, hanziEnd - reach);
                 int textStart = sourceOffset + reach;
@@ -135,7 +135,7 @@ public class CjkSeparator implements Iseparator {
         int sourceOffset = scannerBuffer.getOffset();
         int reach = p;
         while (reach < end) {
-            int hanziEnd = findNonLetter(scannerBuffer, reach, end);
+            int hanziEnd = findNumeralEnd(scannerBuffer, reach, end);
             // A non-numeral character is emitted on its own so every position produces a token.
             if (hanziEnd <= reach) {
                 reach = emitSingleChar(collector, scannerBuffer, reach);
@@ -193,7 +193,7 @@ public class CjkSeparator implements Iseparator {
         if (reach >= p) {
             return reach;
         }
-        int hanziEnd = findNonLetter(scannerBuffer, reach, p);
+        int hanziEnd = findNumeralEnd(scannerBuffer, reach, p);
         if (hanziEnd <= reach) {
             return hanziEnd;
         }
@@ -219,10 +219,9 @@ public class CjkSeparator implements Iseparator {
     }
 
     /**
-     * Despite its name, returns the end of the Chinese numeral run starting at start, capped at
-     * limit.
+     * Returns the end of the Chinese numeral run starting at start, capped at limit.
      */
-    private int findNonLetter(CharScanner scannerBuffer, int start, int limit) {
+    private int findNumeralEnd(CharScanner scannerBuffer, int start, int limit) {
         while (start < limit) {
             char ch = scannerBuffer.normalizeAt(start);
             if (!CjkCharUtils.isChineseNumeral(ch)) {
