@@ -49,7 +49,7 @@ public class FileCursorSearch extends SearchProviderBase {
                         // column. The type used for the icon is the last one that is pdf, word,
                         // excel or ppt.
                         if ("type".equals(indexableField.name())) {
-                            if (findTruncateIndex(fieldText)) {
+                            if (isDocumentType(fieldText)) {
                                 type = fieldText;
                             }
                             if (!isAddedIcon) {
@@ -90,9 +90,9 @@ public class FileCursorSearch extends SearchProviderBase {
     }
 
     /**
-     * Despite its name, this only tests whether the type is one of the four known document kinds.
+     * Tests whether the type is one of the four known document kinds.
      */
-    private boolean findTruncateIndex(String type) {
+    private boolean isDocumentType(String type) {
         HashSet<String> typeSet = new HashSet<>(Arrays.asList("pdf", "word", "excel", "ppt"));
         return typeSet.contains(type);
     }
