@@ -46,9 +46,9 @@ public class XLS2CSV implements HSSFListener {
      */
     private boolean awaitingStringResult = false; // 下一条 StringRecord 是否为公式的字符串结果
     /**
-     * Holds a column index despite the name; it is used as the cell column for the string result.
+     * The cell column for the string result.
      */
-    private int pendingFormulaRow; // 等待字符串结果的公式所在列
+    private int pendingFormulaColumn; // 等待字符串结果的公式所在列
 
     public XLS2CSV(POIFSFileSystem system) {
         this.fileSystem = system;
@@ -86,7 +86,7 @@ public class XLS2CSV implements HSSFListener {
                     StringRecord sRec = (StringRecord) record;
                     rowValue = sRec.getString();
                     // 使用公式所在的列
-                    thisColumn = pendingFormulaRow;
+                    thisColumn = pendingFormulaColumn;
                 }
                 break;
             // 表示元数据和子流的开始边界或结束边界
@@ -148,7 +148,7 @@ public class XLS2CSV implements HSSFListener {
                 if (Double.isNaN(fRec.getValue())) {
                     // 结果为字符串，等待后续的 StringRecord
                     awaitingStringResult = true;
-                    pendingFormulaRow = fRec.getColumn();
+                    pendingFormulaColumn = fRec.getColumn();
                 } else { // 不是字符串，获得公式cell直接
                     rowValue = formatListener.formatNumberDateCell(fRec);
                 }
