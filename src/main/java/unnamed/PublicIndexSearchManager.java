@@ -90,8 +90,8 @@ public class PublicIndexSearchManager extends SearchProviderBase {
             String val = field.stringValue();
             // Every value is keyed by the raw field name; the mapped name only picks out a score. A
             // value reaches the row only if its key equals a column name.
-            String elephantName = IndexUtils.mapSuggestColumn(field.name());
-            if ("score".equals(elephantName)) {
+            String mappedName = IndexUtils.mapSuggestColumn(field.name());
+            if ("score".equals(mappedName)) {
                 float score = field.numericValue().floatValue();
                 records.put(field.name(), score);
             } else {
