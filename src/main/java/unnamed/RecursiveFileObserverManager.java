@@ -249,8 +249,8 @@ public class RecursiveFileObserverManager {
      */
     private Collection<String> saveWhitelist(String process, Collection<String> directoryValues) {
         Set<String> newSet = new HashSet<>(directoryValues);
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        SharedPreferences preferences = context.getSharedPreferences("file_observer_whitelist", 4);
+        SharedPreferences preferences = context.getSharedPreferences("file_observer_whitelist",
+                Context.MODE_MULTI_PROCESS);
         Set<String> savedPaths = preferences.getStringSet(process, Collections.emptySet());
         newSet.addAll(savedPaths);
         SharedPreferences.Editor editor = preferences.edit();

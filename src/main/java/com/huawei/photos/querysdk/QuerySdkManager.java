@@ -82,9 +82,7 @@ public class QuerySdkManager {
                 Intent serviceIntent = new Intent();
                 serviceIntent.setAction("com.huawei.hiai.nlu.service.INLPService");
                 serviceIntent.setPackage("com.huawei.hiai");
-                // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not
-                // running.
-                this.mIsBound = context.bindService(serviceIntent, this.mServiceConnection, 1);
+                this.mIsBound = context.bindService(serviceIntent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
                 HiAiLogger.logWarn("QuerySdk:", "call bind service: " + (this.mIsBound ? "successed." : "failed."));
                 if (!this.mIsBound) {
                     initCallback.onInitResult(1);
