@@ -503,59 +503,58 @@ public class TimeQueryParser {
         for (String segment : this.splitTexts) {
             joined = joined + segment;
         }
-        int indexOf = joined.indexOf(text);
-        if (indexOf < 0) {
+        int matchStart = joined.indexOf(text);
+        if (matchStart < 0) {
             return;
         }
-        int length = text.length() + indexOf;
+        int matchEnd = text.length() + matchStart;
         List<String> texts = new ArrayList<>();
         List<String> natureList = new ArrayList<>();
         List<Integer> segmentStarts = new ArrayList<>();
         List<Integer> segmentEnds = new ArrayList<>();
-        int i = 0;
+        int offset = 0;
         for (String segment : this.splitTexts) {
-            int length2 = segment.length();
-            segmentStarts.add(Integer.valueOf(i));
-            i += length2;
-            segmentEnds.add(Integer.valueOf(i));
+            segmentStarts.add(offset);
+            offset += segment.length();
+            segmentEnds.add(offset);
         }
-        for (int i2 = 0; i2 < segmentStarts.size(); i2++) {
-            int intValue = segmentStarts.get(i2).intValue();
-            int intValue2 = segmentEnds.get(i2).intValue();
-            String segment = this.splitTexts[i2];
-            int i3;
+        for (int index = 0; index < segmentStarts.size(); index++) {
+            int segmentStart = segmentStarts.get(index);
+            int segmentEnd = segmentEnds.get(index);
+            String segment = this.splitTexts[index];
+            int splitAt;
             // There are four cases: the match lies inside this segment and it splits into three
             // parts; the match starts inside it and it splits in two; the match ends inside it and
             // it splits in two; otherwise it stays whole. Each part keeps the original nature, so
             // both arrays stay the same length.
-            if (indexOf <= intValue || length >= intValue2) {
-                if (indexOf > intValue && indexOf < intValue2) {
-                    i3 = indexOf - intValue;
-                    texts.add(segment.substring(0, i3));
-                    texts.add(segment.substring(i3));
-                    natureList.add(this.natures[i2]);
-                    natureList.add(this.natures[i2]);
-                } else if (length <= intValue || length >= intValue2) {
+            if (matchStart <= segmentStart || matchEnd >= segmentEnd) {
+                if (matchStart > segmentStart && matchStart < segmentEnd) {
+                    splitAt = matchStart - segmentStart;
+                    texts.add(segment.substring(0, splitAt));
+                    texts.add(segment.substring(splitAt));
+                    natureList.add(this.natures[index]);
+                    natureList.add(this.natures[index]);
+                } else if (matchEnd <= segmentStart || matchEnd >= segmentEnd) {
                     texts.add(segment);
-                    natureList.add(this.natures[i2]);
+                    natureList.add(this.natures[index]);
                 } else {
-                    i3 = length - intValue;
-                    texts.add(segment.substring(0, i3));
-                    texts.add(segment.substring(i3));
-                    natureList.add(this.natures[i2]);
-                    natureList.add(this.natures[i2]);
+                    splitAt = matchEnd - segmentStart;
+                    texts.add(segment.substring(0, splitAt));
+                    texts.add(segment.substring(splitAt));
+                    natureList.add(this.natures[index]);
+                    natureList.add(this.natures[index]);
                 }
             } else {
-                // Example: segment "去北京玩" at offset 0 with match "北京" (indexOf 1, end 3) becomes
-                // "去","北京","玩".
-                i3 = indexOf - intValue;
-                texts.add(segment.substring(0, i3));
-                int i4 = length - intValue;
-                texts.add(segment.substring(i3, i4));
-                texts.add(segment.substring(i4));
-                natureList.add(this.natures[i2]);
-                natureList.add(this.natures[i2]);
-                natureList.add(this.natures[i2]);
+                // Example: segment "去北京玩" at offset 0 with match "北京" (match start 1, end 3)
+                // becomes "去","北京","玩".
+                splitAt = matchStart - segmentStart;
+                texts.add(segment.substring(0, splitAt));
+                int secondSplitAt = matchEnd - segmentStart;
+                texts.add(segment.substring(splitAt, secondSplitAt));
+                texts.add(segment.substring(secondSplitAt));
+                natureList.add(this.natures[index]);
+                natureList.add(this.natures[index]);
+                natureList.add(this.natures[index]);
             }
         }
         this.splitTexts = texts.toArray(new String[0]);
