@@ -25,7 +25,7 @@ public class CalendarIndexSearch extends SearchProviderBase {
 
     public CalendarIndexSearch() {
         super();
-        docStore = new CalendarIndexSearch2();
+        docStore = new CalendarSearchEngine();
     }
 
     @Override

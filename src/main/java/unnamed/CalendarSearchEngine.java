@@ -33,7 +33,7 @@ import org.apache.lucene.util.BytesRef;
  * matches the index's Lucene version for "calendar". Otherwise results sort by distance from the
  * current time.
  */
-public class CalendarIndexSearch2 extends AbstractIndexSearch {
+public class CalendarSearchEngine extends AbstractIndexSearch {
 
     // 日程搜索增加排序算法，默认按相关度排序
     private boolean userSort = true;
