@@ -15,7 +15,7 @@ import org.apache.lucene.index.Term;
  */
 public class FileIndexManager implements FileIndexApi {
     private static final String TAG = "FileIndexManager";
-    private final FileIndexManager2 fileStore = new FileIndexManager2();
+    private final FileIndexStore fileStore = new FileIndexStore();
     private final StatisticianGuarder statistician = ServiceHolder.getStatisticianGuarder();
 
     @Override
@@ -161,7 +161,7 @@ public class FileIndexManager implements FileIndexApi {
     public static int checkRomLimit(String name) {
         // Sizes are compared in megabytes; the total limit is checked first, so a bank at 600 MB
         // with defaults 500/300 returns 2, not 1.
-        int currentSize = FileIndexManager2.getFolderSize(name);
+        int currentSize = FileIndexStore.getFolderSize(name);
         int maxTotalIndexSize = ConfigCenter.loadConfigs().getInt(
             "max.index.total.in.mega.byte", 500);
         if (currentSize >= maxTotalIndexSize) {

@@ -39,7 +39,7 @@ import org.apache.lucene.search.TopDocs;
 public class FileIndexMigrator implements PathProcessor {
 
     private final FileIndexApi indexStore = new FileIndexManager();
-    private final FileIndexManager2 indexManager = new FileIndexManager2();
+    private final FileIndexStore indexManager = new FileIndexStore();
 
     /**
      * When true, crawlAttributes skips the IndexBuildController check and may crawl content at any
@@ -57,7 +57,7 @@ public class FileIndexMigrator implements PathProcessor {
      */
     public void triggerIdle(final Context ctx) {
         long idleParserStartTime = System.currentTimeMillis();
-        int filesSize = FileIndexManager2.getFolderSize("file");
+        int filesSize = FileIndexStore.getFolderSize("file");
         // The limit defaults to 300 MB. At or above it, nothing is crawled, so the index is not
         // grown further.
         int maxFileIndexSize = ConfigCenter.loadConfigs().getInt("max.index.rom.in.mega.byte", 300);
@@ -402,7 +402,7 @@ public class FileIndexMigrator implements PathProcessor {
         final Set<String> observerWhitelist;
         Context context;
         IndexBuildController idleMonitor;
-        FileIndexManager2 indexManager;
+        FileIndexStore indexManager;
         int observerDepth;
         List<IndexField> indexFields;
 
@@ -424,7 +424,7 @@ public class FileIndexMigrator implements PathProcessor {
         ScanContext(Context ctx) {
             context = ctx;
             idleMonitor = IndexBuildController.getInstance(ctx);
-            indexManager = new FileIndexManager2();
+            indexManager = new FileIndexStore();
             SharedPreferences sharedPreferences = ctx.getSharedPreferences("file_observer_whitelist",
                     Context.MODE_MULTI_PROCESS);
             // The default is null, so this set may be null when no whitelist has been stored.

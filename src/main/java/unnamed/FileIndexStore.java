@@ -19,7 +19,7 @@ import org.apache.lucene.search.WildcardQuery;
 /**
  * 文件索引管理者
  */
-public class FileIndexManager2 extends LuceneIndexManager {
+public class FileIndexStore extends LuceneIndexManager {
     /**
      * Add file index.
      *
