@@ -24,11 +24,11 @@ public class MmsIndexManager extends BaseIndexManager {
     private static final String TAG = "MmsIndexManager";
     private final Uri yellowPageUri = Uri.parse("content://com.android.contacts.app/yellow_page_data");
     private SmsIndexDataProvider contactLookup;
-    private MmsIndexManager2 mmsStore;
+    private MmsIndexStore mmsStore;
 
     public MmsIndexManager() {
         contactLookup = new SmsIndexDataProvider();
-        mmsStore = new MmsIndexManager2();
+        mmsStore = new MmsIndexStore();
     }
 
     @Override

@@ -18,7 +18,7 @@ import org.apache.lucene.document.NumericDocValuesField;
 import org.apache.lucene.document.SortedDocValuesField;
 import org.apache.lucene.util.BytesRef;
 
-public class MmsIndexManager2  extends LuceneIndexManager{
+public class MmsIndexStore  extends LuceneIndexManager{
 
 
 
