@@ -837,7 +837,7 @@ public class PublicIndexManager
         String indexName = iIndexInfo.getPkgName();
         DSLog.it(TAG,"start deleteByQuery path=%s, queryJsonStr=%s",
                                DeviceNameUtils.maskPath(iIndexInfo.getIndexPath()), DeviceNameUtils.anonymize(queryJsonStr));
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexName);
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexName);
         // If the JSON cannot be parsed, 0 is returned before any writer is opened.
         if (!queryBuilder.parse(queryJsonStr)) {
             return 0;

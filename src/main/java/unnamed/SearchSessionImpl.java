@@ -309,14 +309,14 @@ public class SearchSessionImpl extends ISearchSession.Stub {
      * cached entry carries no page, checkpoints or versions, so a general search afterwards treats
      * it as stale. A null builder means the JSON is parsed here.
      */
-    private Query buildQuery(String queryJsonStr, SearchQueryBuilder2 queryBuilder) {
+    private Query buildQuery(String queryJsonStr, PublicQueryBuilder queryBuilder) {
         synchronized (searchCache) {
             if (queryJsonStr.equals(searchCache.getKeyword())) {
                 return searchCache.getQuery();
             }
         }
         if (queryBuilder == null) {
-            queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
+            queryBuilder = new PublicQueryBuilder(indexInfo.getIndexName());
             if (!queryBuilder.parse(queryJsonStr)) {
                 return null;
             }
@@ -449,7 +449,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             }
         }
 
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexInfo.getIndexName());
         if (!queryBuilder.parse(queryJsonStr)) {
             throw new IOException("parse json str failed");
         }
@@ -1040,7 +1040,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             return null;
         }
         String indexName = indexInfo.getIndexName();
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexName);
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexName);
         if (!queryBuilder.parse(queryJsonStr)) {
             IndexProgressFlag.setState(0);
             return null;
@@ -1136,7 +1136,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
                                        SharedMemory intentsMemory, long timeOut, List<String> excludeField) {
         DSLog.it(TAG, "groupSearchLarge depthSearch start");
         long startTimeDc = System.currentTimeMillis();
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexInfo.getIndexName());
         if (!queryBuilder.parse(queryJsonStr)) {
             return Collections.emptyList();
         }
@@ -1279,7 +1279,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             return null;
         }
 
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexInfo.getIndexName());
         if (!queryBuilder.parse(queryJsonStr)) {
             return null;
         }
@@ -1370,7 +1370,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             return null;
         }
 
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexInfo.getIndexName());
         if (!queryBuilder.parse(queryJsonStr)) {
             DSLog.et(TAG, "coverSearch parse queryJsonStr fails, indexInfo: %s, " +
                     "queryJsonStr: %s", indexInfo.getIndexName(), DeviceNameUtils.anonymize(queryJsonStr));
@@ -1867,7 +1867,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             return null;
         }
 
-        SearchQueryBuilder2 queryBuilder = new SearchQueryBuilder2(indexInfo.getIndexName());
+        PublicQueryBuilder queryBuilder = new PublicQueryBuilder(indexInfo.getIndexName());
         if (!queryBuilder.parse(queryJsonStr)) {
             return null;
         }

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * 将来自调用方的JSON格式查询条件解析为内部查询参数（parse），
  * 再转换为Lucene可执行的BooleanQuery查询对象（buildQuery）及排序条件（buildSort）。
  */
-public class SearchQueryBuilder2 {
+public class PublicQueryBuilder {
 
     private static final String TAG = "PublicQueryBuilder";
 
@@ -97,7 +97,7 @@ public class SearchQueryBuilder2 {
      *
      * @param type 集合名称（如 "thirdDonationApp"）
      */
-    public SearchQueryBuilder2(String type) {
+    public PublicQueryBuilder(String type) {
         List<IndexForm> forms = IndexFormManager.getIndexForms(type);
 
         this.type = type;
