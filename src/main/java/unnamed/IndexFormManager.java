@@ -26,10 +26,10 @@ import org.json.JSONObject;
 public class IndexFormManager {
 
     /**
-     * One IndexFormCache2 per package name, created lazily. Access is guarded by lock because
+     * One IndexFormStore per package name, created lazily. Access is guarded by lock because
      * HashMap is not thread safe.
      */
-    private static final Map<String, IndexFormCache2> cacheMap = new HashMap<>();
+    private static final Map<String, IndexFormStore> cacheMap = new HashMap<>();
 
     private static final Object lock = new Object();
 
@@ -63,7 +63,7 @@ public class IndexFormManager {
     }
 
     /**
-     * Result codes are those of IndexFormCache2.setIndexForms: -3, -2, -1, 0 or 1.
+     * Result codes are those of IndexFormStore.setIndexForms: -3, -2, -1, 0 or 1.
      */
     public static int setIndexForms(String pkgName, int versionLimit, List<IndexForm> indexForms, IndexSchemaType indexSchemaType) {
         return getFormCache(pkgName).setIndexForms(pkgName, versionLimit, indexForms, indexSchemaType);
@@ -100,10 +100,10 @@ public class IndexFormManager {
     /**
      * get or create FormCache for a pkgName
      */
-    private static IndexFormCache2 getFormCache(String pkgName) {
+    private static IndexFormStore getFormCache(String pkgName) {
         synchronized (lock) {
             // The lambda parameter is unused; every package gets a fresh, stateless instance.
-            return cacheMap.computeIfAbsent(pkgName, npkgName -> new IndexFormCache2());
+            return cacheMap.computeIfAbsent(pkgName, npkgName -> new IndexFormStore());
         }
     }
 

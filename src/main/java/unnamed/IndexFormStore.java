@@ -35,7 +35,7 @@ import org.json.JSONException;
 /**
  * Reads and writes the index forms of one package in shared preferences.
  */
-class IndexFormCache2 {
+class IndexFormStore {
 
     private static final String TAG = "IndexFormCacheService";
 
