@@ -13,7 +13,7 @@ import org.apache.lucene.index.IndexableField;
  * Maps search hits to SearchIntentItem objects, always through a LuceneDocumentSearcher.
  */
 public class IntentSearchManager implements IntentSearchApi {
-    private DocumentSearcher2 searcher = new LuceneDocumentSearcher();
+    private IntentDocumentSearcher searcher = new LuceneDocumentSearcher();
 
     @Override
     public List<SearchIntentItem> searchIntents(

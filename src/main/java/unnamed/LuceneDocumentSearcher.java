@@ -29,7 +29,7 @@ import org.apache.lucene.store.FSDirectory;
  * The directory field holds the index opened for one search until that search closes it. One
  * search must end before the next begins on the same instance.
  */
-public class LuceneDocumentSearcher implements DocumentSearcher2 {
+public class LuceneDocumentSearcher implements IntentDocumentSearcher {
     private Directory directory = null;
 
     /**

@@ -8,7 +8,7 @@ import org.apache.lucene.document.Document;
  * Search back end for intent queries. The contract allows a null result, so callers must handle
  * null as well as an empty list.
  */
-public interface DocumentSearcher2 {
+public interface IntentDocumentSearcher {
     /**
      * Searches documents based on input arguments.
      *
