@@ -25,6 +25,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -87,6 +89,10 @@ final class ProgramStart {
         }
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
+        // the guarder's startup check of the index files is done before the first call
+        CountDownLatch checked = new CountDownLatch(1);
+        ServiceHolder.getIndexServiceGuarder().post(checked::countDown);
+        checked.await(10, TimeUnit.SECONDS);
         startServices();
         return ISearchServiceCall.Stub.asInterface(acrossProcesses(service.onBind(appIntent)));
     }
