@@ -42,7 +42,8 @@ public class ServiceStartTest {
         assertNotNull(emui);
         assertTrue("initialize() completed", SearchSwitchManager.getInstance().isIndexing());
         System.out.println("started: RemoteSearchService (process :remote), SearchService (initialize() done)");
-        System.out.println("bound: APP -> " + call.getClass().getName() + ", EMUI -> " + emui.getClass().getName());
+        System.out.println("bound: APP -> " + ProgramStart.service.onBind(new Intent().setType("APP")).getClass().getName()
+                + ", EMUI -> " + emui.getClass().getName());
 
         String pkg = "demo";
         List<IndexForm> forms = Arrays.asList(new IndexForm("id", "noAnalyzed", true, true, false),
