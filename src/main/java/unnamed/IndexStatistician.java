@@ -6,10 +6,8 @@ import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 索引统计
@@ -148,17 +146,15 @@ public class IndexStatistician {
             databaseProxy.insertAll(new ArrayList<>(statisticMap.values()), IndexSearchStatistic.class);
             return;
         }
-        Set<String> existedSet = new HashSet<>();
         Map<String, IndexSearchStatistic> existedMap = new HashMap<>();
 
         for (IndexSearchStatistic statistic : existedList) {
             String key = buildStatisticKey(statistic.getAppId(), statistic.getOperateType());
-            existedSet.add(key);
             existedMap.put(key, statistic);
         }
 
         for (Map.Entry<String, IndexSearchStatistic> entry : statisticMap.entrySet()) {
-            if (existedSet.contains(entry.getKey())) {
+            if (existedMap.containsKey(entry.getKey())) {
                 IndexSearchStatistic existed = existedMap.get(entry.getKey());
                 // A row that was already reported starts again from this batch.
                 int storedNum = existed.getHasReported() ? 0 : existed.getEventNum();

@@ -156,13 +156,16 @@ public class ParseStatistician {
             List<ParseStatistic> queryResults = databaseProxy.queryList(query, ParseStatistic.class);
             if (queryResults.isEmpty()) {
                 insertList.add(parseStatistic);
-            } else if (queryResults.get(0).getHasReported()) {
+                continue;
+            }
+            ParseStatistic stored = queryResults.get(0);
+            if (stored.getHasReported()) {
                 // A row that was already reported starts again from this batch.
-                parseStatistic.setId(queryResults.get(0).getId());
+                parseStatistic.setId(stored.getId());
                 updateList.add(parseStatistic);
             } else {
-                mergeStatistic(queryResults.get(0), parseStatistic);
-                updateList.add(queryResults.get(0));
+                mergeStatistic(stored, parseStatistic);
+                updateList.add(stored);
             }
         }
         if (!insertList.isEmpty()) {
