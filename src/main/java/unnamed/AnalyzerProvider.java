@@ -115,8 +115,7 @@ public class AnalyzerProvider {
     public static Analyzer createAnalyzer(String indexTableName, List<IndexForm> indexFormList) {
 
         // temporary tables are named xxx.temp; strip the suffix to get the base type
-        String baseType = indexTableName.endsWith(".temp")
-                ? indexTableName.substring(0, indexTableName.length() - ".temp".length()) : indexTableName;
+        String baseType = PkgNameUtils.stripTempSuffix(indexTableName);
         Analyzer analyzer = null;
         // Built-in types get fixed analyzers and ignore the given forms; every other type takes
         // its analyzers from its index forms.

@@ -72,8 +72,7 @@ public class IndexFormManager {
     public static List<IndexForm> getIndexForms(String pkgName) {
         // A ".temp" suffix shares the forms of its base name. For example, "file.temp" maps to
         // "file". Only a trailing occurrence is removed.
-        String tmpStr = pkgName.endsWith(".temp")
-                ? pkgName.substring(0, pkgName.length() - ".temp".length()) : pkgName;
+        String tmpStr = PkgNameUtils.stripTempSuffix(pkgName);
         if ("file".equals(tmpStr)) {
             return getFileIndexForms();
         } else {

@@ -226,6 +226,15 @@ public class PkgNameUtils {
     }
 
     /**
+     * The base index name of a temporary index: a trailing ".temp" is removed, so "file.temp"
+     * gives "file"; any other name is returned as it is.
+     */
+    public static String stripTempSuffix(String indexName) {
+        return indexName.endsWith(".temp")
+                ? indexName.substring(0, indexName.length() - ".temp".length()) : indexName;
+    }
+
+    /**
      * name对应的索引目录存在时，将其加入列表
      */
     public static void addIndexDir(List<File> dirList, String indexName) {
