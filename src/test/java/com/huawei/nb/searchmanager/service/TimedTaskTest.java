@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.huawei.nb.searchmanager.client.ISearchServiceCall;
@@ -81,7 +82,12 @@ public class TimedTaskTest {
         Intent index = component("com.huawei.search.IndexService");
         int eventTask = call.addTask(index, 1, 1, 1, false, false, ProgramStart.CALLER);
         assertEquals(eventTask, call.checkTask(index, ProgramStart.CALLER));
-        Thread.sleep(200);
+        // the task thread has registered it before the screen goes off
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
         ProgramStart.idleDevice();
         ShadowLooper.idleMainLooper();
         int beforeEvent = bound();
