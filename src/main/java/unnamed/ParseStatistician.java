@@ -189,12 +189,13 @@ public class ParseStatistician {
         if (current.getMaxFileDepth() > stored.getMaxFileDepth()) {
             stored.setMaxFileDepth(current.getMaxFileDepth());
         }
+        int fileNum = stored.getFileNum() + current.getFileNum();
         stored.setAvgExecTime((stored.getAvgExecTime() * stored.getFileNum()
-            + current.getAvgExecTime() * current.getFileNum()) / (stored.getFileNum() + current.getFileNum()));
+            + current.getAvgExecTime() * current.getFileNum()) / fileNum);
         stored.setAvgFileSize((stored.getAvgFileSize() * stored.getFileNum()
-            + current.getAvgFileSize() * current.getFileNum()) / (stored.getFileNum() + current.getFileNum()));
+            + current.getAvgFileSize() * current.getFileNum()) / fileNum);
         stored.setAvgFileDepth((stored.getAvgFileDepth() * stored.getFileNum()
-            + current.getAvgFileDepth() * current.getFileNum()) / (stored.getFileNum() + current.getFileNum()));
-        stored.setFileNum(stored.getFileNum() + current.getFileNum());
+            + current.getAvgFileDepth() * current.getFileNum()) / fileNum);
+        stored.setFileNum(fileNum);
     }
 }
