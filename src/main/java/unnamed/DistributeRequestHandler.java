@@ -14,6 +14,7 @@ import com.huawei.nb.searchmanager.distribute.model.DistributeTopFieldsRequest;
 import com.huawei.nb.searchmanager.utils.DeviceNameUtils;
 import com.huawei.nb.searchmanager.utils.logger.DSLog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +52,15 @@ public class DistributeRequestHandler {
             String jsonData = new String(bytes, StandardCharsets.UTF_8);
             JSONObject pullFileJsonObject = new JSONObject(jsonData);
             String remotePath = pullFileJsonObject.getString("remotePath");
-            List<String> paths = Collections.singletonList(remotePath);
+            // Only a file of the shared storage, where the hits lie, is sent; the canonical path
+            // keeps ".." and links from leading out of it.
+            String localPath = new File(remotePath).getCanonicalPath();
+            if (!localPath.startsWith("/storage/") && !localPath.startsWith("/data/media/")
+                    && !localPath.startsWith("/mnt/media_rw/")) {
+                DSLog.et("DistributeRequestHandler", "PullFile: path is outside the shared storage");
+                return;
+            }
+            List<String> paths = Collections.singletonList(localPath);
             List<String> cacheKeys = Collections.singletonList(SearchHelper.buildCacheKey(remotePath));
             executor.submit(() -> sendFiles(paths, cacheKeys));
         } catch (Exception e) {

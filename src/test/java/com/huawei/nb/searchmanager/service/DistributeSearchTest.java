@@ -3,6 +3,7 @@ package com.huawei.nb.searchmanager.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -43,6 +44,8 @@ public class DistributeSearchTest {
     @Rule
     public final DeviceDataRule deviceData = new DeviceDataRule();
 
+    private static final File DOCUMENTS = new File("/data/media/0/Documents");
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private final RemoteAnswers answers = new RemoteAnswers();
@@ -50,6 +53,7 @@ public class DistributeSearchTest {
     @After
     public void tearDown() throws Exception {
         HwddmpBus.reset();
+        DeviceDataRule.removeStorage(DOCUMENTS);
     }
 
     @Test
@@ -59,7 +63,8 @@ public class DistributeSearchTest {
         DeviceInfo peer = call.getOnlineDevices(ProgramStart.CALLER).get(0);
         assertEquals("peer-1", peer.getDeviceId());
 
-        File report = new File(context.getCacheDir(), "budget.txt");
+        assertTrue(DOCUMENTS.mkdirs());
+        File report = new File(DOCUMENTS, "budget.txt");
         Files.write(report.toPath(), "annual budget report".getBytes(StandardCharsets.UTF_8));
         FileIndexMigrator migrator = new FileIndexMigrator();
         migrator.setNoNeedIdle(true);
@@ -83,17 +88,24 @@ public class DistributeSearchTest {
         assertEquals(1, count[2]);
 
         BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
-        assertTrue(call.pullFile(peer, report.getPath(), ProgramStart.CALLER, new FileReceiveCallback.Stub() {
+        FileReceiveCallback callback = new FileReceiveCallback.Stub() {
             @Override
             public void onFilesReceived(String[] paths) {
                 received.add(paths);
             }
-        }));
+        };
+        // a file outside the shared storage is not sent
+        File own = new File(context.getDataDir(), "databases/searchData");
+        assertTrue(own.exists());
+        assertTrue(call.pullFile(peer, own.getPath(), ProgramStart.CALLER, callback));
+        HwddmpBus.awaitIdle(5000);
+        assertTrue(call.pullFile(peer, report.getPath(), ProgramStart.CALLER, callback));
         HwddmpBus.awaitIdle(5000);
         String[] paths = received.poll(5, TimeUnit.SECONDS);
         assertEquals("annual budget report", new String(Files.readAllBytes(new File(paths[0]).toPath()),
                 StandardCharsets.UTF_8));
         assertEquals(new File(SearchHelper.buildSavePath("peer-1", report.getPath())).getCanonicalPath(), paths[0]);
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 
         HwddmpBus.deviceOffline("peer-1");
         assertTrue(call.getOnlineDevices(ProgramStart.CALLER).isEmpty());
