@@ -140,10 +140,11 @@ public class FileCrawlTest {
     public void filesAreCrawledIntoTheFileIndexAndRemoved() throws Exception {
         File note = text("plan.txt", "meeting agenda for monday", StandardCharsets.UTF_8);
         File other = text("other.txt", "something else", StandardCharsets.UTF_8);
+        File old = text("old.txt", "agenda agenda", StandardCharsets.UTF_8);
         FileIndexMigrator migrator = new FileIndexMigrator();
         migrator.setNoNeedIdle(true);
-        assertEquals(1, migrator.indexFiles(context, Arrays.asList(note.getPath(), other.getPath()), false, true,
-                false));
+        assertEquals(1, migrator.indexFiles(context, Arrays.asList(note.getPath(), other.getPath(), old.getPath()),
+                false, true, false));
         List<Document> documents = indexed(note.getPath());
         assertEquals(1, documents.size());
         assertEquals("plan.txt", documents.get(0).get("suggest_text_1"));
@@ -151,14 +152,17 @@ public class FileCrawlTest {
         assertEquals("txt", documents.get(0).get("type"));
         assertEquals("meeting agenda for monday", documents.get(0).get("content"));
 
-        // a search of the file bank sums up each hit with its matches marked
+        // a search of the file bank sums up each hit with its matches marked, and leaves out the
+        // best hit, whose file is gone, without handing its summary on
+        assertTrue(old.delete());
         SearchEngine engine = new SearchEngine(context);
         engine.startExecutor();
         IndexInfo info = new IndexInfo(0, "defaultGroup", "file");
         ISearchSession session = engine.getSearchSession(info, 1);
         List<IndexData> hits = session.search("{\"query\":{\"agenda\":[\"content\"]}}", 0, 10);
         assertEquals(1, hits.size());
-        assertTrue(hits.get(0).getAsString("content"), hits.get(0).getAsString("content").contains("<em>agenda</em>"));
+        assertTrue(hits.get(0).getAsString("content"),
+                hits.get(0).getAsString("content").contains("<em>agenda</em> for monday"));
         engine.endSession(info, session, 1);
         engine.stopExecutor();
 

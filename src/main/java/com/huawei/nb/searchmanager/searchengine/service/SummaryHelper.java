@@ -54,14 +54,15 @@ public class SummaryHelper {
             HashSet<String> hashSet = new HashSet<>();
             for (Document doc : docList) {
                 IndexableField pathField = doc.getField("_data");
-                // Skip documents without a path and duplicates of an already seen path
+                // Skip documents without a path and duplicates of an already seen path; i stays the
+                // document's position, which the summaries follow
                 if (pathField != null && IndexDataMapper.addUniqueKeyword(hashSet, pathField.stringValue())) {
                     doc.removeField("content");
                     doc.add(HighlightUtils.buildSummaryField(summaryMap, "content", "content", i));
                     doc.add(HighlightUtils.mergeHighlightedFields(HighlightUtils.buildSummaryField(summaryMap, "suggest_text_1", "suggest_text_1", i), HighlightUtils.buildSummaryField(summaryMap, "suggest_text_1_full", "suggest_text_1_full", i), "h_title"));
-                    i++;
                     docWithSummaries.add(doc);
                 }
+                i++;
             }
         } else if ("com.huawei.filemanager".equals(type)) {
             for (Document doc2 : docList) {
