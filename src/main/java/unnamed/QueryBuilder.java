@@ -92,8 +92,7 @@ public class QueryBuilder {
     }
 
     public QueryBuilder whereLike (String field, String value) {
-        if (!TextUtils.isEmpty(field) && null != value) {
-            query.appendLike(field, value);
+        if (!TextUtils.isEmpty(field) && null != value && query.appendLike(field, value)) {
             StringBuilder sb = new StringBuilder();
             // Appending "%" makes this a prefix match: "ab" becomes "ab%".
             sb.append(value).append("%");
@@ -106,8 +105,7 @@ public class QueryBuilder {
      * A substring match: "ab" matches any value that holds "ab".
      */
     public QueryBuilder contains(String field, String value) {
-        if (!TextUtils.isEmpty(field) && null != value) {
-            query.appendLike(field, value);
+        if (!TextUtils.isEmpty(field) && null != value && query.appendLike(field, value)) {
             query.addArgument("%" + value + "%");
         }
         return this;

@@ -87,14 +87,16 @@ public class QueryImpl {
         }
     }
 
-    public void appendLike(String field, String value) {
-        // The condition is left out here, but QueryBuilder has already added its argument, so
-        // arguments can outnumber placeholders.
+    public boolean appendLike(String field, String value) {
+        // The condition is left out here, and false tells QueryBuilder to leave out its argument
+        // too, so arguments and placeholders stay in step.
         if (expectingCondition) {
             DSLog.et("QueryImpl", "occur some error when use LIKE after OR");
+            return false;
         } else {
             selection.append(field).append(" LIKE ? ");
             expectingCondition = true;
+            return true;
         }
     }
 }
