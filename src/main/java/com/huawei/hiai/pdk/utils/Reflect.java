@@ -36,6 +36,13 @@ public class Reflect {
             mConstructor.setAccessible(true);
             mObject = mConstructor.newInstance();
         } else {
+            // The constructor is the one declared for the arguments' own classes.
+            Class<?>[] paramTypes = new Class<?>[initParams.length];
+            for (int i = 0; i < initParams.length; i++) {
+                paramTypes[i] = initParams[i].getClass();
+            }
+            mConstructor = mClass.getDeclaredConstructor(paramTypes);
+            mConstructor.setAccessible(true);
             mObject = mConstructor.newInstance(initParams);
         }
         return this;
