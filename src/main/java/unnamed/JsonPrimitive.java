@@ -145,12 +145,13 @@ public final class JsonPrimitive extends JsonElement {
       return 31;
     }
     long t;
-    // All integral types hash by their long value, so Integer 1 and Long 1 hash the same. This
-    // matches equals.
+    // All numbers hash by their double value, so Integer 1, Long 1 and Double 1.0, which equals
+    // finds equal, hash the same; integral types go through their long value as equals does.
+    // Adding 0.0 turns -0.0 into 0.0, which equals also finds equal.
     if (isIntegral(this)) {
-      t = getAsNumber().longValue();
+      t = Double.doubleToLongBits(getAsNumber().longValue());
     } else if (value instanceof Number) {
-      t = Double.doubleToLongBits(getAsNumber().doubleValue());
+      t = Double.doubleToLongBits(getAsNumber().doubleValue() + 0.0);
     } else {
       return value.hashCode();
     }
