@@ -198,6 +198,7 @@ public class EventTaskReceiver extends BroadcastReceiver {
             bundle.putInt("waitingTime",
                     safeIntent.getIntExtra("waitingTime", 120000));
             bundle.putInt("taskId", safeIntent.getIntExtra("taskId", -1));
+            bundle.putInt("period", safeIntent.getIntExtra("period", idleThreshold));
             message.setData(bundle);
             message.what = 0;
             handler.sendMessage(message);
