@@ -68,7 +68,7 @@ public class PoissonSearchSession {
         return indexDataList;
     }
 
-    public void release() {
+    public void beginSearch() {
         PoissonSearchEngine.getInstance().beginSearch();
     }
 }

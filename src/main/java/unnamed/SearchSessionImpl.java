@@ -116,7 +116,7 @@ public class SearchSessionImpl extends ISearchSession.Stub {
             DSLog.it(TAG, "indexInfo getNeedPoissonIndex is 1");
             poissonSession = PoissonSearchSession.getInstance(context);
             if (PoissonSearchEngine.getInstance() != null && poissonSession != null) {
-                poissonSession.release();
+                poissonSession.beginSearch();
             } else {
                 poissonSession = null;
             }

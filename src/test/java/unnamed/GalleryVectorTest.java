@@ -85,7 +85,7 @@ public class GalleryVectorTest {
         List<IndexData> pictures = Arrays.asList(picture("cat1", "cat", "Paris", "2023.01.05"),
                 picture("cat2", "cat", "London", "2023.03.05"), picture("car1", "car wheel", "Paris", "2023.01.06"));
         assertTrue(service.updateOrInsertDocuments(pictures, "d_id").isEmpty());
-        PoissonSearchSession.getInstance(context).release();
+        PoissonSearchSession.getInstance(context).beginSearch();
 
         assertEquals(Arrays.asList("cat1", "cat2"), sorted(search("")));
         assertEquals(Collections.singletonList("cat1"), search(",\"Locality\":\"Paris\""));
