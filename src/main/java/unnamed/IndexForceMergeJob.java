@@ -102,8 +102,8 @@ public class IndexForceMergeJob implements SearchJob {
                         GlobalSearchManager.getInstance(ServiceHolder.getContext());
                 IndexInfo indexInfo = new IndexInfo(userId, groupName, pkgName);
                 // A result of 0 is treated as failure; any other value as success.
-                int createIndexRes = globalSearchInstance.createIndex(indexInfo);
-                if (createIndexRes == 0) {
+                int mergeRes = globalSearchInstance.forceMerge(indexInfo);
+                if (mergeRes == 0) {
                     DSLog.et("IndexForceMergeJob", "Failed. " + indexInfo.toString());
                 } else {
                     DSLog.it("IndexForceMergeJob", "Succeed. " + indexInfo.toString());
@@ -111,7 +111,7 @@ public class IndexForceMergeJob implements SearchJob {
                 // The record is written after each group, whatever the result, so a failed run
                 // still counts toward the interval.
                 IndexUtils.updateTaskRecord(userId, "IndexForceMerge", pkgName,
-                        createIndexRes);
+                        mergeRes);
             }
         }
     }

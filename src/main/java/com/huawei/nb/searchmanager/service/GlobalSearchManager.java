@@ -1541,7 +1541,7 @@ public class GlobalSearchManager {
         return fail;
     }
 
-    public int createIndex(IndexInfo indexInfo) {
+    public int forceMerge(IndexInfo indexInfo) {
         ensureRemoteSearchService();
         try {
             if (isRemoteSearchServiceConnected()) {
