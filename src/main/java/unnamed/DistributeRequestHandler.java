@@ -55,8 +55,9 @@ public class DistributeRequestHandler {
             // Only a file of the shared storage, where the hits lie, is sent; the canonical path
             // keeps ".." and links from leading out of it.
             String localPath = new File(remotePath).getCanonicalPath();
-            if (!localPath.startsWith("/storage/") && !localPath.startsWith("/data/media/")
-                    && !localPath.startsWith("/mnt/media_rw/")) {
+            if (!localPath.startsWith(FileUtils3.STORAGE_PATH)
+                    && !localPath.startsWith(FileUtils3.STORAGE_DATA_MEDIA_PATH)
+                    && !localPath.startsWith(FileUtils3.STORAGE_MEDIA_RW_PATH)) {
                 DSLog.et("DistributeRequestHandler", "PullFile: path is outside the shared storage");
                 return;
             }

@@ -109,9 +109,9 @@ public final class FileUtils3 {
 
     private static final String FILE_NAME = File.separator;
     private static final String STORAGE_EMULATED_PATH = "/storage/emulated/";
-    private static final String STORAGE_DATA_MEDIA_PATH = "/data/media/";
-    private static final String STORAGE_PATH = "/storage/";
-    private static final String STORAGE_MEDIA_RW_PATH = "/mnt/media_rw/";
+    static final String STORAGE_DATA_MEDIA_PATH = "/data/media/";
+    static final String STORAGE_PATH = "/storage/";
+    static final String STORAGE_MEDIA_RW_PATH = "/mnt/media_rw/";
 
     private static final String KEY_LINE_SEPARATOR = "\\|";
     private static final String KEY_HI_AI_PARSER_SERVICE_MIGRATION_TIMEOUT =
